@@ -67,7 +67,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                 }
                 catch(Exception _ex)
                 {
-                    Display.getDisplay(GameMidlet.iinstance).setCurrent(new Alert(null, "Please switch Bluetooth on.", null, AlertType.WARNING), Display.getDisplay(GameMidlet.iinstance).getCurrent());
+                    Display.getDisplay(GameMidlet.instance).setCurrent(new Alert(null, "Please switch Bluetooth on.", null, AlertType.WARNING), Display.getDisplay(GameMidlet.instance).getCurrent());
                 }
                 break;
 
@@ -311,11 +311,11 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                     sockurl = fetchSocketUrl();
                 String url;
                 System.out.println("url=" + (url = sockurl));
-                Displayable d = Display.getDisplay(GameMidlet.iinstance).getCurrent();
+                Displayable d = Display.getDisplay(GameMidlet.instance).getCurrent();
                 // The previous screen is put back once the connection has opened.
-                Display.getDisplay(GameMidlet.iinstance).setCurrent(null);
+                Display.getDisplay(GameMidlet.instance).setCurrent(null);
                 socket = (SocketConnection)Connector.open(url);
-                Display.getDisplay(GameMidlet.iinstance).setCurrent(d);
+                Display.getDisplay(GameMidlet.instance).setCurrent(d);
                 // SocketConnection options: DELAY set to 1, KEEPALIVE set to 1, LINGER set to 5.
                 socket.setSocketOption((byte)0, 1);
                 socket.setSocketOption((byte)2, 1);
@@ -601,10 +601,10 @@ final class BluetoothLink implements Runnable, DiscoveryListener
         String socketurl;
         try
         {
-            Displayable d = Display.getDisplay(GameMidlet.iinstance).getCurrent();
-            Display.getDisplay(GameMidlet.iinstance).setCurrent(null);
+            Displayable d = Display.getDisplay(GameMidlet.instance).getCurrent();
+            Display.getDisplay(GameMidlet.instance).setCurrent(null);
             InputConnection connection = (StreamConnection)Connector.open("http://www.server.example/aaip.php");
-            Display.getDisplay(GameMidlet.iinstance).setCurrent(d);
+            Display.getDisplay(GameMidlet.instance).setCurrent(d);
             iresponseBuff = connection.openInputStream();
             final long tleft = System.currentTimeMillis() + 10000;
             int l;

@@ -52,7 +52,7 @@ public class GameMidlet extends MIDlet {
     }
     
 	public static Image loadImage(String s) {
-        MainScreen.onImageLoad(s);
+        MainScreen.beginLoading(s);
         System.gc();
 		try {
 			return Image.createImage("/"+s);
@@ -375,13 +375,13 @@ public class GameMidlet extends MIDlet {
             g.setColor(0xc0c0c0);
             
 			for (int y = 416; (y -= 2) >= 0; g.drawLine(0, y, 352, y));
-			MainScreen.refresh();
+			MainScreen.resetInput();
         }
 
 		switch (keyAction) {
             case 1:
             case 4:
-				MainScreen.refresh();
+				MainScreen.resetInput();
 
 				// Moving past either end wraps to the other end.
 				if (--languageIndex < 0){
@@ -392,7 +392,7 @@ public class GameMidlet extends MIDlet {
             
 			case 2:
             case 8:
-				MainScreen.refresh();
+				MainScreen.resetInput();
 
 				if (++languageIndex == languageNamesCount){
 					languageIndex = 0;
@@ -401,7 +401,7 @@ public class GameMidlet extends MIDlet {
 				break;
             
 			case 16:
-				MainScreen.refresh();
+				MainScreen.resetInput();
 				// The choice is stored as one byte, so indexes above 127 read back negative.
 				RecordStorage.putRecord("lang", new byte[]{(byte)languageIndex});
 				RecordStorage.saveRecords();

@@ -5,6 +5,10 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Full-screen canvas whose run method loads every resource and then drives a frame loop with a 30
@@ -429,22 +433,22 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
             screenNo = 2;
             // Each splash loop redraws every 30 ms until screenNo changes.
             while (screenNo == 2) {
-                screenUpdate(getGraphics());
+                renderScreen(getGraphics());
                 Thread.sleep(30);
             }
 
             while (screenNo == 3) {
-                screenUpdate(getGraphics());
+                renderScreen(getGraphics());
                 Thread.sleep(30);
             }
 
             SoundManager.playMusic("intro");
             Thread.sleep(30);
-            screenUpdate(getGraphics());
+            renderScreen(getGraphics());
             // Holds the intro screen for two seconds.
             Thread.sleep(2000);
             screenNo = 5;
-            screenUpdate(getGraphics());
+            renderScreen(getGraphics());
 
             try {
                 System.gc();
@@ -453,20 +457,20 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 byte[] data;
                 // Settings load when there is no "details" record or when its first byte is
                 // nonzero, so a missing record counts as on.
-                loadSettings = (data = RecordStorage.getRecord2("details")) == null || data[0] != 0;
+                loadSettings = (data = RecordStorage.getRecord("details")) == null || data[0] != 0;
                 byte[] level;
                 // A missing "level" record gives 1, overriding the static default of 3.
-                gameLevel = (level = RecordStorage.getRecord2("level")) == null ? 1 : level[0];
+                gameLevel = (level = RecordStorage.getRecord("level")) == null ? 1 : level[0];
                 loadScores();
                 tipsWidth = (tipsImage = GameMidlet.loadImage("tips.png")).getWidth();
                 tipsHalfHeight = tipsImage.getHeight() >> 1;
-                GameMidlet.setFont(0);
+                GameMidlet.setFontSet(0);
                 // Centres one text line in half the tips image, plus one pixel. A half height of
                 // 30 and a line height of 14 give 9.
-                tipsTextOffsetY = ((tipsHalfHeight - GameMidlet.lineHeight) >> 1) + 1;
+                tipsTextOffsetY = ((tipsHalfHeight - GameMidlet.rowHeight) >> 1) + 1;
                 flyHalfWidth = (flyImage = GameMidlet.loadImage("fly.png")).getWidth() >> 1;
                 flyHalfHeight = flyImage.getHeight() >> 1;
-                GameMidlet.setFont(0);
+                GameMidlet.setFontSet(0);
 
                 // Only the last line of the "ready" text becomes msgReady.
                 msgReady = GameMidlet.decodeBytes((readyLines = GameMidlet.splitText("ready"))[readyLines.length - 1])
@@ -516,12 +520,12 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 statusClockY = 4 + statusArrow.getHeight();
                 statusWeaponX = (weapon = GameMidlet.loadImage("s.weapon.png")).getHeight() >> 2;
                 statusWeaponY = statusArrowX - (statusWeaponX >> 1);
-                GameMidlet.setFont(3);
+                GameMidlet.setFontSet(3);
                 // Shift binds looser than minus, so this centres the text on the clock. A clock
                 // height of 20 and a line height of 12 give statusClockY + 4.
-                statusClockTextY = statusClockY + (clock.getHeight() - GameMidlet.lineHeight >> 1);
-                GameMidlet.setFont(4);
-                comboY = statusArrowX - (GameMidlet.lineHeight >> 1);
+                statusClockTextY = statusClockY + (clock.getHeight() - GameMidlet.rowHeight >> 1);
+                GameMidlet.setFontSet(4);
+                comboY = statusArrowX - (GameMidlet.rowHeight >> 1);
                 demoWidth = (demoImage = GameMidlet.loadImage("demo.png")).getWidth();
                 demoHalfHeight = demoImage.getHeight() >> 1;
                 groundImage = GameMidlet.loadImage("ground.png");
@@ -674,7 +678,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 webOffsetX = -((webImage = GameMidlet.loadImage("web.png")).getWidth() >> 1);
                 webOffsetY = -webImage.getHeight();
                 currentStage = 0;
-                startNewGame(0);
+                loadLevel(0);
             } catch (Exception e) {
                 Alert alert2;
                 (alert2 = new Alert(null, e.getMessage(), null, AlertType.WARNING)).setTimeout(-2);
@@ -683,13 +687,13 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
             }
 
             screenNo = 6;
-            screenUpdate(getGraphics());
+            renderScreen(getGraphics());
 
             // Polls every 30 ms until GameMidlet.keyAction reads 16.
             for (; GameMidlet.keyAction != 16;)
                 Thread.sleep(30);
             // Clears input so the key that left the wait is not seen by the game.
-            clearInput();
+            resetInput();
 
             screenNo = 7;
 
@@ -701,7 +705,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 if (screenNo == 7) {
                     updateGame();
                 }
-                screenUpdate(getGraphics());
+                renderScreen(getGraphics());
                 int i2 = (int) (System.currentTimeMillis() - l4);
                 // Pads every frame to at least 30 ms, so a frame that took 12 ms sleeps for 18 ms.
                 if (i2 < 30) {
@@ -728,4 +732,4524 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
         GameMidlet.exitApp();
     }
 
+    // One game step: run() calls it once a frame on screen 7.
+    private static void updateGame() {
+    }
+
+    // ---- from piece 2 ----
+
+
+    static void beginLoading(String status) {
+        // Forces the loading frame to paint immediately, then restores the previous screen precalcTable,
+        // so the caller's screen is unchanged.
+        int oldState = screenNo;
+        screenNo = 1;
+        GameMidlet.screen.renderScreen(GameMidlet.screen.getGraphics());
+        screenNo = oldState;
+    }
+
+    private void renderScreen(Graphics g) {
+        try {
+            setFullScreenMode(true);
+            switch (screenNo) {
+                case 1:
+                    // loading animation in the bottom-right corner
+                    if (bufferImage == null) {
+                        bufferImage = Image.createImage("/loading.png");
+                        bufferX = bufferImage.getWidth() >> 2;
+                        bufferY = bufferImage.getHeight();
+                        bufferWidth = 352 - bufferX - 1;
+                        bufferHeight = 416 - bufferY - 1;
+                    }
+                    g.setClip(bufferWidth, bufferHeight, bufferX, bufferY);
+                    // bufferOffset & 3 cycles the 4 frames, one per call.
+                    g.drawImage(bufferImage, bufferWidth - (bufferOffset++ & 3) * bufferX, bufferHeight, 0);
+                    break;
+                case 2:
+                    g.setClip(0, 0, 352, 416);
+                    // Menu steps 2 -> 3 -> 4 advance only when the menu call returns true.
+                    if (GameMidlet.drawLangMenu(g))
+                        screenNo = 3;
+                    break;
+                case 3:
+                    g.setClip(0, 0, 352, 416);
+                    if (SoundManager.updateMenu(g))
+                        screenNo = 4;
+                    break;
+                case 4: {
+                    // Reloaded on every paint, centred on a white fill.
+                    Image logo = Image.createImage("/logo.png");
+                    g.setClip(0, 0, 352, 416);
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, 352, 416);
+                    g.drawImage(logo, (352 - logo.getWidth()) >> 1, (416 - logo.getHeight()) >> 1, 0);
+                    break;
+                }
+                case 5: {
+                    Image splash = Image.createImage("/splash.png");
+                    g.setClip(0, 0, 352, 416);
+                    g.drawImage(splash, 0, 0, 0);
+                    break;
+                }
+                case 6:
+                    GameMidlet.setFontSet(0);
+                    GameMidlet.drawBytesCentered(GameMidlet.findText("press"), 176, 416 - GameMidlet.rowHeight - 2, g);
+                    break;
+                case 7: {
+                    // Multiplayer frames force firstRound on while painting, then restore it.
+                    // hostMode is cleared, so this branch runs once per time it is set.
+                    if (!paused && hostMode) {
+                        boolean oldFade = firstRound;
+                        firstRound = true;
+                        if (menuTop != 17)
+                            paintScreen(g);
+                        hostMode = false;
+                        firstRound = oldFade;
+                        if (GameMidlet.keyAction == 32) {
+                            finishAndSend();
+                            firstRound = true;
+                            // Confirming here sends the result and sets menuTop to -1 with
+                            // firstRound held on.
+                            menuTop = -1;
+                        }
+                        break;
+                    }
+                    if (highSpeed) {
+                        updateCamera();
+                        g.setClip(0, 0, 352, 416);
+                        int viewRight = viewX + 352;
+                        // Back layer at 1/4 speed. The period 1408 = 4 * 352, so the offset stays
+                        // within one 352 px image. Two copies side by side always cover the
+                        // screen.
+                        int backX = -((viewRight + backOffset++) % 1408 >> 2);
+                        int groundY = screenWidth - (viewY >> 2);
+                        // The ground never rises above y = 96, however high the camera goes.
+                        if (groundY < 96)
+                            groundY = 96;
+                        if (loadSettings) {
+                            int backY = -(viewY >> 4);
+                            g.drawImage(backImage, backX, backY, 0);
+                            g.drawImage(backImage, backX + 352, backY, 0);
+                            int fenceY = groundY - fenceHeight;
+                            // Fence at 1/2 speed, with period 704 = 2 * 352 for the same reason.
+                            int fenceX = -(viewRight % 704 >> 1);
+                            g.drawImage(fenceImage, fenceX, fenceY, 0);
+                            g.drawImage(fenceImage, fenceX + 352, fenceY, 0);
+                        } else {
+                            g.setColor(12895428);
+                            g.fillRect(0, 0, 352, groundY);
+                        }
+                        int groundX = -(viewRight % 352);
+                        g.drawImage(groundImage, groundX, groundY, 0);
+                        g.drawImage(groundImage, groundX + 352, groundY, 0);
+                        int rowY = groundY + 40;
+                        // Columns are 44 px wide, so 8 fill the screen. Eleven on each side of
+                        // viewX leave a margin for sprites wider than a cell. The clamp keeps
+                        // the range within the 128 map columns.
+                        int firstCol = viewX / 44 - 11;
+                        int lastCol = viewX / 44 + 11;
+                        if (firstCol < 0)
+                            firstCol = 0;
+                        if (lastCol >= 128)
+                            lastCol = 127;
+                        // viewX is mapped to the screen centre x = 176.
+                        int originX = 176 - viewX;
+                        // the map is drawn row by row, each row layer by layer
+                        int row = 0;
+                        do {
+                            int rowBase = row << 7;
+                            int col = lastCol;
+                            int lastColX = originX + col * 44;
+                            int tileY = rowY + row * 40;
+                            int tileX = lastColX;
+                            // Tiles are drawn right to left, so a tile further left overlaps its
+                            // right-hand neighbour.
+                            do {
+                                int tile = gridTiles[rowBase + col] & 0x7f;
+                                if (tile != 0) {
+                                    int x = landOffsetX[--tile] + tileX;
+                                    int y = landOffsetY[tile] + tileY;
+                                    g.setClip(x, y, landFrameWidth[tile], landState[tile]);
+                                    g.drawImage(cacheC[tile], x, y, 0);
+                                }
+                                tileX -= 44;
+                            } while (--col >= firstCol);
+                            int iconX = lastColX;
+                            col = lastCol;
+                            do {
+                                int sprite = gridTimers[rowBase + col];
+                                if (sprite != 0) {
+                                    int packed = enemyX[--sprite];
+                                    int frame = packed >> 16 & 0xff;
+                                    int icon = packed & 0xff;
+                                    int x = prizeOffsetX[icon] + iconX;
+                                    int y = prizeOffsetY[icon] + tileY;
+                                    int cellW = prizeFrameWidth[icon];
+                                    g.setClip(x, y, cellW, 416);
+                                    // Frames 4-7 mirror back through 3-0 (frame ^ 7, e.g. 5 -> 2).
+                                    // The strip is shifted left under a one-cell clip so that only
+                                    // the chosen frame shows.
+                                    g.drawImage(cacheD[icon], x - (frame < 4 ? frame : frame ^ 7) * cellW, y, 0);
+                                }
+                                iconX -= 44;
+                            } while (--col >= firstCol);
+                            // Pieces, flames and items use absolute doubled coordinates. They are
+                            // offset only by this half-row-higher origin and not by the row. The
+                            // += 20 below restores rowY, so later layers use groundY + 40.
+                            rowY -= 20;
+                            col = firstCol;
+                            do {
+                                byte pieceId = gridFlags[rowBase + col];
+                                if (pieceId != 0) {
+                                    // gridFlags holds a 1-based piece number. Each piece owns nine
+                                    // consecutive ints in precalcTable: x, y, model offset, pose,
+                                    // animation counter and further fields. Piece 1 starts at 0
+                                    // and piece 127 at 1134.
+                                    int base = (pieceId - 1) * 9;
+                                    int pose = precalcTable[base + 3];
+                                    // Model index example: pose 9 with offset field 1 gives (9 &
+                                    // ~7) + 1 + ((9 & 7) << 2) = 8 + 1 + 4 = 13. So the low three
+                                    // pose bits step by 4 models and the higher bits step by 1.
+                                    int model = (pose & ~7) + precalcTable[base + 2] + ((pose & 7) << 2);
+                                    int px = precalcTable[base];
+                                    int py = precalcTable[base + 1];
+                                    int cellW = modelFrameWidth[model];
+                                    int x = (px << 1) + (modelOffsetX[model] + originX);
+                                    int y = (py << 1) + (modelOffsetY[model] + rowY);
+                                    g.setClip(x, y, cellW, 416);
+                                    // The animation counter advances the strip frame once every 8
+                                    // ticks and wraps after 8 frames: (counter >> 3) & 7.
+                                    g.drawImage(cacheA[model], x - (precalcTable[base + 4] >> 3 & 7) * cellW, y, 0);
+                                    // Bases 1134 and 1125 are the last two of the 127 records. The
+                                    // sparkle is placed from the model's anchor by removing the
+                                    // model offsets, so it does not depend on the pose's own
+                                    // offsets.
+                                    if (base == 1134 && spawnCount > 0 || base == 1125 && spawnDelay > 0) {
+                                        g.setClip(0, 0, 352, 416);
+                                        g.drawImage(webImage, x - modelOffsetX[model] + webOffsetX,
+                                                y - modelOffsetY[model] + webOffsetY, 0);
+                                    }
+                                }
+                            } while (++col <= lastCol);
+                            col = firstCol;
+                            do {
+                                byte flame = gridOwners[rowBase + col];
+                                if (flame != 0) {
+                                    // Each flame takes four ints in enemyStates. The first packs
+                                    // direction in bits 24-31, kind in bits 16-23 and phase in
+                                    // bits 8-15. The next two hold the position, and the fourth
+                                    // holds the length in its low byte.
+                                    int base = flame - 1 << 2;
+                                    int packed = enemyStates[base];
+                                    int kind = packed >> 16 & 0xff;
+                                    int fx = enemyStates[base + 1];
+                                    int fy = enemyStates[base + 2];
+                                    int cellW = fireFrameWidth[kind];
+                                    int cellH = fireFrameHeight[kind];
+                                    int x = (fx << 1) + (originX - (cellW >> 1));
+                                    int y = (fy << 1) + (rowY - (cellH >> 1));
+                                    int direction = packed >>> 24;
+                                    int length = enemyStates[base + 3] & 0xff;
+                                    // Kinds below 4 draw length + 1 segments, because the loop
+                                    // runs while repeat-- >= 0. Other kinds draw one segment.
+                                    // Example: length 3 with livesLeft 4 draws four segments,
+                                    // starting 6 px left of the centre.
+                                    int repeat = kind < 4 ? length : 0;
+                                    switch (direction) {
+                                        case 0:
+                                        case 1: {
+                                            int clipX = x - (length * livesLeft >> 1);
+                                            int drawX = clipX;
+                                            // Kind 5 always uses sheet column 0. Other kinds use
+                                            // column 4 - phase.
+                                            if (kind != 5)
+                                                drawX = clipX - cellW * (4 - (packed >> 8 & 0xff));
+                                            // The direction also picks the sheet row. Rows 0 and 1
+                                            // hold horizontal flames and rows 2 and 3 vertical
+                                            // ones.
+                                            int drawY = y - cellH * direction;
+                                            while (repeat-- >= 0) {
+                                                g.setClip(clipX, y, cellW, cellH);
+                                                g.drawImage(cacheB[kind], drawX, drawY, 0);
+                                                clipX += livesLeft;
+                                                drawX += livesLeft;
+                                            }
+                                            break;
+                                        }
+                                        case 2:
+                                        case 3: {
+                                            int clipY = y - (length * livesLeft >> 1);
+                                            int drawY = clipY - cellH * direction;
+                                            int drawX = x;
+                                            if (kind != 5)
+                                                drawX = x - cellW * (4 - (packed >> 8 & 0xff));
+                                            while (repeat-- >= 0) {
+                                                g.setClip(x, clipY, cellW, cellH);
+                                                g.drawImage(cacheB[kind], drawX, drawY, 0);
+                                                clipY += livesLeft;
+                                                drawY += livesLeft;
+                                            }
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                }
+                            } while (++col <= lastCol);
+                            col = firstCol;
+                            do {
+                                int item = gridMarks[rowBase + col];
+                                if (item != 0) {
+                                    byte lane = particleType[--item];
+                                    int ix = particleX[item];
+                                    int iy = particleY[item];
+                                    int cellW = blowFrameWidth[lane];
+                                    int x = (ix << 1) + (-(cellW >> 1) + originX);
+                                    int y = (iy << 1) + (-(blowHeight[lane] >> 1) + rowY);
+                                    g.setClip(x, y, cellW, 416);
+                                    // The timer runs the strip backwards: 3 -> frame 0, 0 -> frame
+                                    // 3.
+                                    g.drawImage(blowImages[lane], x - cellW * (particleFrame[item] ^ 3), y, 0);
+                                }
+                            } while (++col <= lastCol);
+                            rowY += 20;
+                        } while (++row < 8);
+                        int minX = viewX - 352;
+                        int maxX = viewX + 352;
+                        int entity = netFrame;
+                        while (--entity >= 0) {
+                            int ex;
+                            // Only entities within one screen width of viewX on either side are
+                            // drawn.
+                            if (netFlags[entity] != 0 && (ex = netPositionsX[entity] << 1) >= minX && ex <= maxX) {
+                                short ey = netPositionsY[entity];
+                                byte frame = netInput[entity];
+                                int x = ex + (originX + landOffsetX[frame]);
+                                int y = ey + rowY;
+                                // The clip height is the frame's negated vertical offset. The
+                                // frame is therefore cut to the part above its anchor.
+                                g.setClip(x, y, 352, -landOffsetY[frame]);
+                                g.drawImage(cacheC[frame], x, y, 0);
+                            }
+                        }
+                        int baseY = 24 - (viewY >> 2);
+                        int pieceIndex = replayIndex;
+                        while (--pieceIndex >= 0) {
+                            int px;
+                            if (netEnemyData[pieceIndex] != 0 && (px = replayKeys[pieceIndex] << 1) >= minX && px <= maxX) {
+                                byte anim = netPrizeData[pieceIndex];
+                                // The low nibble bobs 0..7 and back down. Values 8..15 map through
+                                // ^ 0xf to 7..0.
+                                int y = baseY + ((anim & 0xf) <= 7 ? anim & 0xf : anim & 0xf ^ 0xf);
+                                int x = px + originX;
+                                byte frame = netPlayerData[pieceIndex];
+                                if (frame >= 0) {
+                                    int fx = x + landOffsetX[frame];
+                                    int fy = y + flyHalfHeight;
+                                    g.setClip(fx, fy, 352, -landOffsetY[frame]);
+                                    g.drawImage(cacheC[frame], fx, fy, 0);
+                                }
+                                int clipX = x - (flyHalfWidth >> 1);
+                                g.setClip(clipX, y, flyHalfWidth, 416);
+                                // The fly sheet has two frames, flyHalfWidth wide, alternating on the
+                                // low animation bit. It is centred on x with flyHalfWidth >> 1.
+                                g.drawImage(flyImage, clipX - (anim & 1) * flyHalfWidth, y, 0);
+                            }
+                        }
+                        // Birds are anchored half a column (22 px) further left. originX is
+                        // restored after the loop.
+                        originX -= 22;
+                        if (loadSettings) {
+                            int enemy = tileCount;
+                            while (--enemy >= 0) {
+                                int ex;
+                                if ((ex = treeIndices[enemy] << 1) >= minX && ex <= maxX) {
+                                    int ey = treeOffsets[enemy] << 1;
+                                    int x = ex + originX;
+                                    int y = ey + rowY;
+                                    g.setClip(x, y, birdFrameWidth, birdFrameHeight);
+                                    int facing = treeStates[enemy] >> 2;
+                                    g.drawImage(birdImage, x - (facing < 4 ? facing : facing ^ 7) * birdFrameWidth,
+                                            y - treeTypes[enemy] * birdFrameHeight, 0);
+                                }
+                            }
+                            originX += 22;
+                            if (keyPressed >= minX && keyPressed <= maxX && enemyCount > 0 && menuLocked) {
+                                GameMidlet.setFontSet(0);
+                                GameMidlet.drawStringCentered(statusText, keyPressed + originX, keyRepeat + rowY, g);
+                            }
+                        }
+                        // status bar
+                        int countRight = 349;
+                        if (loadSettings) {
+                            g.setClip(0, 0, 352, 416);
+                            g.drawImage(statusArrow, statusArrowY, 4, 0);
+                            int iconW = prizeFrameWidth[0];
+                            int iconH = prizeFrameHeight[0];
+                            int iconX = 351 - iconW;
+                            int iconY = statusArrowX - (iconH >> 1);
+                            // When the animated icon is shown, the right-aligned counter moves
+                            // left by the icon's width.
+                            countRight = 349 - iconW;
+                            g.setClip(iconX, iconY, iconW, iconH);
+                            // The icon steps to the next of its 4 frames every 4 ticks.
+                            g.drawImage(cacheD[0], iconX - (birdFrame >> 2 & 3) * iconW, iconY, 0);
+                        }
+                        // The coin count is hidden in modes 2, 6, 7 and 9. It is also hidden in
+                        // auto-scroll when either control bit 0x2 or 0x8 is set.
+                        if (enemyCount > 0 && currentStage != 2 && currentStage != 7 && currentStage != 6 && currentStage != 9
+                                && (!autoScroll || (score & 0xa) == 0)) {
+                            GameMidlet.setFontSet(3);
+                            GameMidlet.drawStringLeft(String.valueOf(enemyCount), 3 + (loadSettings ? statusClockX : 0), statusClockTextY, g);
+                            if (loadSettings && (!autoScroll || (score & 0xa) == 0)) {
+                                g.setClip(0, 0, 352, 416);
+                                g.drawImage(clock, 2, statusClockY, 0);
+                            }
+                        }
+                        // The clip width reveals 94 px plus weaponAmmo[1] units of the current gauge
+                        // width. weaponAmmo[0] picks both the unit width and the sheet row.
+                        g.setClip(0, statusWeaponY, 94 + weaponAmmo[1] * pickupFrames[weaponAmmo[0]] + 1, statusWeaponX);
+                        g.drawImage(weapon, 0, statusWeaponY - weaponAmmo[0] * statusWeaponX, 0);
+                        // the shown score currentStats up towards the real one
+                        int scoreTarget = precalcTable[1139] - 1;
+                        // The step is 1/8 of the remaining gap; a rising gap under 8 jumps
+                        // straight to the target. A falling gap always moves by at least 1,
+                        // because >> rounds toward negative infinity (-5 >> 3 = -1).
+                        int scoreStep = scoreTarget - listEnd >> 3;
+                        if (scoreStep == 0)
+                            listEnd = scoreTarget;
+                        else
+                            listEnd += scoreStep;
+                        GameMidlet.setFontSet(4);
+                        GameMidlet.drawStringCentered(String.valueOf(listEnd), 201, comboY, g);
+                        GameMidlet.setFontSet(3);
+                        GameMidlet.drawStringRight(String.valueOf(weaponAmmo[6]), countRight, statusArrowX - (GameMidlet.rowHeight >> 1), g);
+                        GameMidlet.setFontSet(0);
+                        if (messageTimer > 0) {
+                            messageTimer--;
+                            // Each frame moves the text 16 px. While messageTimer > 56 it slides in
+                            // from the right; from 56 down it rests at x = 350. Example: messageTimer
+                            // 60 gives x = 414.
+                            int messageX = (-(56 - messageTimer) << 4) + 352 - 2;
+                            int length = clockResLabel[messageIndex].length;
+                            // The text shortens by one character per frame once messageTimer drops
+                            // below its length.
+                            GameMidlet.drawBytesRight(clockResLabel[messageIndex], messageX < 350 ? 350 : messageX, statusClockTextY, g,
+                                    messageTimer < length ? messageTimer : length);
+                        }
+                        int lifeW = prizeFrameWidth[3];
+                        int lifeX = 351 - lifeW;
+                        int lifeY = statusClockTextY + GameMidlet.rowHeight + 1;
+                        // All three icon rows use the width of icon 3 as spacing and run right to
+                        // left from x = 351. One icon is drawn per unit of each difference, and
+                        // none when a difference is 0 or negative.
+                        int remaining = baseStats[0] - currentStats[0];
+                        while (--remaining >= 0) {
+                            g.setClip(lifeX, lifeY, lifeW, 416);
+                            g.drawImage(cacheD[3], lifeX, lifeY, 0);
+                            lifeX -= lifeW;
+                        }
+                        int last = baseStats.length - 1;
+                        int extra = currentStats[last] - baseStats[last];
+                        while (--extra >= 0) {
+                            g.setClip(lifeX, lifeY, lifeW, 416);
+                            g.drawImage(cacheD[2], lifeX, lifeY, 0);
+                            lifeX -= lifeW;
+                        }
+                        // One boost icon is drawn per full 3 points of difference.
+                        int boosts = (weaponCosts[0] - weaponCounters[0]) / 3;
+                        while (--boosts >= 0) {
+                            g.setClip(lifeX, lifeY, lifeW, 416);
+                            g.drawImage(cacheD[4], lifeX, lifeY, 0);
+                            lifeX -= lifeW;
+                        }
+                        paintPanel(g);
+                        // result panel sliding in from the right
+                        drawResults: {
+                            if (paused) {
+                                menuChanged = false;
+                                int panelY = 8 + statusArrow.getHeight();
+                                // The panel centre starts at 704 and moves 8 px per frame. It
+                                // reaches the screen centre 176 after 66 frames, and input is
+                                // discarded while it slides in.
+                                int slideX = 704 - tipsIndex;
+                                if (slideX > 176) {
+                                    demoActive = false;
+                                    tipsIndex += 8;
+                                    resetInput();
+                                } else if (GameMidlet.keyAction == 16 || GameMidlet.keyAction == 32 || demoActive) {
+                                    resetInput();
+                                    // A non-numeric highScores[0] throws. The outer catch then
+                                    // drops the whole frame, including the flush.
+                                    menuTop = weaponAmmo[6] < Integer.parseInt(highScores[0]) ? 4 : 8;
+                                    if (inputBuffer == null) {
+                                        inputBuffer = new StringBuffer("AAA");
+                                        inputIndex = 0;
+                                        inputChar = inputBuffer.charAt(0);
+                                    }
+                                    demoActive = true;
+                                    firstRound = true;
+                                    tipsIndex += 8;
+                                    viewWidth = precalcTable[1134];
+                                    viewHeight = precalcTable[1135];
+                                    // At 1056 the panel centre is at -352, fully off the left
+                                    // edge. State is reset and the panel is not drawn this frame.
+                                    if (tipsIndex >= 1056) {
+                                        if (autoScroll)
+                                            finishAndSend();
+                                        tipsIndex = 0;
+                                        demoActive = false;
+                                        menuChanged = false;
+                                        paused = false;
+                                        demoTimer = viewX;
+                                        loadLevel(0);
+                                        break drawResults;
+                                    }
+                                }
+                                int textY = panelY + tipsTextOffsetY + (tipsHalfHeight >> 1);
+                                int textX = slideX;
+                                // The panel image holds a header band and a body band, each
+                                // tipsHalfHeight high. Each further line redraws the image shifted up
+                                // by one band, so the body band repeats under the clip.
+                                g.setClip(0, panelY, 352, tipsHalfHeight << 1);
+                                int panelX = slideX - (tipsWidth >> 1);
+                                g.drawImage(tipsImage, panelX, panelY, 0);
+                                int lineY = panelY + tipsHalfHeight;
+                                if (autoScroll && (score & 0xa) != 0) {
+                                    GameMidlet.setFontSet(0);
+                                    int extraY = lineY + tipsHalfHeight;
+                                    g.setClip(0, extraY, 352, tipsHalfHeight);
+                                    g.drawImage(tipsImage, panelX, extraY - tipsHalfHeight, 0);
+                                    GameMidlet.drawBytesCentered(msgWin[peerState], textX, textY + tipsHalfHeight, g);
+                                } else if (autoScroll && (score & 5) != 0 && precalcTable[1130] > 1) {
+                                    viewWidth = precalcTable[1125];
+                                    viewHeight = precalcTable[1126];
+                                    shakeTimer = 0;
+                                    int line = MsgGameoverMulti.length;
+                                    GameMidlet.setFontSet(1);
+                                    // The last entry is the header line in font set 1. The rest
+                                    // follow in descending order in font set 0.
+                                    GameMidlet.drawBytesCentered(MsgGameoverMulti[--line], textX, textY, g);
+                                    GameMidlet.setFontSet(0);
+                                    while (--line >= 0) {
+                                        g.setClip(0, lineY += tipsHalfHeight, 352, tipsHalfHeight);
+                                        g.drawImage(tipsImage, panelX, lineY - tipsHalfHeight, 0);
+                                        GameMidlet.drawBytesCentered(MsgGameoverMulti[line], textX, textY += tipsHalfHeight, g);
+                                    }
+                                } else {
+                                    int line = msgGameover.length;
+                                    GameMidlet.setFontSet(1);
+                                    GameMidlet.drawBytesCentered(msgGameover[--line], textX, textY, g);
+                                    GameMidlet.setFontSet(0);
+                                    while (--line >= 0) {
+                                        g.setClip(0, lineY += tipsHalfHeight, 352, tipsHalfHeight);
+                                        g.drawImage(tipsImage, panelX, lineY - tipsHalfHeight, 0);
+                                        GameMidlet.drawBytesCentered(msgGameover[line], textX, textY += tipsHalfHeight, g);
+                                    }
+                                }
+                            }
+                        }
+                        paintTransition(g);
+                        paintScreen(g);
+                        drawCredits(g);
+                        int softX = 352 - demoWidth - 1;
+                        int softY = 416 - demoHalfHeight - 1;
+                        g.setClip(softX, softY, demoWidth, demoHalfHeight);
+                        // The sheet stacks two images of demoHalfHeight each. firstRound selects the
+                        // lower one.
+                        g.drawImage(demoImage, softX, softY - (firstRound ? demoHalfHeight : 0), 0);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            flushGraphics();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        // Held keys repeat as ordinary presses.
+        keyPressed(keyCode);
+    }
+    // ---- from piece 3 ----
+             // Auto-scroll enabled flag
+
+    /** Handles key presses: the game action is tried first, then the raw key code.
+     * <p>Bits set in keyAction:</p>
+     * <ul>
+     *   <li>0x1 -> UP</li>
+     *   <li>0x2 -> DOWN</li>
+     *   <li>0x4 -> LEFT</li>
+     *   <li>0x8 -> RIGHT</li>
+     *   <li>0x10 -> FIRE</li>
+     *   <li>0x20 -> soft keys and other device-specific keys</li>
+     * </ul>
+     * @see #keyReleased(int)
+     */
+    protected final void keyPressed(int inputKey) {
+        // Holds the last raw key code pressed, while keyAction accumulates bits so several keys
+        // can be held at once.
+        GameMidlet.inputFlag = inputKey; // Update the static inputFlag
+        try {
+            // getGameAction throws IllegalArgumentException for key codes the device does not
+            // recognise; the catch lets such codes still reach the raw key code switch below.
+            switch (getGameAction(inputKey)) {
+                case FIRE: {
+                    // Key codes -1 and -4 are handled by the raw key code switch below
+                    if (inputKey != -1 && inputKey != -4) {
+                        GameMidlet.keyAction |= 0x10;
+                        return;
+                    }
+                    break;
+                }
+                case LEFT: {
+                    GameMidlet.keyAction |= 0x4;
+                    return;
+                }
+                case RIGHT: {
+                    GameMidlet.keyAction |= 0x8;
+                    return;
+                }
+                case UP: {
+                    GameMidlet.keyAction |= 0x1;
+                    return;
+                }
+                case DOWN: {
+                    GameMidlet.keyAction |= 0x2;
+                    return;
+                }
+                default:
+                    break;
+            }
+        }
+        catch (Exception e) {
+            // Do nothing
+        }
+
+        // Reached when the game action matched nothing, when getGameAction threw, or for FIRE with
+        // key codes -1 or -4.
+        switch (inputKey) {
+            // Soft keys and other device-specific keys
+            case -23:
+            case -22:
+            case -21:
+            case -20:
+            case -11:
+            case -8:
+            case -7:
+            case -6:
+            case -4:
+            case -1:
+            case 21:
+            case 22:
+            case 23:
+            case 48:
+            case 57345:
+            case 57346:
+            case 524288:
+            case 1769472: {
+                // All of these keys share bit 0x20, so releasing any one of them clears it even if
+                // another is still held.
+                GameMidlet.keyAction |= 0x20;
+                return;
+            }
+            // Ignored keys
+            case 35:
+            case 42:
+            case 49:
+            case 51:
+            case 55:
+            case 57: {
+                return;
+            }
+            case 50: { // '2' key: up
+                GameMidlet.keyAction |= 0x1;
+                return;
+            }
+            case 52: { // '4' key: left
+                GameMidlet.keyAction |= 0x4;
+                return;
+            }
+            case 53: { // '5' key: select
+                if (inputKey != -1 && inputKey != -4) {
+                    GameMidlet.keyAction |= 0x10;
+                    return;
+                }
+                break;
+            }
+            case 54: { // '6' key: right
+                GameMidlet.keyAction |= 0x8;
+                return;
+            }
+            case 56: { // '8' key: down
+                GameMidlet.keyAction |= 0x2;
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    /** @see #keyPressed(int) */
+    protected final void keyReleased(int keyCode) {
+        // Cleared on every release, even while a different key remains pressed.
+        GameMidlet.inputFlag = 0;
+        try{
+          switch (getGameAction(keyCode)) {
+              case FIRE: {
+                  GameMidlet.keyAction &= ~0x10;
+                  return;
+              }
+              case LEFT: {
+                  GameMidlet.keyAction &= ~0x4;
+                  return;
+              }
+              case RIGHT: {
+                  GameMidlet.keyAction &= ~0x8;
+                  return;
+              }
+              case UP: {
+                  GameMidlet.keyAction &= ~0x1;
+                  return;
+              }
+              case DOWN: {
+                  GameMidlet.keyAction &= ~0x2;
+                  return;
+              }
+              default:
+                  break;
+          }
+        }
+        catch( Exception e ){
+        }
+        // Key codes with no game action, or one not listed above, are looked up by raw code here.
+        switch (keyCode) {
+            case -23:
+            case -22:
+            case -21:
+            case -20:
+            case -8:
+            case -7:
+            case -6:
+            case -4:
+            case -1:
+            case 21:
+            case 22:
+            case 23:
+            case 48:
+            case 57345:
+            case 57346:
+            case 524288:
+            case 1769472: {
+                GameMidlet.keyAction &= ~0x20;
+                return;
+            }
+            case 50: {
+                GameMidlet.keyAction &= ~0x1;
+                return;
+            }
+            case 52: {
+                GameMidlet.keyAction &= ~0x4;
+                return;
+            }
+            case 53: {
+                GameMidlet.keyAction &= ~0x10;
+                return;
+            }
+            case 54: {
+                GameMidlet.keyAction &= ~0x8;
+                return;
+            }
+            case 56: {
+                GameMidlet.keyAction &= ~0x2;
+                return;
+            }
+            default:
+                return;
+        }
+    }
+
+    /** Resets all user input: keys pressed and the current key code. */
+    static void resetInput() {
+        // Clears every held-key bit and the stored key code in one step.
+        GameMidlet.keyAction = GameMidlet.inputFlag = 0;
+    }
+
+    /**
+     * Returns the next value from the lookup table, which has been filled with
+     * random values at start up. The read position wraps around at 256.
+     */
+    private static int nextRandom() {
+        // Pre-increment means the first call reads entry 1, not 0. Masking keeps the index within
+        // 0..255 even after shadeIndex overflows to a negative value, e.g. -1 & 0xff = 255.
+        return shadeTable[++shadeIndex & 0xff];
+    }
+
+    /**
+     * Constructor of the MainScreen class. Initializes various internal states and attributes
+     * for the game screen.
+     *
+     *
+     * @see Random#Random(long)
+     */
+    public MainScreen() {
+        // Passing false keeps key events delivered to keyPressed and keyReleased instead of
+        // suppressing them.
+        super(false); // Initialize the game canvas with the specified parameters.
+
+        // Initialize the currentStats array with the specified speed values.
+        for (int index = currentStats.length; --index >= 0; ) {
+            currentStats[index] = baseStats[index]; // Set each entry in currentStats to the corresponding speed value.
+        }
+
+        // Set the precalcTable value and store a duplicate copy.
+        precalcTable[1139] = 100;
+        listEnd = 100;
+
+        // Store original values in separate arrays.
+        for (int index = weaponCosts.length; --index >= 0; ) {
+            weaponCounters[index] = weaponCosts[index];
+            weaponLimits[index] = weaponDelays[index];
+        }
+
+        // Set initial configuration values for the game.
+        scoreCounters[0] = 50;
+        scoreCounters[5] = 0;
+        scoreCounters[6] = 1;
+        scoreCounters[7] = 2;
+        scoreCounters[8] = 3;
+
+        // Fill the lookup table with random values, seeded with the system time.
+        Random random = new Random(System.currentTimeMillis());
+        for (int index = 256; --index >= 0; ) {
+            shadeTable[index] = random.nextInt();
+        }
+
+        setCommandListener(this);
+        setFullScreenMode(true);
+
+        // Started last so the new thread sees the currentStats, tables and scoreCounters already filled in.
+        new Thread(this).start();
+    }
+
+    /**
+     * Resets the internal precalcTable of various arrays and variables to their default values.
+     * <p>
+     * Specific tasks performed:
+     * <ul>
+     *     <li>Resets all elements in `weaponAmmo` array to 0.</li>
+     *     <li>Resets all elements in `weaponTimers` array to 0.</li>
+     *     <li>Sets `precalcTable[1139]` and `listEnd` to 101.</li>
+     *     <li>Sets `score` to 0.</li>
+     *     <li>Sets `autoScroll` to false.</li>
+     * </ul>
+     * </p>
+     */
+    private static void resetState() {
+        // Reset all elements in the `weaponAmmo` array to 0
+        for (int index = weaponAmmo.length; --index >= 0;)
+            weaponAmmo[index] = 0;
+
+        // Reset all elements in the `weaponTimers` array to 0
+        for (int index = weaponTimers.length; --index >= 0;)
+            weaponTimers[index] = 0;
+
+        // Set 'precalcTable[1139]' and 'listEnd' to a fixed value
+        precalcTable[1139] = listEnd = 101;
+
+        // Reset score
+        score = 0;
+
+        // Disable auto-scrolling
+        autoScroll = false;
+    }
+    // ---- from piece 4 ----
+
+
+	/**
+	 * 根据玩家位置平滑移动镜头
+	 */
+	private static void updateCamera() {
+		int x2 = precalcTable[1134], y2 = precalcTable[1135];
+		if (cameraEnabled) {
+			// Bits 0x1/0x2 put the vertical target 80 above or below the player; 0x4/0x8 put the
+			// horizontal target 88 to either side. A horizontal bit recentres vertically only when
+			// neither vertical bit is set.
+			if ((shakeTimer & 0x1) != 0) {
+				if (precalcTable[1135] < 128) {
+					viewHeight = y2 * 2 - 80;
+				}
+			}
+			if ((shakeTimer & 0x2) != 0) {
+				viewHeight = y2 * 2 + 80;
+			}
+			if ((shakeTimer & 0x4) != 0) {
+				viewWidth = x2 * 2 - 88;
+				if ((shakeTimer & 0x3) == 0) {
+					viewHeight = y2 * 2;
+				}
+			}
+			if ((shakeTimer & 0x8) != 0) {
+				viewWidth = x2 * 2 + 88;
+				if ((shakeTimer & 0x3) == 0) {
+					viewHeight = y2 * 2;
+				}
+			}
+		}
+		// For example, player x 100 with bit 0x4 gives 112, which is raised to 132.
+		if (viewWidth < 132) {
+			viewWidth = 132;
+		}
+		if (viewHeight < 0) {
+			viewHeight = 0;
+		}
+		if (viewWidth > 5500) {
+			viewWidth = 5500;
+		}
+		if (viewHeight > 320) {
+			viewHeight = 320;
+		}
+		short snd = cameraSin[screenOffsetX];
+		// 水平方向
+		switch (cameraPhase) {
+			case 4: {
+				if (snd >= viewX - viewWidth) {
+					screenOffsetX--;
+					if (screenOffsetX <= 0) {
+						screenOffsetX = 0;
+						cameraPhase = 0;
+						shakeX = x2 * 2;
+					}
+					viewX -= snd - cameraSin[screenOffsetX];
+				} else {
+					if (screenOffsetX < cameraSinLast) {
+						viewX -= (cameraSin[++screenOffsetX] - snd);
+					} else {
+						viewX -= snd - cameraSin[--screenOffsetX];
+					}
+				}
+			}
+				break;
+			case 8: {
+				if (snd >= viewWidth - viewX) {
+					screenOffsetX--;
+					if (screenOffsetX <= 0) {
+						screenOffsetX = 0;
+						cameraPhase = 0;
+						shakeX = x2 * 2;
+					}
+					viewX += snd - cameraSin[screenOffsetX];
+				} else {
+					if (screenOffsetX < cameraSinLast) {
+						viewX += (cameraSin[++screenOffsetX] - snd);
+					} else {
+						viewX += snd - cameraSin[--screenOffsetX];
+					}
+				}
+			}
+				break;
+			case 0:
+			default: {
+				int count = viewX > viewWidth ? viewX - viewWidth : viewWidth - viewX;
+				if (count > 10) {
+					cameraPhase = (viewX < viewWidth ? 8 : 4);
+					break;
+				}
+				// Settled: position and target shift together by the player's movement since last
+				// frame.
+				int count2 = shakeX - x2 * 2;
+				viewX -= count2;
+				viewWidth -= count2;
+				if (viewX < 132) {
+					viewX = 132;
+					viewWidth = 132;
+				}
+				if (viewX > 5500) {
+					viewX = 5500;
+					viewWidth = 5500;
+				}
+				shakeX = x2 * 2;
+			}
+		}
+		snd = cameraSin[screenOffsetY];
+		// 垂直方向
+		switch (cameraSpeed) {
+			case 1: {
+				if (snd >= viewHeight - viewY) {
+					screenOffsetY--;
+					if (screenOffsetY <= 0) {
+						screenOffsetY = 0;
+						cameraSpeed = 0;
+						shakeY = y2 * 2;
+					}
+					viewY += snd - cameraSin[screenOffsetY];
+				} else {
+					viewY += (cameraSin[++screenOffsetY] - snd);
+				}
+			}
+				break;
+			case 2: {
+				if (snd >= viewY - viewHeight) {
+					screenOffsetY--;
+					if (screenOffsetY <= 0) {
+						screenOffsetY = 0;
+						cameraSpeed = 0;
+						shakeY = y2 * 2;
+					}
+					viewY -= snd - cameraSin[screenOffsetY];
+				} else {
+					viewY -= (cameraSin[++screenOffsetY] - snd);
+				}
+			}
+				break;
+			case 0:
+			default: {
+				int count = viewY > viewHeight ? viewY - viewHeight : viewHeight
+						- viewY;
+				if (count > 10) {
+					cameraSpeed = (viewY < viewHeight ? 1 : 2);
+					break;
+				}
+				int count2 = shakeY - y2 * 2;
+				viewY -= count2;
+				viewHeight -= count2;
+				if (viewY < 0) {
+					viewY = 0;
+					viewHeight = 0;
+				}
+				if (viewY > 320) {
+					viewY = 320;
+					viewHeight = 320;
+				}
+				shakeY = y2 * 2;
+			}
+		}
+	}
+
+	private static boolean issueTileOrder(int tileX, int tileY) {
+		// Converts pixels to a tile and packs x | y << 8 | type 1 << 16. For example, pixels (50,
+		// 45) give tile (2, 2) and 0x10202. It goes into activeList[1] because spawnUnit(0) reads
+		// its position from there.
+		int value = tileX / 22 | tileY / 20 << 8 | 0x10000;
+		activeList[1] = value;
+		boolean flag;
+		if (flag = spawnUnit(0)) {
+			if (autoScroll) {
+				// Low three bytes of the packed value, least significant first, then opcode 3.
+				weaponFlags[0] = (byte) value;
+				weaponFlags[1] = (byte) (value >> 8);
+				weaponFlags[2] = (byte) (value >> 16);
+				appendOpcode(3);
+			}
+		}
+		return flag;
+	}
+
+	private static boolean issueUnitOrder(int unitIndex, int attr) {
+		// Same packing with type 2, with unitIndex in the x byte.
+		int value = unitIndex | 0x20000;
+		activeList[1] = value;
+		boolean flag;
+		if (flag = spawnUnit(0)) {
+			if (autoScroll) {
+				weaponFlags[0] = (byte) value;
+				weaponFlags[1] = (byte) (value >> 8);
+				weaponFlags[2] = (byte) (value >> 16);
+				appendOpcode(3);
+			}
+		}
+		return flag;
+	}
+
+	private static boolean spawnUnit(int index) {
+		int value = activeList[index + 1];
+		int tx = value & 0xFF, ty = (value >> 8) & 0xFF;
+		// Column 0 and the last two columns never take a spawn. Rows are not checked here; an
+		// off-grid cell throws below and that direction is skipped.
+		if (tx <= 0 || tx >= tickCount - 2) {
+			return false;
+		}
+		int dir;
+		dir = moveDx.length;
+search:
+		while (--dir >= 0) { // 寻找空闲的相邻格子
+			try {
+				int dir2 = (ty + moveDy[dir]) << 7;
+				dir2 += (tx + moveDx[dir]);
+				if (gridFlags[dir2] == 0 && gridTiles[dir2] == 0) {
+					tx += moveDx[dir];
+					ty += moveDy[dir];
+					break search;
+				}
+			} catch (Exception ex) {
+				// 越界时跳过该方向
+			}
+		}
+		if (dir < 0) {
+			return false;
+		}
+		int type = ((value >> 16) & 0xFF);
+		for (int i = 127; --i >= 0;) {
+			moveX -= 9;
+			if (moveX < 0) {
+				moveX = 9 * (127 - (autoScroll ? 3 : 2));
+			}
+			// A slot whose slot + 5 is 0 counts as free. The search starts where the last one
+			// stopped and steps moveX down by 9, trying at most 126 slots. On wrap it restarts at
+			// 1116 with autoScroll or 1125 without, so the top slots are reached only from the
+			// starting moveX of 1143.
+			if (precalcTable[moveX + 5] == 0) { // 空闲槽位
+				precalcTable[moveX] = tx * 22;// xpos
+				precalcTable[moveX + 1] = ty * 20;// ypos
+				precalcTable[moveX + 3] = type;// type
+				precalcTable[moveX + 2] = 0;// dir stat
+				precalcTable[moveX + 4] = 0;// step
+				precalcTable[moveX + 5] = activeLimits[type];
+				precalcTable[moveX + 5 + 1] = 0x100;
+				if (autoScroll) {
+					// Slots 1134 and 1125 keep their normal value; every other unit's slot + 5 is
+					// doubled under autoScroll.
+					if (moveX != 1134 && moveX != 1125) {
+						precalcTable[moveX + 5] <<= 1;
+					}
+				}
+				if (currentStage == 9 && type == 4) {
+					precalcTable[moveX + 5] = 1000;
+					keyFrames = moveX;
+				}
+				// Type 1 is placed half a tile (11, 10 px) in from the tile corner.
+				if (type == 1) {
+					precalcTable[moveX] += 11;
+					precalcTable[moveX + 1] += 10;
+				}
+				int pos = (ty * 128 + tx);
+				gridFlags[pos] = (byte) (moveX / 9 + 1);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Returns false at the edge, on an occupied cell, or on an obstacle bit under x + 5 or x + 17.
+	 * A blocked step is undone but still adds step + 2 to the counter. The unit's own cell is
+	 * cleared first, so it never blocks itself.
+	 */
+	private static boolean moveUnitUp(int start) {
+		boolean result = true;
+		int z = 0;
+		int x = precalcTable[start];
+		int y = precalcTable[start + 1];
+		gridFlags[(y / 20) * 128 + (x / 22)] = 0;
+		precalcTable[start + 2] = directionFrame[(precalcTable[start + 2])];
+
+		int speedIndex = precalcTable[start + 3] & 0x7;
+		z = baseStats[speedIndex];
+		y -= z;
+		if (y < 0) {
+			y = 0;
+			result = false;
+		} else {
+			if (gridFlags[y / 20 * 128 + x / 22] != 0
+					|| (gridTiles[y / 20 * 128 + (x + 5) / 22]
+							& 0x80) != 0
+					|| (gridTiles[y / 20 * 128 + (x + 5 + 12)
+							/ 22] & 0x80) != 0) {
+				y += z;
+				result = false;
+			}
+			precalcTable[start + 4] += z + 2;
+		}
+		precalcTable[start + 1] = y;
+		gridFlags[(y / 20) * 128 + (x / 22)] = (byte) (start / 9 + 1);
+		return result;
+	}
+
+	private static boolean moveUnitDown(int start) {
+		boolean result = true;
+		int z = 0;
+		int x = precalcTable[start];
+		int y = precalcTable[start + 1];
+		gridFlags[(y / 20) * 128 + (x / 22)] = 0;
+		precalcTable[start + 2] = directionTransform[precalcTable[start + 2]];
+
+		int speedIndex = precalcTable[start + 3] & 0x7;
+		z = baseStats[speedIndex];
+		y += z;
+		// Eight rows of 20 px; y stays at most 158 so y / 20 stays at row 7.
+		if (y >= 20 * 8) {
+			y = 20 * 8 - 2;
+			result = false;
+		} else {
+			if (gridFlags[y / 20 * 128 + x / 22] != 0
+					|| (gridTiles[y / 20 * 128 + (x + 5) / 22]
+							& 0x80) != 0
+					|| (gridTiles[y / 20 * 128 + (x + 5 + 12)
+							/ 22] & 0x80) != 0) {
+				y -= z;
+				result = false;
+			}
+			precalcTable[start + 4] += z + 2;
+		}
+		precalcTable[start + 1] = y;
+		gridFlags[(y / 20) * 128 + (x / 22)] = (byte) (start / 9 + 1);
+		return result;
+	}
+
+	/**
+	 * Only the leading edge is checked: x + 5 going left, x + 17 going right. Column 0 is never
+	 * entered; the right limit is 22 * tickCount - 22.
+	 */
+	private static boolean moveUnitLeft(int start) {
+		boolean result = true;
+		int z = 0;
+		int x = precalcTable[start];
+		int y = (precalcTable[start + 1] / 20) * 128;
+		gridFlags[y + x / 22] = 0;
+		precalcTable[start + 2] = (directionLayer[(precalcTable[start + 2])]);
+
+		int speedIndex = precalcTable[start + 3] & 0x7;
+		z = baseStats[speedIndex];
+		x -= z;
+		if (x < 22) {
+			x = 22;
+			result = false;
+		} else {
+			if (gridFlags[y + x / 22] != 0
+					|| (gridTiles[y + (x + 5) / 22] & 0x80) != 0) {
+				x += z;
+				result = false;
+			}
+			precalcTable[start + 4] += z + 2;
+		}
+		precalcTable[start] = x;
+		gridFlags[y + (x / 22)] = (byte) (start / 9 + 1);
+		return result;
+	}
+
+	private static boolean moveUnitRight(int start) {
+		boolean result = true;
+		int z = 0;
+		int x = precalcTable[start];
+		int y = (precalcTable[start + 1] / 20) * 128;
+		gridFlags[y + x / 22] = 0;
+		precalcTable[start + 2] = directionAnchor[(precalcTable[start + 2])];
+
+		int speedIndex = precalcTable[start + 3] & 0x7;
+		z = baseStats[speedIndex];
+		x += z;
+		if (x >= 22 * tickCount - 22) {
+			x = 22 * tickCount - 22;
+			result = false;
+		} else {
+			if (gridFlags[y + x / 22] != 0
+					|| (gridTiles[y + (x + 5 + 12) / 22] & 0x80) != 0) {
+				x -= z;
+				result = false;
+			}
+			precalcTable[start + 4] += z + 2;
+		}
+		precalcTable[start] = x;
+		gridFlags[y + (x / 22)] = (byte) (start / 9 + 1);
+		return result;
+	}
+
+	private static void loadLevel(int index) {
+		try {
+			if (index != 0) {
+				SoundManager.playMusic("game." + String.valueOf(nextRandom() & 0x1));
+			}
+			currentStage = index;
+			activeList = null;
+			System.gc();
+
+			// 1143 is one past the last slot. The first spawn after loading takes slot 1134, which
+			// the camera follows, and the second takes slot 1125.
+			moveX = 1143;
+			int i = gridTiles.length;
+			while (--i >= 0) {
+				gridTiles[i] = 0;
+				gridObjects[i] = 0;
+				gridFlags[i] = 0;
+				gridOwners[i] = 0;
+				gridTimers[i] = 0;
+				gridMarks[i] = 0;
+			}
+			i = precalcTable.length;
+			while (--i >= 0) {
+				precalcTable[i] = 0;
+			}
+			i = enemyStates.length;
+			while (--i >= 0)
+				enemyStates[i] = 0x0;
+			i = enemyX.length;
+			while (--i >= 0)
+				enemyX[i] = 0x0;
+			clearItems();
+			byte[] buffer = GameMidlet.readResource(index + ".map");
+			// map size
+			int mw;
+			// Header is width and height, then width × height tile bytes. Only the first 8 rows
+			// are copied into the 128-wide grid.
+			mw = (tickCount = (buffer[0] & 0xFF)) * (buffer[1] & 0xFF);
+			// 地图固定读取 8 行
+			for (int tileY = 0; tileY < 8; ++tileY)
+				for (int tileX = 0; tileX < tickCount; ++tileX) {
+					setTile(tileX, tileY,
+							(buffer[tileY * tickCount +
+									tileX + 2]));
+				}
+			// 事件：每项两个 int，第二个为 x | y << 8 | 类型 << 16
+			int y = 2;
+			// A big-endian 16-bit event count follows the tiles. For width 100 and height 8 it
+			// sits at bytes 802-803. Each event is a 4-byte big-endian time, then x, y, type low
+			// byte first.
+			int z = ((buffer[mw + y] & 0xFF) << 8) | (buffer[mw + y + 1] & 0xFF);
+			activeList = new int[z << 1];
+
+			int pos = mw + y + 1;
+			i = 0;
+			do {
+				activeList[i] = (buffer[++pos] & 0xFF) << 24
+						| (buffer[++pos] & 0xFF) << 16
+						| (buffer[++pos] & 0xFF) << 8
+						| (buffer[++pos] & 0xFF);
+
+				activeList[++i] = (buffer[++pos] & 0xFF)
+						| (buffer[++pos] & 0xFF) << 8
+						| (buffer[++pos] & 0xFF) << 16;
+			} while (++i < activeList.length);
+			// The bytes after the last event go to loadMapData.
+			loadLevel(buffer, ++pos);
+			// Order matters: whichever event is spawned first gets slot 1134. The score
+			// bits 0xC decide whether that is event 0 or event 2.
+			if (autoScroll) {
+				if ((score & 0x000C) != 0) {
+					spawnUnit(0);
+					spawnUnit(2);
+				} else {
+					spawnUnit(2);
+					spawnUnit(0);
+				}
+				moveUnitDown(1125);
+				weaponTimers[1] = (pickupValues[weaponTimers[0]]);
+
+				precalcTable[1128] = 0x100;
+				precalcTable[1131] = 0;
+				weaponTimers[2] = 0;
+			} else {
+				spawnUnit(0);
+			}
+			moveUnitDown(1134);
+			precalcTable[1137] = 0x100;
+			precalcTable[1140] = 0;
+			paused = false;
+			weaponAmmo[1] = pickupValues[weaponAmmo[0]];
+			enemyCount = (currentStage < 10 ? settingValues[currentStage]
+					: 0);
+			// Entries 0 and 2 are the fixed starting units, so timed events begin at entry 4.
+			// Leading events with time 0 spawn now.
+			listStart = 4;
+			activeCount = activeList.length;
+			listEnd = 0;
+			weaponAmmo[2] = 0;
+			// 立即生成时间为 0 的事件单位
+			while (listStart < activeList.length
+					&& activeList[listStart] == 0) {
+				spawnUnit(listStart);
+				listStart += 2;
+			}
+			// Units alive after these spawns get direction 1 and cleared weaponAmmo, dropping the 0x100
+			// spawn mark updateUnit would handle.
+			for (i = 1143; (i -= 9) >= 0;) {
+				int h = precalcTable[i + 5];
+				if (h > 0) {
+					precalcTable[i + 2] = 0x1;
+					precalcTable[i + 6] = 0;
+				}
+			}
+			resetPaths();
+			clearItems();
+			findCursor();
+			demoMode = false;
+			y = viewWidth = viewX = (index == 0 ? 0 : precalcTable[1134]);
+			shakeX = demoTimer = y;
+			shakeY = viewHeight = viewY = shakeTimer = screenOffsetX = screenOffsetY = cameraPhase = cameraSpeed = bonusCount = spawnCount = spawnDelay = messageTimer = 0;
+			levelComplete = false;
+			bonusTimer = 0;
+			keyHold = (0);
+			cameraEnabled = true;
+			lastKey = 0;
+		} catch (Exception t) {
+			t.printStackTrace();
+		}
+	}
+
+	/**
+	 * 查找地图上标记为 1 的格子，清除标记并记录光标位置
+	 */
+	private static void findCursor() {
+		int b;
+		b = 1024;
+		// Scanning downward means the lowest marked index wins. Only bit 7 is cleared.
+		while (--b >= 0) {
+			if ((gridTiles[b] & 0x7f) == 1) {
+				gridTiles[b] &= 0x7f;
+			} else {
+				continue;
+			}
+			keyDelay = b;
+			moveY = b % 128;
+			keyState = b / 128;
+			keyPressed = moveY * 22 + 11;
+			keyRepeat = keyState * 20 + landOffsetY[0] - 10;
+		}
+
+	}
+
+	private static void paintTransition(Graphics g) {
+		if (!levelComplete) {
+			return;
+		}
+		menuChanged = false;
+		int y, y2 = (y = 8 + statusArrow.getHeight()) + tipsTextOffsetY;
+		int x, offX = (x = 704 - tipsIndex);
+		// 面板滑入，按键后滑出并进入下一关
+		if (x > 176) {
+			demoActive = false;
+			tipsIndex += 8;
+		} else {
+			if (!autoScroll || (score & 0x5) == 0 || waitingPeer) {
+				if (GameMidlet.keyAction == 16 || GameMidlet.keyAction == 32 || demoActive || autoScroll) {
+					resetInput();
+					menuTop = -1;
+					demoActive = true;
+					firstRound = true;
+					tipsIndex += 8;
+					if (tipsIndex >= 176 * 6) {
+						loadLevel(++currentStage);
+						levelComplete = false;
+						firstRound = false;
+						demoMode = false;
+						waitingPeer = false;
+						connectTimer = 0;
+					}
+				}
+			}
+		}
+		x -= tipsWidth >> 1;
+		g.setClip(0, y, 176 * 2, tipsHalfHeight * 2);
+		g.drawImage(tipsImage, x, y, 0);
+		y += tipsHalfHeight;
+		int count = msgComplete.length;
+
+		GameMidlet.setFontSet(1);
+		// The last msgComplete entry is the heading in font set 1; the others follow one row
+		// each.
+		GameMidlet
+				.drawBytesCentered(msgComplete[--count], offX, y2, g);
+		GameMidlet.setFontSet(0);
+		y2 += (tipsHalfHeight >> 1);
+		while (--count >= 0) {
+			g.setClip(0, y += tipsHalfHeight, 176 * 2, tipsHalfHeight);
+			g.drawImage(tipsImage, x, y - tipsHalfHeight, 0);
+			GameMidlet.drawBytesCentered(msgComplete[count], offX, y2 += tipsHalfHeight,
+					g);
+		}
+	}
+
+	/**
+	 * 设置地图格子，并据此标记障碍
+	 * 
+	 * @param x
+	 *            x index
+	 * @param y
+	 *            y index
+	 * @param type
+	 *            格子类型，bit 7 表示障碍
+	 */
+	private static void setTile(int x, int y, byte type) {
+		int index = y * 128 + x;
+		gridTiles[index] = type;
+		// With bit 7 clear, type indexes typeModifiers, so it must be 0..7. Any nonzero code sets
+		// the obstacle bit.
+		gridObjects[index] = (type & 0x80) != 0 ? (byte) (-1)
+				: typeModifiers[(int) type];
+		if (gridObjects[index] != 0)
+			gridTiles[index] |= 0x80;
+
+		if (currentStage == 2 || currentStage == 7 || currentStage == 8 || currentStage == 9) {
+			if ((type & 0x7f) == 7) {
+				gridObjects[index] = -1;
+			}
+		}
+	}
+
+	/**
+	 * Flags in slot + 6: 0x200 frees the slot, 0x100 marks a fresh spawn, 0x400 a stuck countdown;
+	 * bit 0 picks the vertical drift direction.
+	 */
+	private static void updateUnit(int slot) {
+		int isDead = precalcTable[slot + 6];
+		int isLeft = precalcTable[1134];
+		int dir = precalcTable[slot + 2], x = precalcTable[slot] / 22, y = (precalcTable[slot + 1] / 20) * 128;
+		int cursor;
+		y += x;
+		if ((isDead & 0x200) != 0) {
+			precalcTable[slot + 5] = 0;
+			gridFlags[y] = 0;
+			bonusCount--;
+			return;
+		} else if ((isDead & 0x100) != 0) {
+			// 面向玩家
+			precalcTable[slot + 2] = ((precalcTable[slot] - isLeft > 0) ? 0 : 1);
+			precalcTable[slot + 6] = (nextRandom() & 1);
+			bonusCount++;
+			return;
+		} else if ((precalcTable[slot + 6] & 0x400) != 0) {
+			// The slot is freed once the counter reaches 32 (32 >> 3 = 4).
+			cursor = precalcTable[slot + 4];
+			cursor += baseStats[precalcTable[slot + 3] & 0x7];
+			precalcTable[slot + 4] = (int) cursor;
+			cursor >>= 3;
+			if (cursor >= 4) {
+				precalcTable[slot + 5] = 0;
+				gridFlags[y] = 0;
+				bonusCount--;
+			}
+			return;
+		} else {
+			try {
+				// 周围八格有单位则停住
+				if (gridFlags[y - 1] != 0 || gridFlags[y + 1] != 0
+						|| gridFlags[y - 128 - 1] != 0
+						|| gridFlags[y - 128] != 0
+						|| gridFlags[y - 128 + 1] != 0
+						|| gridFlags[y + 128 - 1] != 0
+						|| gridFlags[y + 128] != 0
+						|| gridFlags[y + 128 + 1] != 0) {
+					markUnitStuck(slot);
+					return;
+				}
+			} catch (Exception t) {
+				markUnitStuck(slot);
+				return;
+			}
+			if (!((dir == 0) ? moveUnitLeft(slot) : moveUnitRight(slot))) {
+				markUnitStuck(slot);
+				return;
+			}
+			cursor = precalcTable[slot + 4] & 0x1f;
+			precalcTable[slot + 4] = cursor;
+			if ((cursor & 0x7) == 0) {
+				// 每 8 步上下移动一次，受阻则反向
+				if ((isDead & 0x1) == 0) {
+					if (!moveUnitUp(slot)) {
+						precalcTable[slot + 6] ^= 0x1;
+					}
+				} else if (!moveUnitDown(slot)) {
+					precalcTable[slot + 6] ^= 0x1;
+				}
+			}
+			precalcTable[slot + 4] = cursor;
+			// The move calls remapped the direction precalcTable; the value read at entry is restored.
+			precalcTable[slot + 2] = (dir);
+		}
+	}
+
+	private static void markUnitStuck(int start) {
+		precalcTable[start + 6] |= 0x400;
+		precalcTable[start + 4] = 0;
+		precalcTable[start + 2] |= 0x2;
+	}
+    // ---- from piece 5 ----
+
+
+    private static void updateEnemy(int unit) {
+        int state = precalcTable[unit + 6];
+        int targetX = precalcTable[1134];
+        int targetY = precalcTable[1135];
+        if (autoScroll) {
+            // chase whichever player is closer
+            int x = precalcTable[unit];
+            int y = precalcTable[unit + 1];
+            int partnerX = precalcTable[1125];
+            int partnerY = precalcTable[1126];
+            // These are Manhattan distances; on a tie the player at 1134 stays the target.
+            if ((x > partnerX ? x - partnerX : partnerX - x) + (y > partnerY ? y - partnerY : partnerY - y)
+                    < (x > targetX ? x - targetX : targetX - x) + (y > targetY ? y - targetY : targetY - y)) {
+                targetX = partnerX;
+                targetY = partnerY;
+            }
+        }
+        if ((state & 0x200) != 0) {
+            // dead: take the unit off the unit map
+            int id = unit / 9 + 1;
+            precalcTable[unit + 5] = 0;
+            // An out-of-range cell, such as from a negative y, is caught and falls through to the
+            // column search.
+            try {
+                int cell = (precalcTable[unit + 1] / 20 << 7) + precalcTable[unit] / 22;
+                if (gridFlags[cell] == id) {
+                    gridFlags[cell] = 0;
+                    placeEntity(0, false, precalcTable[unit], precalcTable[unit + 1], 0);
+                    enemyCount += menuLocked ? -1 : 1;
+                    if (autoScroll) {
+                        weaponFlags[0] = (byte) (unit / 9);
+                        appendOpcode(0);
+                    }
+                    return;
+                }
+            } catch (Exception e) {}
+            // This is the fallback: the first match in the top 8 rows of the unit's column is
+            // cleared, with no drop and no change to enemyCount.
+            int cell = precalcTable[unit] / 22;
+            int rows = 8;
+            while (--rows >= 0) {
+                if (gridFlags[cell] == id) {
+                    gridFlags[cell] = 0;
+                    return;
+                }
+                cell += 128;
+            }
+            if (autoScroll) {
+                weaponFlags[0] = (byte) (unit / 9);
+                appendOpcode(0);
+            }
+            return;
+        }
+        if ((state & 0x100) != 0) {
+            // entering from above: the target row is kept in the top byte of the state
+            if ((state & ~0xffffff) == 0) {
+                int y = precalcTable[unit + 1];
+                // The y target is stored plus one, so a target of 0 still leaves the top byte
+                // non-zero. It must stay below 255 to fit in 8 bits, and reads use >>> so values
+                // of 128 or more do not sign-extend.
+                state |= y + 1 << 24;
+                // The unit starts 416 pixels above its target and moves 10 per update. E.g. a
+                // target y of 100 starts at -316 and is snapped back to 100 after 42 updates.
+                precalcTable[unit + 4] = y - 416;
+                precalcTable[unit + 6] = state;
+                precalcTable[unit + 2] = 1;
+            }
+            int y = precalcTable[unit + 4] += 10;
+            precalcTable[unit + 1] = y;
+            if (y > state >>> 24) {
+                precalcTable[unit + 1] = (state >>> 24) - 1;
+                precalcTable[unit + 4] = 0;
+                precalcTable[unit + 6] = 0;
+            }
+            return;
+        }
+        if ((state & 0x400) != 0) {
+            precalcTable[unit + 2] = state & 0xff;
+            // 16777216 is one in the top byte. hitUnit sets that byte to 8, so the knockback lasts
+            // 8 updates.
+            if (((precalcTable[unit + 6] -= 16777216) & ~0xffffff) == 0) {
+                precalcTable[unit + 6] = 0;
+            }
+            return;
+        }
+        if ((state & 0x800) != 0) {
+            // attacking
+            if (precalcTable[unit + 7] > 0) {
+                precalcTable[unit + 7]--;
+                return;
+            }
+            int frame = precalcTable[unit + 4] += baseStats[precalcTable[unit + 3] & 7];
+            // This is exact equality: baseStats for this kind must step the frame onto
+            // bonusLimit, or this attack fires nothing.
+            if (frame == bonusLimit) {
+                // In a network game only a side with a bit of 0xc in score spawns enemy shots.
+                // It sends x and y as low-first 16-bit values, then the direction and bullet type
+                // 4.
+                if (!autoScroll || (score & 0xc) != 0) {
+                    int dir = precalcTable[unit + 2];
+                    int shotX = precalcTable[unit] + shotOffsetX[dir];
+                    int shotY = precalcTable[unit + 1] + shotOffsetY[dir];
+                    spawnBullet(shotX, shotY, dir, 4, 0);
+                    if (autoScroll) {
+                        weaponFlags[0] = (byte) shotX;
+                        weaponFlags[1] = (byte) (shotX >> 8);
+                        weaponFlags[2] = (byte) shotY;
+                        weaponFlags[3] = (byte) (shotY >> 8);
+                        weaponFlags[4] = (byte) dir;
+                        weaponFlags[5] = 4;
+                        appendOpcode(6);
+                        return;
+                    }
+                }
+            } else if (frame >= 32) {
+                // 1073741824 puts 64 in the top byte, which the last line counts down: a 64-update
+                // pause before the next move. Clearing kind bit 0x20 ends the attack pose.
+                precalcTable[unit + 6] = 1073741824;
+                precalcTable[unit + 3] &= 7;
+                precalcTable[unit + 4] = 0;
+            }
+            return;
+        }
+        if ((state & ~0xffffff) == 0) {
+            if ((state & 0xff) == 0) {
+                // choose a direction towards the target
+                int y = precalcTable[unit + 1];
+                int distY = y > targetY ? y - targetY : targetY - y;
+                int x = precalcTable[unit];
+                int distX = x > targetX ? x - targetX : targetX - x;
+                // The larger axis wins and ties go vertical. Walking codes are bit flags (1 up, 2
+                // down, 4 left, 8 right), unlike the facing values 0 to 3.
+                int dir = distX > distY ? x > targetX ? 4 : 8 : y > targetY ? 1 : 2;
+                // 0x20 in bits 16 to 23 allows 32 steps in this direction.
+                precalcTable[unit + 6] = 0x200000 | dir;
+                return;
+            }
+            if (((precalcTable[unit + 6] -= 65536) & 0xff0000) == 0) {
+                // This keeps bits 8 to 15, clears the walking code and puts a 32-update pause in
+                // the top byte. The next idle update then picks a new direction.
+                precalcTable[unit + 6] = precalcTable[unit + 6] & 0xff00 | 0x20000000;
+                return;
+            }
+            int y = precalcTable[unit + 1];
+            int x = precalcTable[unit];
+            // The Manhattan distance must be below 66, which is three cells of 22 pixels.
+            if ((y > targetY ? y - targetY : targetY - y) + (x > targetX ? x - targetX : targetX - x) < 66) {
+                // close enough and in line with the target: start an attack
+                if (y / 20 == targetY / 20) {
+                    precalcTable[unit + 6] = 2048;
+                    precalcTable[unit + 7] = 32;
+                    precalcTable[unit + 4] = 0;
+                    precalcTable[unit + 3] |= 0x20;
+                    precalcTable[unit + 2] = x > targetX ? 2 : 3;
+                    return;
+                }
+                if (x / 22 == targetX / 22) {
+                    precalcTable[unit + 6] = 2048;
+                    precalcTable[unit + 7] = 32;
+                    precalcTable[unit + 4] = 0;
+                    precalcTable[unit + 3] |= 0x20;
+                    precalcTable[unit + 2] = y > targetY ? 0 : 1;
+                    return;
+                }
+            }
+            switch (state & 0xff) {
+                case 1:
+                    moveUnitUp(unit);
+                    return;
+                case 2:
+                    moveUnitDown(unit);
+                    return;
+                case 4:
+                    moveUnitLeft(unit);
+                    return;
+                case 8:
+                    moveUnitRight(unit);
+                    return;
+                default:
+                    return;
+            }
+        }
+        precalcTable[unit + 6] -= 16777216;
+    }
+
+    private static void updatePlayer(int unit) {
+        int[] stats = weaponAmmo;
+        if (autoScroll && unit == 1125) {
+            stats = weaponTimers;
+        }
+        // The player is pinned to the lock position while spawnCount runs; the partner is not.
+        if (spawnCount > 0 && unit != 1125) {
+            spawnCount--;
+            precalcTable[unit] = shieldTimer;
+            precalcTable[unit + 1] = spawnTimer;
+        }
+        int state = precalcTable[unit + 6];
+        int busy = 0;
+        if ((state & 0x200) != 0) {
+            if (!autoScroll || autoScroll && unit != 1125) {
+                paused = true;
+            }
+            precalcTable[unit + 2] = 0;
+            precalcTable[unit + 3] = 64;
+            // particleCount wraps to 0 once it reaches 64, which is eight steps of 8.
+            if ((particleCount += baseStats[precalcTable[unit + 3] & 7]) >> 3 >= 8) {
+                particleCount = 0;
+            }
+            // Steps 0 to 3 play forward and steps 4 to 7 mirror back: step 5 gives (5 ^ 7) << 3 =
+            // 16.
+            precalcTable[unit + 4] = particleCount >> 3 < 4 ? particleCount : (particleCount >> 3 ^ 7) << 3;
+            // The body rises one pixel per update. At -208 it is taken off the unit map, searched
+            // in the top 8 rows of its column.
+            if (--precalcTable[unit + 1] < -208) {
+                precalcTable[unit + 1] = -208;
+                int id = unit / 9 + 1;
+                int cell = precalcTable[unit] / 22;
+                int rows = 8;
+                while (--rows >= 0) {
+                    if (gridFlags[cell] == id) {
+                        gridFlags[cell] = 0;
+                    }
+                    cell += 128;
+                }
+            }
+            return;
+        }
+        if ((state & 0x20) != 0) {
+            if (!soundOn) {
+                soundOn = true;
+                if (autoScroll && unit == 1125) {
+                    // The partner loses no health locally; it only enters recovery.
+                    precalcTable[unit + 6] |= 0x40;
+                } else if ((precalcTable[unit + 5] -= precalcTable[unit + 7]) > 1) {
+                    precalcTable[unit + 6] |= 0x40;
+                } else {
+                    precalcTable[unit + 6] |= 0x200;
+                    precalcTable[unit + 5] = 1;
+                    particleCount = 0;
+                    if (unit != 1125) {
+                        SoundManager.playMusic("intro");
+                        if (autoScroll) {
+                            weaponFlags[0] = 125;
+                            appendOpcode(0);
+                        }
+                    }
+                }
+                precalcTable[unit + 4] = 0;
+                // Each hit lowers the strength given to new shots by one, but not below 0.
+                if (stats[4] > 0) {
+                    stats[4]--;
+                }
+                SoundManager.playTrack(4);
+                return;
+            }
+            busy = 1;
+            stats[2] = 0;
+            precalcTable[unit + 3] &= 7;
+            // The push back only happens during the first 4 animation steps.
+            if ((precalcTable[unit + 4] >> 3 & 7) < 4) {
+                // pushed back two steps
+                switch (precalcTable[unit + 6] & 0xf) {
+                    case 0:
+                        moveUnitUp(unit);
+                        moveUnitUp(unit);
+                        break;
+                    case 1:
+                        moveUnitDown(unit);
+                        moveUnitDown(unit);
+                        break;
+                    case 2:
+                        moveUnitLeft(unit);
+                        moveUnitLeft(unit);
+                        break;
+                    case 3:
+                        moveUnitRight(unit);
+                        moveUnitRight(unit);
+                        break;
+                    default:
+                        break;
+                }
+                precalcTable[unit + 2] = oppositeDirection[precalcTable[unit + 2]];
+            }
+        }
+        if ((state & 0x40) != 0) {
+            busy = 1;
+            if ((state & 0x1000000) != 0) {
+                // Bit 24 is the lowest bit of that counter, so the sprite kind alternates between
+                // 128 and 0 on every update.
+                precalcTable[unit + 3] = 128;
+            } else {
+                precalcTable[unit + 3] = 0;
+            }
+            // The top byte counts up by one per update. The 0x40 bit below it makes 0x08000040
+            // exceed 134217728, so recovery ends when the counter reaches 8.
+            if (state > 134217728) {
+                precalcTable[unit + 6] = 0;
+                frameIndex = 0;
+                soundOn = false;
+            } else {
+                precalcTable[unit + 6] += 16777216;
+            }
+        }
+        if (stats[3] > 0) {
+            // reloading
+            if (--stats[3] == 0) {
+                stats[1] = pickupValues[stats[0]];
+            }
+            return;
+        }
+        if ((state & 0x80) != 0) {
+            // firing
+            busy = 1;
+            precalcTable[unit + 3] = 32;
+            precalcTable[unit + 4] += speedLevels[stats[0]];
+            int frame;
+            // stats[2] limits each cycle to one bullet, spawned at step 2.
+            if ((frame = precalcTable[unit + 4] >> 3) == 2 && stats[2] == 0) {
+                stats[2] = 1;
+                int dir = precalcTable[unit + 2];
+                // Bit 256 marks the partner's enemyStates; the low byte is the strength.
+                spawnBullet(precalcTable[unit] + dirOffsetX[dir], precalcTable[unit + 1] + dirOffsetY[dir], dir, stats[0], stats[4] | (unit == 1125 ? 256 : 0));
+            }
+            if (frame > 3) {
+                // Ammo drops once per cycle. At 0 an 8-update reload starts, with a sound only for
+                // the local player.
+                if (--stats[1] == 0) {
+                    stats[3] = 8;
+                    if (stats != weaponTimers) {
+                        SoundManager.playTrack(1);
+                    }
+                }
+                stats[2] = 0;
+                precalcTable[unit + 6] = 0;
+                precalcTable[unit + 4] = 0;
+            }
+        }
+        // Any state not handled above is cleared after one update.
+        if (busy == 0) {
+            precalcTable[unit + 6] = 0;
+        }
+    }
+
+    private static int spawnBullet(int x, int y, int dir, int type, int strength) {
+        // There are 32 slots of 4 ints, searched from offset 124 down. The method returns -1 when
+        // all are taken.
+        int slot = 128;
+        try {
+            do {
+                slot -= 4;
+                if (slot < 0) {
+                    return -1;
+                }
+            } while (enemyStates[slot] != 0);
+            int cell = ((y + sideOffset) / 20 << 7) + x / 22;
+            enemyStates[slot + 1] = x;
+            enemyStates[slot + 2] = y;
+            // 0x400 keeps the word non-zero even for direction 0, type 0 and no flags, since 0
+            // marks a free slot. It is set before the hit check, which reads the direction and may
+            // clear the word.
+            enemyStates[slot] = dir << 24 | type << 16 | 0x400 | weaponDurations[type];
+            enemyStates[slot + 3] = strength;
+            // try the next cell in the firing direction, step back if nothing is hit there
+            switch (dir) {
+                case 0:
+                    cell += 128;
+                    enemyStates[slot + 2] += 20;
+                    if (!checkBulletHit(cell, slot, type, true, false)) {
+                        cell -= 128;
+                        enemyStates[slot + 2] -= 20;
+                    }
+                    break;
+                case 1:
+                    cell -= 128;
+                    enemyStates[slot + 2] -= 20;
+                    if (!checkBulletHit(cell, slot, type, true, false)) {
+                        cell += 128;
+                        enemyStates[slot + 2] += 20;
+                    }
+                    break;
+                case 2:
+                    enemyStates[slot + 1] += 22;
+                    cell++;
+                    if (!checkBulletHit(cell, slot, type, true, false)) {
+                        enemyStates[slot + 1] -= 22;
+                        cell--;
+                    }
+                    break;
+                case 3:
+                    cell--;
+                    enemyStates[slot + 1] -= 22;
+                    if (!checkBulletHit(cell, slot, type, true, false)) {
+                        cell++;
+                        enemyStates[slot + 1] += 22;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // A bullet spent on its first cell is never entered in gridOwners. Entries are slot / 4
+            // + 1, so 0 means empty.
+            if (enemyStates[slot] != 0) {
+                gridOwners[cell] = (byte) (slot / 4 + 1);
+                return slot;
+            }
+            return -1;
+        } catch (Exception e) {
+            // A cell outside the maps frees the slot again.
+            enemyStates[slot] = 0;
+        }
+        return -1;
+    }
+
+    private static boolean checkBulletHit(int cell, int bullet, int type, boolean showImpact, boolean friendlyFire) {
+        try {
+            if (type == 4) {
+                int target;
+                // Only the player at 1134 is caught, and not while already locked, dying (0x200)
+                // or recovering (0x40). The player is pinned for 64 updates and pushed opposite to
+                // its facing, and this bullet is not removed.
+                if (gridFlags[cell] != 0 && spawnCount <= 0 && (target = (gridFlags[cell] - 1) * 9) == 1134 && (precalcTable[target + 6] & 0x240) == 0) {
+                    shieldTimer = precalcTable[target];
+                    spawnTimer = precalcTable[target + 1];
+                    spawnCount = 64;
+                    precalcTable[target + 6] = 0x60 | oppositeDirection[precalcTable[target + 2]];
+                    precalcTable[target + 7] = colorBits[1];
+                    if (autoScroll) {
+                        appendOpcode(7);
+                    }
+                    return true;
+                }
+                return false;
+            }
+            if (type == 5) {
+                int target;
+                // This writes the player's fields by fixed offsets 1136, 1138, 1140 and 1141.
+                if (gridFlags[cell] != 0 && (target = (gridFlags[cell] - 1) * 9) == 1134 && (precalcTable[1140] & 0x240) == 0) {
+                    precalcTable[1140] = 0x60 | oppositeDirection[precalcTable[1136]];
+                    precalcTable[1141] = colorBits[3];
+                    precalcTable[1138] = 0;
+                    enemyStates[bullet] = 0;
+                    addEffect(precalcTable[target], precalcTable[target + 1] - 11, 1);
+                    return true;
+                }
+                return false;
+            }
+            int bulletX = enemyStates[bullet + 1];
+            int rowBase = (enemyStates[bullet + 2] + sideOffset) / 20 << 7;
+            int hitCell = cell;
+            // The given cell is checked first, then the cell under the bullet's x plus 11 (half a
+            // cell width) in the bullet's own row. hitCell ends up on the cell that was hit.
+            if ((gridTiles[cell] & 0x80) != 0 || (gridTiles[hitCell = rowBase + (bulletX + 11) / 22] & 0x80) != 0) {
+                // a solid tile was hit
+                int strength = enemyStates[bullet + 3] & 0xff;
+                // Type 1 never loses strength. Other types lose one per hit and are removed when
+                // strength is already 0, so strength n is removed on hit n + 1.
+                if (type != 1) {
+                    if (strength <= 0) {
+                        enemyStates[bullet] = 0;
+                    } else {
+                        enemyStates[bullet + 3]--;
+                    }
+                }
+                int shotX = enemyStates[bullet + 1];
+                int prop = tileCount;
+                while (--prop >= 0) {
+                    // Props within 88 pixels (four cells) on either side react.
+                    if (treeIndices[prop] < shotX + 88 && treeIndices[prop] > shotX - 88) {
+                        objectX[prop] = treeTypes[prop] == 2 ? 0 : 64;
+                    }
+                }
+                int tileX = hitCell % 128 * 22;
+                int tileY = (hitCell >> 7) * 20;
+                int impactX;
+                int impactY;
+                int impactEffect;
+                // Shots flagged in 0xff00, which updatePlayer sets for the partner, only show an
+                // impact and deal no tile damage here.
+                if (autoScroll && (enemyStates[bullet + 3] & 0xff00) != 0) {
+                    impactX = bulletX;
+                    impactY = enemyStates[bullet + 2];
+                    impactEffect = 6;
+                } else {
+                    // Damage is weaponCosts times (strength before it was lowered, plus one):
+                    // strength 2 with damage 3 takes 9. Tiles with health 0 or less never break.
+                    if (gridObjects[hitCell] > 0 && (gridObjects[hitCell] -= weaponCosts[type] * ++strength) <= 0) {
+                        int tile = gridTiles[hitCell] & 0x7f;
+                        placeEntity(frameOffsets[tile], false, tileX, tileY, 0);
+                        addEffect(bulletX, enemyStates[bullet + 2], type == 3 ? 5 : (int) typeWeights[tile]);
+                        destroyTile(hitCell);
+                        SoundManager.playTrack(3);
+                        handleEvent(0, tileX, tileY);
+                        if (autoScroll) {
+                            // The cell goes out as two bytes, low byte first.
+                            weaponFlags[0] = (byte) hitCell;
+                            weaponFlags[1] = (byte) (hitCell >> 8);
+                            appendOpcode(8);
+                        }
+                        return true;
+                    }
+                    if (!showImpact) {
+                        return true;
+                    }
+                    impactX = bulletX;
+                    impactY = enemyStates[bullet + 2];
+                    if (type == 3) {
+                        impactEffect = 5;
+                    } else {
+                        impactEffect = 6;
+                    }
+                }
+                addEffect(impactX, impactY, impactEffect);
+                return true;
+            }
+            int opponent = -1;
+            // With a bit of 0xa in score the other player is an opponent: partner shots target
+            // 1134 and own shots target 1125.
+            if (autoScroll && (score & 0xa) != 0) {
+                opponent = (enemyStates[bullet + 3] & 0xff00) != 0 ? 1134 : 1125;
+            }
+            int dir = enemyStates[bullet] >> 24;
+            int target;
+            // The opponent is hit even while dying. Other precalcTable must not be dying. friendlyFire
+            // false spares the player, and in a network game the partner too unless it is the
+            // opponent.
+            if (gridFlags[cell] != 0 && ((target = (gridFlags[cell] - 1) * 9) == opponent || target != (friendlyFire ? -1 : 1134) && (precalcTable[target + 6] & 0x200) == 0)
+                    && (!autoScroll || target != (friendlyFire ? -1 : 1125) || target == opponent)) {
+                hitUnit(bullet, target, type);
+                return true;
+            }
+            // Vertical shots also hit a unit in the next cell to the right if it sits in the left
+            // half of that cell. Horizontal shots also check the row below. An index past the map
+            // is caught and counts as a miss.
+            if (dir <= 1) {
+                int neighbour;
+                if (gridFlags[cell + 1] != 0 && ((neighbour = (gridFlags[cell + 1] - 1) * 9) == opponent
+                        || neighbour != (friendlyFire ? -1 : 1134) && (precalcTable[neighbour + 6] & 0x200) == 0 && precalcTable[neighbour] % 22 < 11)
+                        && (!autoScroll || neighbour != (friendlyFire ? -1 : 1125) || neighbour == opponent)) {
+                    hitUnit(bullet, neighbour, type);
+                    return true;
+                }
+            } else {
+                int neighbour;
+                if (gridFlags[cell + 128] != 0 && ((neighbour = (gridFlags[cell + 128] - 1) * 9) == opponent
+                        || neighbour != (friendlyFire ? -1 : 1134) && (precalcTable[neighbour + 6] & 0x200) == 0)
+                        && (!autoScroll || neighbour != (friendlyFire ? -1 : 1125) || neighbour == opponent)) {
+                    hitUnit(bullet, neighbour, type);
+                    return true;
+                }
+            }
+        } catch (Exception e) {}
+        return false;
+    }
+
+    private static void destroyTile(int cell) {
+        int tile;
+        // Only kinds 0 to 7 break. Kind 2 also sets every trigger on this cell to 16384.
+        if ((tile = gridTiles[cell] & 0x7f) <= 7) {
+            if (tile == 2) {
+                int n = objectDy.length;
+                while (--n >= 0) {
+                    if (objectDy[n] == cell) {
+                        objectY[n] = 16384;
+                    }
+                }
+            }
+            if (loadSettings) {
+                // A solid tile is stored as 0x80 plus its kind, which is a negative byte.
+                // Subtracting 121 wraps it to the kind plus 7 without the solid bit, e.g. 0x83
+                // (kind 3) becomes 10.
+                gridTiles[cell] -= 121;
+                return;
+            }
+            gridTiles[cell] = 0;
+        }
+    }
+
+    private static void hitUnit(int bullet, int unit, int type) {
+        int dir = enemyStates[bullet] >>> 24;
+        int strength = enemyStates[bullet + 3] & 0xff;
+        if (type != 1) {
+            // A spent bullet still hits as strength 1, so strengths 0 and 1 both deal twice
+            // weaponCosts.
+            if (strength <= 0) {
+                enemyStates[bullet] = 0;
+                strength = 1;
+            } else {
+                enemyStates[bullet + 3]--;
+            }
+        }
+        // For partner shots, damage to the player only counts in opponent mode. Enemies are held
+        // at health 2 here instead of dying.
+        if (autoScroll && (enemyStates[bullet + 3] & 0xff00) != 0) {
+            addEffect(enemyStates[bullet + 1], enemyStates[bullet + 2], 1);
+            if (unit == 1134 && autoScroll && (score & 0xa) != 0) {
+                if ((precalcTable[unit + 5] -= weaponCosts[type] * ++strength) <= 1) {
+                    precalcTable[unit + 5] = 1;
+                    int kind = precalcTable[unit + 3] & 7;
+                    if (unit == 1134) {
+                        weaponAmmo[6] += bonusValues[kind];
+                    }
+                    precalcTable[unit + 6] = 512;
+                    precalcTable[unit + 4] = kind == 4 ? 0 : 63;
+                    addEffect(enemyStates[bullet + 1], enemyStates[bullet + 2], 6);
+                    if (autoScroll) {
+                        weaponFlags[0] = 125;
+                        appendOpcode(0);
+                        return;
+                    }
+                    if ((enemyStates[bullet + 3] & 0xff00) == 0) {
+                        SoundManager.playTrack(2);
+                        return;
+                    }
+                }
+            } else if (unit < 1125 && (precalcTable[unit + 5] -= weaponCosts[type] * ++strength) <= 1) {
+                precalcTable[unit + 5] = 2;
+                return;
+            }
+        } else {
+            // Type 3 only shows effect 5 and deals no damage to precalcTable.
+            if (type == 3) {
+                addEffect(enemyStates[bullet + 1], enemyStates[bullet + 2], 5);
+                return;
+            }
+            // In opponent mode the partner's health is not lowered here.
+            if (unit != 1125 || !autoScroll || (score & 0xa) == 0) {
+                if ((precalcTable[unit + 5] -= weaponCosts[type] * ++strength) <= 1) {
+                    precalcTable[unit + 5] = 1;
+                    int kind = precalcTable[unit + 3] & 7;
+                    if (unit == 1134) {
+                        weaponAmmo[6] += bonusValues[kind];
+                    }
+                    precalcTable[unit + 6] = 512;
+                    precalcTable[unit + 4] = kind == 4 ? 0 : 63;
+                    addEffect(enemyStates[bullet + 1], enemyStates[bullet + 2], 6);
+                    if (autoScroll && unit == 1134) {
+                        weaponFlags[0] = 125;
+                        appendOpcode(0);
+                        return;
+                    }
+                    if ((enemyStates[bullet + 3] & 0xff00) == 0) {
+                        SoundManager.playTrack(2);
+                        return;
+                    }
+                    return;
+                }
+                // A surviving enemy that is not entering from above is knocked back for 8 updates,
+                // facing away from the bullet's direction.
+                if (unit != 1134 && (precalcTable[unit + 6] & 0x100) == 0) {
+                    precalcTable[unit + 6] = 0x8000400 | oppositeDirection[dir];
+                }
+            }
+            addEffect(enemyStates[bullet + 1], enemyStates[bullet + 2], 1);
+        }
+    }
+
+    private static void clearItems() {
+        int slot = 24;
+        while (--slot >= 0) {
+            // -1 marks a free item slot.
+            particleFrame[slot] = -1;
+        }
+    }
+
+    private static int addItem(int x, int y, int type) {
+        int slot = 24;
+        try {
+            while (--slot >= 0) {
+                if (particleFrame[slot] < 0) {
+                    // The map entry is written first, so an out-of-range cell leaves the slot
+                    // free. Entries are slot + 1.
+                    gridMarks[((y + sideOffset) / 20 << 7) + x / 22] = (byte) (slot + 1);
+                    particleX[slot] = x;
+                    particleY[slot] = y;
+                    particleType[slot] = (byte) type;
+                    particleFrame[slot] = 3;
+                    return slot;
+                }
+            }
+        } catch (Exception e) {}
+        return -1;
+    }
+
+    private static void addEffect(int x, int y, int type) {
+        int slot = 24;
+        while (--slot >= 0) {
+            // A timer of 0 marks a free slot, and with all 24 slots busy the effect is dropped.
+            // Type 0 has duration 0 and so never holds a slot.
+            if (particleLife[slot] == 0) {
+                particleLife[slot] = typeFrames[type];
+                particleDx[slot] = x;
+                particleDy[slot] = y;
+                particleOwner[slot] = (byte) type;
+                return;
+            }
+        }
+    }
+
+    private static void killUnitAt(int cell) {
+        byte id;
+        int unit;
+        // This never kills the player, nor the partner in a network game. Cells outside 0 to 1023
+        // are ignored.
+        if (cell < 1024 && cell >= 0 && (id = gridFlags[cell]) != 0 && (unit = (id - 1) * 9) != 1134 && (!autoScroll || unit != 1125)) {
+            precalcTable[unit + 6] = 512;
+            precalcTable[unit + 4] = precalcTable[unit + 3] == 4 ? 0 : 63;
+        }
+    }
+    // ---- from piece 6 ----
+
+
+	private static void loadLevel(byte[] source, int pos) {
+		levelData = null;
+		levelRow = null;
+		netStateData = null;
+		replayIndex = 32;
+		replayKeys = null;
+		netSendBuffer = null;
+		netReceiveBuffer = null;
+		netPlayerData = null;
+		netEnemyData = null;
+		netPrizeData = null;
+		netFrame = replayIndex;
+		netPositionsX = null;
+		netPositionsY = null;
+		netInput = null;
+		netOutput = null;
+		netFlags = null;
+		// Old arrays are dropped before collecting so they can be reclaimed before the new ones
+		// are allocated.
+		System.gc();
+		int count;
+		levelData = new byte[count = source[pos++] & 0xff][][];
+		levelRow = new byte[count];
+		netStateData = new byte[count];
+		// Entities are read in descending index order. Each record is x, y, sprite type, point
+		// count, then three bytes per point.
+		while (--count >= 0) {
+			//Get position (converted to map) and spawn it in the map
+			placeEntity(9, true, (source[pos++] & 0xff) * 22, (source[pos++] & 0xff) * 20, count);
+
+			levelRow[count] = source[pos++];
+
+			int pointCount;
+			//Adjusting buffer size if necessary
+			if ((pointCount = source[pos++] & 0xff) > replayIndex) {
+				replayIndex = pointCount << 1;
+			}
+
+			levelData[count] = new byte[pointCount][3];
+			for (int i = 0; i < pointCount; i++) {
+				levelData[count][i][0] = source[pos++];
+				levelData[count][i][1] = source[pos++];
+				levelData[count][i][2] = source[pos++];
+			}
+		}
+
+		replayKeys = new int[replayIndex];
+		netSendBuffer = new byte[replayIndex];
+		netReceiveBuffer = new byte[replayIndex];
+		netPlayerData = new byte[replayIndex];
+		netEnemyData = new byte[replayIndex];
+		netPrizeData = new byte[replayIndex];
+		netPositionsX = new short[netFrame = replayIndex];
+		netPositionsY = new short[netFrame];
+		netInput = new byte[netFrame];
+		netOutput = new byte[netFrame];
+		netFlags = new byte[netFrame];
+	}
+
+	private static void placeEntity(int typ, boolean always, int pixelpos_x, int pixelpos_y, int ownID) {
+		// Unless forced, only one call in four places anything (the low two random bits must be
+		// zero).
+		if (!always && (nextRandom() & 3) != 0) {
+			return;
+		}
+		// In a session, only type 9 or a score with bit 2 or 3 set may spawn non-path entities.
+		if (typ != 9 && autoScroll && (score & 0xc) == 0) {
+			return;
+		}
+
+		int pos_x = pixelpos_x / 22;
+		int pos_y = pixelpos_y / 20;
+
+		//Search a free neighbour tile
+		int tile = 0;
+		int neighbor = moveDx.length;
+		while (--neighbor >= 0) {
+			try {
+				// Shift binds looser than plus, so this is (row << 7) + column with 128 columns
+				// per row. Offsets past either end of the map throw and are skipped, but a column
+				// offset past a row edge wraps into the next row.
+				tile = (pos_y + moveDy[neighbor] << 7) + (pos_x + moveDx[neighbor]);
+				if (gridTimers[tile] != 0) {
+					continue;
+				}
+			} catch (Exception ee) {
+				continue;
+			}
+			break;
+		}
+		// Neighbour is -1 when every candidate was taken. Tile 0 is treated as "not found", so
+		// tile 0 never receives an entity.
+		if (neighbor >= 0 && tile != 0) {
+			int slot = 32;
+			while (--slot >= 0) {
+				if (enemyX[slot] != 0) {
+					continue;
+				}
+				//Assign map pos to free slot
+				gridTimers[tile] = (byte) (slot + 1);
+				enemyY[slot] = tile;
+				if (typ == 9) {
+					// Type 9 keeps its owner index in bits 24-31. applyEntityAction reads it back
+					// to index levelRow and levelData.
+					enemyX[slot] = 0x8000 | typ | ownID << 24;
+				} else {
+					// Other types store a random value from 0 to typ in the low bits, e.g. typ 3
+					// gives 0..3.
+					enemyX[slot] = 32768 | (typ > 0 ? (nextRandom() & 0x7fffffff) % (typ + 1) : typ);
+				}
+				break;
+			}
+			if (autoScroll && typ != 9) {
+				// The message carries the tile as low byte then high byte, then the low byte of
+				// the slot value.
+				weaponFlags[0] = (byte) tile;
+				weaponFlags[1] = (byte) (tile >> 8);
+				weaponFlags[2] = (byte) enemyX[slot];
+				appendOpcode(4);
+			}
+			return;
+		}
+	}
+
+	private static void applyEntityAction(int[] c, int actionType, int counterID) {
+		switch (actionType) {
+		case 0:
+			c[6] += scoreCounters[actionType];
+			if (c != weaponTimers) {
+				SoundManager.playTrack(5);
+			}
+			break;
+
+		case 1:
+			if (c != weaponTimers) {
+				precalcTable[1139] += 30;
+				SoundManager.playTrack(5);
+			}
+			break;
+
+		case 2: {
+			int tile;
+			addEffect((tile = enemyY[counterID]) % 128 * 22, (tile >> 7) * 20, 8);
+			if (c != weaponTimers) {
+				SoundManager.playTrack(5);
+			}
+			break;
+		}
+
+		case 3:
+			if (c == weaponTimers) {
+				posX += stepSize;
+				baseStep++;
+			} else {
+				c[5] += stepSize;
+				baseStats[0]++;
+			}
+			if (c != weaponTimers) {
+				SoundManager.playTrack(5);
+			}
+			break;
+
+		case 4:
+			if (c == weaponTimers) {
+				targetX = tileSize;
+				posY += 3;
+				targetY += 3;
+			} else {
+				scrollX += tileSize;
+				int index = weaponCosts.length;
+				while (--index >= 0) {
+					if (index != 5 && index != 4) {
+						weaponCosts[index] += 3;
+						weaponDelays[index] += 3;
+					}
+				}
+			}
+			if (c != weaponTimers) {
+				SoundManager.playTrack(5);
+			}
+			break;
+
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+			// Taking the same value again increments c[4] instead of switching.
+			if (c[0] == scoreCounters[actionType]) {
+				c[4]++;
+			} else {
+				c[0] = scoreCounters[actionType];
+			}
+			c[1] = pickupValues[c[0]];
+			if (c != weaponTimers) {
+				SoundManager.playTrack(5);
+			}
+			break;
+
+		case 9:
+			//Start the entity's animation once
+			if ((enemyX[counterID] & 0xff0000) == 0) {
+				enemyX[counterID] |= 0x10000 | levelRow[enemyX[counterID] >>> 24] << 8;
+				int entity = enemyX[counterID] >> 24;
+				netStateData[entity] = (byte) levelData[entity].length;
+				if (c != weaponTimers) {
+					SoundManager.playTrack(5);
+				}
+			}
+			return;
+
+		default:
+			break;
+		}
+		releaseSlot(counterID);
+	}
+
+	private static void releaseSlot(int slot) {
+		int tile = enemyY[slot];
+		enemyX[slot] = 0;
+		gridTimers[tile] = 0;
+		// Tile to pixel, e.g. tile 259 is column 3, row 2, so (66, 40).
+		addItem(tile % 128 * 22, (tile >> 7) * 20, 2);
+	}
+
+	private static void resetPaths() {
+		treeIndices = null;
+		treeOffsets = null;
+		treeTypes = null;
+		treeStates = null;
+		objectX = null;
+		objectY = null;
+		objectDx = null;
+		objectDy = null;
+		objectType = null;
+		tileCount = 0;
+		System.gc();
+
+		//Count path gridTiles on the map
+		int pathTiles = 0;
+		int index = gridTiles.length;
+		while (--index >= 0) {
+			if ((gridTiles[index] & 0x7f) == 2) {
+				pathTiles++;
+			}
+		}
+		if (pathTiles == 0) {
+			return;
+		}
+
+		// There is one point per corner offset on each path tile and half as many walkers as
+		// points, e.g. 4 offsets and 10 gridTiles give 40 points and 20 walkers.
+		objectDx = new int[(objectY = new int[treeY.length * pathTiles]).length];
+		objectDy = new int[objectY.length];
+		treeIndices = new int[tileCount = objectY.length >> 1];
+		treeOffsets = new int[tileCount];
+		treeTypes = new byte[tileCount];
+		treeStates = new byte[tileCount];
+		objectX = new int[tileCount];
+		objectType = new byte[tileCount];
+
+		int point = 0;
+		int tile = gridTiles.length;
+		while (--tile >= 0) {
+			if ((gridTiles[tile] & 0x7f) == 2) {
+				int corner = treeY.length;
+				while (--corner >= 0) {
+					objectY[point] = tile % 128 * 22 + treeX[corner];
+					objectDx[point] = (tile >> 7) * 20 + treeY[corner];
+					objectDy[point++] = tile;
+				}
+			}
+		}
+
+		int walker = tileCount;
+		while (--walker >= 0) {
+			// 2816 is 128 columns of 22 pixels.
+			treeIndices[walker] = (nextRandom() & 0xffff) % 2816;
+			int target = (nextRandom() & 0xffff) % objectDx.length;
+			treeOffsets[walker] = objectDx[target];
+			objectType[walker] = (byte) target;
+			objectX[walker] = 0;
+			treeTypes[walker] = (byte) ((nextRandom() & 1) == 0 ? 0 : 1);
+			treeStates[walker] = (byte) (nextRandom() & 0x1f);
+		}
+	}
+
+	private static void paintPanel(Graphics l) {
+		if (demoMode) {
+			return;
+		}
+
+		int scrollingx2 = viewX;
+		if (!menuChanged) {
+			// demoTimer moves 4 per frame and bounces, climbing to 42 * tickCount then falling
+			// back, plus 132. With 10 columns the period is 840, so 500 maps to 472.
+			scrollingx2 = (demoTimer = (demoTimer + 4) % (42 * tickCount << 1)) < 42 * tickCount
+					? demoTimer + 132
+					: (42 * tickCount << 1) - demoTimer + 132;
+		}
+		if (!demoActive) {
+			viewX = scrollingx2;
+			viewY = 320;
+			viewWidth = viewX;
+			viewHeight = viewY;
+		}
+
+		if (firstRound) {
+			return;
+		}
+
+		menuChanged = false;
+
+		int sy = 8 + statusArrow.getHeight();
+
+		int scrollingx;
+		//Slide the panel in, then keep it until it is dismissed
+		if ((scrollingx = 704 - tipsIndex) > 176) {
+			demoActive = false;
+			tipsIndex += 8;
+		} else {
+			if (autoScroll && !demoActive) {
+				try {
+					// In a session the panel closes on its own after half a second.
+					Thread.sleep(500L);
+					demoActive = true;
+				} catch (Exception ex1) {
+				}
+			}
+			if (GameMidlet.keyAction == 16 || demoActive) {
+				demoActive = true;
+				tipsIndex += 8;
+				viewWidth = precalcTable[1134];
+				viewHeight = precalcTable[1135];
+				// The panel is finished once its right edge has left the screen.
+				if (scrollingx + tipsWidth < 0) {
+					demoMode = true;
+					tipsIndex = 0;
+					demoActive = false;
+				}
+			}
+		}
+
+		int hmpy = sy + tipsTextOffsetY;
+		int current_sldx = scrollingx;
+		l.setClip(0, sy, 352, tipsHalfHeight << 1);
+		int imageX;
+		l.drawImage(tipsImage, imageX = scrollingx - (tipsWidth >> 1), sy, 0);
+		int hmpy2 = sy + tipsHalfHeight;
+
+		GameMidlet.setFontSet(1);
+		if (autoScroll) {
+			byte[][] wp;
+			// score 1 or 4 selects msgCoop. The last line is the title, and the rest are
+			// drawn below it in reverse order.
+			GameMidlet.drawBytesCentered((wp = score != 4 && score != 1 ? msgVs : msgCoop)[wp.length - 1],
+					current_sldx, hmpy, l);
+			int rrr = hmpy + (tipsHalfHeight >> 1);
+			GameMidlet.setFontSet(0);
+			int i = wp.length - 1;
+			while (--i >= 0) {
+				// Each line gets its own clip, and the panel image is redrawn one line higher to
+				// continue its background.
+				l.setClip(0, hmpy2 += tipsHalfHeight, 352, tipsHalfHeight);
+				l.drawImage(tipsImage, imageX, hmpy2 - tipsHalfHeight, 0);
+				GameMidlet.drawBytesCentered(wp[i], current_sldx, rrr += tipsHalfHeight, l);
+			}
+		} else {
+			GameMidlet.drawStringCentered(new StringBuffer(msgReady).append(
+					menuLocked ? currentStage : currentStage - 9).toString(), current_sldx, hmpy, l);
+			GameMidlet.setFontSet(0);
+			int kitty = hmpy + (tipsHalfHeight >> 1);
+
+			if (menuLocked) {
+				int line = readyLines.length - 1;
+				while (--line >= 0) {
+					l.setClip(0, hmpy2 += tipsHalfHeight, 352, tipsHalfHeight);
+					l.drawImage(tipsImage, imageX, hmpy2 - tipsHalfHeight, 0);
+					GameMidlet.drawBytesCentered(readyLines[line], current_sldx, kitty += tipsHalfHeight, l);
+				}
+			} else {
+				int lineY;
+				l.setClip(0, lineY = hmpy2 + tipsHalfHeight, 352, tipsHalfHeight);
+				l.drawImage(tipsImage, imageX, lineY - tipsHalfHeight, 0);
+				GameMidlet.drawBytesCentered(readyLines[0], current_sldx, kitty + tipsHalfHeight, l);
+			}
+		}
+	}
+
+	private static void queueSlot(int x, int y, int kind) {
+		int slot = replayIndex;
+		while (--slot >= 0) {
+			if (netEnemyData[slot] == 0) {
+				//Enter from the side closer to the given column
+				if (x < tickCount >> 1) {
+					netEnemyData[slot] = 1;
+					replayKeys[slot] = -352;
+				} else {
+					netEnemyData[slot] = -1;
+					replayKeys[slot] = 22 * tickCount + 352;
+				}
+				netSendBuffer[slot] = (byte) x;
+				netReceiveBuffer[slot] = (byte) y;
+				netPlayerData[slot] = (byte) kind;
+				return;
+			}
+		}
+	}
+
+	public final void hideNotify() {
+		if (!firstRound && demoMode) {
+			GameMidlet.keyAction = 32;
+		}
+		if (autoScroll) {
+			sendPing();
+		}
+	}
+    // ---- from piece 7 ----
+
+
+   /**
+    * Runs once per frame. It dispatches on menuTop, reads GameMidlet.keyAction, updates cursors
+    * and menuTop, then draws a title and rows. A menuTop change shows from the next frame on.
+    * Nothing is drawn while fading out without fading in.
+    */
+   private static void paintScreen(Graphics g) {
+      if (!firstRound && demoMode) {
+         return;
+      }
+      GameMidlet.setFontSet(1);
+      switch(menuTop) {
+      case 0: {
+         if (firstRound) {
+            switch(GameMidlet.keyAction) {
+            case 1:
+            case 4:
+               SoundManager.playTrack(0);
+               resetInput();
+               // The cursor wraps over the visible entries: the last element is the title, and
+               // without a running game one more entry is hidden. With 10 frames, the highest
+               // index is 8 while a game runs and 7 otherwise.
+               menuIndex = menuIndex > 0 ? menuIndex - 1 : msgMenu.length - (menuChanged ? 2 : 3);
+               break;
+            case 2:
+            case 8:
+               SoundManager.playTrack(0);
+               resetInput();
+               menuIndex = menuIndex < msgMenu.length - (menuChanged ? 2 : 3) ? menuIndex + 1 : 0;
+               break;
+            case 16:
+               SoundManager.playTrack(0);
+               resetInput();
+               // the first entry only exists while a game is running
+               switch(menuIndex + (menuChanged ? 0 : 1)) {
+               case 0:
+                  menuIndex = 0;
+                  firstRound = false;
+                  demoMode = true;
+                  // Within this method, autoScroll is set only by the entry opening precalcTable 16 and
+                  // cleared by the one opening precalcTable 5.
+                  if (autoScroll && !BluetoothLink.waitConnected()) {
+                     checkLevelEnd();
+                  }
+                  break;
+               case 1:
+                  menuChanged = false;
+                  menuTop = 5;
+                  autoScroll = false;
+                  resetState();
+                  sendDisconnect();
+                  break;
+               case 2:
+                  menuChanged = false;
+                  menuTop = 16;
+                  sendDisconnect();
+                  resetState();
+                  autoScroll = true;
+                  break;
+               case 3:
+                  menuTop = 4;
+                  break;
+               case 4:
+                  // The toggled value is stored as one byte, 1 for on and 0 for off, before the
+                  // images are refreshed.
+                  RecordStorage.putRecord("details", (loadSettings = !loadSettings) ? new byte[]{1} : new byte[]{0});
+                  RecordStorage.saveRecords();
+                  refreshImages();
+                  break;
+               case 5:
+                  // The index steps downward and below 0 wraps to SoundManager.pendingScreen. Music
+                  // plays only when the resulting index is 2.
+                  SoundManager.setSound(--SoundManager.soundIndex < 0 ? SoundManager.soundMode : SoundManager.soundIndex);
+                  refreshImages();
+                  if (SoundManager.soundIndex == 2) {
+                     if (menuChanged && currentStage != 0) {
+                        // In-game music picks "game.0" or "game.1" at random. The menu track is
+                        // used otherwise.
+                        SoundManager.playMusic("game." + (nextRandom() & 1));
+                     } else {
+                        SoundManager.playMusic("menu");
+                     }
+                  } else {
+                     SoundManager.stopMusic();
+                  }
+                  break;
+               case 6:
+                  menuTop = 2;
+                  break;
+               case 7:
+                  menuTop = 1;
+                  break;
+               case 8:
+                  menuTop = 3;
+                  break;
+               default:
+                  break;
+               }
+               break;
+            // Back resumes a running game and otherwise opens the exit screen.
+            case 32:
+               SoundManager.playTrack(0);
+               resetInput();
+               if (menuChanged) {
+                  firstRound = false;
+                  demoMode = true;
+               } else {
+                  menuTop = 3;
+               }
+               break;
+            default:
+               break;
+            }
+         }
+
+         if (!menuChanged && !SoundManager.isPlaying("menu")) {
+            SoundManager.playMusic("menu");
+         }
+
+         // Adding 1056, three widths of the 352-pixel clip, moves the panel and text past the
+         // right edge while paused.
+         int shift = paused ? 1056 : 0;
+         // (416 - rows * tipsHalfHeight) / 2 centres the block vertically. With 10 rows of 30 this
+         // gives 58.
+         int top = 416 - msgMenu.length * tipsHalfHeight >> 1;
+         int bgX = (352 - tipsWidth >> 1) - tipsIndex + shift;
+         int titleY = top + tipsTextOffsetY;
+         int textX = 176 - tipsIndex + shift;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(msgMenu[msgMenu.length - 1], textX, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         // Rows run from the end of the array to index 0, so element 0 is the bottom line. Without
+         // a game running, the entry just below the title is skipped. index counts rows from the
+         // top and is compared with menuIndex.
+         int row = menuChanged ? msgMenu.length - 1 : msgMenu.length - 2;
+         int index = 0;
+
+         while(--row >= 0) {
+            // Each row clips a strip one row high but draws the panel one row higher, so every row
+            // shows the same second strip of tipsImage, while the title area shows its
+            // first two strips.
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.setFontSet(index++ == menuIndex ? 1 : 0);
+            GameMidlet.drawBytesCentered(msgMenu[row], textX, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 1: {
+         resetIfStopped();
+         int top = 416 - msgAbout.length * tipsHalfHeight >> 1;
+         int bgX = 352 - tipsWidth >> 1;
+         int titleY = top + tipsTextOffsetY;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(msgAbout[msgAbout.length - 1], 176, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+         int row = msgAbout.length - 1;
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.drawBytesCentered(msgAbout[row], 176, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 2: {
+         switch(GameMidlet.keyAction) {
+         case 1:
+         case 4:
+            if (menuCount > 0) {
+               menuCount--;
+               resetInput();
+            }
+            break;
+         case 2:
+         case 8:
+            // menuCount stops at msgHelp.length - 10, the point where firstRow reaches 0.
+            if (menuCount < msgHelp.length - 9 - 1) {
+               menuCount++;
+               resetInput();
+            }
+            break;
+         case 16:
+         case 32:
+            SoundManager.playTrack(0);
+            resetInput();
+            menuCount = 0;
+            menuTop = 0;
+            break;
+         default:
+            break;
+         }
+
+         // nine visible lines, scrolled by menuCount
+         int top = 416 - 9 * tipsHalfHeight >> 1;
+         int bgX = 352 - tipsWidth >> 1;
+         int titleY = top + tipsTextOffsetY;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(msgHelp[msgHelp.length - 1], 176, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         // Lines firstRow+8 down to firstRow are shown. With 20 frames, firstRow runs from 10 at
+         // menuCount 0 to 0 at menuCount 10.
+         int firstRow = msgHelp.length - 1 - 9 - menuCount;
+         GameMidlet.setFontSet(0);
+         int row = 9;
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.drawBytesCentered(msgHelp[row + firstRow], 176, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 3: {
+         switch(GameMidlet.keyAction) {
+         case 1:
+         case 2:
+         case 4:
+         case 8:
+            SoundManager.playTrack(0);
+            resetInput();
+            // XOR with -1 flips between 0 and -1. The & 1 below maps these to rows 0 and 1.
+            menuSelected ^= -1;
+            break;
+         case 16:
+            // Select exits only on the fourth line (menuSelected 0). Otherwise it falls through to
+            // the cancel branch below.
+            if (menuSelected == 0) {
+               exitFlag = true;
+               break;
+            }
+         case 32:
+            SoundManager.playTrack(0);
+            resetInput();
+            // Cancelling leaves the fifth line highlighted on the next visit.
+            menuSelected = -1;
+            menuTop = 0;
+            break;
+         default:
+            break;
+         }
+
+         int top = 416 - msgExit.length * tipsHalfHeight >> 1;
+         int bgX = 352 - tipsWidth >> 1;
+         int titleY = top + tipsTextOffsetY;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(msgExit[msgExit.length - 1], 176, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+         int row = msgExit.length - 1;
+         // The first three lines drawn get indices -3 to -1 and are never highlighted. Only the
+         // fourth and fifth lines follow menuSelected.
+         int index = -3;
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.setFontSet(index++ == (menuSelected & 1) ? 1 : 0);
+            GameMidlet.drawBytesCentered(msgExit[row], 176, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 4: {
+         resetIfStopped();
+         int shift = paused ? 1056 : 0;
+         int top = 416 - (highNames.length + 1) * tipsHalfHeight >> 1;
+         int bgX = (352 - tipsWidth >> 1) - tipsIndex + shift;
+         int titleY = top + tipsTextOffsetY;
+         int textX = 176 - tipsIndex + shift;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         int row = highNames.length - 1;
+         GameMidlet.drawBytesCentered(msgHigh, textX, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            // Each line joins highNames[row] and highScores[row] with three spaces, so highScores
+            // needs an entry for every row drawn.
+            GameMidlet.drawStringCentered((new StringBuffer(highNames[row])).append("   ").append(highScores[row]).toString(), textX, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 5: {
+         switch(GameMidlet.keyAction) {
+         case 1:
+         case 2:
+         case 4:
+         case 8:
+            SoundManager.playTrack(0);
+            resetInput();
+            menuScroll ^= -1;
+            break;
+         case 16:
+            SoundManager.playTrack(0);
+            resetInput();
+            // Only the first line (menuScroll 0) leads to loadLevel(1) in precalcTable 6.
+            menuLocked = menuScroll == 0;
+            menuTop = 6;
+            break;
+         case 32:
+            SoundManager.playTrack(0);
+            resetInput();
+            menuTop = 0;
+            break;
+         default:
+            break;
+         }
+
+         int top = 416 - msgNew.length * tipsHalfHeight >> 1;
+         int bgX = 352 - tipsWidth >> 1;
+         int titleY = top + tipsTextOffsetY;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(msgNew[msgNew.length - 1], 176, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+         int row = msgNew.length - 1;
+         int index = 0;
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.setFontSet(index++ == (menuScroll & 1) ? 1 : 0);
+            GameMidlet.drawBytesCentered(msgNew[row], 176, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 6: {
+         if (firstRound) {
+            switch(GameMidlet.keyAction) {
+            case 1:
+            case 2:
+            case 4:
+            case 8:
+               SoundManager.playTrack(0);
+               resetInput();
+               pendingScreen ^= -1;
+               break;
+            case 16:
+               SoundManager.playTrack(0);
+               resetInput();
+               // The top row (pendingScreen 0) picks hardLimits, the other picks normalLimits.
+               activeLimits = pendingScreen == 0 ? hardLimits : normalLimits;
+               if (menuLocked) {
+                  menuIndex = 0;
+                  firstRound = false;
+                  // Both starts reset precalcTable[1139] and weaponAmmo[6] before loadLevel. The first choice
+                  // in precalcTable 5 loads menuCount 1, the second loads menuCount 10.
+                  precalcTable[1139] = 100;
+                  weaponAmmo[6] = 0;
+                  demoMode = false;
+                  loadLevel(1);
+               } else {
+                  menuIndex = 0;
+                  firstRound = false;
+                  precalcTable[1139] = 100;
+                  weaponAmmo[6] = 0;
+                  demoMode = false;
+                  loadLevel(10);
+               }
+               break;
+            case 32:
+               SoundManager.playTrack(0);
+               resetInput();
+               menuTop = 5;
+               break;
+            default:
+               break;
+            }
+         }
+
+         int shift = paused ? 1056 : 0;
+         int top = 416 - (msgType.length + 1) * tipsHalfHeight >> 1;
+         int bgX = (352 - tipsWidth >> 1) - tipsIndex + shift;
+         int titleY = top + tipsTextOffsetY;
+         int textX = 176 - tipsIndex + shift;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(msgType[msgType.length - 1], textX, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+         int row = msgType.length - 1;
+         int index = 0;
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.setFontSet(index++ == (pendingScreen & 1) ? 1 : 0);
+            GameMidlet.drawBytesCentered(msgType[row], textX, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 7: {
+         if (firstRound) {
+            switch(GameMidlet.keyAction) {
+            case 1:
+            case 4:
+               SoundManager.playTrack(0);
+               resetInput();
+               if (--pendingDelay < 0) {
+                  pendingDelay = gameLevel - 1;
+               }
+               break;
+            case 2:
+            case 8:
+               SoundManager.playTrack(0);
+               resetInput();
+               // gameLevel must be at least 1 here, or the modulo throws.
+               pendingDelay = ++pendingDelay % gameLevel;
+               break;
+            case 16:
+               SoundManager.playTrack(0);
+               resetInput();
+               menuIndex = 0;
+               firstRound = false;
+               demoMode = false;
+               loadLevel(pendingDelay + 1);
+               enemyCount = 1;
+               break;
+            case 32:
+               SoundManager.playTrack(0);
+               resetInput();
+               menuTop = 6;
+               break;
+            default:
+               break;
+            }
+         }
+
+         // enemyCount is forced to 1 on every frame of this screen.
+         enemyCount = 1;
+         int shift = paused ? 1056 : 0;
+         int top = 416 - (gameLevel + 1) * tipsHalfHeight >> 1;
+         int bgX = (352 - tipsWidth >> 1) - tipsIndex + shift;
+         int titleY = top + tipsTextOffsetY;
+         int textX = 176 - tipsIndex + shift;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(msgNew[0], textX, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+         int row = gameLevel;
+         int index = 0;
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.setFontSet(index++ == pendingDelay ? 1 : 0);
+            // index is already incremented, so labels run 1 to gameLevel. The top row, cursor 0,
+            // reads 1, matching loadLevel(pendingDelay + 1).
+            GameMidlet.drawStringCentered((new StringBuffer(msgReady)).append(index).toString(), textX, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 8: {
+         int shift = paused ? 1056 : 0;
+         // One extra row is reserved below the list for the edit line drawn after the loop.
+         int top = 416 - (msgScore.length + 1) * tipsHalfHeight >> 1;
+         int bgX = (352 - tipsWidth >> 1) - tipsIndex + shift;
+         int titleY = top + tipsTextOffsetY;
+         int textX = 176 - tipsIndex + shift;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         int row = msgScore.length - 1;
+         GameMidlet.drawBytesCentered(msgScore[row], textX, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.drawBytesCentered(msgScore[row], textX, lineY += tipsHalfHeight, g);
+         }
+
+         int editY;
+         g.setClip(0, editY = rowY + tipsHalfHeight, 352, tipsHalfHeight);
+         g.drawImage(tipsImage, bgX, editY - tipsHalfHeight, 0);
+         GameMidlet.drawStringCentered(inputBuffer.toString(), textX, lineY + tipsHalfHeight, g);
+         // blink the character under the cursor
+         inputBuffer.setCharAt(inputIndex, (System.currentTimeMillis() & 512L) == 0L ? inputChar : ' ');
+         switch(GameMidlet.keyAction) {
+         case 1:
+            resetInput();
+            // Up and down step through 'A' to 'Z' with wraparound. Left and right move the cursor
+            // instead.
+            inputBuffer.setCharAt(inputIndex, inputChar = (char)(inputChar == 'A' ? 'Z' : inputChar - 1));
+            return;
+         case 2:
+            resetInput();
+            inputBuffer.setCharAt(inputIndex, inputChar = (char)(inputChar == 'Z' ? 'A' : inputChar + 1));
+            return;
+         case 4:
+            if (inputIndex > 0) {
+               SoundManager.playTrack(0);
+               resetInput();
+               // The real character is written back before moving, so a blink space is never left
+               // in the buffer.
+               inputBuffer.setCharAt(inputIndex, inputChar);
+               inputChar = inputBuffer.charAt(--inputIndex);
+               return;
+            }
+            break;
+         case 8:
+            if (inputIndex < inputBuffer.length() - 1) {
+               SoundManager.playTrack(0);
+               resetInput();
+               inputBuffer.setCharAt(inputIndex, inputChar);
+               inputChar = inputBuffer.charAt(++inputIndex);
+               return;
+            }
+            break;
+         case 16:
+            SoundManager.playTrack(0);
+            resetInput();
+            if (inputIndex < inputBuffer.length() - 1) {
+               inputBuffer.setCharAt(inputIndex, inputChar);
+               inputChar = inputBuffer.charAt(++inputIndex);
+               return;
+            }
+
+            // On the last position, select stores the name with weaponAmmo[6] as its score and opens
+            // the list in precalcTable 4.
+            inputBuffer.setCharAt(inputIndex, inputChar);
+            insertScore(inputBuffer.toString(), weaponAmmo[6]);
+            // inputBuffer must be created again before precalcTable 8 is entered, because this case reads
+            // it on every frame.
+            inputBuffer = null;
+            menuTop = 4;
+            break;
+         default:
+            break;
+         }
+
+         return;
+      }
+      case 9: {
+         switch(GameMidlet.keyAction) {
+         case 1:
+         case 2:
+         case 4:
+         case 8:
+            SoundManager.playTrack(0);
+            resetInput();
+            menuTimer ^= -1;
+            break;
+         case 16:
+            SoundManager.playTrack(0);
+            resetInput();
+            score = 0;
+            // Mode 2 always takes the link path. The BluetoothLink is not stored here.
+            if (menuTimer != 0 || playerCount == 2) {
+               new BluetoothLink(1, 2);
+               menuTop = 10;
+            } else {
+               menuTop = 11;
+            }
+            break;
+         case 32:
+            SoundManager.playTrack(0);
+            resetInput();
+            menuTop = 16;
+            break;
+         default:
+            break;
+         }
+
+         int top = 416 - msgMulti.length * tipsHalfHeight >> 1;
+         int bgX = 352 - tipsWidth >> 1;
+         int titleY = top + tipsTextOffsetY;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(msgMulti[msgMulti.length - 1], 176, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+         int row = msgMulti.length - 1;
+         int index = 0;
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.setFontSet(index++ == (menuTimer & 1) ? 1 : 0);
+            GameMidlet.drawBytesCentered(msgMulti[row], 176, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 10: {
+         // exitCommand stays set once created, so the command is added at most once and only in
+         // playerCount 1.
+         if (exitCommand == null && playerCount == 1) {
+            // Type 2 is Command.BACK. Priority is 1.
+            exitCommand = new Command("Back", 2, 1);
+            ((Displayable)GameMidlet.screen).addCommand(exitCommand);
+         }
+
+         byte[][] rows = msgConn;
+         int shift = paused ? 1056 : 0;
+         int top = 416 - (rows.length + 1) * tipsHalfHeight >> 1;
+         int bgX = (352 - tipsWidth >> 1) - tipsIndex + shift;
+         int titleY = top + tipsTextOffsetY;
+         int textX = 176 - tipsIndex + shift;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(rows[rows.length - 1], textX, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+         if (playerCount == 2) {
+            // upper half of the lines before the link is ready, lower half after
+            int row;
+            // Before the link is ready, the upper half of msgOpenConn is shown; after, the
+            // lower half. With 6 lines this is 5..3, then 2..0. With 7 lines it is 6..3, then
+            // 3..0, so the middle line appears in both.
+            int lastRow = (row = msgOpenConn.length) >> 1;
+            if (BluetoothLink.connStatus > 0) {
+               row -= lastRow;
+               lastRow = 0;
+            }
+
+            while(--row >= lastRow) {
+               g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+               g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+               GameMidlet.drawBytesCentered(msgOpenConn[row], textX, lineY += tipsHalfHeight, g);
+            }
+         } else {
+            int row = rows.length - 1;
+
+            while(--row >= 0) {
+               g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+               g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+               GameMidlet.drawBytesCentered(rows[row], textX, lineY += tipsHalfHeight, g);
+            }
+         }
+
+         // handleServerReply runs on every frame of this screen, after drawing.
+         handleServerReply();
+         return;
+      }
+      case 11: {
+         switch(GameMidlet.keyAction) {
+         case 1:
+         case 2:
+         case 4:
+         case 8:
+            SoundManager.playTrack(0);
+            resetInput();
+            optionValue ^= -1;
+            break;
+         case 16:
+            SoundManager.playTrack(0);
+            resetInput();
+            if (playerCount == 1) {
+               new BluetoothLink(1, 1);
+            }
+
+            // 4 is later read as co-op when the name is sent in precalcTable 17. 8 is anything else.
+            score = optionValue == 0 ? 4 : 8;
+            menuLocked = optionValue == 0;
+            menuTop = 10;
+            // This overrides the line above: playerCount 2 goes to name entry (17), other modes go to 10.
+            menuTop = playerCount == 2 ? 17 : 10;
+            // The buffer is created once with three ':' and kept, so a name typed earlier is
+            // offered again.
+            if (nameBuffer == null) {
+               nameBuffer = new StringBuffer(":::");
+            }
+
+            nameCursor = 0;
+            nameChar = nameBuffer.charAt(nameCursor);
+            break;
+         case 32:
+            SoundManager.playTrack(0);
+            resetInput();
+            if (playerCount == 1) {
+               menuTop = 9;
+               break;
+            }
+            menuTop = 16;
+            break;
+         default:
+            break;
+         }
+
+         int top = 416 - txt_mode.length * tipsHalfHeight >> 1;
+         int bgX = 352 - tipsWidth >> 1;
+         int titleY = top + tipsTextOffsetY;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(txt_mode[txt_mode.length - 1], 176, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+         int row = txt_mode.length - 1;
+         // The title slot of txt_mode is replaced in place: msg_mtype[0] in playerCount 2,
+         // msg_mtype[1] otherwise. The array keeps that entry after this screen is left.
+         txt_mode[row] = playerCount == 2 ? msg_mtype[0] : msg_mtype[1];
+         int index = 0;
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.setFontSet(index++ == (optionValue & 1) ? 1 : 0);
+            GameMidlet.drawBytesCentered(txt_mode[row], 176, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 12: {
+         // This screen reads inputFlag, not keyAction.
+         if (GameMidlet.inputFlag == 32) {
+            finishAndSend();
+         }
+
+         int top = 416 - txt_pause.length * tipsHalfHeight >> 1;
+         int bgX = 352 - tipsWidth >> 1;
+         int titleY = top + tipsTextOffsetY;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(txt_pause[txt_pause.length - 1], 176, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+         int row = txt_pause.length - 1;
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.drawBytesCentered(txt_pause[row], 176, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 14: {
+         int top = 416 - msg_left.length * tipsHalfHeight >> 1;
+         int bgX = 352 - tipsWidth >> 1;
+         int titleY = top + tipsTextOffsetY;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(msg_left[msg_left.length - 1], 176, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+         int row = msg_left.length - 1;
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.drawBytesCentered(msg_left[row], 176, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 15: {
+         int top = 416 - msgProblem.length * tipsHalfHeight >> 1;
+         int bgX = 352 - tipsWidth >> 1;
+         int titleY = top + tipsTextOffsetY;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(msgProblem[msgProblem.length - 1], 176, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+         int row = msgProblem.length - 1;
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.drawBytesCentered(msgProblem[row], 176, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 16: {
+         switch(GameMidlet.keyAction) {
+         case 1:
+         case 2:
+         case 4:
+         case 8:
+            SoundManager.playTrack(0);
+            resetInput();
+            optionIndex ^= -1;
+            break;
+         case 16:
+            SoundManager.playTrack(0);
+            resetInput();
+            roomNumber = 0;
+            score = 0;
+            playerCount = optionIndex == 0 ? 1 : 2;
+            // Mode 2 skips precalcTable 9 and goes straight to precalcTable 11.
+            menuTop = playerCount == 2 ? 11 : 9;
+            break;
+         case 32:
+            SoundManager.playTrack(0);
+            resetInput();
+            menuTop = 0;
+            break;
+         default:
+            break;
+         }
+
+         int top = 416 - msg_mtype.length * tipsHalfHeight >> 1;
+         int bgX = 352 - tipsWidth >> 1;
+         int titleY = top + tipsTextOffsetY;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(msg_mtype[msg_mtype.length - 1], 176, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+         int row = msg_mtype.length - 1;
+         int index = 0;
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.setFontSet(index++ == (optionIndex & 1) ? 1 : 0);
+            GameMidlet.drawBytesCentered(msg_mtype[row], 176, lineY += tipsHalfHeight, g);
+         }
+
+         return;
+      }
+      case 17: {
+         // blink the character under the cursor
+         nameBuffer.setCharAt(nameCursor, (System.currentTimeMillis() & 512L) == 0L ? nameChar : ' ');
+         switch(GameMidlet.keyAction) {
+         case 1:
+            resetInput();
+            // The cycle is ':' then 'A' to 'Z', and back to ':'. From 'Z', forward gives ':' and
+            // then 'A'.
+            if (nameChar == ':') {
+               nameChar = 'Z';
+            } else if (nameChar == 'A') {
+               nameChar = ':';
+            } else {
+               nameChar--;
+            }
+
+            nameBuffer.setCharAt(nameCursor, nameChar);
+            break;
+         case 2:
+            resetInput();
+            if (nameChar == ':') {
+               nameChar = 'A';
+            } else if (nameChar == 'Z') {
+               nameChar = ':';
+            } else {
+               nameChar++;
+            }
+
+            nameBuffer.setCharAt(nameCursor, nameChar);
+            break;
+         case 4:
+            if (nameCursor > 0) {
+               SoundManager.playTrack(0);
+               resetInput();
+               nameBuffer.setCharAt(nameCursor, nameChar);
+               nameChar = nameBuffer.charAt(--nameCursor);
+            }
+            break;
+         case 8:
+            if (nameCursor < nameBuffer.length() - 1) {
+               SoundManager.playTrack(0);
+               resetInput();
+               nameBuffer.setCharAt(nameCursor, nameChar);
+               nameChar = nameBuffer.charAt(++nameCursor);
+            }
+            break;
+         case 16:
+            SoundManager.playTrack(0);
+            resetInput();
+            nameBuffer.setCharAt(nameCursor, nameChar);
+            menuTop = 10;
+            // The sent name gets "-COOP" when precalcTable 11 chose score 4, otherwise "-VS", e.g.
+            // "ABC-VS".
+            new BluetoothLink(2, nameBuffer.toString() + (score == 4 ? "-COOP" : "-VS"));
+            break;
+         case 32:
+            // The real character is restored before leaving, since the blink may have left a
+            // space.
+            nameBuffer.setCharAt(nameCursor, nameChar);
+            SoundManager.playTrack(0);
+            resetInput();
+            menuTop = 11;
+            break;
+         default:
+            break;
+         }
+
+         int top = 416 - msg_godRoom.length * tipsHalfHeight >> 1;
+         int bgX = 352 - tipsWidth >> 1;
+         int titleY = top + tipsTextOffsetY;
+         g.setClip(0, top, 352, tipsHalfHeight << 1);
+         g.drawImage(tipsImage, bgX, top, 0);
+         int rowY = top + tipsHalfHeight;
+         GameMidlet.drawBytesCentered(msg_godRoom[msg_godRoom.length - 1], 176, titleY, g);
+         int lineY = titleY + (tipsHalfHeight >> 1);
+         GameMidlet.setFontSet(0);
+         int row = msg_godRoom.length - 1;
+
+         while(--row >= 0) {
+            g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+            g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
+            GameMidlet.drawBytesCentered(msg_godRoom[row], 176, lineY += tipsHalfHeight, g);
+         }
+
+         GameMidlet.setFontSet(1);
+         int nameY;
+         // The name is drawn in an extra highlighted row below msg_godRoom.
+         g.setClip(0, nameY = rowY + tipsHalfHeight, 352, tipsHalfHeight);
+         g.drawImage(tipsImage, bgX, nameY - tipsHalfHeight, 0);
+         GameMidlet.drawStringCentered(nameBuffer.toString(), 176, lineY + tipsHalfHeight, g);
+         return;
+      }
+      default:
+         return;
+      }
+   }
+    // ---- from piece 8 ----
+
+
+    private static void handleServerReply() {
+        if (!firstRound) {
+            return;
+        }
+
+        if (BluetoothLink.waitConnected() && firstRound) {
+            try {
+                Thread.sleep(50L);
+
+                BluetoothLink.send(new byte[]{
+                    (byte) score,
+                    0
+                });
+                long deadline = 10000 + System.currentTimeMillis();
+
+                // Wait up to ten seconds for the two-byte reply of the other side
+                byte[] data;
+                // Replies of any length but two are discarded. A timeout or link error reaches the
+                // catch below and drops the link.
+                do {
+                    if (deadline < System.currentTimeMillis()) {
+                        throw new Exception();
+                    }
+                } while ((data = BluetoothLink.receiveWithTimeout(10000L)).length != 2);
+                if (data == null) {
+                    throw new Exception();
+                }
+                // In playerCount 2 the local score wins over the received byte.
+                if (playerCount == 2) {
+                    data[0] = (byte) score;
+                }
+                // The client takes its score from the byte received: 4 gives 1, anything
+                // else gives 2.
+                if (!BluetoothLink.isServerMode()) {
+                    score = data[0] == 4 ? 1 : 2;
+                    menuLocked = data[0] == 4;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                BluetoothLink.disconnect();
+                return;
+            }
+
+            SoundManager.playTrack(0);
+            resetInput();
+            menuIndex = 0;
+            firstRound = false;
+            // These are the health values of both player records.
+            precalcTable[1139] = 100;
+            precalcTable[1130] = 100;
+            activeLimits = pendingScreen == 0 ? hardLimits : normalLimits;
+            weaponAmmo[6] = 0;
+            demoMode = false;
+            // Bits 2 or 8 select level 20, otherwise level 1.
+            if ((score & 10) != 0) {
+                loadLevel(20);
+                return;
+            }
+            loadLevel(1);
+            return;
+        }
+
+        switch (GameMidlet.keyAction) {
+            case 1:
+            case 2:
+            case 4:
+            case 8:
+            case 16:
+                return;
+
+            case 32:
+                SoundManager.playTrack(0);
+                // Key 32 leaves this screen. The target is 9 or 11 by control bits, or 17 in playerCount
+                // 2.
+                menuTop = (score & 12) == 0 ? 9 : 11;
+                if (playerCount == 2) {
+                    menuTop = 17;
+                }
+
+                sendDisconnect();
+                resetInput();
+                return;
+
+            default:
+                return;
+        }
+    }
+
+    private static void refreshImages() {
+        msgMenu[3] = msgOnOff[SoundManager.soundIndex];
+        msgMenu[4] = loadSettings ? msgDetails[0] : msgDetails[1];
+        landState = loadSettings ? landFrameHeight : landNegOffsetY;
+        System.gc();
+    }
+
+    private static void resetIfStopped() {
+        if (GameMidlet.keyAction == 16 || GameMidlet.keyAction == 32) {
+            SoundManager.playTrack(0);
+            resetInput();
+            menuTop = 0;
+        }
+    }
+
+    private static void loadScores() {
+        try {
+            int i = 10;
+
+            while(--i >= 0) {
+                byte[] record = RecordStorage.getRecord(new StringBuffer("score").append(i).toString());
+                // The name is always read as the first three bytes. The score follows as a
+                // big-endian int in bytes 3 to 6.
+                highNames[i] = new String(record, 0, "AAA".length());
+                highScores[i] = String.valueOf((record[3] & 255) << 24 | (record[4] & 255) << 16 | (record[5] & 255) << 8 | record[6] & 255);
+            }
+        } catch (Exception e) {
+            // No stored table yet: write the default one
+            int i = 10;
+
+            // Any read failure rewrites all ten entries. Entry i gets (i + 1) * 1000, so score0 is
+            // 1000 and score9 is 10000.
+            while(--i >= 0) {
+                int score = (i + 1) * 1000;
+                int len = "AAA".length();
+                byte[] buffer = new byte[len + 4];
+
+                while(--len >= 0) {
+                    buffer[len] = (byte)"AAA".charAt(len);
+                }
+
+                buffer[3] = (byte)(score >> 24);
+                buffer[4] = (byte)(score >> 16);
+                buffer[5] = (byte)(score >> 8);
+                buffer[6] = (byte)score;
+                RecordStorage.putRecord(new StringBuffer("score").append(i).toString(), buffer);
+                highNames[i] = "AAA";
+                highScores[i] = String.valueOf(score);
+            }
+
+            RecordStorage.saveRecords();
+        }
+    }
+
+    /**
+     * The table is kept in ascending order, so index 0 holds the lowest score and is the one
+     * dropped. Names must have exactly three characters, because the score always goes to bytes 3
+     * to 6 of a buffer of name length + 4.
+     */
+    private static void insertScore(String name, int score) {
+        int i = 10;
+        int position = 0;
+
+        // Shift lower entries down until the new score's place is found; the first pass fails on index -1
+        do {
+            try {
+                highNames[position - 1] = highNames[position];
+                highScores[position - 1] = highScores[position];
+            } catch (Exception ignored) {
+            }
+        } while(--i > 0 && score >= Integer.parseInt(highScores[++position]));
+
+        // With the default table of 1000 to 10000 and a score of 3500, 1000 drops out, 2000 and
+        // 3000 move to indexes 0 and 1, and 3500 lands at index 2.
+        highNames[--position] = name;
+        highScores[position] = String.valueOf(score);
+
+        int index = 10;
+        while (--index >= 0) {
+            int len = highNames[index].length();
+            byte[] buffer = new byte[len + 4];
+
+            while(--len >= 0) {
+                buffer[len] = (byte)highNames[index].charAt(len);
+            }
+
+            int parseInt = Integer.parseInt(highScores[index]);
+            buffer[3] = (byte)(parseInt >> 24);
+            buffer[4] = (byte)(parseInt >> 16);
+            buffer[5] = (byte)(parseInt >> 8);
+            buffer[6] = (byte)parseInt;
+            RecordStorage.putRecord(new StringBuffer("score").append(index).toString(), buffer);
+        }
+
+        RecordStorage.saveRecords();
+    }
+
+    private static void buildLevelPacket() {
+        // Replay the commands received from the other side
+        if (roomNames != null) {
+            byte[] data = roomNames[2];
+            int len = data.length;
+            int j = 0;
+
+            while(j < len) {
+                byte opcode = data[j++];
+                // A bad opcode, or one with too few bytes left for its operands, ends the replay
+                // of the rest of the block.
+                if (opcode < 0 || opcode >= levelBonuses.length || len - j < levelBonuses[opcode]) {
+                    break;
+                }
+                command:
+                switch(opcode) {
+                    case 0: {
+                        // The slot byte can reach 255 but only 127 records exist, hence the bound
+                        // check.
+                        int slot = (data[j] & 255) * 9;
+                        if (slot + 9 <= precalcTable.length && precalcTable[slot + 5] > 0 && (precalcTable[slot + 6] & 512) == 0) {
+                            precalcTable[slot + 6] = 512;
+                            precalcTable[slot + 5] = 1;
+                            precalcTable[slot + 4] = precalcTable[slot + 3] == 4 ? 0 : 63;
+                        }
+
+                        // This runs even when the check above skipped the record. It sets
+                        // peerState to 0 if the local player at 1134 is also downed.
+                        if (slot == 1125 && (score & 10) != 0) {
+                            peerState = (precalcTable[1140] & 512) != 0 ? 0 : 1;
+                            paused = true;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        int i = data[j] & 255;
+                        // The first byte is passed as the last argument and the second byte in the
+                        // middle.
+                        applyEntityAction(weaponTimers, data[j + 1] & 255, i);
+                        break;
+                    }
+                    case 3:
+                        activeList[1] = data[j] & 255 | (data[j + 1] & 255) << 8 | (data[j + 2] & 255) << 16;
+                        spawnUnit(0);
+                        break;
+                    case 4: {
+                        int cell = data[j] & 255 | (data[j + 1] & 255) << 8;
+                        int sprite = data[j + 2] & 255;
+                        if (cell < gridTimers.length && gridTimers[cell] == 0) {
+                            // Sprite slots are searched from 31 down. If none is free, the command
+                            // is dropped but its bytes are still skipped.
+                            int freeSlot = 32;
+
+                            do {
+                                if (--freeSlot < 0) {
+                                    break command;
+                                }
+                            } while(enemyX[freeSlot] != 0);
+
+                            // gridTimers stores the slot plus one, so 0 can mean an empty cell.
+                            gridTimers[cell] = (byte)(freeSlot + 1);
+                            enemyY[freeSlot] = cell;
+                            // Bit 32768 keeps the entry nonzero even for sprite 0, because 0 marks
+                            // a free slot.
+                            enemyX[freeSlot] = 32768 | sprite;
+                        }
+                        break;
+                    }
+                    case 5:
+                        queueSlot(data[j] & 255, data[j + 1] & 255, data[j + 2] & 255);
+                        break;
+                    case 6:
+                        spawnBullet(data[j] & 255 | (data[j + 1] & 255) << 8, data[j + 2] & 255 | (data[j + 3] & 255) << 8, data[j + 4] & 255, data[j + 5] & 255, 0);
+                        break;
+                    case 7:
+                        spawnDelay = 64;
+                        break;
+                    case 8: {
+                        int tile = data[j] & 255 | (data[j + 1] & 255) << 8;
+                        if (tile >= gridTiles.length) {
+                            break;
+                        }
+                        // Only types 0 to 7 are released, which also keeps the index inside the
+                        // eight entries of typeWeights.
+                        int tileType = gridTiles[tile] & 127;
+                        if (tileType <= 7) {
+                            // Tile 400 is column 16, row 3, so its event is placed at 352, 60,
+                            // matching case 9 of handleEvent.
+                            addEffect(tile % 128 * 22, tile / 128 * 20, typeWeights[tileType]);
+                            destroyTile(tile);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                // The operands are skipped here for every opcode, including ones that stopped
+                // early.
+                j += levelBonuses[opcode];
+            }
+        }
+
+        // Pack the live entities near the player, 17 bytes each
+        if ((score & 12) != 0) {
+            // The window spans 264 pixels, twelve 22-pixel columns, on each side of the partner's
+            // x. Both player records are left out.
+            int playerX = precalcTable[1125];
+            int minX = playerX - 264;
+            int maxX = playerX + 264;
+            int count = 0;
+            int slot = 1125;
+
+            while(true) {
+                slot -= 9;
+                if (slot < 0) {
+                    break;
+                }
+                int x = precalcTable[slot];
+                if (precalcTable[slot + 5] > 0 && (precalcTable[slot + 6] & 768) == 0 && x > minX && x < maxX) {
+                    ++count;
+                }
+            }
+
+            // The counting pass and the filling pass must use the same test, or the array size
+            // will not match the records written.
+            byte[] entities = playerNames[3] = new byte[count * 17];
+            if (count > 0) {
+                int offset = 0;
+                int index = 1125;
+
+                while(true) {
+                    index -= 9;
+                    if (index < 0) {
+                        break;
+                    }
+                    int x = precalcTable[index];
+                    if (precalcTable[index + 5] > 0 && (precalcTable[index + 6] & 768) == 0 && x > minX && x < maxX) {
+                        // Record layout: index; x and y as 16 bits, low first; weaponAmmo as 32 bits;
+                        // offsets 2 and 3 as single bytes; offset 4 as 32 bits; then offsets 7 and
+                        // 8.
+                        entities[offset] = (byte)(index / 9);
+                        entities[offset + 1] = (byte)x;
+                        entities[offset + 2] = (byte)(x >> 8);
+                        int y = precalcTable[index + 1];
+                        entities[offset + 3] = (byte)y;
+                        entities[offset + 4] = (byte)(y >> 8);
+                        int entityFlags = precalcTable[index + 6];
+                        entities[offset + 5] = (byte)entityFlags;
+                        entities[offset + 6] = (byte)(entityFlags >> 8);
+                        entities[offset + 7] = (byte)(entityFlags >> 16);
+                        entities[offset + 8] = (byte)(entityFlags >> 24);
+                        entities[offset + 9] = (byte)precalcTable[index + 2];
+                        entities[offset + 10] = (byte)precalcTable[index + 3];
+                        int value = precalcTable[index + 4];
+                        entities[offset + 11] = (byte)value;
+                        entities[offset + 12] = (byte)(value >> 8);
+                        entities[offset + 13] = (byte)(value >> 16);
+                        entities[offset + 14] = (byte)(value >> 24);
+                        entities[offset + 15] = (byte)precalcTable[index + 7];
+                        entities[offset + 16] = (byte)precalcTable[index + 8];
+                        offset += 17;
+                    }
+                }
+            }
+        }
+
+        playerNames[4][0] = (byte)pingTime;
+        playerNames[4][1] = (byte)(pingTime >> 8);
+
+        // Message layout: total length, part count, then each part as length and bytes, last part first
+        byte[][] packs = playerNames;
+        int partCount = packs.length;
+        // Three header bytes plus two length bytes per part. For five parts holding 40 bytes,
+        // total is 3 + 10 + 40 = 53. Only 16 bits of total are sent.
+        int total = 3 + (partCount << 1);
+        int part = partCount;
+        while (--part >= 0) {
+            total += packs[part].length;
+        }
+
+        byte[] message = new byte[total];
+        message[0] = (byte)total;
+        message[1] = (byte)(total >> 8);
+        message[2] = (byte)partCount;
+        int offset = 3;
+        int index = partCount;
+
+        // Parts go out from the last index to the first, each with its length sent low byte first.
+        while(--index >= 0) {
+            int partLength = packs[index].length;
+            message[offset++] = (byte)partLength;
+            message[offset++] = (byte)(partLength >> 8);
+            System.arraycopy(packs[index], 0, message, offset, partLength);
+            offset += partLength;
+        }
+
+        BluetoothLink.send(message);
+        // The command list built by appendOpcode starts over once it has been sent.
+        playerNames[2] = emptyData;
+        // The position part is refreshed after sending, so it only goes out with the next message.
+        byte[] position = playerNames[1];
+        position[0] = (byte)precalcTable[1134];
+        position[1] = (byte)(precalcTable[1134] >> 8);
+        position[2] = (byte)precalcTable[1135];
+        position[3] = (byte)(precalcTable[1135] >> 8);
+        position[4] = (byte)precalcTable[1136];
+        position[5] = (byte)enemyCount;
+        playerIndex = 0;
+    }
+
+    private static void checkLevelEnd() {
+        // precalcTable[1139] is player one's health. finishAndSend runs whether or not the precalcTable changes.
+        if (precalcTable[1139] > 1 && !paused) {
+            hostMode = true;
+            menuTop = 14;
+        }
+
+        finishAndSend();
+    }
+
+    private static void requestEndGame() {
+        if (!paused) {
+            hostMode = true;
+            menuTop = 15;
+        } else {
+            finishAndSend();
+        }
+    }
+
+    private static void finishAndSend() {
+        sendDisconnect();
+        autoScroll = false;
+        paused = true;
+        firstRound = true;
+    }
+
+    /**
+     * Byte -2 announces the end. The one-second wait comes before the link is closed, and errors
+     * are ignored.
+     */
+    private static void sendDisconnect() {
+        try {
+            if (BluetoothLink.waitConnected()) {
+                Thread.sleep(50L);
+                BluetoothLink.send(new byte[]{-2});
+                Thread.sleep(1000L);
+            }
+
+            BluetoothLink.disconnect();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void sendPing() {
+        try {
+            if (BluetoothLink.waitConnected()) {
+                Thread.sleep(50L);
+                BluetoothLink.send(new byte[]{-1});
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * waitingPeer makes byte -3 go out at most once. It is set even when no link is connected.
+     */
+    private static void sendNotifyPacket() {
+        try {
+            if (waitingPeer) {
+                return;
+            }
+
+            waitingPeer = true;
+            if (BluetoothLink.waitConnected()) {
+                Thread.sleep(50L);
+                BluetoothLink.send(new byte[]{-3});
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void finishPause() {
+        if (!waitingPeer) {
+            sendNotifyPacket();
+        }
+
+        levelComplete = true;
+        paused = false;
+    }
+
+    /**
+     * Appends the opcode followed by its levelBonuses[opcode] operand bytes from weaponFlags, in the
+     * form buildLevelPacket replays. Callers fill weaponFlags first. Each call allocates a new
+     * array.
+     */
+    private static void appendOpcode(int opcode) {
+        int oldLen = playerNames[2].length;
+        int len = levelBonuses[opcode];
+        byte[] buffer = new byte[oldLen + len + 1];
+        System.arraycopy(playerNames[2], 0, buffer, 0, oldLen);
+        int j = 0;
+
+        for(buffer[oldLen++] = (byte)opcode; j < len; ++j) {
+            buffer[oldLen + j] = weaponFlags[j];
+        }
+
+        playerNames[2] = buffer;
+    }
+
+    private static void handleEvent(int id, int arg1, int arg2) {
+        // While autoScroll is set, only a side whose score has bit 4 or 8 acts. The other
+        // side learns the results through the appended opcodes.
+        boolean canAct = !autoScroll;
+        if (autoScroll && (score & 12) != 0) {
+            canAct = true;
+        }
+
+        switch(id) {
+            case 0:
+                if (canAct && (nextRandom() & 3) == 0) {
+                    issueTileOrder(arg1, arg2);
+                }
+                return;
+            case 1:
+                switch(currentStage) {
+                    case 2:
+                        if ((birdFrame & 15) == 0) {
+                            // Every 16 frames all records are checked, players included. With none
+                            // alive of kind 4, enemyCount becomes -1.
+                            int slot = 1143;
+
+                            do {
+                                slot -= 9;
+                            } while(slot >= 0 && (precalcTable[slot + 5] <= 0 || (precalcTable[slot + 3] & 7) != 4));
+
+                            if (slot < 0) {
+                                enemyCount = -1;
+                            }
+                        }
+
+                        // Past x 968 the camera is held at 2552 for 64 phase steps. It is then
+                        // released with shakeTimer raised only for that single update.
+                        if (arg1 > 968 && keyHold == 0) {
+                            keyHold = 1;
+                            cameraEnabled = false;
+                            viewWidth = 2552;
+                        }
+
+                        if (keyHold > 0) {
+                            ++keyHold;
+                        }
+
+                        if (keyHold > 64) {
+                            cameraEnabled = true;
+                            keyHold = -1;
+                            shakeTimer = 8;
+                            updateCamera();
+                            shakeTimer = 0;
+                        }
+                        return;
+                    case 4:
+                        if (canAct) {
+                            // Bit 0 of keyHold makes this column of orders happen once. It
+                            // covers y 140 down to 0 in steps of 20.
+                            if (arg1 > 420 && (keyHold & 1) == 0) {
+                                keyHold |= 1;
+                                int x = arg1 + 88;
+                                int y = 160;
+
+                                while (true) {
+                                    y -= 20;
+                                    if (y < 0) {
+                                        break;
+                                    }
+                                    issueTileOrder(x, y);
+                                }
+                            }
+
+                            if (arg1 > 430 && arg1 < 1050 && (birdFrame & 127) == 0) {
+                                tryIssueTileOrders(arg1);
+                            }
+
+                            if (arg1 > 1050 && (birdFrame & 63) == 0) {
+                                // x is 1050 minus 0 to 10 columns, so 830 to 1050. y is 0 to 159.
+                                issueTileOrder(1050 - (nextRandom() & Integer.MAX_VALUE) % 11 * 22, (nextRandom() & Integer.MAX_VALUE) % 160);
+                            }
+                        }
+                        return;
+                    case 6:
+                        // Shuffle the direction order once
+                        if (canAct && keyHold == 0) {
+                            keyHold = 1;
+                            // 16 rounds, each with four coin-flip swaps of neighbours around the
+                            // cycle 0-1-2-3-0.
+                            int round = 16;
+
+                            while(--round >= 0) {
+                                int swaps = nextRandom() & 1;
+                                while (--swaps >= 0) {
+                                    byte swap = directionOrder[0];
+                                    directionOrder[0] = directionOrder[1];
+                                    directionOrder[1] = swap;
+                                }
+
+                                swaps = nextRandom() & 1;
+                                while(--swaps >= 0) {
+                                    byte swap = directionOrder[1];
+                                    directionOrder[1] = directionOrder[2];
+                                    directionOrder[2] = swap;
+                                }
+
+                                swaps = nextRandom() & 1;
+                                while(--swaps >= 0) {
+                                    byte swap = directionOrder[2];
+                                    directionOrder[2] = directionOrder[3];
+                                    directionOrder[3] = swap;
+                                }
+
+                                swaps = nextRandom() & 1;
+                                while(--swaps >= 0) {
+                                    byte swap = directionOrder[3];
+                                    directionOrder[3] = directionOrder[0];
+                                    directionOrder[0] = swap;
+                                }
+                            }
+                        }
+                        return;
+                    case 7:
+                        if (canAct && (birdFrame & 15) == 0) {
+                            int column = keyHold >> 2;
+                            // keyHold currentStats steps. Four steps per column, on even rows for
+                            // even columns and odd rows for odd columns. For example, keyHold 5
+                            // gives column 1, row 3.
+                            int row = (keyHold % 4 << 1) + (column & 1);
+                            boolean isPlayerOne = arg1 == precalcTable[1134];
+                            if (column < 112 && isPlayerOne) {
+                                ++keyHold;
+                                queueSlot(column, row, 6);
+                                if (autoScroll) {
+                                    weaponFlags[0] = (byte)column;
+                                    weaponFlags[1] = (byte)row;
+                                    weaponFlags[2] = 6;
+                                    appendOpcode(5);
+                                }
+                            }
+
+                            // Entities more than eight columns behind the current column are
+                            // downed. Both players are included.
+                            int limitX = (column - 8) * 22;
+                            int slot = 1143;
+
+                            while(true) {
+                                slot -= 9;
+                                if (slot < 0) {
+                                    break;
+                                }
+
+                                if (precalcTable[slot + 5] > 0 && precalcTable[slot] < limitX && isPlayerOne) {
+                                    precalcTable[slot + 6] = 512;
+                                    precalcTable[slot + 4] = precalcTable[slot + 3] == 4 ? 0 : 63;
+                                    if (autoScroll) {
+                                        // The other side sees both players swapped
+                                        weaponFlags[0] = (byte)((slot == 1134 ? 1125 : (slot == 1125 ? 1134 : slot)) / 9);
+                                        appendOpcode(0);
+                                    }
+                                }
+                            }
+
+                            // At columns 26, 58 and 90, all eight rows of the column six ahead are
+                            // cleared once.
+                            if (row <= 1 && (column == 26 || column == 58 || column == 90)) {
+                                int tileRow = 8;
+
+                                while(--tileRow >= 0) {
+                                    int tileColumn = column + 6;
+                                    int tile = (tileRow << 7) + tileColumn;
+                                    addEffect(tileColumn * 22, tileRow * 20, 6);
+                                    destroyTile(tile);
+                                    if (autoScroll) {
+                                        weaponFlags[0] = (byte)tile;
+                                        weaponFlags[1] = (byte)(tile >> 8);
+                                        appendOpcode(8);
+                                    }
+                                }
+                            }
+                        }
+                        return;
+                    case 9: {
+                        boolean isPlayerOne = arg1 == precalcTable[1134];
+                        if (isPlayerOne && canAct && (birdFrame & 15) == 0) {
+                            // Only enemy records are scanned, so a downed or living player does
+                            // not hold the phases back.
+                            int slot = 1125;
+
+                            boolean enemiesAlive;
+                            while(true) {
+                                slot -= 9;
+                                if (slot < 0) {
+                                    enemiesAlive = false;
+                                    break;
+                                }
+
+                                if (precalcTable[slot + 5] > 0) {
+                                    enemiesAlive = true;
+                                    break;
+                                }
+                            }
+
+                            int partnerX = precalcTable[1125];
+                            if (keyHold == 0 && (arg1 > 176 || partnerX > 176)) {
+                                keyHold = 1;
+                                return;
+                            }
+
+                            // Each phase step returns, so three quiet checks 16 frames apart are
+                            // needed before the gates open.
+                            if (keyHold == 1 && !enemiesAlive) {
+                                keyHold = 2;
+                                return;
+                            }
+
+                            if (keyHold == 2 && !enemiesAlive) {
+                                keyHold = 3;
+                                return;
+                            }
+
+                            if (keyHold == 3 && !enemiesAlive) {
+                                keyHold = 4;
+                                addEffect(352, 12 * 5, 6);
+                                destroyTile(400);
+                                if (autoScroll) {
+                                    // -112 and 1 are tile 400 with the low byte first (144 + 256).
+                                    // The other side replays them as opcode 8.
+                                    weaponFlags[0] = -112;
+                                    weaponFlags[1] = 1;
+                                    appendOpcode(8);
+                                }
+
+                                addEffect(352, 16 * 5, 6);
+                                destroyTile(528);
+                                if (autoScroll) {
+                                    weaponFlags[0] = 16;
+                                    weaponFlags[1] = 2;
+                                    appendOpcode(8);
+                                }
+                                return;
+                            }
+
+                            if (keyHold == 4 && (arg1 > 660 || partnerX > 660)) {
+                                keyHold = 5;
+                                return;
+                            }
+
+                            if (keyHold == 5 && !enemiesAlive) {
+                                keyHold = 6;
+                                return;
+                            }
+
+                            if (keyHold == 6 && !enemiesAlive) {
+                                keyHold = 7;
+                                return;
+                            }
+
+                            if (keyHold == 7 && !enemiesAlive) {
+                                keyHold = 8;
+                                addEffect(814, 12 * 5, 6);
+                                destroyTile(421);
+                                if (autoScroll) {
+                                    // -91 and 1 encode tile 421 (165 + 256). 37 and 2 below encode
+                                    // tile 549.
+                                    weaponFlags[0] = -91;
+                                    weaponFlags[1] = 1;
+                                    appendOpcode(8);
+                                }
+
+                                addEffect(814, 16 * 5, 6);
+                                destroyTile(549);
+                                if (autoScroll) {
+                                    weaponFlags[0] = 37;
+                                    weaponFlags[1] = 2;
+                                    appendOpcode(8);
+                                }
+                                return;
+                            }
+
+                            if (keyHold == 8 && (arg1 > 1100 || partnerX > 1100)) {
+                                keyHold = 9;
+                                // 263222 is 54 | 4 << 8 | 4 << 16. The bytes 54, 4, 4 appended
+                                // below therefore let the other side rebuild the same value
+                                // through opcode 3.
+                                activeList[1] = 263222;
+                                boolean spawned = spawnUnit(0);
+                                if (spawned && autoScroll) {
+                                    weaponFlags[0] = 54;
+                                    weaponFlags[1] = 4;
+                                    weaponFlags[2] = 4;
+                                    appendOpcode(3);
+                                }
+                            }
+
+                            // keyFrames must point at a valid record whenever this case runs, since
+                            // the read happens before the phase test.
+                            int bossHealth = precalcTable[keyFrames + 5];
+                            if (keyHold == 9 && bossHealth < 975 || keyHold == 10 && bossHealth < 750 || keyHold == 11 && bossHealth < 500 || keyHold == 12 && bossHealth < 250) {
+                                ++keyHold;
+                                issueUnitOrder(46, 0);
+                                issueUnitOrder(48, 0);
+                                issueUnitOrder(50, 0);
+                                issueUnitOrder(52, 0);
+                                issueUnitOrder(54, 0);
+                                issueUnitOrder(56, 0);
+                                issueUnitOrder(58, 0);
+                                issueUnitOrder(60, 0);
+                                issueUnitOrder(62, 0);
+                                return;
+                            }
+
+                            // From phase 10 to 13, every 128 frames, either the boss is found dead
+                            // and the link ends with byte -4, or new orders are tried near the
+                            // leading player.
+                            if (keyHold >= 10 && keyHold <= 13 && (birdFrame & 127) == 0) {
+                                if (precalcTable[keyFrames + 5] <= 0) {
+                                    if (autoScroll) {
+                                        try {
+                                            Thread.sleep(50L);
+                                            BluetoothLink.send(new byte[]{-4});
+                                            Thread.sleep(1000L);
+                                            BluetoothLink.disconnect();
+                                            autoScroll = false;
+                                        } catch (Exception e) {
+                                        }
+                                    }
+
+                                    keyHold = 14;
+                                    return;
+                                }
+
+                                tryIssueTileOrders(partnerX > arg1 ? partnerX : arg1);
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    // Up to eight attempts at a random spot near the given x
+    private static void tryIssueTileOrders(int baseX) {
+        int attempts = 8;
+        // nextRandom() % 11 is not masked, so the x offset can be -10 to 10 columns. The loop
+        // stops at the first order accepted.
+        while (--attempts >= 0 && !issueTileOrder(baseX + nextRandom() % 11 * 22, (nextRandom() & Integer.MAX_VALUE) % 160)) {
+        }
+    }
+    // ---- from piece 9 ----
+
+
+    private static void drawCredits(Graphics g) {
+        if (currentStage == 9 && keyHold == 14) {
+            if (infoLines == null) {
+                SoundManager.playMusic("titles");
+                GameMidlet.setFontSet(0);
+                infoLines = GameMidlet.splitText("end");
+                infoScroll = 0;
+                // The text starts at y 416 and must scroll until its end is gone. For example, 10
+                // lines of height 16 give a limit of -368.
+                infoCount = -(208 + infoLines.length * GameMidlet.rowHeight);
+                // entries are 9 ints wide
+                for (int i = 1116; i >= 0; i -= 9) {
+                    // Each 9-int entry starts at a multiple of 9, and the last starts at 1116, so
+                    // entries cover indices 0 to 1124. Only entries whose field 5 is positive are
+                    // changed.
+                    if (precalcTable[i + 5] > 0) {
+                        precalcTable[i + 6] = 512;
+                        precalcTable[i + 4] = (precalcTable[i + 3] == 4 ? 0 : 63);
+                    }
+                }
+            }
+            // The y offset is masked non-negative first, so it stays in 0 to 159.
+            addEffect(precalcTable[1134] + nextRandom() % 11 * 22, (nextRandom() & 0x7FFFFFFF) % 160, 1);
+            addEffect(precalcTable[1134] + nextRandom() % 11 * 22, (nextRandom() & 0x7FFFFFFF) % 160, 1);
+            addEffect(precalcTable[1134] + nextRandom() % 11 * 22, (nextRandom() & 0x7FFFFFFF) % 160, 1);
+            addEffect(precalcTable[1134] + nextRandom() % 11 * 22, (nextRandom() & 0x7FFFFFFF) % 160, 1);
+            GameMidlet.setFontSet(0);
+            GameMidlet.drawLines(infoLines, 176, 416 + infoScroll, g);
+            if (infoScroll > infoCount) {
+                infoScroll--;
+                if (firstRound) {
+                    infoScroll -= 3;
+                }
+            } else if (GameMidlet.keyAction == 16 || GameMidlet.keyAction == 32) {
+                autoScroll = false;
+                paused = true;
+                firstRound = true;
+                GameMidlet.resetInput();
+                // The far limit keeps the credits scrolling at 4 per frame and stops this key
+                // branch from running again.
+                infoCount = -65536;
+            }
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        int type = command.getCommandType();
+        switch (type) {
+            // 2 is Command.BACK in MIDP.
+            case 2:
+                menuTop = ((score & 0xC) == 0 ? 9 : 11);
+                if (playerCount == 2) {
+                    menuTop = 17;
+                }
+                sendDisconnect();
+                resetInput();
+                removeCommand(exitCommand);
+                exitCommand = null;
+                break;
+        }
+    }
 }

@@ -66,7 +66,7 @@ final class SoundManager {
       try {
         // The saved byte overrides the default. If the record is missing or unreadable, the
         // exception is ignored and soundMode stays the default.
-        soundIndex = RecordStorage.getRecord2("sound")[0];
+        soundIndex = RecordStorage.getRecord("sound")[0];
       } catch (Exception ignored) {
       }
       // effacer fond
@@ -77,13 +77,13 @@ final class SoundManager {
       for (var i = 416; (i -= 2) >= 0;) {
         g.drawLine(0, i, 352, i);
       }
-      MainScreen.initScreen();
+      MainScreen.resetInput();
 
 
     }
     var items_ = soundMode + 3;
     // The item block is centred vertically on the 416-pixel-high screen, then shifted down by 104.
-    var p = (416 - (GameMidlet.lineHeight * items.length)) >> 1;
+    var p = (416 - (GameMidlet.rowHeight * items.length)) >> 1;
     p += 104;
 
     // Items are drawn from the last index down, and j reaches 0 exactly when items[soundIndex] is
@@ -92,7 +92,7 @@ final class SoundManager {
     while (--items_ >= 0) {
       GameMidlet.setFontSet(j++ == 0 ? 1 : 0);
       GameMidlet.drawBytesCentered(items[items_], 176, p, g);
-      p += GameMidlet.lineHeight;
+      p += GameMidlet.rowHeight;
     }
     switch (GameMidlet.keyAction) {
       case 1:
