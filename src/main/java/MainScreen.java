@@ -740,7 +740,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 
 
     static void beginLoading(String status) {
-        // Forces the loading frame to paint immediately, then restores the previous screen precalcTable,
+        // Forces the loading frame to paint immediately, then restores the previous screen state,
         // so the caller's screen is unchanged.
         int oldState = screenNo;
         screenNo = 1;
@@ -902,7 +902,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                                 byte pieceId = gridFlags[rowBase + col];
                                 if (pieceId != 0) {
                                     // gridFlags holds a 1-based piece number. Each piece owns nine
-                                    // consecutive ints in precalcTable: x, y, model offset, pose,
+                                    // consecutive ints in state: x, y, model offset, pose,
                                     // animation counter and further fields. Piece 1 starts at 0
                                     // and piece 127 at 1134.
                                     int base = (pieceId - 1) * 9;
@@ -1106,11 +1106,11 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                                 g.drawImage(clock, 2, statusClockY, 0);
                             }
                         }
-                        // The clip width reveals 94 px plus weaponAmmo[1] units of the current gauge
-                        // width. weaponAmmo[0] picks both the unit width and the sheet row.
+                        // The clip width reveals 94 px plus flags[1] units of the current gauge
+                        // width. flags[0] picks both the unit width and the sheet row.
                         g.setClip(0, statusWeaponY, 94 + weaponAmmo[1] * pickupFrames[weaponAmmo[0]] + 1, statusWeaponX);
                         g.drawImage(weapon, 0, statusWeaponY - weaponAmmo[0] * statusWeaponX, 0);
-                        // the shown score currentStats up towards the real one
+                        // the shown score counts up towards the real one
                         int scoreTarget = precalcTable[1139] - 1;
                         // The step is 1/8 of the remaining gap; a rising gap under 8 jumps
                         // straight to the target. A falling gap always moves by at least 1,
@@ -1500,12 +1500,12 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
         // suppressing them.
         super(false); // Initialize the game canvas with the specified parameters.
 
-        // Initialize the currentStats array with the specified speed values.
+        // Initialize the counts array with the specified speed values.
         for (int index = currentStats.length; --index >= 0; ) {
-            currentStats[index] = baseStats[index]; // Set each entry in currentStats to the corresponding speed value.
+            currentStats[index] = baseStats[index]; // Set each entry in counts to the corresponding speed value.
         }
 
-        // Set the precalcTable value and store a duplicate copy.
+        // Set the state value and store a duplicate copy.
         precalcTable[1139] = 100;
         listEnd = 100;
 
@@ -1531,33 +1531,33 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
         setCommandListener(this);
         setFullScreenMode(true);
 
-        // Started last so the new thread sees the currentStats, tables and scoreCounters already filled in.
+        // Started last so the new thread sees the counts, tables and config already filled in.
         new Thread(this).start();
     }
 
     /**
-     * Resets the internal precalcTable of various arrays and variables to their default values.
+     * Resets the internal state of various arrays and variables to their default values.
      * <p>
      * Specific tasks performed:
      * <ul>
-     *     <li>Resets all elements in `weaponAmmo` array to 0.</li>
-     *     <li>Resets all elements in `weaponTimers` array to 0.</li>
-     *     <li>Sets `precalcTable[1139]` and `listEnd` to 101.</li>
+     *     <li>Resets all elements in `flags` array to 0.</li>
+     *     <li>Resets all elements in `counters` array to 0.</li>
+     *     <li>Sets `state[1139]` and `listEnd` to 101.</li>
      *     <li>Sets `score` to 0.</li>
      *     <li>Sets `autoScroll` to false.</li>
      * </ul>
      * </p>
      */
     private static void resetState() {
-        // Reset all elements in the `weaponAmmo` array to 0
+        // Reset all elements in the `flags` array to 0
         for (int index = weaponAmmo.length; --index >= 0;)
             weaponAmmo[index] = 0;
 
-        // Reset all elements in the `weaponTimers` array to 0
+        // Reset all elements in the `counters` array to 0
         for (int index = weaponTimers.length; --index >= 0;)
             weaponTimers[index] = 0;
 
-        // Set 'precalcTable[1139]' and 'listEnd' to a fixed value
+        // Set 'state[1139]' and 'listEnd' to a fixed value
         precalcTable[1139] = listEnd = 101;
 
         // Reset score
@@ -2062,7 +2062,7 @@ search:
 				spawnUnit(listStart);
 				listStart += 2;
 			}
-			// Units alive after these spawns get direction 1 and cleared weaponAmmo, dropping the 0x100
+			// Units alive after these spawns get direction 1 and cleared flags, dropping the 0x100
 			// spawn mark updateUnit would handle.
 			for (i = 1143; (i -= 9) >= 0;) {
 				int h = precalcTable[i + 5];
@@ -2255,7 +2255,7 @@ search:
 				}
 			}
 			precalcTable[slot + 4] = cursor;
-			// The move calls remapped the direction precalcTable; the value read at entry is restored.
+			// The move calls remapped the direction state; the value read at entry is restored.
 			precalcTable[slot + 2] = (dir);
 		}
 	}
@@ -2588,7 +2588,7 @@ search:
             if ((frame = precalcTable[unit + 4] >> 3) == 2 && stats[2] == 0) {
                 stats[2] = 1;
                 int dir = precalcTable[unit + 2];
-                // Bit 256 marks the partner's enemyStates; the low byte is the strength.
+                // Bit 256 marks the partner's bullets; the low byte is the strength.
                 spawnBullet(precalcTable[unit] + dirOffsetX[dir], precalcTable[unit + 1] + dirOffsetY[dir], dir, stats[0], stats[4] | (unit == 1125 ? 256 : 0));
             }
             if (frame > 3) {
@@ -2790,7 +2790,7 @@ search:
             }
             int dir = enemyStates[bullet] >> 24;
             int target;
-            // The opponent is hit even while dying. Other precalcTable must not be dying. friendlyFire
+            // The opponent is hit even while dying. Other units must not be dying. friendlyFire
             // false spares the player, and in a network game the partner too unless it is the
             // opponent.
             if (gridFlags[cell] != 0 && ((target = (gridFlags[cell] - 1) * 9) == opponent || target != (friendlyFire ? -1 : 1134) && (precalcTable[target + 6] & 0x200) == 0)
@@ -2887,7 +2887,7 @@ search:
                 return;
             }
         } else {
-            // Type 3 only shows effect 5 and deals no damage to precalcTable.
+            // Type 3 only shows effect 5 and deals no damage to units.
             if (type == 3) {
                 addEffect(enemyStates[bullet + 1], enemyStates[bullet + 2], 5);
                 return;
@@ -3216,7 +3216,7 @@ search:
 		tileCount = 0;
 		System.gc();
 
-		//Count path gridTiles on the map
+		//Count path tiles on the map
 		int pathTiles = 0;
 		int index = gridTiles.length;
 		while (--index >= 0) {
@@ -3229,7 +3229,7 @@ search:
 		}
 
 		// There is one point per corner offset on each path tile and half as many walkers as
-		// points, e.g. 4 offsets and 10 gridTiles give 40 points and 20 walkers.
+		// points, e.g. 4 offsets and 10 tiles give 40 points and 20 walkers.
 		objectDx = new int[(objectY = new int[treeY.length * pathTiles]).length];
 		objectDy = new int[objectY.length];
 		treeIndices = new int[tileCount = objectY.length >> 1];
@@ -3436,8 +3436,8 @@ search:
                   menuIndex = 0;
                   firstRound = false;
                   demoMode = true;
-                  // Within this method, autoScroll is set only by the entry opening precalcTable 16 and
-                  // cleared by the one opening precalcTable 5.
+                  // Within this method, autoScroll is set only by the entry opening state 16 and
+                  // cleared by the one opening state 5.
                   if (autoScroll && !BluetoothLink.waitConnected()) {
                      checkLevelEnd();
                   }
@@ -3580,7 +3580,7 @@ search:
             break;
          case 2:
          case 8:
-            // menuCount stops at msgHelp.length - 10, the point where firstRow reaches 0.
+            // level stops at msgHelp.length - 10, the point where firstRow reaches 0.
             if (menuCount < msgHelp.length - 9 - 1) {
                menuCount++;
                resetInput();
@@ -3597,7 +3597,7 @@ search:
             break;
          }
 
-         // nine visible lines, scrolled by menuCount
+         // nine visible lines, scrolled by level
          int top = 416 - 9 * tipsHalfHeight >> 1;
          int bgX = 352 - tipsWidth >> 1;
          int titleY = top + tipsTextOffsetY;
@@ -3607,7 +3607,7 @@ search:
          GameMidlet.drawBytesCentered(msgHelp[msgHelp.length - 1], 176, titleY, g);
          int lineY = titleY + (tipsHalfHeight >> 1);
          // Lines firstRow+8 down to firstRow are shown. With 20 frames, firstRow runs from 10 at
-         // menuCount 0 to 0 at menuCount 10.
+         // level 0 to 0 at level 10.
          int firstRow = msgHelp.length - 1 - 9 - menuCount;
          GameMidlet.setFontSet(0);
          int row = 9;
@@ -3710,7 +3710,7 @@ search:
          case 16:
             SoundManager.playTrack(0);
             resetInput();
-            // Only the first line (menuScroll 0) leads to loadLevel(1) in precalcTable 6.
+            // Only the first line (menuScroll 0) leads to loadLevel(1) in state 6.
             menuLocked = menuScroll == 0;
             menuTop = 6;
             break;
@@ -3763,8 +3763,8 @@ search:
                if (menuLocked) {
                   menuIndex = 0;
                   firstRound = false;
-                  // Both starts reset precalcTable[1139] and weaponAmmo[6] before loadLevel. The first choice
-                  // in precalcTable 5 loads menuCount 1, the second loads menuCount 10.
+                  // Both starts reset state[1139] and flags[6] before loadLevel. The first choice
+                  // in state 5 loads level 1, the second loads level 10.
                   precalcTable[1139] = 100;
                   weaponAmmo[6] = 0;
                   demoMode = false;
@@ -3826,7 +3826,7 @@ search:
             case 8:
                SoundManager.playTrack(0);
                resetInput();
-               // gameLevel must be at least 1 here, or the modulo throws.
+               // difficulty must be at least 1 here, or the modulo throws.
                pendingDelay = ++pendingDelay % gameLevel;
                break;
             case 16:
@@ -3868,7 +3868,7 @@ search:
             g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
             g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
             GameMidlet.setFontSet(index++ == pendingDelay ? 1 : 0);
-            // index is already incremented, so labels run 1 to gameLevel. The top row, cursor 0,
+            // index is already incremented, so labels run 1 to difficulty. The top row, cursor 0,
             // reads 1, matching loadLevel(pendingDelay + 1).
             GameMidlet.drawStringCentered((new StringBuffer(msgReady)).append(index).toString(), textX, lineY += tipsHalfHeight, g);
          }
@@ -3942,11 +3942,11 @@ search:
                return;
             }
 
-            // On the last position, select stores the name with weaponAmmo[6] as its score and opens
-            // the list in precalcTable 4.
+            // On the last position, select stores the name with flags[6] as its score and opens
+            // the list in state 4.
             inputBuffer.setCharAt(inputIndex, inputChar);
             insertScore(inputBuffer.toString(), weaponAmmo[6]);
-            // inputBuffer must be created again before precalcTable 8 is entered, because this case reads
+            // inputBuffer must be created again before state 8 is entered, because this case reads
             // it on every frame.
             inputBuffer = null;
             menuTop = 4;
@@ -4011,7 +4011,7 @@ search:
       }
       case 10: {
          // exitCommand stays set once created, so the command is added at most once and only in
-         // playerCount 1.
+         // mode 1.
          if (exitCommand == null && playerCount == 1) {
             // Type 2 is Command.BACK. Priority is 1.
             exitCommand = new Command("Back", 2, 1);
@@ -4078,11 +4078,11 @@ search:
                new BluetoothLink(1, 1);
             }
 
-            // 4 is later read as co-op when the name is sent in precalcTable 17. 8 is anything else.
+            // 4 is later read as co-op when the name is sent in state 17. 8 is anything else.
             score = optionValue == 0 ? 4 : 8;
             menuLocked = optionValue == 0;
             menuTop = 10;
-            // This overrides the line above: playerCount 2 goes to name entry (17), other modes go to 10.
+            // This overrides the line above: mode 2 goes to name entry (17), other modes go to 10.
             menuTop = playerCount == 2 ? 17 : 10;
             // The buffer is created once with three ':' and kept, so a name typed earlier is
             // offered again.
@@ -4116,7 +4116,7 @@ search:
          int lineY = titleY + (tipsHalfHeight >> 1);
          GameMidlet.setFontSet(0);
          int row = txt_mode.length - 1;
-         // The title slot of txt_mode is replaced in place: msg_mtype[0] in playerCount 2,
+         // The title slot of txt_mode is replaced in place: msg_mtype[0] in mode 2,
          // msg_mtype[1] otherwise. The array keeps that entry after this screen is left.
          txt_mode[row] = playerCount == 2 ? msg_mtype[0] : msg_mtype[1];
          int index = 0;
@@ -4211,7 +4211,7 @@ search:
             roomNumber = 0;
             score = 0;
             playerCount = optionIndex == 0 ? 1 : 2;
-            // Mode 2 skips precalcTable 9 and goes straight to precalcTable 11.
+            // Mode 2 skips state 9 and goes straight to state 11.
             menuTop = playerCount == 2 ? 11 : 9;
             break;
          case 32:
@@ -4295,7 +4295,7 @@ search:
             resetInput();
             nameBuffer.setCharAt(nameCursor, nameChar);
             menuTop = 10;
-            // The sent name gets "-COOP" when precalcTable 11 chose score 4, otherwise "-VS", e.g.
+            // The sent name gets "-COOP" when state 11 chose score 4, otherwise "-VS", e.g.
             // "ABC-VS".
             new BluetoothLink(2, nameBuffer.toString() + (score == 4 ? "-COOP" : "-VS"));
             break;
@@ -4370,7 +4370,7 @@ search:
                 if (data == null) {
                     throw new Exception();
                 }
-                // In playerCount 2 the local score wins over the received byte.
+                // In mode 2 the local score wins over the received byte.
                 if (playerCount == 2) {
                     data[0] = (byte) score;
                 }
@@ -4415,7 +4415,7 @@ search:
 
             case 32:
                 SoundManager.playTrack(0);
-                // Key 32 leaves this screen. The target is 9 or 11 by control bits, or 17 in playerCount
+                // Key 32 leaves this screen. The target is 9 or 11 by control bits, or 17 in mode
                 // 2.
                 menuTop = (score & 12) == 0 ? 9 : 11;
                 if (playerCount == 2) {
@@ -4666,7 +4666,7 @@ search:
                     }
                     int x = precalcTable[index];
                     if (precalcTable[index + 5] > 0 && (precalcTable[index + 6] & 768) == 0 && x > minX && x < maxX) {
-                        // Record layout: index; x and y as 16 bits, low first; weaponAmmo as 32 bits;
+                        // Record layout: index; x and y as 16 bits, low first; flags as 32 bits;
                         // offsets 2 and 3 as single bytes; offset 4 as 32 bits; then offsets 7 and
                         // 8.
                         entities[offset] = (byte)(index / 9);
@@ -4740,7 +4740,7 @@ search:
     }
 
     private static void checkLevelEnd() {
-        // precalcTable[1139] is player one's health. finishAndSend runs whether or not the precalcTable changes.
+        // state[1139] is player one's health. finishAndSend runs whether or not the state changes.
         if (precalcTable[1139] > 1 && !paused) {
             hostMode = true;
             menuTop = 14;
@@ -4959,7 +4959,7 @@ search:
                     case 7:
                         if (canAct && (birdFrame & 15) == 0) {
                             int column = keyHold >> 2;
-                            // keyHold currentStats steps. Four steps per column, on even rows for
+                            // keyHold counts steps. Four steps per column, on even rows for
                             // even columns and odd rows for odd columns. For example, keyHold 5
                             // gives column 1, row 3.
                             int row = (keyHold % 4 << 1) + (column & 1);
