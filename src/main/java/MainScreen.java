@@ -732,8 +732,346 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
         GameMidlet.exitApp();
     }
 
-    // One game step: run() calls it once a frame on screen 7.
+    /**
+     * One game step: run() calls it once a frame on screen 7. Keys move the player only in play
+     * (menu closed, ready panel gone); while the menu is up over the title level, that level plays
+     * on behind it, and while it is up over a running game, the game waits.
+     */
     private static void updateGame() {
+        birdFrame++;
+        // a link game runs from the handshake on, also while its menu is open
+        if (autoScroll && (!firstRound || menuChanged)) {
+            updateLink();
+        }
+        if (firstRound && menuChanged) {
+            return;
+        }
+        if (!firstRound && demoMode && !paused && !levelComplete && !hostMode) {
+            int keys = GameMidlet.keyAction;
+            if (keys == 32) {
+                // the soft key opens the menu over the running game, with "Resume" shown
+                resetInput();
+                firstRound = true;
+                menuChanged = true;
+                menuTop = 0;
+                menuIndex = 0;
+                return;
+            }
+            shakeTimer = keys & 0xf;
+            int state = precalcTable[1140];
+            if ((state & 0x2e0) == 0) {
+                // walk model while a direction is held, standing model otherwise
+                precalcTable[1137] = (keys & 0xf) != 0 ? 0 : 0x100;
+                if ((keys & 0x10) != 0) {
+                    precalcTable[1140] = state |= 0x80;
+                }
+            }
+            if ((state & 0x2a0) == 0) {
+                if ((keys & 0x1) != 0) {
+                    moveUnitUp(1134);
+                } else if ((keys & 0x2) != 0) {
+                    moveUnitDown(1134);
+                } else if ((keys & 0x4) != 0) {
+                    moveUnitLeft(1134);
+                } else if ((keys & 0x8) != 0) {
+                    moveUnitRight(1134);
+                }
+            }
+        }
+        lastKey++;
+        // timed events spawn when the level has run for their time, in frames
+        while (listStart < activeCount && activeList[listStart] <= lastKey) {
+            spawnUnit(listStart);
+            listStart += 2;
+        }
+        for (int unit = 1134; unit >= 0; unit -= 9) {
+            if (precalcTable[unit + 5] <= 0) {
+                continue;
+            }
+            if (unit == 1134 || unit == 1125 && autoScroll) {
+                updatePlayer(unit);
+            } else if ((precalcTable[unit + 3] & 7) == 1) {
+                updateUnit(unit);
+            } else {
+                updateEnemy(unit);
+            }
+        }
+        handleEvent(1, precalcTable[1134], precalcTable[1135]);
+        if (autoScroll) {
+            handleEvent(1, precalcTable[1125], precalcTable[1126]);
+        }
+        updateShots();
+        updateMovers();
+        if (spawnDelay > 0) {
+            spawnDelay--;
+        }
+        // the boosts run out and the tables go back to the copies the constructor made
+        if (scrollX > 0 && --scrollX == 0) {
+            for (int index = weaponCosts.length; --index >= 0;) {
+                weaponCosts[index] = weaponCounters[index];
+                weaponDelays[index] = weaponLimits[index];
+            }
+        }
+        if (targetX > 0 && --targetX == 0) {
+            posY = targetY = 0;
+        }
+        // the local player's pickups
+        int cell = (precalcTable[1135] / 20 << 7) + precalcTable[1134] / 22;
+        if (cell >= 0 && cell < 1024 && gridTimers[cell] != 0 && (precalcTable[1140] & 0x200) == 0) {
+            int slot = gridTimers[cell] - 1;
+            int type = enemyX[slot] & 0xff;
+            if (type != 9 || (enemyX[slot] & 0xff0000) == 0) {
+                if (autoScroll) {
+                    weaponFlags[0] = (byte) slot;
+                    weaponFlags[1] = (byte) type;
+                    appendOpcode(1);
+                }
+                messageIndex = type;
+                messageTimer = 64;
+                applyEntityAction(weaponAmmo, type, slot);
+            }
+        }
+        // The level ends on the marker cell once its count is done.
+        if (currentStage != 0 && !levelComplete && !paused && cell == keyDelay && (!menuLocked || enemyCount <= 0)) {
+            if (currentStage < 9 && currentStage >= gameLevel) {
+                RecordStorage.putRecord("level", new byte[]{(byte) (gameLevel = currentStage + 1)});
+                RecordStorage.saveRecords();
+            }
+            finishPause();
+        }
+    }
+
+    /** Bullets fly, items and effects count down, and sprite slots animate. */
+    private static void updateShots() {
+        for (int slot = 124; slot >= 0; slot -= 4) {
+            int word = enemyStates[slot];
+            if (word == 0) {
+                continue;
+            }
+            int dir = word >>> 24;
+            int type = word >> 16 & 0xff;
+            int x = enemyStates[slot + 1];
+            int y = enemyStates[slot + 2];
+            int cell = ((y + sideOffset) / 20 << 7) + x / 22;
+            if (cell >= 0 && cell < 1024 && gridOwners[cell] == slot / 4 + 1) {
+                gridOwners[cell] = 0;
+            }
+            x = enemyStates[slot + 1] += dirStepX[dir] * weaponDelays[type];
+            y = enemyStates[slot + 2] += dirStepY[dir] * weaponDelays[type];
+            int next = ((y + sideOffset) / 20 << 7) + x / 22;
+            if (x < 0 || x >= 2816 || y + sideOffset < 0 || y + sideOffset >= 160 || (word & 0xff) <= 1) {
+                enemyStates[slot] = 0;
+                continue;
+            }
+            // the phase steps the sheet column from 0 to 3, and the life runs down
+            enemyStates[slot] = word - ((word >> 8 & 0xff) > 1 ? 0x101 : 1);
+            if (next != cell) {
+                checkBulletHit(next, slot, type, true, false);
+            }
+            if (enemyStates[slot] != 0) {
+                gridOwners[next] = (byte) (slot / 4 + 1);
+            }
+        }
+        for (int slot = 24; --slot >= 0;) {
+            if (particleFrame[slot] >= 0 && --particleFrame[slot] < 0) {
+                gridMarks[((particleY[slot] + sideOffset) / 20 << 7) + particleX[slot] / 22] = 0;
+            }
+            if (particleLife[slot] > 0) {
+                particleLife[slot]--;
+            }
+        }
+        for (int slot = 32; --slot >= 0;) {
+            int packed = enemyX[slot];
+            if ((packed & 0xff0000) != 0 && (packed >> 16 & 0xff) < 7 && (birdFrame & 3) == 0) {
+                enemyX[slot] += 0x10000;
+            }
+            // a started path entity sends its points to the flies one by one
+            int entity = packed >>> 24;
+            if ((packed & 0xff) == 9 && (packed & 0xff0000) != 0 && netStateData[entity] > 0 && (birdFrame & 15) == 0) {
+                byte[] point = levelData[entity][levelData[entity].length - netStateData[entity]--];
+                queueSlot(point[0], point[1], point[2]);
+            }
+        }
+    }
+
+    /** Flies carry tiles in and drop them, falling tiles land, and birds fly between perches. */
+    private static void updateMovers() {
+        for (int slot = replayIndex; --slot >= 0;) {
+            if (netEnemyData[slot] == 0) {
+                continue;
+            }
+            int x = replayKeys[slot] += netEnemyData[slot] << 2;
+            netPrizeData[slot]++;
+            int target = netSendBuffer[slot] * 22;
+            if (netPlayerData[slot] >= 0 && (netEnemyData[slot] > 0 ? x >= target : x <= target)) {
+                int drop = netFrame;
+                while (--drop >= 0 && netFlags[drop] != 0) {
+                }
+                if (drop >= 0) {
+                    netPositionsX[drop] = (short) target;
+                    netPositionsY[drop] = -160;
+                    netInput[drop] = netPlayerData[slot];
+                    netOutput[drop] = netReceiveBuffer[slot];
+                    netFlags[drop] = 1;
+                    netPlayerData[slot] = -1;
+                }
+            }
+            if (x < -352 || x > 22 * tickCount + 352) {
+                netEnemyData[slot] = 0;
+            }
+        }
+        for (int drop = netFrame; --drop >= 0;) {
+            if (netFlags[drop] != 0 && (netPositionsY[drop] += 8) >= netOutput[drop] * 40) {
+                // the tile lands on its cell and crushes whatever stands there
+                netFlags[drop] = 0;
+                killUnitAt((netOutput[drop] << 7) + netPositionsX[drop] / 22);
+                setTile(netPositionsX[drop] / 22, netOutput[drop], (byte) (netInput[drop] + 1));
+            }
+        }
+        for (int bird = tileCount; --bird >= 0;) {
+            treeStates[bird] = (byte) (treeStates[bird] + 1 & 0x1f);
+            int point = objectType[bird] & 0xff;
+            int dx = objectY[point] - treeIndices[bird];
+            int dy = objectDx[point] - treeOffsets[bird];
+            if (treeTypes[bird] == 2) {
+                // perched until the time runs out or a shot scares it off
+                if (--objectX[bird] < 0 || objectY[point] == 16384) {
+                    objectType[bird] = (byte) ((nextRandom() & 0xffff) % objectDx.length);
+                    treeTypes[bird] = (byte) (nextRandom() & 1);
+                }
+            } else if (objectX[bird] > 0 || objectY[point] == 16384) {
+                // scared off: keep flying away for a while
+                objectX[bird]--;
+                treeIndices[bird] += treeTypes[bird] == 0 ? -2 : 2;
+                if (objectY[point] == 16384) {
+                    objectType[bird] = (byte) ((nextRandom() & 0xffff) % objectDx.length);
+                }
+            } else if (dx > -3 && dx < 3 && dy == 0) {
+                treeIndices[bird] = objectY[point];
+                treeTypes[bird] = 2;
+                objectX[bird] = 64 + (nextRandom() & 63);
+            } else {
+                treeTypes[bird] = (byte) (dx < 0 ? 0 : 1);
+                treeIndices[bird] += dx < -2 ? -2 : dx > 2 ? 2 : dx;
+                treeOffsets[bird] += dy < 0 ? -1 : dy > 0 ? 1 : 0;
+            }
+        }
+    }
+
+    /**
+     * The link's traffic for one frame: each received message is handled once, and a game
+     * message goes back for each one received, or after four quiet frames.
+     */
+    private static void updateLink() {
+        if (menuTop == 12 && !firstRound) {
+            hostMode = true;
+        }
+        playerIndex++;
+        playerNames[0][0] = (byte) precalcTable[1140];
+        try {
+            byte[] data;
+            boolean sent = false;
+            while (autoScroll && (data = BluetoothLink.receive()) != null) {
+                if (data.length == 1) {
+                    switch (data[0]) {
+                        case -1:
+                            hostMode = true;
+                            menuTop = 12;
+                            break;
+                        case -2:
+                            checkLevelEnd();
+                            break;
+                        case -3:
+                            finishPause();
+                            break;
+                        case -4:
+                            keyHold = 14;
+                            autoScroll = false;
+                            break;
+                        default:
+                            break;
+                    }
+                    continue;
+                }
+                if (data.length < 13) {
+                    continue;
+                }
+                if (menuTop == 12) {
+                    menuTop = -1;
+                }
+                // parts arrive last first, each as a length, low byte first, and its bytes
+                roomNames = new byte[data[2]][];
+                int offset = 3;
+                for (int part = roomNames.length; --part >= 0;) {
+                    int length = data[offset] & 0xff | (data[offset + 1] & 0xff) << 8;
+                    System.arraycopy(data, offset + 2, roomNames[part] = new byte[length], 0, length);
+                    offset += length + 2;
+                }
+                applyPartner();
+                buildLevelPacket();
+                roomNames = null;
+                sent = true;
+            }
+            if (autoScroll && !sent && playerIndex >= 4) {
+                buildLevelPacket();
+            }
+            pingTime = (int) (System.currentTimeMillis() - lastSendTime);
+            lastSendTime = System.currentTimeMillis();
+        } catch (Exception e) {
+            roomNames = null;
+            requestEndGame();
+        }
+    }
+
+    /** Puts the partner where its last message says, and on the client the units near it. */
+    private static void applyPartner() {
+        byte[] position = roomNames[1];
+        int x = position[0] & 0xff | position[1] << 8;
+        int y = position[2] & 0xff | position[3] << 8;
+        if ((precalcTable[1131] & 0x2a0) == 0) {
+            precalcTable[1128] = x != precalcTable[1125] || y != precalcTable[1126] ? 0 : 0x100;
+        }
+        moveRecord(1125, x, y);
+        precalcTable[1127] = position[4];
+        if (roomNames[0].length > 0) {
+            precalcTable[1131] |= roomNames[0][0] & 0x80;
+        }
+        if ((score & 12) != 0) {
+            return;
+        }
+        byte[] entities = roomNames[3];
+        for (int offset = 0; offset + 17 <= entities.length; offset += 17) {
+            int unit = (entities[offset] & 0xff) * 9;
+            moveRecord(unit, entities[offset + 1] & 0xff | entities[offset + 2] << 8,
+                    entities[offset + 3] & 0xff | entities[offset + 4] << 8);
+            precalcTable[unit + 6] = readInt(entities, offset + 5);
+            precalcTable[unit + 2] = entities[offset + 9];
+            precalcTable[unit + 3] = entities[offset + 10] & 0xff;
+            precalcTable[unit + 4] = readInt(entities, offset + 11);
+            precalcTable[unit + 7] = entities[offset + 15];
+            precalcTable[unit + 8] = entities[offset + 16];
+            if (precalcTable[unit + 5] <= 0) {
+                precalcTable[unit + 5] = activeLimits[precalcTable[unit + 3] & 7];
+            }
+        }
+    }
+
+    private static int readInt(byte[] data, int offset) {
+        return data[offset] & 0xff | (data[offset + 1] & 0xff) << 8 | (data[offset + 2] & 0xff) << 16 | data[offset + 3] << 24;
+    }
+
+    /** Moves a unit record to x, y and its mark on the unit map with it. */
+    private static void moveRecord(int unit, int x, int y) {
+        try {
+            int cell = (precalcTable[unit + 1] / 20 << 7) + precalcTable[unit] / 22;
+            if (gridFlags[cell] == unit / 9 + 1) {
+                gridFlags[cell] = 0;
+            }
+            precalcTable[unit] = x;
+            precalcTable[unit + 1] = y;
+            gridFlags[(y / 20 << 7) + x / 22] = (byte) (unit / 9 + 1);
+        } catch (Exception e) {
+        }
     }
 
     // ---- from piece 2 ----
@@ -2897,7 +3235,7 @@ search:
                 if ((precalcTable[unit + 5] -= weaponCosts[type] * ++strength) <= 1) {
                     precalcTable[unit + 5] = 1;
                     int kind = precalcTable[unit + 3] & 7;
-                    if (unit == 1134) {
+                    if (unit != 1134) {
                         weaponAmmo[6] += bonusValues[kind];
                     }
                     precalcTable[unit + 6] = 512;
@@ -3091,7 +3429,7 @@ search:
 				}
 				break;
 			}
-			if (autoScroll && typ != 9) {
+			if (autoScroll && typ != 9 && slot >= 0) {
 				// The message carries the tile as low byte then high byte, then the low byte of
 				// the slot value.
 				weaponFlags[0] = (byte) tile;
@@ -3682,7 +4020,7 @@ search:
          g.setClip(0, top, 352, tipsHalfHeight << 1);
          g.drawImage(tipsImage, bgX, top, 0);
          int rowY = top + tipsHalfHeight;
-         int row = highNames.length - 1;
+         int row = highNames.length;
          GameMidlet.drawBytesCentered(msgHigh, textX, titleY, g);
          int lineY = titleY + (tipsHalfHeight >> 1);
          GameMidlet.setFontSet(0);
@@ -3760,7 +4098,12 @@ search:
                resetInput();
                // The top row (pendingScreen 0) picks hardLimits, the other picks normalLimits.
                activeLimits = pendingScreen == 0 ? hardLimits : normalLimits;
-               if (menuLocked) {
+               if (menuLocked && gameLevel > 1) {
+                  // the levels reached so far are offered in the level select
+                  precalcTable[1139] = 100;
+                  weaponAmmo[6] = 0;
+                  menuTop = 7;
+               } else if (menuLocked) {
                   menuIndex = 0;
                   firstRound = false;
                   // Both starts reset state[1139] and flags[6] before loadLevel. The first choice
@@ -4131,8 +4474,7 @@ search:
          return;
       }
       case 12: {
-         // This screen reads inputFlag, not keyAction.
-         if (GameMidlet.inputFlag == 32) {
+         if (GameMidlet.keyAction == 32) {
             finishAndSend();
          }
 
@@ -4390,6 +4732,11 @@ search:
             resetInput();
             menuIndex = 0;
             firstRound = false;
+            // the parts of the game messages: state bits, position, commands, units, frame time
+            playerNames[0] = new byte[1];
+            playerNames[1] = new byte[6];
+            playerNames[2] = playerNames[3] = emptyData;
+            playerNames[4] = new byte[2];
             // These are the health values of both player records.
             precalcTable[1139] = 100;
             precalcTable[1130] = 100;
@@ -4501,7 +4848,7 @@ search:
                 highScores[position - 1] = highScores[position];
             } catch (Exception ignored) {
             }
-        } while(--i > 0 && score >= Integer.parseInt(highScores[++position]));
+        } while(++position < i && score >= Integer.parseInt(highScores[position]));
 
         // With the default table of 1000 to 10000 and a score of 3500, 1000 drops out, 2000 and
         // 3000 move to indexes 0 and 1, and 3500 lands at index 2.
