@@ -766,15 +766,25 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                     precalcTable[1140] = state |= 0x80;
                 }
             }
-            if ((state & 0x2a0) == 0) {
-                if ((keys & 0x1) != 0) {
-                    moveUnitUp(1134);
-                } else if ((keys & 0x2) != 0) {
-                    moveUnitDown(1134);
-                } else if ((keys & 0x4) != 0) {
-                    moveUnitLeft(1134);
-                } else if ((keys & 0x8) != 0) {
-                    moveUnitRight(1134);
+            // directionOrder maps the up, down, left and right keys onto the moves left, up,
+            // right and down; the level 6 script shuffles it
+            for (int key = 0; key < 4 && (state & 0x2a0) == 0; key++) {
+                if ((keys & directionBits[key]) != 0) {
+                    switch (directionOrder[key]) {
+                        case 0:
+                            moveUnitLeft(1134);
+                            break;
+                        case 1:
+                            moveUnitUp(1134);
+                            break;
+                        case 2:
+                            moveUnitRight(1134);
+                            break;
+                        default:
+                            moveUnitDown(1134);
+                            break;
+                    }
+                    break;
                 }
             }
         }
