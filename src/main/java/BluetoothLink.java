@@ -217,6 +217,8 @@ final class BluetoothLink implements Runnable, DiscoveryListener
         iinstance = null;
         ideviceName = null;
         inqTimeUp = true;
+        // ends a mode 2 keep-alive wait, as inqTimeUp ends mode 1's
+        ireceptionBuffSpace = false;
         connStatus = 0;
         System.gc();
     }
