@@ -3803,6 +3803,12 @@ search:
                   sendDisconnect();
                   resetState();
                   autoScroll = true;
+                  // the parts of the game messages: state bits, position, commands, units, frame
+                  // time
+                  playerNames[0] = new byte[1];
+                  playerNames[1] = new byte[6];
+                  playerNames[2] = playerNames[3] = emptyData;
+                  playerNames[4] = new byte[2];
                   break;
                case 3:
                   menuTop = 4;
@@ -4742,11 +4748,8 @@ search:
             resetInput();
             menuIndex = 0;
             firstRound = false;
-            // the parts of the game messages: state bits, position, commands, units, frame time
-            playerNames[0] = new byte[1];
-            playerNames[1] = new byte[6];
-            playerNames[2] = playerNames[3] = emptyData;
-            playerNames[4] = new byte[2];
+            // the commands the title level appended while the link was made are not sent
+            playerNames[2] = emptyData;
             // These are the health values of both player records.
             precalcTable[1139] = 100;
             precalcTable[1130] = 100;

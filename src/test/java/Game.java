@@ -72,8 +72,13 @@ final class Game implements AutoCloseable {
 
     /** Waits for a screen and for its first frame, which takes no key yet. */
     void awaitScreen(int screen) throws Exception {
-        await("MainScreen.screenNo", String.valueOf(screen), 20000);
-        Thread.sleep(300);
+        await("MainScreen.screenNo", String.valueOf(screen), 30000);
+        String menu = screen == 2 ? "GameMidlet.languageIndex" : screen == 3 ? "SoundManager.soundIndex" : null;
+        for (long end = System.currentTimeMillis() + 10000; menu != null && get(menu).equals("-1");) {
+            check(System.currentTimeMillis() < end, menu + " never set up");
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
     }
 
     /** Starts a game the way a player does: language, sound, press a key, then the main menu. */
@@ -85,6 +90,12 @@ final class Game implements AutoCloseable {
         awaitScreen(6);
         key(FIRE);
         awaitScreen(7);
+    }
+
+    static void check(boolean condition, String message) {
+        if (!condition) {
+            fail(message);
+        }
     }
 
     /** From the main menu: New game, level 1 with hints, normal type, then past the ready panel. */

@@ -1,0 +1,115 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Two games on this machine play together, over the online relay stand-in and over Bluetooth. */
+class LinkTest {
+    @TempDir
+    Path home;
+
+    @Test
+    void coopOverTheOnlineRelay() throws Exception {
+        Process relay = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/RelayServer.java", "0", "0").redirectErrorStream(true).start();
+        try {
+            Matcher port = Pattern.compile("http on 127.0.0.1:(\\d+)")
+                    .matcher(new BufferedReader(new InputStreamReader(relay.getInputStream())).readLine());
+            assertTrue(port.find());
+            String[] proxy = {"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port.group(1)};
+            try (Game host = new Game(Files.createDirectories(home.resolve("a")), proxy);
+                    Game guest = new Game(Files.createDirectories(home.resolve("b")), proxy)) {
+                for (Game game : new Game[]{host, guest}) {
+                    game.toMenu();
+                    game.key(Game.DOWN);
+                    game.key(Game.FIRE);
+                    // online, co-op, then the room name ":::"
+                    game.key(Game.DOWN);
+                    game.key(Game.FIRE);
+                    assertEquals("2", game.get("MainScreen.playerCount"));
+                    game.key(Game.FIRE);
+                    assertEquals("17", game.get("MainScreen.menuTop"));
+                    game.key(Game.FIRE);
+                }
+                playTogether(host, guest, "1");
+            }
+        } finally {
+            relay.destroy();
+        }
+    }
+
+    @Test
+    void coopOverBluetooth() throws Exception {
+        overBluetooth(Game.FIRE, "1");
+    }
+
+    @Test
+    void versusOverBluetooth() throws Exception {
+        overBluetooth(Game.DOWN, "20");
+    }
+
+    /** BlueCove's emulated stack: one game hosts, co-op or versus by the key given, one joins. */
+    private void overBluetooth(int modeKey, String level) throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Process stack = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), "com.intel.bluetooth.emu.EmuServer", "--port", String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(home.resolve("stack.txt").toFile()).start();
+        try {
+            Thread.sleep(1500);
+            String rmi = "-Dbluecove.emu.rmiRegistryPort=" + port;
+            try (Game host = new Game(Files.createDirectories(home.resolve("a")), rmi);
+                    Game guest = new Game(Files.createDirectories(home.resolve("b")), rmi)) {
+                for (Game game : new Game[]{host, guest}) {
+                    game.toMenu();
+                    game.key(Game.DOWN);
+                    game.key(Game.FIRE);
+                    game.key(Game.FIRE);
+                    assertEquals("9", game.get("MainScreen.menuTop"));
+                }
+                host.key(Game.FIRE);
+                if (modeKey == Game.DOWN) {
+                    host.key(Game.DOWN);
+                }
+                host.key(Game.FIRE);
+                guest.key(Game.DOWN);
+                guest.key(Game.FIRE);
+                host.await("MainScreen.menuTop", "10", 10000);
+                guest.await("MainScreen.menuTop", "10", 10000);
+                playTogether(host, guest, level);
+            }
+        } finally {
+            stack.destroy();
+        }
+    }
+
+    /** Both reach the level, and each sees the other walk. */
+    private static void playTogether(Game host, Game guest, String level) throws Exception {
+        host.await("MainScreen.currentStage", level, 40000);
+        guest.await("MainScreen.currentStage", level, 40000);
+        assertEquals("true", host.call("BluetoothLink.isServerMode"));
+        assertEquals("false", guest.call("BluetoothLink.isServerMode"));
+        host.pressUntil(Game.FIRE, "MainScreen.demoMode", "true", 10000);
+        guest.pressUntil(Game.FIRE, "MainScreen.demoMode", "true", 10000);
+        for (Game[] pair : new Game[][]{{host, guest}, {guest, host}}) {
+            int x = pair[0].getInt("MainScreen.precalcTable[1134]");
+            pair[0].send("press " + Game.RIGHT);
+            Thread.sleep(500);
+            pair[0].send("release " + Game.RIGHT);
+            int moved = pair[0].getInt("MainScreen.precalcTable[1134]");
+            assertTrue(moved > x, "the player walks");
+            pair[1].await("MainScreen.precalcTable[1125]", String.valueOf(moved), 3000);
+        }
+    }
+}
