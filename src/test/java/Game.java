@@ -81,15 +81,36 @@ final class Game implements AutoCloseable {
         Thread.sleep(200);
     }
 
-    /** Starts a game the way a player does: language, sound, press a key, then the main menu. */
-    void toMenu() throws Exception {
+    /**
+     * Starts a game the way a player does up to the "press" screen: the first language, and no
+     * sound, as this machine has no audio device.
+     */
+    void toPress() throws Exception {
         awaitScreen(2);
         key(FIRE);
         awaitScreen(3);
+        key(DOWN);
         key(FIRE);
         awaitScreen(6);
+    }
+
+    /** From the start to the main menu. */
+    void toMenu() throws Exception {
+        toPress();
         key(FIRE);
         awaitScreen(7);
+    }
+
+    /** Starts stubs/RelayServer on free ports; ports[0] gets its HTTP port, ports[1] its socket port. */
+    static Process startRelay(int[] ports) throws Exception {
+        Process relay = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/RelayServer.java", "0", "0").redirectErrorStream(true).start();
+        BufferedReader lines = new BufferedReader(new InputStreamReader(relay.getInputStream()));
+        for (int i = 0; i < 2; i++) {
+            String line = lines.readLine();
+            ports[i] = Integer.parseInt(line.replaceAll("^.*127\\.0\\.0\\.1:(\\d+).*$", "$1"));
+        }
+        return relay;
     }
 
     static void check(boolean condition, String message) {

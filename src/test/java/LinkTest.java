@@ -1,13 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,13 +15,10 @@ class LinkTest {
 
     @Test
     void coopOverTheOnlineRelay() throws Exception {
-        Process relay = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/RelayServer.java", "0", "0").redirectErrorStream(true).start();
+        int[] ports = new int[2];
+        Process relay = Game.startRelay(ports);
         try {
-            Matcher port = Pattern.compile("http on 127.0.0.1:(\\d+)")
-                    .matcher(new BufferedReader(new InputStreamReader(relay.getInputStream())).readLine());
-            assertTrue(port.find());
-            String[] proxy = {"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port.group(1)};
+            String[] proxy = {"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + ports[0]};
             try (Game host = new Game(Files.createDirectories(home.resolve("a")), proxy);
                     Game guest = new Game(Files.createDirectories(home.resolve("b")), proxy)) {
                 for (Game game : new Game[]{host, guest}) {

@@ -1,0 +1,138 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * BluetoothLink's framing and the game messages, seen from a partner that speaks the bytes
+ * itself through the relay stand-in.
+ */
+class LinkRulesTest {
+    @TempDir
+    Path home;
+
+    private DataInputStream in;
+    private OutputStream out;
+
+    @Test
+    void framesMessagesAndTheirReplay() throws Exception {
+        int[] ports = new int[2];
+        Process relay = Game.startRelay(ports);
+        try (Game game = startHost(ports[0])) {
+            // the game hosts the room; the partner joins it, answers the role and gets the start
+            try (Socket peer = new Socket("127.0.0.1", ports[1])) {
+                in = new DataInputStream(peer.getInputStream());
+                out = peer.getOutputStream();
+                frame(new byte[]{1, 8, ':', ':', ':', '-', 'C', 'O', 'O', 'P'});
+                assertEquals("0", bytes(read()));
+                frame(new byte[]{0, 0});
+                assertEquals("", bytes(read()));
+
+                // the handshake: two bytes, the host's co-op bits 4
+                assertEquals("4,0", bytes(read()));
+                frame(new byte[]{4, 0});
+                game.await("MainScreen.currentStage", "1", 10000);
+
+                // a game message: total length, five parts, each with its length, the last first
+                byte[] message;
+                while ((message = read()).length < 13) {
+                }
+                assertEquals(message.length, message[0] & 0xff | (message[1] & 0xff) << 8);
+                assertEquals(5, message[2]);
+                int[] lengths = new int[5];
+                int pos = 3;
+                for (int part = 4; part >= 0; part--) {
+                    lengths[part] = message[pos] & 0xff | (message[pos + 1] & 0xff) << 8;
+                    pos += 2 + lengths[part];
+                }
+                assertEquals(message.length, pos);
+                assertEquals(2, lengths[4]);
+                assertEquals(0, lengths[3] % 17, "units go out as 17-byte records");
+                assertEquals(6, lengths[1]);
+                assertEquals(1, lengths[0]);
+
+                // the partner's message: its position, a web on it (7) and a broken crate (8)
+                int crate = (4 << 7) + 11;
+                frame(message(new byte[]{0}, new byte[]{110, 0, 100, 0, 3, 0},
+                        new byte[]{7, 8, (byte) crate, (byte) (crate >> 8)}, new byte[0], new byte[]{0, 0}));
+                game.await("MainScreen.precalcTable[1125]", "110", 5000);
+                assertEquals("100", game.get("MainScreen.precalcTable[1126]"));
+                assertEquals("10", game.get("MainScreen.gridTiles[" + crate + "]"));
+                assertTrue(game.getInt("MainScreen.spawnDelay") > 0);
+
+                // a keep-alive is no message; -3 is the partner's level end; the close marker
+                // ends the link
+                out.write(new byte[]{-1, -1});
+                frame(new byte[]{-3});
+                game.await("MainScreen.levelComplete", "true", 5000);
+                out.write(new byte[]{-2, -1});
+                game.await("MainScreen.menuTop", "15", 5000);
+            }
+        } finally {
+            relay.destroy();
+        }
+    }
+
+    private Game startHost(int httpPort) throws Exception {
+        Game game = new Game(home, "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + httpPort);
+        game.toMenu();
+        game.key(Game.DOWN);
+        game.key(Game.FIRE);
+        game.key(Game.DOWN);
+        game.key(Game.FIRE);
+        game.key(Game.FIRE);
+        game.key(Game.FIRE);
+        game.await("BluetoothLink.connStatus", "1", 10000);
+        return game;
+    }
+
+    private static byte[] message(byte[]... parts) {
+        int total = 3;
+        for (byte[] part : parts) {
+            total += 2 + part.length;
+        }
+        byte[] message = new byte[total];
+        message[0] = (byte) total;
+        message[1] = (byte) (total >> 8);
+        message[2] = (byte) parts.length;
+        int pos = 3;
+        for (int part = parts.length; --part >= 0;) {
+            message[pos] = (byte) parts[part].length;
+            System.arraycopy(parts[part], 0, message, pos + 2, parts[part].length);
+            pos += 2 + parts[part].length;
+        }
+        return message;
+    }
+
+    /** Sends a payload with its two-byte length, low byte first. */
+    private void frame(byte[] payload) throws Exception {
+        out.write(payload.length);
+        out.write(payload.length >> 8);
+        out.write(payload);
+        out.flush();
+    }
+
+    /** The next payload, keep-alives (length 0xFFFF) passed over. */
+    private byte[] read() throws Exception {
+        int length;
+        while ((length = in.readUnsignedByte() | in.readUnsignedByte() << 8) == 0xFFFF) {
+        }
+        byte[] payload = new byte[length];
+        in.readFully(payload);
+        return payload;
+    }
+
+    private static String bytes(byte[] data) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < data.length; i++) {
+            b.append(i > 0 ? "," : "").append(data[i]);
+        }
+        return b.toString();
+    }
+}

@@ -1,0 +1,138 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The rules the jobs rest on, called in one game that waits on its "press" screen, where its own
+ * thread only draws.
+ */
+class RulesTest {
+    @TempDir
+    static Path home;
+    static Game game;
+
+    @BeforeAll
+    static void start() throws Exception {
+        game = new Game(Files.createDirectories(home.resolve("rules")));
+        game.toPress();
+    }
+
+    @AfterAll
+    static void stop() {
+        game.close();
+    }
+
+    @Test
+    void recordStorageKeepsOneTableInRecordOne() throws Exception {
+        game.call("RecordStorage.putRecord zz 7,8");
+        game.call("RecordStorage.putRecord zz 9");
+        game.call("RecordStorage.saveRecords");
+        assertEquals("9", game.call("RecordStorage.getRecord zz"));
+        assertEquals("null", game.call("RecordStorage.getRecord zy"));
+        // count, then each entry as key length, key, value length, value, the last entry first
+        String[] raw = game.send("rms").split(",");
+        int count = Integer.parseInt(raw[0]);
+        assertEquals("2,122,122,1,9", String.join(",", java.util.Arrays.copyOfRange(raw, 1, 6)));
+        int pos = 1;
+        for (int entry = 0; entry < count; entry++) {
+            pos += 1 + Integer.parseInt(raw[pos]);
+            pos += 1 + Integer.parseInt(raw[pos]);
+        }
+        assertEquals(raw.length, pos);
+        // a fresh read of the store gives the same table
+        game.send("set RecordStorage.keys null");
+        assertEquals("9", game.call("RecordStorage.getRecord zz"));
+        assertEquals("0", game.call("RecordStorage.getRecord lang"));
+    }
+
+    @Test
+    void textIsFoundSplitAndWrapped() throws Exception {
+        assertEquals("null", game.call("GameMidlet.findText nokey"));
+        // parts come last first: the title, the first part in text.dat, is the last element
+        String[] menu = game.send("split menu").split("\\|");
+        assertEquals(10, menu.length);
+        assertEquals("MAIN MENU", menu[9]);
+        assertEquals("Exit", menu[0]);
+        assertEquals("Press Fire to continue", game.send("split press"));
+        int width = 200;
+        String[] help = game.send("wrap help " + width).split("\\|");
+        assertEquals("HELP", help[help.length - 1]);
+        int glyph = game.getInt("GameMidlet.glyphWidth");
+        for (String line : help) {
+            assertTrue(line.length() * glyph <= width, line);
+        }
+        assertTrue(help.length > game.send("wrap help 316").split("\\|").length, "a narrower width wraps to more lines");
+    }
+
+    @Test
+    void scoresEnterTheTableInOrder() throws Exception {
+        game.call("MainScreen.loadScores");
+        game.call("MainScreen.insertScore CCC 3500");
+        assertEquals("2000,3000,3500,4000,5000,6000,7000,8000,9000,10000", game.get("MainScreen.highScores"));
+        game.call("MainScreen.insertScore DDD 12000");
+        assertEquals("3000,3500,4000,5000,6000,7000,8000,9000,10000,12000", game.get("MainScreen.highScores"));
+        assertEquals("DDD", game.get("MainScreen.highNames[9]"));
+        // kept as the name's three bytes and the score as a big-endian int
+        assertEquals("68,68,68,0,0,46,-32", game.call("RecordStorage.getRecord score9"));
+    }
+
+    @Test
+    void levelMapLoads() throws Exception {
+        game.call("MainScreen.loadLevel 1");
+        assertEquals("48", game.get("MainScreen.tickCount"));
+        assertEquals("14", String.valueOf(game.get("MainScreen.activeList").split(",").length));
+        // player one on its spawn cell, column 3 of row 4, marked on the unit map
+        assertEquals("66", game.get("MainScreen.precalcTable[1134]"));
+        assertEquals("127", game.get("MainScreen.gridFlags[" + ((game.getInt("MainScreen.precalcTable[1135]") / 20 << 7) + 3) + "]"));
+        // the exit marker is found and loses its solid bit; crates are solid with 1 health
+        assertEquals((4 << 7) + 45, game.getInt("MainScreen.keyDelay"));
+        assertEquals("1", game.get("MainScreen.gridTiles[" + ((4 << 7) + 45) + "]"));
+        assertEquals("-125", game.get("MainScreen.gridTiles[" + ((4 << 7) + 11) + "]"));
+        assertEquals("1", game.get("MainScreen.gridObjects[" + ((4 << 7) + 11) + "]"));
+        // the switch entity of the map sits in a sprite slot as kind 9
+        assertTrue(game.get("MainScreen.enemyX").contains(String.valueOf(0x8000 | 9)), game.get("MainScreen.enemyX"));
+    }
+
+    @Test
+    void bulletsHitTilesUnitsAndThePlayer() throws Exception {
+        game.call("MainScreen.loadLevel 1");
+        // a shot in the open, then at the crate in column 11, row 4: the crate breaks
+        int crate = (4 << 7) + 11;
+        int slot = Integer.parseInt(game.call("MainScreen.spawnBullet 176 54 3 0 0"));
+        assertTrue(slot >= 0);
+        assertEquals("true", game.call("MainScreen.checkBulletHit " + crate + " " + slot + " 0 true false"));
+        assertEquals("10", game.get("MainScreen.gridTiles[" + crate + "]"));
+
+        // the drifter spawned at column 15, row 3 loses 2 health a shot and scores 5 when downed
+        int cell = (3 << 7) + 15;
+        int unit = (game.getInt("MainScreen.gridFlags[" + cell + "]") - 1) * 9;
+        assertEquals("6", game.get("MainScreen.precalcTable[" + (unit + 5) + "]"));
+        slot = Integer.parseInt(game.call("MainScreen.spawnBullet 286 34 3 0 0"));
+        assertEquals("true", game.call("MainScreen.checkBulletHit " + cell + " " + slot + " 0 true false"));
+        assertEquals("4", game.get("MainScreen.precalcTable[" + (unit + 5) + "]"));
+        assertEquals("0", game.get("MainScreen.enemyStates[" + slot + "]"), "a spent shot is removed");
+        game.send("set MainScreen.weaponAmmo[6] 0");
+        game.send("set MainScreen.precalcTable[" + (unit + 6) + "] 0");
+        game.send("set MainScreen.precalcTable[" + (unit + 5) + "] 2");
+        slot = Integer.parseInt(game.call("MainScreen.spawnBullet 286 34 3 0 0"));
+        game.call("MainScreen.checkBulletHit " + cell + " " + slot + " 0 true false");
+        assertEquals("512", game.get("MainScreen.precalcTable[" + (unit + 6) + "]"));
+        assertEquals("5", game.get("MainScreen.weaponAmmo[6]"));
+
+        // a player's own shot spares it; an enemy web locks it for 64 frames and stays
+        int player = (game.getInt("MainScreen.precalcTable[1135]") / 20 << 7) + 3;
+        slot = Integer.parseInt(game.call("MainScreen.spawnBullet 0 54 3 0 0"));
+        assertEquals("false", game.call("MainScreen.checkBulletHit " + player + " " + slot + " 0 true false"));
+        assertEquals("true", game.call("MainScreen.checkBulletHit " + player + " " + slot + " 4 true false"));
+        assertEquals("64", game.get("MainScreen.spawnCount"));
+        assertEquals(0x60, game.getInt("MainScreen.precalcTable[1140]") & 0x60);
+        assertTrue(game.getInt("MainScreen.enemyStates[" + slot + "]") != 0);
+    }
+}
