@@ -17,36 +17,58 @@ import javax.microedition.lcdui.Graphics;
 final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 
     // ---- State ----
+    // bullet spawn offsets of the players, by direction
     private static int[] dirOffsetX = {0, 0, -36, 36};
     /**
      * The dirOffset, shotOffset and hitOffset tables are indexed by direction in the order up,
      * down, left, right, matching dirStepX and dirStepY.
      */
     private static int[] dirOffsetY = {-58, 8, -26, -26};
+    // bullet spawn offsets of the enemies, by direction
     private static int[] shotOffsetX = {2, 0, -25, 25};
     private static int[] shotOffsetY = {-25, 10, -10, -10};
     private static int[] hitOffsetX = {0, 0, -36, 36};
     private static int[] hitOffsetY = {-58, 8, -36, -36};
+    /** 各关卡开始时的金币数量 */
     private static int[] settingValues = {0, 0, 65535, 0, 50, 100, 0, 0, 0, 65535, 150};
     /**
      * Six parallel per-cell arrays of 1024 entries each; one index names the same cell in all of
      * them.
      */
+    // level maps, one byte per cell; cell index = (row << 7) + column, cells are 22 x 20 pixels
     private static byte[] gridTiles = new byte[1024];
     private static byte[] gridObjects = new byte[1024];
+    /** 各格子上的单位（槽位/9 + 1），0 表示空 */
     private static byte[] gridFlags = new byte[1024];
     private static byte[] gridOwners = new byte[1024];
+    //Entity slot index + 1 for every map tile, 0 if free
     private static byte[] gridTimers = new byte[1024];
     private static byte[] gridMarks = new byte[1024];
     private static byte[] typeModifiers = {0, -1, 10, 1, 3, -1, -1, 10};
+    /**
+     * Number of updates each effect type lasts, indexed by effect type.
+     */
     private static byte[] typeFrames = {0, 1, 7, 9, 7, 7, 1, 7, 12};
+    /**
+     * Effect type shown when a tile of each kind breaks, indexed by tile kind.
+     */
     private static byte[] typeWeights = {0, 6, 7, 3, 2, 2, 2, 2};
+    /** 地图宽度（格数） */
     private static int tickCount;
+    // 127 units of 9 ints each: x, y, direction, kind, frame, health, state, timer and one more;
+    // unit 125 (offset 1125) is the second player, unit 126 (offset 1134) the player
+    /**
+     * One record of nine ints per entity, 127 records in all (1143 / 9). The last two records, at
+     * 1125 and 1134, are the players, and 1134 counts as player one. Offset 0 is x, 1 is y and 5
+     * is health, which is alive above 0. Offset 6 holds flags, where 512 marks a downed entity.
+     */
     private static int[] precalcTable = new int[1143];
+    /** 地图事件序列，每项两个 int */
     private static int[] activeList;
     private static int activeCount;
     private static int listStart;
     private static int listEnd;
+    /** 各速度等级的移动步长 */
     private static int[] baseStats;
     /**
      * baseStats is assigned inside this initializer. Static fields and the static block run in
@@ -82,10 +104,13 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     private static int[] weaponLimits;
     private static int[] colorBits;
     private static int sideOffset;
+    // 32 bullets of 4 ints each: flags, x, y, strength
     private static int[] enemyStates;
+    //Bit15: occupied, Bit16-23: animation, Bit24-31: entity id
     private static int[] enemyX;
     private static int[] enemyY;
     private static int enemyCount;
+    /** 关卡ID，第一关为0 */
     private static int currentStage;
     private static int[] scoreCounters;
     private static int[] bonusValues;
@@ -184,6 +209,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     private static boolean cameraEnabled;
     private static int[] moveDx;
     private static int[] moveDy;
+    /** 下一个空闲单位槽位的搜索位置 */
     private static int moveX;
     private static int moveY;
     private static int keyState;
@@ -196,6 +222,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     private static int bonusWeaponCount;
     private static int bonusTimer;
     private static int bonusLimit;
+    /** 活动单位数量 */
     private static int bonusCount;
     private static int shieldLimit;
     private static int shieldTimer;
@@ -303,6 +330,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     private static int inputIndex;
     private static byte[][] msgScore;
     private static int score;
+    //Multiplayer session active
     private static boolean autoScroll;
     private static int roomNumber;
     private static int playerCount;
@@ -1084,7 +1112,6 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
         }
     }
 
-    // ---- from piece 2 ----
 
 
     static void beginLoading(String status) {
@@ -1622,8 +1649,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
         // Held keys repeat as ordinary presses.
         keyPressed(keyCode);
     }
-    // ---- from piece 3 ----
-             // Auto-scroll enabled flag
+
 
     /** Handles key presses: the game action is tried first, then the raw key code.
      * <p>Bits set in keyAction:</p>
@@ -1914,7 +1940,6 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
         // Disable auto-scrolling
         autoScroll = false;
     }
-    // ---- from piece 4 ----
 
 
 	/**
@@ -2613,7 +2638,6 @@ search:
 		precalcTable[start + 4] = 0;
 		precalcTable[start + 2] |= 0x2;
 	}
-    // ---- from piece 5 ----
 
 
     private static void updateEnemy(int unit) {
@@ -3324,7 +3348,6 @@ search:
             precalcTable[unit + 4] = precalcTable[unit + 3] == 4 ? 0 : 63;
         }
     }
-    // ---- from piece 6 ----
 
 
 	private static void loadLevel(byte[] source, int pos) {
@@ -3743,7 +3766,6 @@ search:
 			sendPing();
 		}
 	}
-    // ---- from piece 7 ----
 
 
    /**
@@ -4698,7 +4720,6 @@ search:
          return;
       }
    }
-    // ---- from piece 8 ----
 
 
     private static void handleServerReply() {
@@ -5548,7 +5569,6 @@ search:
         while (--attempts >= 0 && !issueTileOrder(baseX + nextRandom() % 11 * 22, (nextRandom() & Integer.MAX_VALUE) % 160)) {
         }
     }
-    // ---- from piece 9 ----
 
 
     private static void drawCredits(Graphics g) {
