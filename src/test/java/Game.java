@@ -113,6 +113,18 @@ final class Game implements AutoCloseable {
         return relay;
     }
 
+    /** Starts BlueCove's emulated stack on a free port, which it returns in port[0]. */
+    static Process startStack(int[] port, Path log) throws Exception {
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port[0] = free.getLocalPort();
+        }
+        Process stack = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), "com.intel.bluetooth.emu.EmuServer", "--port", String.valueOf(port[0]))
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        Thread.sleep(1500);
+        return stack;
+    }
+
     static void check(boolean condition, String message) {
         if (!condition) {
             fail(message);

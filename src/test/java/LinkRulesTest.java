@@ -4,10 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.intel.bluetooth.MicroeditionConnector;
 
 /**
  * BluetoothLink's framing and the game messages, seen from a partner that speaks the bytes
@@ -77,6 +86,70 @@ class LinkRulesTest {
         } finally {
             relay.destroy();
         }
+    }
+
+    @Test
+    void l2capPacketsCarryTheFrames() throws Exception {
+        int[] port = new int[1];
+        Process stack = Game.startStack(port, home.resolve("stack.txt"));
+        try (Game game = new Game(Files.createDirectories(home.resolve("game")), "-Dbluecove.emu.rmiRegistryPort=" + port[0])) {
+            System.setProperty("bluecove.stack", "emulator");
+            System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(port[0]));
+            game.toMenu();
+            game.key(Game.DOWN);
+            game.key(Game.FIRE);
+            game.key(Game.FIRE);
+            game.key(Game.FIRE);
+            game.key(Game.FIRE);
+            game.await("MainScreen.menuTop", "10", 10000);
+            // this test joins the game's service as the other phone
+            String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
+                    new UUID("1020304050D0708093A1B121D1E1F100", false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+            L2CAPConnection link = (L2CAPConnection) MicroeditionConnector.open(url);
+            try {
+                // every message starts in a packet with its length; 0xFFFF is a keep-alive packet
+                assertEquals("2,0,4,0", bytes(packet(link)));
+                link.send(new byte[]{-1, -1});
+                link.send(new byte[]{2, 0, 4, 0});
+                game.await("MainScreen.currentStage", "1", 10000);
+
+                // a message of 523 bytes with its length goes in packets of 288 bytes at most
+                byte[] message = message(new byte[500], new byte[]{110, 0, 100, 0, 3, 0}, new byte[0], new byte[0], new byte[2]);
+                byte[] framed = new byte[message.length + 2];
+                framed[0] = (byte) message.length;
+                framed[1] = (byte) (message.length >> 8);
+                System.arraycopy(message, 0, framed, 2, message.length);
+                link.send(Arrays.copyOfRange(framed, 0, 288));
+                link.send(Arrays.copyOfRange(framed, 288, framed.length));
+                game.await("MainScreen.precalcTable[1125]", "110", 5000);
+                byte[] packet;
+                while ((packet = packet(link)).length < 15) {
+                }
+                assertTrue(packet.length <= 288);
+                assertEquals(packet.length - 2, packet[2] & 0xff | (packet[3] & 0xff) << 8, "a short message fits one packet");
+            } finally {
+                link.close();
+            }
+        } finally {
+            stack.destroy();
+        }
+    }
+
+    /** The next L2CAP packet of the game, keep-alives passed over. */
+    private static byte[] packet(L2CAPConnection link) throws Exception {
+        byte[] buffer = new byte[288];
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            if (link.ready()) {
+                int length = link.receive(buffer);
+                if (length >= 2 && (buffer[0] & buffer[1]) != -1) {
+                    return Arrays.copyOf(buffer, length);
+                }
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        throw new AssertionError("no packet");
     }
 
     private Game startHost(int httpPort) throws Exception {

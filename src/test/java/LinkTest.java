@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -52,16 +51,10 @@ class LinkTest {
 
     /** BlueCove's emulated stack: one game hosts, co-op or versus by the key given, one joins. */
     private void overBluetooth(int modeKey, String level) throws Exception {
-        int port;
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Process stack = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), "com.intel.bluetooth.emu.EmuServer", "--port", String.valueOf(port))
-                .redirectErrorStream(true).redirectOutput(home.resolve("stack.txt").toFile()).start();
+        int[] port = new int[1];
+        Process stack = Game.startStack(port, home.resolve("stack.txt"));
         try {
-            Thread.sleep(1500);
-            String rmi = "-Dbluecove.emu.rmiRegistryPort=" + port;
+            String rmi = "-Dbluecove.emu.rmiRegistryPort=" + port[0];
             try (Game host = new Game(Files.createDirectories(home.resolve("a")), rmi);
                     Game guest = new Game(Files.createDirectories(home.resolve("b")), rmi)) {
                 for (Game game : new Game[]{host, guest}) {
