@@ -869,8 +869,9 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 applyEntityAction(weaponAmmo, type, slot);
             }
         }
-        // The level ends on the marker cell once its count is done.
-        if (currentStage != 0 && !levelComplete && !paused && cell == keyDelay && (!menuLocked || enemyCount <= 0)) {
+        // A level of the series with hints ends on the marker cell once its count is done; the
+        // other series counts kills and runs until the player is down.
+        if (currentStage != 0 && !levelComplete && !paused && cell == keyDelay && menuLocked && enemyCount <= 0) {
             if (currentStage < 9 && currentStage >= gameLevel) {
                 RecordStorage.putRecord("level", new byte[]{(byte) (gameLevel = currentStage + 1)});
                 RecordStorage.saveRecords();
