@@ -768,7 +768,8 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     private static void updateGame() {
         birdFrame++;
         // a link game runs from the handshake on, also while its menu is open
-        if (autoScroll && (!firstRound || menuChanged)) {
+        boolean linked = autoScroll && (!firstRound || menuChanged);
+        if (linked) {
             updateLink();
         }
         if (firstRound && menuChanged) {
@@ -826,7 +827,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
             if (precalcTable[unit + 5] <= 0) {
                 continue;
             }
-            if (unit == 1134 || unit == 1125 && autoScroll) {
+            if (unit == 1134 || unit == 1125 && linked) {
                 updatePlayer(unit);
             } else if ((precalcTable[unit + 3] & 7) == 1) {
                 updateUnit(unit);
@@ -835,7 +836,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
             }
         }
         handleEvent(1, precalcTable[1134], precalcTable[1135]);
-        if (autoScroll) {
+        if (linked) {
             handleEvent(1, precalcTable[1125], precalcTable[1126]);
         }
         updateShots();
@@ -1014,8 +1015,11 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 if (data.length == 1) {
                     switch (data[0]) {
                         case -1:
-                            hostMode = true;
-                            menuTop = 12;
+                            // the partner's game is paused: its dialog shows while play waits
+                            if (!firstRound) {
+                                hostMode = true;
+                                menuTop = 12;
+                            }
                             break;
                         case -2:
                             checkLevelEnd();
