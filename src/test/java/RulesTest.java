@@ -103,18 +103,11 @@ class RulesTest {
     @Test
     void bulletsHitTilesUnitsAndThePlayer() throws Exception {
         game.call("MainScreen.loadLevel 1");
-        // a shot in the open, then at the crate in column 11, row 4: the crate breaks
-        int crate = (4 << 7) + 11;
-        int slot = Integer.parseInt(game.call("MainScreen.spawnBullet 176 54 3 0 0"));
-        assertTrue(slot >= 0);
-        assertEquals("true", game.call("MainScreen.checkBulletHit " + crate + " " + slot + " 0 true false"));
-        assertEquals("10", game.get("MainScreen.gridTiles[" + crate + "]"));
-
         // the drifter spawned at column 15, row 3 loses 2 health a shot and scores 5 when downed
         int cell = (3 << 7) + 15;
         int unit = (game.getInt("MainScreen.gridFlags[" + cell + "]") - 1) * 9;
         assertEquals("6", game.get("MainScreen.precalcTable[" + (unit + 5) + "]"));
-        slot = Integer.parseInt(game.call("MainScreen.spawnBullet 286 34 3 0 0"));
+        int slot = Integer.parseInt(game.call("MainScreen.spawnBullet 286 34 3 0 0"));
         assertEquals("true", game.call("MainScreen.checkBulletHit " + cell + " " + slot + " 0 true false"));
         assertEquals("4", game.get("MainScreen.precalcTable[" + (unit + 5) + "]"));
         assertEquals("0", game.get("MainScreen.enemyStates[" + slot + "]"), "a spent shot is removed");
@@ -134,5 +127,13 @@ class RulesTest {
         assertEquals("64", game.get("MainScreen.spawnCount"));
         assertEquals(0x60, game.getInt("MainScreen.precalcTable[1140]") & 0x60);
         assertTrue(game.getInt("MainScreen.enemyStates[" + slot + "]") != 0);
+
+        // last, as a broken crate may drop a unit at random: a shot in the open, then at the
+        // crate in column 11, row 4: the crate breaks
+        int crate = (4 << 7) + 11;
+        slot = Integer.parseInt(game.call("MainScreen.spawnBullet 176 54 3 0 0"));
+        assertTrue(slot >= 0);
+        assertEquals("true", game.call("MainScreen.checkBulletHit " + crate + " " + slot + " 0 true false"));
+        assertEquals("10", game.get("MainScreen.gridTiles[" + crate + "]"));
     }
 }
