@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
@@ -75,7 +76,7 @@ final class Game implements AutoCloseable {
         await("MainScreen.screenNo", String.valueOf(screen), 30000);
         String menu = screen == 2 ? "GameMidlet.languageIndex" : screen == 3 ? "SoundManager.soundIndex" : null;
         for (long end = System.currentTimeMillis() + 10000; menu != null && get(menu).equals("-1");) {
-            check(System.currentTimeMillis() < end, menu + " never set up");
+            assertTrue(System.currentTimeMillis() < end, menu + " never set up");
             Thread.sleep(50);
         }
         Thread.sleep(200);
@@ -123,12 +124,6 @@ final class Game implements AutoCloseable {
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         Thread.sleep(1500);
         return stack;
-    }
-
-    static void check(boolean condition, String message) {
-        if (!condition) {
-            fail(message);
-        }
     }
 
     /** From the main menu: New game, level 1 with hints, normal type, then past the ready panel. */

@@ -30,12 +30,7 @@ class SettingsTest {
     @Test
     void soundSettingIsKeptAcrossStarts() throws Exception {
         try (Game game = new Game(home)) {
-            game.awaitScreen(2);
-            game.key(Game.FIRE);
-            game.awaitScreen(3);
-            game.key(Game.DOWN);
-            game.key(Game.FIRE);
-            game.awaitScreen(4);
+            game.toPress();
             assertEquals("0", game.get("SoundManager.soundIndex"));
         }
         try (Game game = new Game(home)) {
