@@ -831,7 +831,8 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 updatePlayer(unit);
             } else if ((precalcTable[unit + 3] & 7) == 1) {
                 updateUnit(unit);
-            } else {
+            } else if ((precalcTable[unit + 3] & 7) != 0) {
+                // kind 0 is a player's: once the link is gone the partner's record stands still
                 updateEnemy(unit);
             }
         }
@@ -2459,6 +2460,8 @@ search:
 			levelComplete = false;
 			bonusTimer = 0;
 			keyHold = (0);
+			// every level starts with the keys as labelled; level 6's script shuffles them
+			directionOrder = new byte[]{1, 3, 0, 2};
 			cameraEnabled = true;
 			lastKey = 0;
 		} catch (Exception t) {

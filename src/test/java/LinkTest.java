@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -33,6 +34,16 @@ class LinkTest {
                     game.key(Game.FIRE);
                 }
                 playTogether(host, guest, "1");
+                // the partner goes: the link's end is shown, and the game left behind runs on
+                guest.close();
+                host.await("MainScreen.menuTop", "15", 10000);
+                Path log = home.resolve("a/stderr.txt");
+                int seen = Files.readString(log).length();
+                host.key(Game.SOFT);
+                host.await("MainScreen.paused", "true", 10000);
+                Thread.sleep(2000);
+                String stderr = Files.readString(log).substring(seen);
+                assertFalse(stderr.contains("Exception"), stderr);
             }
         } finally {
             relay.destroy();

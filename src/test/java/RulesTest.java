@@ -136,4 +136,52 @@ class RulesTest {
         assertEquals("true", game.call("MainScreen.checkBulletHit " + crate + " " + slot + " 0 true false"));
         assertEquals("10", game.get("MainScreen.gridTiles[" + crate + "]"));
     }
+
+    @Test
+    void levelSixShufflesTheKeysForItselfOnly() throws Exception {
+        game.call("MainScreen.loadLevel 6");
+        // the script's shuffle is random: it runs until the order has changed
+        while (game.get("MainScreen.directionOrder").equals("1,3,0,2")) {
+            game.send("set MainScreen.keyHold 0");
+            game.call("MainScreen.handleEvent 1 66 60");
+        }
+        game.call("MainScreen.loadLevel 7");
+        assertEquals("1,3,0,2", game.get("MainScreen.directionOrder"));
+    }
+
+    /**
+     * Levels 4 and 5 hold more units that count than their count, level 9's units all stand
+     * before the gate at tile 400 that its script opens, and level 10's keep coming for over five
+     * minutes of 30 ms frames; every spawn is in time order on an empty cell.
+     */
+    @Test
+    void levelMapsHoldTheUnitsTheirEndsNeed() throws Exception {
+        String[] counts = game.get("MainScreen.settingValues").split(",");
+        for (int level : new int[]{4, 5, 9, 10}) {
+            byte[] map = RulesTest.class.getResourceAsStream("/" + level + ".map").readAllBytes();
+            int width = map[0] & 0xff;
+            int pos = 2 + width * (map[1] & 0xff);
+            int events = (map[pos] & 0xff) << 8 | map[pos + 1] & 0xff;
+            int counted = 0, previous = 0, last = 0, gap = 0;
+            for (int i = 0, at = pos + 2; i < events; i++, at += 7) {
+                int time = java.nio.ByteBuffer.wrap(map, at, 4).getInt();
+                int x = map[at + 4], y = map[at + 5], kind = map[at + 6];
+                assertTrue(time >= previous && x >= 1 && x <= width - 3 && map[2 + y * width + x] == 0, level + ": record " + i);
+                previous = time;
+                if (i >= 2 && kind >= 2) {
+                    counted++;
+                    gap = Math.max(gap, time - last);
+                    last = time;
+                    assertTrue(level != 9 || x < 400 % 128, "9: record " + i + " past the first gate");
+                }
+            }
+            if (level == 4 || level == 5) {
+                int count = Integer.parseInt(counts[level]);
+                assertTrue(counted >= count + count / 10, level + ": " + counted + " units for a count of " + count);
+            }
+            if (level == 10) {
+                assertTrue(last > 10000 && gap < 300, "10: the last unit at " + last + ", the longest wait " + gap);
+            }
+        }
+    }
 }
