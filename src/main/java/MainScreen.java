@@ -793,6 +793,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 precalcTable[1137] = (keys & 0xf) != 0 ? 0 : 0x100;
                 if ((keys & 0x10) != 0) {
                     precalcTable[1140] = state |= 0x80;
+                    precalcTable[1138] = 0;
                 }
             }
             // directionOrder maps the up, down, left and right keys onto the moves left, up,
@@ -1108,11 +1109,11 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     private static void moveRecord(int unit, int x, int y) {
         try {
             int cell = (precalcTable[unit + 1] / 20 << 7) + precalcTable[unit] / 22;
-            if (gridFlags[cell] == unit / 9 + 1) {
-                gridFlags[cell] = 0;
-            }
             precalcTable[unit] = x;
             precalcTable[unit + 1] = y;
+            if (cell >= 0 && cell < 1024 && gridFlags[cell] == unit / 9 + 1) {
+                gridFlags[cell] = 0;
+            }
             gridFlags[(y / 20 << 7) + x / 22] = (byte) (unit / 9 + 1);
         } catch (Exception e) {
         }
@@ -3046,6 +3047,10 @@ search:
                     break;
                 default:
                     break;
+            }
+            // a shot that stepped back stands in its spawn cell, which is tested too
+            if (enemyStates[slot + 1] == x && enemyStates[slot + 2] == y) {
+                checkBulletHit(cell, slot, type, true, false);
             }
             // A bullet spent on its first cell is never entered in gridOwners. Entries are slot / 4
             // + 1, so 0 means empty.

@@ -68,10 +68,13 @@ class LinkRulesTest {
 
                 // the partner's message: its position, a web on it (7) and a broken crate (8)
                 int crate = (4 << 7) + 11;
+                // the partner's record was above the map, as when it rose after going down
+                game.send("set MainScreen.precalcTable[1126] -100");
                 frame(message(new byte[]{0}, new byte[]{110, 0, 100, 0, 3, 0},
                         new byte[]{7, 8, (byte) crate, (byte) (crate >> 8)}, new byte[0], new byte[]{0, 0}));
                 game.await("MainScreen.precalcTable[1125]", "110", 5000);
                 assertEquals("100", game.get("MainScreen.precalcTable[1126]"));
+                assertEquals(126, game.getInt("MainScreen.gridFlags[" + ((5 << 7) + 5) + "]"));
                 assertEquals("10", game.get("MainScreen.gridTiles[" + crate + "]"));
                 assertTrue(game.getInt("MainScreen.spawnDelay") > 0);
 

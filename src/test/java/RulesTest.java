@@ -111,6 +111,10 @@ class RulesTest {
         assertEquals("true", game.call("MainScreen.checkBulletHit " + cell + " " + slot + " 0 true false"));
         assertEquals("4", game.get("MainScreen.precalcTable[" + (unit + 5) + "]"));
         assertEquals("0", game.get("MainScreen.enemyStates[" + slot + "]"), "a spent shot is removed");
+        // a shot that appears in the drifter's own cell hits it there
+        game.call("MainScreen.spawnBullet 335 34 3 0 0");
+        game.call("MainScreen.updateShots");
+        assertEquals("2", game.get("MainScreen.precalcTable[" + (unit + 5) + "]"));
         game.send("set MainScreen.weaponAmmo[6] 0");
         game.send("set MainScreen.precalcTable[" + (unit + 6) + "] 0");
         game.send("set MainScreen.precalcTable[" + (unit + 5) + "] 2");
@@ -135,6 +139,21 @@ class RulesTest {
         assertTrue(slot >= 0);
         assertEquals("true", game.call("MainScreen.checkBulletHit " + crate + " " + slot + " 0 true false"));
         assertEquals("10", game.get("MainScreen.gridTiles[" + crate + "]"));
+    }
+
+    @Test
+    void fireAfterAWalkSpawnsABullet() throws Exception {
+        game.call("MainScreen.loadLevel 1");
+        game.send("set MainScreen.demoMode true");
+        game.send("set MainScreen.firstRound false");
+        // three frames left, three right, then Fire for one frame with Right still held
+        boolean shot = false;
+        for (int keys : new int[]{4, 4, 4, 8, 8, 8, 0x18, 0, 0, 0, 0, 0}) {
+            game.send("set GameMidlet.keyAction " + keys);
+            game.call("MainScreen.updateGame");
+            shot |= !game.get("MainScreen.enemyStates").matches("[0,]*");
+        }
+        assertTrue(shot, "the first press of Fire after a walk fires");
     }
 
     @Test
