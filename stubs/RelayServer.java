@@ -15,9 +15,8 @@
  * (keep-alive) and 0xFFFE (close) have no body. A client sends a hello [1, n, room name]; two
  * clients with the same room name are paired, the first gets the role frame [1] (host), the
  * second [0]; each answers with one frame; then both get an empty start frame and every frame of
- * one is passed on to the other as it is. The client only reads its socket while something comes
- * in, and only writes between reads, so paired clients get a keep-alive every 50 ms. When one
- * side closes or goes away the other gets 0xFFFE; so does every client when this server stops.
+ * one is passed on to the other as it is. When one side closes or goes away the other gets
+ * 0xFFFE; so does every client when this server stops.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -72,15 +71,6 @@ public class RelayServer
             {
                 Socket s = http.accept();
                 start(() -> answerHttp(s));
-            }
-        });
-        start(() -> {
-            while(true)
-            {
-                Thread.sleep(50);
-                for(Client c : clients)
-                    if(c.started)
-                        c.write(KEEP_ALIVE, EMPTY);
             }
         });
         // Runs until the shutdown hook closes the server socket.
@@ -147,7 +137,6 @@ public class RelayServer
         String room;
         Client partner;
         boolean replied;
-        volatile boolean started;
         boolean closed;
 
         Client(Socket s) throws IOException
@@ -203,7 +192,6 @@ public class RelayServer
                 {
                     p.write(0, EMPTY);
                     write(0, EMPTY);
-                    p.started = started = true;
                     System.out.println("relay: started \"" + room + "\"");
                 }
                 // Relay everything, keep-alives and the close marker included.

@@ -401,9 +401,8 @@ final class BluetoothLink implements Runnable, DiscoveryListener
     public final void servicesDiscovered(int transID, ServiceRecord aservices[])
     {
         // Only the first matching record is used.
-        StringBuffer sbuff = new StringBuffer(aservices[0].getConnectionURL(1, false));
-        sbuff.append(";ReceiveMTU=288;TransmitMTU=288");
-        iurl = sbuff.toString();
+        if((iurl = aservices[0].getConnectionURL(1, false)) != null)
+            iurl = new StringBuffer(iurl).append(";ReceiveMTU=288;TransmitMTU=288").toString();
         if(iurl == null)
         {
             // Build the URL from the protocol descriptor list instead
@@ -474,7 +473,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                 // Frames longer than one MTU go out in 288-byte pieces. The 302-byte example sends
                 // one full 288-byte piece here and a 14-byte tail below, padded to 288 on
                 // Nokia6600.
-                while(_sndBffSt - off >= 288) 
+                while(_sndBffSt - off > 288) 
                 {
                     byte mbuff[] = new byte[288];
                     System.arraycopy(nbuff, off, mbuff, 0, 288);
@@ -647,7 +646,14 @@ final class BluetoothLink implements Runnable, DiscoveryListener
             writePendingData();
             int totRead = 0;
             int nbytes = 0;
-            for(; iresponseBuff.available() < 2; Thread.sleep(30));
+            // Pending output keeps going out while nothing comes in, and the wait ends once
+            // disconnect has changed the state.
+            for(; iresponseBuff.available() < 2; writePendingData())
+            {
+                Thread.sleep(30);
+                if(bluetoothStat == 0)
+                    return;
+            }
             for(; totRead < 2; totRead += nbytes)
                 if((nbytes = iresponseBuff.read(sendFlagForceOnWrite, totRead, 2 - totRead)) <= 0)
                 {

@@ -436,9 +436,9 @@ public class GameMidlet extends MIDlet {
             cnt++;
 
 			// A line closes when it would exceed width i, or at '/' or the end. On overflow the
-			// word is pushed back to start the next line.
+			// word is pushed back to start the next line, unless it stands alone on its line.
 			if ((width += cnt * glyphWidth) > i || ch != 32){
-				if (width > i){
+				if (width > i && width != cnt * glyphWidth){
 					k -= cnt;
                 }
 
@@ -466,7 +466,7 @@ public class GameMidlet extends MIDlet {
             count++;
             
 			if ((w += count * glyphWidth) > i || ch != 32) {
-                if (w > i) j -= count;
+                if (w > i && w != count * glyphWidth) j -= count;
                 byte[] elem = lines[v++] = new byte[j - k - 1];
                 System.arraycopy(text, k + 1, elem, 0, j - k - 1);
                 w = 0;

@@ -577,8 +577,8 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                             // image is divided by. Any exception, such as division by a zero
                             // count, is swallowed here, and entries not yet written keep their
                             // earlier values.
-                            modelOffsetX[k] = data2[0] << 8 | data2[1];
-                            modelOffsetY[k] = data2[2] << 8 | data2[3];
+                            modelOffsetX[k] = data2[0] << 8 | data2[1] & 0xff;
+                            modelOffsetY[k] = data2[2] << 8 | data2[3] & 0xff;
                             modelFrameWidth[k] = cacheA[k].getWidth() / data2[4];
                             modelFrameHeight[k] = cacheA[k].getHeight() / data2[5];
                         } catch (Exception exception) {
@@ -590,8 +590,8 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                             int l = 32 + (i * 4 + j);
                             cacheA[l] = GameMidlet.loadImage("model.fire." + i + "." + j + ".png");
                             byte[] data3 = GameMidlet.readResource("model.fire." + i + "." + j + ".dat");
-                            modelOffsetX[l] = data3[0] << 8 | data3[1];
-                            modelOffsetY[l] = data3[2] << 8 | data3[3];
+                            modelOffsetX[l] = data3[0] << 8 | data3[1] & 0xff;
+                            modelOffsetY[l] = data3[2] << 8 | data3[3] & 0xff;
                             modelFrameWidth[l] = cacheA[l].getWidth() / data3[4];
                             modelFrameHeight[l] = cacheA[l].getHeight() / data3[5];
                         } catch (Exception exception1) {
@@ -602,8 +602,8 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                         int i1 = 128 + (i << 2);
                         cacheA[i1] = GameMidlet.loadImage("model.birth." + i + ".png");
                         byte[] data4 = GameMidlet.readResource("model.birth." + i + ".dat");
-                        modelOffsetX[i1] = data4[0] << 8 | data4[1];
-                        modelOffsetY[i1] = data4[2] << 8 | data4[3];
+                        modelOffsetX[i1] = data4[0] << 8 | data4[1] & 0xff;
+                        modelOffsetY[i1] = data4[2] << 8 | data4[3] & 0xff;
                         modelFrameWidth[i1] = cacheA[i1].getWidth() / data4[4];
                         modelFrameHeight[i1] = cacheA[i1].getHeight() / data4[5];
                         int j1 = 64 + (i << 2);
@@ -629,8 +629,8 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                     int l1 = 256 + k1;
                     cacheA[l1] = GameMidlet.loadImage("model.stay." + k1 + ".png");
                     byte[] data5 = GameMidlet.readResource("model.stay." + k1 + ".dat");
-                    modelOffsetX[l1] = data5[0] << 8 | data5[1];
-                    modelOffsetY[l1] = data5[2] << 8 | data5[3];
+                    modelOffsetX[l1] = data5[0] << 8 | data5[1] & 0xff;
+                    modelOffsetY[l1] = data5[2] << 8 | data5[3] & 0xff;
                     modelFrameWidth[l1] = cacheA[l1].getWidth() / data5[4];
                     modelFrameHeight[l1] = cacheA[l1].getHeight() / data5[5];
                 }
@@ -668,8 +668,8 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                     try {
                         cacheC[k2] = GameMidlet.loadImage("land." + k2 + ".png");
                         byte[] data6 = GameMidlet.readResource("land." + k2 + ".dat");
-                        landOffsetX[k2] = data6[0] << 8 | data6[1];
-                        landOffsetY[k2] = data6[2] << 8 | data6[3];
+                        landOffsetX[k2] = data6[0] << 8 | data6[1] & 0xff;
+                        landOffsetY[k2] = data6[2] << 8 | data6[3] & 0xff;
                         landNegOffsetY[k2] = -landOffsetY[k2];
                         landFrameWidth[k2] = cacheC[k2].getWidth() / data6[4];
                         landFrameHeight[k2] = cacheC[k2].getHeight() / data6[5];
@@ -682,8 +682,8 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                         landFrameHeight[k2 + 7] = 0;
                         cacheC[k2 + 7] = GameMidlet.loadImage("land." + k2 + "a.png");
                         byte[] data7 = GameMidlet.readResource("land." + k2 + "a.dat");
-                        landOffsetX[k2 + 7] = data7[0] << 8 | data7[1];
-                        landOffsetY[k2 + 7] = data7[2] << 8 | data7[3];
+                        landOffsetX[k2 + 7] = data7[0] << 8 | data7[1] & 0xff;
+                        landOffsetY[k2 + 7] = data7[2] << 8 | data7[3] & 0xff;
                         landNegOffsetY[k2 + 7] = -landOffsetY[k2 + 7];
                         landFrameWidth[k2 + 7] = cacheC[k2 + 7].getWidth() / data7[4];
                         landFrameHeight[k2 + 7] = cacheC[k2 + 7].getHeight() / data7[5];
@@ -695,8 +695,8 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 for (int l3 = cacheD.length; --l3 >= 0;) {
                     cacheD[l3] = GameMidlet.loadImage("prize." + l3 + ".png");
                     byte[] data8 = GameMidlet.readResource("prize." + l3 + ".dat");
-                    prizeOffsetX[l3] = data8[0] << 8 | data8[1];
-                    prizeOffsetY[l3] = data8[2] << 8 | data8[3];
+                    prizeOffsetX[l3] = data8[0] << 8 | data8[1] & 0xff;
+                    prizeOffsetY[l3] = data8[2] << 8 | data8[3] & 0xff;
                     prizeFrameWidth[l3] = cacheD[l3].getWidth() / data8[4];
                     prizeFrameHeight[l3] = cacheD[l3].getHeight() / data8[5];
                 }

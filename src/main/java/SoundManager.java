@@ -301,6 +301,7 @@ final class SoundManager {
       }
       musicPlayer = null;
     }
+    currentName = null;
   }
 
   public static boolean isPlaying(String fileName) {

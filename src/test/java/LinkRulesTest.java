@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.LocalDevice;
@@ -34,20 +35,7 @@ class LinkRulesTest {
         int[] ports = new int[2];
         Process relay = Game.startRelay(ports);
         try (Game game = startHost(ports[0])) {
-            // the game hosts the room; the partner joins it, answers the role and gets the start
-            try (Socket peer = new Socket("127.0.0.1", ports[1])) {
-                in = new DataInputStream(peer.getInputStream());
-                out = peer.getOutputStream();
-                frame(new byte[]{1, 8, ':', ':', ':', '-', 'C', 'O', 'O', 'P'});
-                assertEquals("0", bytes(read()));
-                frame(new byte[]{0, 0});
-                assertEquals("", bytes(read()));
-
-                // the handshake: two bytes, the host's co-op bits 4
-                assertEquals("4,0", bytes(read()));
-                frame(new byte[]{4, 0});
-                game.await("MainScreen.currentStage", "1", 10000);
-
+            try (Socket peer = join(game, ports[1])) {
                 // a game message: total length, five parts, each with its length, the last first
                 byte[] message;
                 while ((message = read()).length < 13) {
@@ -92,6 +80,28 @@ class LinkRulesTest {
     }
 
     @Test
+    void leavingAQuietPartnerEndsTheLinkAtOnce() throws Exception {
+        int[] ports = new int[2];
+        Process relay = Game.startRelay(ports);
+        try (Game game = startHost(ports[0]); Socket peer = join(game, ports[1])) {
+            // the partner stays quiet; the game's menu starts a new game, which ends the link
+            game.pressUntil(Game.FIRE, "MainScreen.demoMode", "true", 10000);
+            game.key(Game.SOFT);
+            game.key(Game.DOWN);
+            game.key(Game.FIRE);
+            byte[] message;
+            while ((message = read()).length != 1 || message[0] != -2) {
+            }
+            long end = System.currentTimeMillis();
+            assertEquals(0xFFFE, in.readUnsignedByte() | in.readUnsignedByte() << 8);
+            assertTrue(System.currentTimeMillis() - end < 4000,
+                    "the close marker comes a second after the end message, not once disconnect's wait gives up");
+        } finally {
+            relay.destroy();
+        }
+    }
+
+    @Test
     void l2capPacketsCarryTheFrames() throws Exception {
         int[] port = new int[1];
         Process stack = Game.startStack(port, home.resolve("stack.txt"));
@@ -112,8 +122,15 @@ class LinkRulesTest {
             try {
                 // every message starts in a packet with its length; 0xFFFF is a keep-alive packet
                 assertEquals("2,0,4,0", bytes(packet(link)));
+                // on a phone that pads every packet, a frame of exactly one MTU is one packet
+                game.send("set BluetoothLink.inokia true");
+                game.call("BluetoothLink.send " + String.join(",", Collections.nCopies(286, "7")));
+                game.send("set BluetoothLink.inokia false");
+                assertEquals(288, packet(link).length);
                 link.send(new byte[]{-1, -1});
                 link.send(new byte[]{2, 0, 4, 0});
+                byte[] next = packet(link);
+                assertTrue(next[0] != 0 || next[1] != 0, "no empty message follows it");
                 game.await("MainScreen.currentStage", "1", 10000);
 
                 // a message of 523 bytes with its length goes in packets of 288 bytes at most
@@ -153,6 +170,26 @@ class LinkRulesTest {
             }
         }
         throw new AssertionError("no packet");
+    }
+
+    /**
+     * The partner joins the game's room through the relay, answers the role, gets the start and
+     * answers the handshake, the host's co-op bits 4; then the game plays level 1. The partner
+     * sends nothing unasked, so the game's frames go out while nothing comes in.
+     */
+    private Socket join(Game game, int socketPort) throws Exception {
+        Socket peer = new Socket("127.0.0.1", socketPort);
+        peer.setSoTimeout(10000);
+        in = new DataInputStream(peer.getInputStream());
+        out = peer.getOutputStream();
+        frame(new byte[]{1, 8, ':', ':', ':', '-', 'C', 'O', 'O', 'P'});
+        assertEquals("0", bytes(read()));
+        frame(new byte[]{0, 0});
+        assertEquals("", bytes(read()));
+        assertEquals("4,0", bytes(read()));
+        frame(new byte[]{4, 0});
+        game.await("MainScreen.currentStage", "1", 10000);
+        return peer;
     }
 
     private Game startHost(int httpPort) throws Exception {

@@ -1,8 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,6 +71,12 @@ class RulesTest {
             assertTrue(line.length() * glyph <= width, line);
         }
         assertTrue(help.length > game.send("wrap help 316").split("\\|").length, "a narrower width wraps to more lines");
+        // a word wider than the width stands alone on its line; a game caught in the wrap is ended
+        assertEquals("continue|to|Fire|Press", assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> game.send("wrap press " + 3 * glyph), () -> {
+                    game.close();
+                    return "the wrap never ends";
+                }));
     }
 
     @Test
