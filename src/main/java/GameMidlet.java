@@ -14,10 +14,10 @@ public class GameMidlet extends MIDlet {
 	static GameMidlet    instance;
     static String        version;
     static final MainScreen screen = new MainScreen();
-	public static int keyAction, inputFlag;
+	public static int keyAction, keyCode;
 
 	public static final void resetInput(){
-        inputFlag = keyAction = 0;
+        keyCode = keyAction = 0;
     }
     
 	public GameMidlet() {
@@ -99,11 +99,11 @@ public class GameMidlet extends MIDlet {
 
 	public static boolean resourceExists(final String s){
         try {
-            InputStream i;
+            InputStream stream;
             // The path is used as given, with no leading "/" added as loadImage and readResource
             // do.
-            if ((i = instance.getClass().getResourceAsStream(s)) == null) return false;
-            i.close();
+            if ((stream = instance.getClass().getResourceAsStream(s)) == null) return false;
+            stream.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -112,13 +112,13 @@ public class GameMidlet extends MIDlet {
         return false;
     }
 
-	private static int tick = 0, languageNamesCount, languageIndex = -1, fontCount, rowLength;
-	private static String languagesNames[];
+	private static int tick = 0, languageCount, languageIndex = -1, fontCount, rowCount;
+	private static String languageSuffixes[];
 	private static byte labels[][];
-	private static byte[][] data, textValues;
+	private static byte[][] textKeys, textValues;
 	private static Image glyphImages[];
 	private static int[][] glyphsParams;
-	private static int glyphIndex = -1, glyphWidth, glyphHeight, charOffset;
+	private static int fontSet = -1, glyphWidth, glyphHeight, charOffset;
 	public static int rowHeight;
 	private static Image glyphImage;
     
@@ -135,22 +135,22 @@ public class GameMidlet extends MIDlet {
                 ++k;
                 continue;
             }
-            ++rowLength;
+            ++rowCount;
             if (maxLength < k) maxLength = k;
             k = 0;
         }
         i = 0;
         byte buffer[] = new byte[maxLength+1];
-        data = new byte[rowLength][];
-        textValues = new byte[rowLength][];
+        textKeys = new byte[rowCount][];
+        textValues = new byte[rowCount][];
         k = bytes.length - 1;
 
         while (true) {
             int length = 0;
             while (i <= k && (ch = bytes[i++]) != ' ' && ch != '\r') buffer[length++] = (byte)ch;
             if (i > k) return;
-            data[row] = new byte[length];
-            System.arraycopy(buffer, 0, data[row], 0, length);
+            textKeys[row] = new byte[length];
+            System.arraycopy(buffer, 0, textKeys[row], 0, length);
             length = 0;
             if (ch == '\r') {
                 // This skips the byte after '\r', taken to be '\n'. A key with no value gets a
@@ -173,11 +173,11 @@ public class GameMidlet extends MIDlet {
         try {
             // Lookups append the current language suffix. At startup the suffix list holds only an
             // empty name, so base keys resolve.
-            final byte[] bytes = (s + languagesNames[languageIndex]).getBytes();
-            int i = rowLength, ln;
+            final byte[] bytes = (s + languageSuffixes[languageIndex]).getBytes();
+            int i = rowCount, ln;
             while (--i >= 0) {
-                if ((ln = data[i].length) == bytes.length) {
-                    while (--ln >= 0 && data[i][ln] == bytes[ln]);
+                if ((ln = textKeys[i].length) == bytes.length) {
+                    while (--ln >= 0 && textKeys[i][ln] == bytes[ln]);
 
 					if (++ln == 0){
                         byte result[] = new byte[ln = (textValues[i]).length];
@@ -232,16 +232,16 @@ public class GameMidlet extends MIDlet {
 		return buffer;
     }
     
-	private static StringBuffer[] decodeAll(byte[][] as){
-        int i = as.length;
+	private static StringBuffer[] decodeAll(byte[][] texts){
+        int i = texts.length;
         StringBuffer[] buffers = new StringBuffer[i];
         --i;
         
 		while (i >= 0){
-            int j = as[i].length;
+            int j = texts[i].length;
             buffers[i] = new StringBuffer(j);
             --j;
-            while (j >= 0) buffers[i].append((char)(as[i][j--] + charOffset));
+            while (j >= 0) buffers[i].append((char)(texts[i][j--] + charOffset));
             
             --i;
         }
@@ -335,20 +335,20 @@ public class GameMidlet extends MIDlet {
 		languageIndex = 0;
         setFontSet(0);
         
-		languagesNames = new String[1];
-        languagesNames[0] = new String("");
+		languageSuffixes = new String[1];
+        languageSuffixes[0] = new String("");
         
 		StringBuffer[] buffers = decodeAll(splitText("lang_prefix"));
 		labels = splitText("lang");
-		languagesNames = null;
+		languageSuffixes = null;
         
-		languagesNames = new String[languageNamesCount = buffers.length];
-        int n = languageNamesCount;
+		languageSuffixes = new String[languageCount = buffers.length];
+        int n = languageCount;
         
 		while (--n >= 0){
             // Names are stored in reverse order and each gets a '.' prefix. That prefix plus name
             // is the suffix findText appends.
-            languagesNames[languageNamesCount - 1 - n] = buffers[n].insert(0, '.').toString();
+            languageSuffixes[languageCount - 1 - n] = buffers[n].insert(0, '.').toString();
         }
         
 		try {
@@ -359,11 +359,11 @@ public class GameMidlet extends MIDlet {
     }
 
 	public static void setFontSet(int i){
-		if (i == glyphIndex) return;
-        glyphImage = glyphImages[glyphIndex = i];
-        glyphWidth = glyphsParams[glyphIndex][0];
-        rowHeight = glyphHeight = glyphsParams[glyphIndex][1];
-        charOffset = glyphsParams[glyphIndex][2];
+		if (i == fontSet) return;
+        glyphImage = glyphImages[fontSet = i];
+        glyphWidth = glyphsParams[fontSet][0];
+        rowHeight = glyphHeight = glyphsParams[fontSet][1];
+        charOffset = glyphsParams[fontSet][2];
     }
 
 	static boolean drawLangMenu(final Graphics g){
@@ -385,7 +385,7 @@ public class GameMidlet extends MIDlet {
 
 				// Moving past either end wraps to the other end.
 				if (--languageIndex < 0){
-					languageIndex = languageNamesCount - 1;
+					languageIndex = languageCount - 1;
                 }
 
 				break;
@@ -394,7 +394,7 @@ public class GameMidlet extends MIDlet {
             case 8:
 				MainScreen.resetInput();
 
-				if (++languageIndex == languageNamesCount){
+				if (++languageIndex == languageCount){
 					languageIndex = 0;
                 }
 
@@ -410,17 +410,17 @@ public class GameMidlet extends MIDlet {
         }
         
         // labels holds header lines followed by one line per language, and selected maps the index
-        // into it. The block of languageNamesCount + 3 rows is centred vertically in 416.
-        int selected = languageIndex + labels.length - languageNamesCount, ln = (416 - rowHeight * (languageNamesCount + 3)) >> 1;
+        // into it. The block of languageCount + 3 rows is centred vertically in 416.
+        int selected = languageIndex + labels.length - languageCount, top = (416 - rowHeight * (languageCount + 3)) >> 1;
         setFontSet(0);
-		drawLines(labels, 176, ln, g);
+		drawLines(labels, 176, top, g);
         setFontSet(1);
 		// This redraws the selected row with font set 1 on top of the plain list.
-		drawLinesWindow(labels, 176, ln + selected * rowHeight, selected, 1, g);
+		drawLinesWindow(labels, 176, top + selected * rowHeight, selected, 1, g);
         return false;
     }
     
-	public static byte[][] wrapText(final byte[] text, int i){
+	public static byte[][] wrapText(final byte[] text, int maxWidth){
 		int j = 0, k = 0, ch = 0, width = 0, l = text.length;
 
 		// first pass counts the lines, second pass fills them
@@ -435,10 +435,10 @@ public class GameMidlet extends MIDlet {
             } while (true);
             cnt++;
 
-			// A line closes when it would exceed width i, or at '/' or the end. On overflow the
+			// A line closes when it would exceed maxWidth, or at '/' or the end. On overflow the
 			// word is pushed back to start the next line, unless it stands alone on its line.
-			if ((width += cnt * glyphWidth) > i || ch != 32){
-				if (width > i && width != cnt * glyphWidth){
+			if ((width += cnt * glyphWidth) > maxWidth || ch != 32){
+				if (width > maxWidth && width != cnt * glyphWidth){
 					k -= cnt;
                 }
 
@@ -465,8 +465,8 @@ public class GameMidlet extends MIDlet {
             } while (true);
             count++;
             
-			if ((w += count * glyphWidth) > i || ch != 32) {
-                if (w > i && w != count * glyphWidth) j -= count;
+			if ((w += count * glyphWidth) > maxWidth || ch != 32) {
+                if (w > maxWidth && w != count * glyphWidth) j -= count;
                 byte[] elem = lines[v++] = new byte[j - k - 1];
                 System.arraycopy(text, k + 1, elem, 0, j - k - 1);
                 w = 0;
@@ -479,86 +479,86 @@ public class GameMidlet extends MIDlet {
 		return lines;
     }
     
-	public static void drawStringCentered(final String name, final int i, final int j, final Graphics g){
-		g.setClip(0, j, 352, glyphHeight);
-		int len = name.length();
-        int x = i + ((len * glyphWidth) >> 1);
+	public static void drawStringCentered(final String text, final int centerX, final int y, final Graphics g){
+		g.setClip(0, y, 352, glyphHeight);
+		int len = text.length();
+        int x = centerX + ((len * glyphWidth) >> 1);
 
-		while (--len >= 0) g.drawImage(glyphImage, x -= glyphWidth, j - ((name.charAt(len) - charOffset) * glyphHeight), 0);
+		while (--len >= 0) g.drawImage(glyphImage, x -= glyphWidth, y - ((text.charAt(len) - charOffset) * glyphHeight), 0);
 	}
 
-	public static void drawBytesCentered(final byte[] bytes, final int i, final int j, Graphics g){
-		g.setClip(0, j, 352, glyphHeight);
-        int count = bytes.length, x = i - ((count * glyphWidth) >> 1);
+	public static void drawBytesCentered(final byte[] bytes, final int centerX, final int y, Graphics g){
+		g.setClip(0, y, 352, glyphHeight);
+        int count = bytes.length, x = centerX - ((count * glyphWidth) >> 1);
         --count;
         
 		while (count >= 0){
-			g.drawImage(glyphImage, x, j - (bytes[count--] * glyphHeight), 0);
+			g.drawImage(glyphImage, x, y - (bytes[count--] * glyphHeight), 0);
             x += glyphWidth;
         }
     }
     
-	public static void drawLines(final byte[][] lines, final int i, int j, Graphics g){
-		int l = lines.length;
+	public static void drawLines(final byte[][] lines, final int x, int y, Graphics g){
+		int line = lines.length;
 
-		while (--l >= 0){
-			g.setClip(0, j, 352, glyphHeight);
-            // Lines are always centred on x 176, and i is not used. The last entry is drawn at the
-            // top.
-            int j1 = lines[l].length, k1 = 176 - ((j1 * glyphWidth) >> 1);
-            --j1;
+		while (--line >= 0){
+			g.setClip(0, y, 352, glyphHeight);
+            // Lines are always centred on x 176, and the x argument is not used. The last entry is
+            // drawn at the top.
+            int length = lines[line].length, drawX = 176 - ((length * glyphWidth) >> 1);
+            --length;
             
-			while (j1 >= 0){
-				g.drawImage(glyphImage, k1, j - (lines[l][j1--] * glyphHeight), 0);
-                k1 += glyphWidth;
+			while (length >= 0){
+				g.drawImage(glyphImage, drawX, y - (lines[line][length--] * glyphHeight), 0);
+                drawX += glyphWidth;
             }
             
-			j += rowHeight;
+			y += rowHeight;
         }
     }
     
-	private static void drawLinesWindow(final byte[][] lines, final int i, int j, int k, int l, Graphics g){
-		// This selects the entry that drawLines places at row k.
-		int j1 = lines.length - k;
+	private static void drawLinesWindow(final byte[][] lines, final int x, int y, int row, int count, Graphics g){
+		// This selects the entry that drawLines places at that row.
+		int line = lines.length - row;
 
-		while (--l >= 0){
-			g.setClip(0, j, 352, glyphHeight);
-            int l1 = lines[--j1].length, i2 = 176 - ((l1 * glyphWidth) >> 1);
-            --l1;
+		while (--count >= 0){
+			g.setClip(0, y, 352, glyphHeight);
+            int length = lines[--line].length, drawX = 176 - ((length * glyphWidth) >> 1);
+            --length;
             
-			while (l1 >= 0){
-				g.drawImage(glyphImage, i2, j - (lines[j1][l1--] * glyphHeight), 0);
-                i2 += glyphWidth;
+			while (length >= 0){
+				g.drawImage(glyphImage, drawX, y - (lines[line][length--] * glyphHeight), 0);
+                drawX += glyphWidth;
             }
             
 		}
     }
 
-	public static int drawStringLeft(final String s, int i, final int j, final Graphics g){
-		g.setClip(0, j, 352, glyphHeight);
+	public static int drawStringLeft(final String s, int x, final int y, final Graphics g){
+		g.setClip(0, y, 352, glyphHeight);
 
-		for (int k = 0, l = s.length(); k < l; i += glyphWidth) g.drawImage(glyphImage, i, j - (s.charAt(k++) - charOffset) * glyphHeight, 0);
+		for (int k = 0, l = s.length(); k < l; x += glyphWidth) g.drawImage(glyphImage, x, y - (s.charAt(k++) - charOffset) * glyphHeight, 0);
 
-		return i;
+		return x;
     }
     
-	public static int drawStringRight(final String s, int i, final int j, final Graphics g){
-		g.setClip(0, j, 352, rowHeight);
+	public static int drawStringRight(final String s, int x, final int y, final Graphics g){
+		g.setClip(0, y, 352, rowHeight);
         int k = s.length();
         --k;
         
-		while (k >= 0) g.drawImage(glyphImage, i -= glyphWidth, j - (s.charAt(k--) - charOffset) * glyphHeight, 0);
+		while (k >= 0) g.drawImage(glyphImage, x -= glyphWidth, y - (s.charAt(k--) - charOffset) * glyphHeight, 0);
 		
-		return i;
+		return x;
     }
 
-	public static int drawBytesRight(final byte bytes[], int i, final int j , final Graphics g, final int k){
-		g.setClip(0, j, 352, rowHeight);
+	public static int drawBytesRight(final byte bytes[], int x, final int y , final Graphics g, final int count){
+		g.setClip(0, y, 352, rowHeight);
 		int l = 0;
 
-		while (l < k) g.drawImage(glyphImage, i -= glyphWidth, j - (bytes[l++] * glyphHeight), 0);
+		while (l < count) g.drawImage(glyphImage, x -= glyphWidth, y - (bytes[l++] * glyphHeight), 0);
         
-		return i;
+		return x;
     }
 
 	// rethrows a checked exception without declaring it

@@ -1673,7 +1673,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     protected final void keyPressed(int inputKey) {
         // Holds the last raw key code pressed, while keyAction accumulates bits so several keys
         // can be held at once.
-        GameMidlet.inputFlag = inputKey; // Update the static inputFlag
+        GameMidlet.keyCode = inputKey; // Update the static keyCode
         try {
             // getGameAction throws IllegalArgumentException for key codes the device does not
             // recognise; the catch lets such codes still reach the raw key code switch below.
@@ -1777,7 +1777,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     /** @see #keyPressed(int) */
     protected final void keyReleased(int keyCode) {
         // Cleared on every release, even while a different key remains pressed.
-        GameMidlet.inputFlag = 0;
+        GameMidlet.keyCode = 0;
         try{
           switch (getGameAction(keyCode)) {
               case FIRE: {
@@ -1856,7 +1856,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     /** Resets all user input: keys pressed and the current key code. */
     static void resetInput() {
         // Clears every held-key bit and the stored key code in one step.
-        GameMidlet.keyAction = GameMidlet.inputFlag = 0;
+        GameMidlet.keyAction = GameMidlet.keyCode = 0;
     }
 
     /**
