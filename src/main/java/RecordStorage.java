@@ -12,7 +12,7 @@ final class RecordStorage{
             // false means the store is not created. A missing store, or any read error, yields an
             // empty table.
             RecordStore store = RecordStore.openRecordStore("rms", false);
-            int size, pos = 1, posStart, valueLength;
+            int size, pos = 1, keyLength, valueLength;
             byte[] data = store.getRecord(1);
             // Count and lengths are unsigned bytes: at most 255 entries, and keys and values of up
             // to 255 bytes.
@@ -22,9 +22,9 @@ final class RecordStorage{
 
 			// Entries are read from last to first, matching the order saveRecords writes.
 			while (size >= 0){
-				keys[size] = new byte[posStart = data[pos++]&255];
-				System.arraycopy(data, pos, keys[size], 0, posStart);
-				pos += posStart;
+				keys[size] = new byte[keyLength = data[pos++]&255];
+				System.arraycopy(data, pos, keys[size], 0, keyLength);
+				pos += keyLength;
                 values[size] = new byte[valueLength = data[pos++]&255];
 				System.arraycopy(data, pos, values[size], 0, valueLength);
 				pos += valueLength;
@@ -77,12 +77,12 @@ final class RecordStorage{
         }
     }
     
-	public static void putRecord(final String s, final byte[] bytes){
+	public static void putRecord(final String key, final byte[] value){
 		if (keys == null){
 			loadRecords();
         }
 
-		byte[] keyBytes = s.getBytes();
+		byte[] keyBytes = key.getBytes();
 		int i = keyBytes.length, j = keys.length;
         --j;
 
@@ -96,7 +96,7 @@ final class RecordStorage{
 				if (n < 0){
 					// A matching key has its value replaced in place. Otherwise the pair is
 					// appended below.
-					values[j] = bytes;
+					values[j] = value;
 					return;
                 }
                 
@@ -108,7 +108,7 @@ final class RecordStorage{
 		byte[][] newKeys = new byte[(j = keys.length) + 1][];
         byte[][] newValues = new byte[j + 1][];
         newKeys[j] = keyBytes;
-        newValues[j] = bytes;
+        newValues[j] = value;
         
 		while (--j >= 0){
 			newKeys[j] = keys[j];
@@ -119,12 +119,12 @@ final class RecordStorage{
         values = newValues;
     }
     
-	public static byte[] getRecord(final String s){
+	public static byte[] getRecord(final String key){
 		if (keys == null){
 			loadRecords();
         }
 
-		byte[] keyBytes = s.getBytes();
+		byte[] keyBytes = key.getBytes();
 		int i = keyBytes.length, j = keys.length;
         --j;
         
