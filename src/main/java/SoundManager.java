@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -42,11 +41,10 @@ final class SoundManager {
       }
       playMode = 1;
       // vérifier support MIDI téléphone
-      var metrics = Manager.getSupportedContentTypes(null);
-      var arg1 = "audio/midi";
+      var contentTypes = Manager.getSupportedContentTypes(null);
       soundMode = 1;
-      for (var i = metrics.length; --i >= 0;) {
-        if (metrics[i].compareTo(arg1) == 0) {
+      for (var i = contentTypes.length; --i >= 0;) {
+        if (contentTypes[i].compareTo("audio/midi") == 0) {
           soundMode = 2;
           break;
         }
@@ -81,18 +79,18 @@ final class SoundManager {
 
 
     }
-    var items_ = soundMode + 3;
+    var item = soundMode + 3;
     // The item block is centred vertically on the 416-pixel-high screen, then shifted down by 104.
-    var p = (416 - (GameMidlet.rowHeight * items.length)) >> 1;
-    p += 104;
+    var y = (416 - (GameMidlet.rowHeight * items.length)) >> 1;
+    y += 104;
 
     // Items are drawn from the last index down, and j reaches 0 exactly when items[soundIndex] is
     // drawn, so that entry gets font set 1. With soundMode 2, items 4 to 0 are drawn.
-    int j = -items_ + 1 + soundIndex;
-    while (--items_ >= 0) {
+    int j = -item + 1 + soundIndex;
+    while (--item >= 0) {
       GameMidlet.setFontSet(j++ == 0 ? 1 : 0);
-      GameMidlet.drawBytesCentered(items[items_], 176, p, g);
-      p += GameMidlet.rowHeight;
+      GameMidlet.drawBytesCentered(items[item], 176, y, g);
+      y += GameMidlet.rowHeight;
     }
     switch (GameMidlet.keyAction) {
       case 1:
@@ -153,10 +151,9 @@ final class SoundManager {
     } catch (Exception ex) {
     }
     try {
-      if (GameMidlet.resourceExists(String.valueOf(path) + ".midi")) {
-        Player _p;
-        (_p = Manager.createPlayer(GameMidlet.instance.getClass().getResourceAsStream(String.valueOf(path) + ".midi"), "audio/midi")).setLoopCount(-1);
-        Player p = _p;
+      if (GameMidlet.resourceExists(path + ".midi")) {
+        Player p = Manager.createPlayer(GameMidlet.instance.getClass().getResourceAsStream(path + ".midi"), "audio/midi");
+        p.setLoopCount(-1);
         return p;
       }
     } catch (Exception ex) {
@@ -175,7 +172,7 @@ final class SoundManager {
         try {
           // This counts files named 0, 1, 2… in any listed format, stopping at the first missing
           // number, so sound effect files must be numbered with no gaps.
-          for (; GameMidlet.resourceExists(String.valueOf(String.valueOf(filename = String.valueOf(playerCount))).concat(".wav")) || GameMidlet.resourceExists(String.valueOf(String.valueOf(filename)).concat(".amr")) || GameMidlet.resourceExists(String.valueOf(String.valueOf(filename)).concat(".mid")) || GameMidlet.resourceExists(String.valueOf(String.valueOf(filename)).concat(".midi")) || GameMidlet.resourceExists(String.valueOf(String.valueOf(filename)).concat(".mmf"));) {
+          for (; GameMidlet.resourceExists((filename = String.valueOf(playerCount)) + ".wav") || GameMidlet.resourceExists(filename + ".amr") || GameMidlet.resourceExists(filename + ".mid") || GameMidlet.resourceExists(filename + ".midi") || GameMidlet.resourceExists(filename + ".mmf");) {
             playerCount++;
           }
           
@@ -184,7 +181,7 @@ final class SoundManager {
             players[j] = createPlayer(String.valueOf(j));
             players[j].realize();
             try {
-              ((VolumeControl) ((Controllable) players[j]).getControl("javax.microedition.media.control.VolumeControl")).setLevel(50);
+              ((VolumeControl) players[j].getControl("javax.microedition.media.control.VolumeControl")).setLevel(50);
             } catch (Exception ignored) {
             }
           }
@@ -197,7 +194,7 @@ final class SoundManager {
           if (n != currentTrack) {
             players[currentTrack].stop();
             players[currentTrack].deallocate();
-          } else if (players[currentTrack].getState() == 400) {
+          } else if (players[currentTrack].getState() == Player.STARTED) {
             return;
           }
           players[currentTrack = n].start();
@@ -278,7 +275,7 @@ final class SoundManager {
       } catch (Exception ignored) {
       }
       try {
-        ((VolumeControl) ((Controllable) musicPlayer).getControl("javax.microedition.media.control.VolumeControl")).setLevel(50);
+        ((VolumeControl) musicPlayer.getControl("javax.microedition.media.control.VolumeControl")).setLevel(50);
       } catch (Exception ignored) {
       }
       musicPlayer.start();
