@@ -65,7 +65,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                     bluetoothStat = _pinquiring == 1 ? 3 : 2;
                     (new Thread(iinstance)).start();
                 }
-                catch(Exception _ex)
+                catch(Exception e)
                 {
                     Display.getDisplay(GameMidlet.instance).setCurrent(new Alert(null, "Please switch Bluetooth on.", null, AlertType.WARNING), Display.getDisplay(GameMidlet.instance).getCurrent());
                 }
@@ -78,9 +78,9 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                 break;
             }
         }
-        catch(Exception iexception1)
+        catch(Exception e)
         {
-            iexception1.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -95,17 +95,17 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                     break;
 
                 case 1:
-                    inqTimeUp = false;
+                    keepAliveDone = false;
                     (new Thread(iinstance)).start();
                     // Mode 1 gets a five-second window for the keep-alive send to finish;
                     // otherwise the link is dropped.
-                    final long tleftBt = System.currentTimeMillis() + 5000;
-                    while(!inqTimeUp) 
+                    final long deadline = System.currentTimeMillis() + 5000;
+                    while(!keepAliveDone) 
                     {
                         Thread.sleep(10);
-                        if(tleftBt < System.currentTimeMillis())
+                        if(deadline < System.currentTimeMillis())
                         {
-                            inqTimeUp = true;
+                            keepAliveDone = true;
                             disconnect();
                         }
                     }
@@ -115,9 +115,9 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                     // Mode 2 asks the socket thread to send a keep-alive. The loop ends when
                     // writePendingData clears the flag, and it disconnects if seven seconds pass
                     // first.
-                    ireceptionBuffSpace = true;
+                    keepAlivePending = true;
                     final long tleft = System.currentTimeMillis() + 7000;
-                    while(ireceptionBuffSpace) 
+                    while(keepAlivePending) 
                     {
                         Thread.sleep(100);
                         if(tleft < System.currentTimeMillis())
@@ -126,13 +126,13 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                     break;
                 }
             }
-            catch(Exception _ex)
+            catch(Exception e)
             {
                 disconnect();
                 return false;
             }
         // True only if the link is still connected after the check.
-        return bluetoothStat != 1 ? false : true;
+        return bluetoothStat == 1;
     }
 
     public static boolean isServerMode()
@@ -148,14 +148,14 @@ final class BluetoothLink implements Runnable, DiscoveryListener
             try
             {
                 LocalDevice.getLocalDevice().getDiscoveryAgent().cancelInquiry(iinstance);
-                long err = System.currentTimeMillis() + 10000;
+                long deadline = System.currentTimeMillis() + 10000;
                 // The search thread sets inquiring to 0 when it sees the cancelled state. This
                 // waits up to ten seconds for that, so the discovery agent is idle before
                 // teardown.
-                while(inquiring != 0 && err > System.currentTimeMillis())
+                while(inquiring != 0 && deadline > System.currentTimeMillis())
                     Thread.sleep(50);
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
         }
         bluetoothStat = 0;
         try
@@ -163,13 +163,13 @@ final class BluetoothLink implements Runnable, DiscoveryListener
             if(iserverNotifier != null)
                 iserverNotifier.close();
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         try
         {
             if(il2capConnection != null)
                 il2capConnection.close();
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         iserverNotifier = null;
         il2capConnection = null;
         ireceptionBuffer = null;
@@ -187,38 +187,38 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                     instanceLock.wait(5000);
                 }
             }
-            catch(Exception _ex) { }
-        if(iresponseBuff != null)
+            catch(Exception e) { }
+        if(iinputStream != null)
             try
             {
-                iresponseBuff.close();
+                iinputStream.close();
             }
-            catch(Exception _ex) { }
-        if(irequestBuff != null)
+            catch(Exception e) { }
+        if(ioutputStream != null)
             try
             {
-                irequestBuff.close();
+                ioutputStream.close();
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
         if(socket != null)
             try
             {
                 socket.close();
             }
-            catch(Exception _ex) { }
-        iresponseBuff = null;
-        irequestBuff = null;
+            catch(Exception e) { }
+        iinputStream = null;
+        ioutputStream = null;
         socket = null;
-        ireceptionBuff = null;
-        isendBuffer = null;
-        sendFlagForceOnWrite = null;
+        ireceptionRing = null;
+        isendRing = null;
+        headerBuffer = null;
         // Clears the shared instance. The constructor therefore calls disconnect before assigning
         // iinstance, not after.
         iinstance = null;
         ideviceName = null;
-        inqTimeUp = true;
-        // ends a mode 2 keep-alive wait, as inqTimeUp ends mode 1's
-        ireceptionBuffSpace = false;
+        keepAliveDone = true;
+        // ends a mode 2 keep-alive wait, as keepAliveDone ends mode 1's
+        keepAlivePending = false;
         connStatus = 0;
         System.gc();
     }
@@ -235,45 +235,45 @@ final class BluetoothLink implements Runnable, DiscoveryListener
             case 1:
                 // Sends a 0xFFFF length header, which the receiver skips as a keep-alive.
                 // Nokia6600 gets the packet padded to 288 bytes like every other send, and the
-                // finishing thread then sets inqTimeUp so waitConnected stops waiting.
-                byte dummy[] = new byte[inokia ? 288 : 2];
-                dummy[0] = -1;
-                dummy[1] = -1;
-                il2capConnection.send(dummy);
-                inqTimeUp = true;
+                // finishing thread then sets keepAliveDone so waitConnected stops waiting.
+                byte keepAlive[] = new byte[inokia ? 288 : 2];
+                keepAlive[0] = -1;
+                keepAlive[1] = -1;
+                il2capConnection.send(keepAlive);
+                keepAliveDone = true;
                 break;
 
             case 2:
                 UUID SERVERSERVICE_UUID[] = {
                     new UUID("1020304050D0708093A1B121D1E1F100", false)
                 };
-                DiscoveryAgent _agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+                DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
                 do
                 {
-                    _agent.startInquiry(DiscoveryAgent.GIAC, iinstance);
+                    agent.startInquiry(DiscoveryAgent.GIAC, iinstance);
                     synchronized(instanceLock)
                     {
-                        // Woken by inquiryCompleted. The wait at line 245 is woken by
+                        // Woken by inquiryCompleted. The wait in the device loop below is woken by
                         // serviceSearchCompleted, so only one search runs at a time.
                         instanceLock.wait();
                     }
-                    Thread.currentThread().yield();
-                    _agent.cancelInquiry(iinstance);
-                    RemoteDevice ad[];
+                    Thread.yield();
+                    agent.cancelInquiry(iinstance);
+                    RemoteDevice devices[];
                     // Every cached device is searched, not just the ones found by this inquiry.
-                    if((ad = _agent.retrieveDevices(DiscoveryAgent.CACHED)) != null)
+                    if((devices = agent.retrieveDevices(DiscoveryAgent.CACHED)) != null)
                     {
-                        int i = ad.length;
+                        int i = devices.length;
                         while(--i >= 0) 
                         {
-                            Thread.currentThread().yield();
-                            int _trans = _agent.searchServices(null, SERVERSERVICE_UUID, ad[i], iinstance);
+                            Thread.yield();
+                            int transId = agent.searchServices(null, SERVERSERVICE_UUID, devices[i], iinstance);
                             synchronized(instanceLock)
                             {
                                 instanceLock.wait();
                             }
-                            Thread.currentThread().yield();
-                            _agent.cancelServiceSearch(_trans);
+                            Thread.yield();
+                            agent.cancelServiceSearch(transId);
                         }
                     }
                     // disconnect sets the state to 0 while this loop runs. Setting inquiring to 0
@@ -292,14 +292,12 @@ final class BluetoothLink implements Runnable, DiscoveryListener
             case 3:
                 iserverNotifier = (L2CAPConnectionNotifier)Connector.open("btl2cap://localhost:1020304050D0708093A1B121D1E1F100;name=blue;authenticate=false;encrypt=false;ReceiveMTU=288;TransmitMTU=288");
                 // Describe the advertised service before waiting for a client
-                ServiceRecord erecord = LocalDevice.getLocalDevice().getRecord(iserverNotifier);
-                // The DataElement types used are U_INT_1, DATSEQ and UUID from the JSR-82
-                // constants.
-                erecord.setAttributeValue(8, new DataElement(8, 255L));
-                erecord.setDeviceServiceClasses(0x400000);
-                DataElement _serverServicesDe = new DataElement(48);
-                _serverServicesDe.addElement(new DataElement(24, new UUID(0x1002L)));
-                erecord.setAttributeValue(5, _serverServicesDe);
+                ServiceRecord record = LocalDevice.getLocalDevice().getRecord(iserverNotifier);
+                record.setAttributeValue(8, new DataElement(DataElement.U_INT_1, 255L));
+                record.setDeviceServiceClasses(0x400000);
+                DataElement browseGroups = new DataElement(DataElement.DATSEQ);
+                browseGroups.addElement(new DataElement(DataElement.UUID, new UUID(0x1002L)));
+                record.setAttributeValue(5, browseGroups);
                 // Blocks until one client connects. The notifier is then closed, so no second
                 // client is accepted.
                 il2capConnection = iserverNotifier.acceptAndOpen();
@@ -311,36 +309,34 @@ final class BluetoothLink implements Runnable, DiscoveryListener
             case 4:
                 if(sockurl == null)
                     sockurl = fetchSocketUrl();
-                String url;
-                System.out.println("url=" + (url = sockurl));
+                System.out.println("url=" + sockurl);
                 Displayable d = Display.getDisplay(GameMidlet.instance).getCurrent();
                 // The previous screen is put back once the connection has opened.
                 Display.getDisplay(GameMidlet.instance).setCurrent(null);
-                socket = (SocketConnection)Connector.open(url);
+                socket = (SocketConnection)Connector.open(sockurl);
                 Display.getDisplay(GameMidlet.instance).setCurrent(d);
-                // SocketConnection options: DELAY set to 1, KEEPALIVE set to 1, LINGER set to 5.
-                socket.setSocketOption((byte)0, 1);
-                socket.setSocketOption((byte)2, 1);
-                socket.setSocketOption((byte)1, 5);
-                iresponseBuff = socket.openInputStream();
-                irequestBuff = socket.openOutputStream();
-                ireceptionBuff = new byte[4][];
-                isendBuffer = new byte[4][];
-                sendFlagForceOnWrite = new byte[2];
+                socket.setSocketOption(SocketConnection.DELAY, 1);
+                socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
+                socket.setSocketOption(SocketConnection.LINGER, 5);
+                iinputStream = socket.openInputStream();
+                ioutputStream = socket.openOutputStream();
+                ireceptionRing = new byte[4][];
+                isendRing = new byte[4][];
+                headerBuffer = new byte[2];
                 receptionBuffReadOff = 3;
                 receptionBuffAppOff = 0;
                 sendBuffReadOff = 0;
                 sendBuffAppOff = 0;
-                ireceptionBuffSpace = false;
+                keepAlivePending = false;
                 // The handshake packet is type byte 1, then a one-byte name length, then the name.
                 // Lengths above 255 wrap in that byte.
-                byte eb[] = ideviceName.getBytes();
-                int _nm;
-                byte nbuff[] = new byte[(_nm = eb.length) + 2];
-                nbuff[0] = 1;
-                nbuff[1] = (byte)_nm;
-                System.arraycopy(eb, 0, nbuff, 2, _nm);
-                send(nbuff);
+                byte nameBytes[] = ideviceName.getBytes();
+                int nameLength;
+                byte hello[] = new byte[(nameLength = nameBytes.length) + 2];
+                hello[0] = 1;
+                hello[1] = (byte)nameLength;
+                System.arraycopy(nameBytes, 0, hello, 2, nameLength);
+                send(hello);
                 connStatus = 1;
                 // Waits until the ring holds a packet.
                 while(((receptionBuffReadOff + 1) & 3) == receptionBuffAppOff) 
@@ -348,7 +344,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                 // The first byte of the server's reply sets this side's role, which isServerMode
                 // reads.
                 inquiring = receive()[0];
-                send(sendFlagForceOnWrite);
+                send(headerBuffer);
                 while(((receptionBuffReadOff + 1) & 3) == receptionBuffAppOff) 
                     fetchSocketData();
                 receive();
@@ -361,10 +357,10 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                 }
                 // Sends the 0xFFFE close marker that the peer's fetchSocketData treats as a
                 // disconnect.
-                irequestBuff.write(new byte[] {
+                ioutputStream.write(new byte[] {
                     -2, -1
                 });
-                irequestBuff.flush();
+                ioutputStream.flush();
                 synchronized(instanceLock)
                 {
                     instanceLock.notifyAll();
@@ -398,23 +394,23 @@ final class BluetoothLink implements Runnable, DiscoveryListener
         }
     }
 
-    public final void servicesDiscovered(int transID, ServiceRecord aservices[])
+    public final void servicesDiscovered(int transID, ServiceRecord records[])
     {
         // Only the first matching record is used.
-        if((iurl = aservices[0].getConnectionURL(1, false)) != null)
+        if((iurl = records[0].getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false)) != null)
             iurl = new StringBuffer(iurl).append(";ReceiveMTU=288;TransmitMTU=288").toString();
         if(iurl == null)
         {
             // Build the URL from the protocol descriptor list instead
-            ServiceRecord srec = aservices[0];
+            ServiceRecord record = records[0];
             // The fallback takes the second element of the first protocol descriptor entry and
             // uses it as the channel number, written in hex.
-            DataElement announcedurl = srec.getAttributeValue(4);
-            Enumeration annpr = (Enumeration)announcedurl.getValue();
-            Enumeration elem = (Enumeration)((DataElement)annpr.nextElement()).getValue();
-            elem.nextElement();
-            DataElement xde = (DataElement)elem.nextElement();
-            iurl = "btl2cap://" + srec.getHostDevice().getBluetoothAddress() + ":" + Long.toString(xde.getLong(), 16) + ";master=false;encrypt=false;authenticate=true" + ";ReceiveMTU=288;TransmitMTU=288";
+            DataElement protocolList = record.getAttributeValue(4);
+            Enumeration protocols = (Enumeration)protocolList.getValue();
+            Enumeration protocol = (Enumeration)((DataElement)protocols.nextElement()).getValue();
+            protocol.nextElement();
+            DataElement channel = (DataElement)protocol.nextElement();
+            iurl = "btl2cap://" + record.getHostDevice().getBluetoothAddress() + ":" + Long.toString(channel.getLong(), 16) + ";master=false;encrypt=false;authenticate=true" + ";ReceiveMTU=288;TransmitMTU=288";
         }
     }
 
@@ -427,7 +423,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                 instanceLock.notifyAll();
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     public final void inquiryCompleted(int discType)
@@ -439,68 +435,68 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                 instanceLock.notifyAll();
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
-    public final void deviceDiscovered(RemoteDevice arg0, DeviceClass arg1) { }
+    public final void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) { }
 
     public static void send(byte buff[])
     {
         try
         {
-            int _sndBffSt;
-            byte nbuff[] = new byte[(_sndBffSt = buff.length) + 2];
-            System.arraycopy(buff, 0, nbuff, 2, _sndBffSt);
+            int length;
+            byte frame[] = new byte[(length = buff.length) + 2];
+            System.arraycopy(buff, 0, frame, 2, length);
             // Two-byte little-endian length prefix. For example, a 300-byte payload gives
-            // nbuff[0]=0x2C and nbuff[1]=0x01, so 302 bytes go out in total.
-            nbuff[0] = (byte)_sndBffSt;
-            nbuff[1] = (byte)(_sndBffSt >> 8);
+            // frame[0]=0x2C and frame[1]=0x01, so 302 bytes go out in total.
+            frame[0] = (byte)length;
+            frame[1] = (byte)(length >> 8);
             switch(mode)
             {
             case 1:
-                if((_sndBffSt = nbuff.length) < 288)
+                if((length = frame.length) < 288)
                 {
                     if(inokia)
                     {
-                        byte lbuff[] = new byte[288];
-                        System.arraycopy(nbuff, 0, lbuff, 0, nbuff.length);
-                        nbuff = lbuff;
+                        byte padded[] = new byte[288];
+                        System.arraycopy(frame, 0, padded, 0, frame.length);
+                        frame = padded;
                     }
-                    il2capConnection.send(nbuff);
+                    il2capConnection.send(frame);
                     return;
                 }
                 int off = 0;
                 // Frames longer than one MTU go out in 288-byte pieces. The 302-byte example sends
                 // one full 288-byte piece here and a 14-byte tail below, padded to 288 on
                 // Nokia6600.
-                while(_sndBffSt - off > 288) 
+                while(length - off > 288) 
                 {
-                    byte mbuff[] = new byte[288];
-                    System.arraycopy(nbuff, off, mbuff, 0, 288);
-                    il2capConnection.send(mbuff);
+                    byte piece[] = new byte[288];
+                    System.arraycopy(frame, off, piece, 0, 288);
+                    il2capConnection.send(piece);
                     off += 288;
-                    Thread.currentThread().yield();
+                    Thread.yield();
                 }
-                int _sbff = _sndBffSt - off;
-                byte mbuff[] = new byte[inokia ? 288 : _sbff];
-                System.arraycopy(nbuff, off, mbuff, 0, _sbff);
-                il2capConnection.send(mbuff);
+                int tail = length - off;
+                byte piece[] = new byte[inokia ? 288 : tail];
+                System.arraycopy(frame, off, piece, 0, tail);
+                il2capConnection.send(piece);
                 return;
 
             case 2:
-                int f;
+                int next;
                 // The send ring is full when advancing the append offset would reach the read
                 // offset. This blocks until the socket thread drains a slot, and fails once
                 // disconnect has cleared the socket.
-                for(f = sendBuffAppOff + 1 & 3; f == sendBuffReadOff;)
+                for(next = sendBuffAppOff + 1 & 3; next == sendBuffReadOff;)
                 {
                     if(socket == null)
                         throw new Exception();
                     Thread.sleep(100);
                 }
 
-                isendBuffer[sendBuffAppOff] = nbuff;
-                sendBuffAppOff = f;
+                isendRing[sendBuffAppOff] = frame;
+                sendBuffAppOff = next;
                 return;
             }
         }
@@ -523,10 +519,10 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                 final long tleft = System.currentTimeMillis() + 5000;
                 do
                 {
-                    Thread.currentThread().yield();
+                    Thread.yield();
                     while(!il2capConnection.ready() || il2capConnection.receive(ireceptionBuffer) <= 0)
                     {
-                        Thread.currentThread().yield();
+                        Thread.yield();
                         // Returns null at once when no message has started. Once part of a message
                         // has arrived, it keeps waiting for the rest until five seconds after the
                         // call began.
@@ -562,13 +558,13 @@ final class BluetoothLink implements Runnable, DiscoveryListener
                 {
                     if(bluetoothStat != 1)
                         throw new Exception();
-                    Thread.currentThread().yield();
+                    Thread.yield();
                     return null;
                 } else
                 {
                     // The read offset moves first and then its slot is returned, so it always
                     // names the last slot consumed.
-                    return ireceptionBuff[receptionBuffReadOff = i];
+                    return ireceptionRing[receptionBuffReadOff = i];
                 }
             }
             return null;
@@ -606,12 +602,12 @@ final class BluetoothLink implements Runnable, DiscoveryListener
             Display.getDisplay(GameMidlet.instance).setCurrent(null);
             InputConnection connection = (StreamConnection)Connector.open("http://www.server.example/aaip.php");
             Display.getDisplay(GameMidlet.instance).setCurrent(d);
-            iresponseBuff = connection.openInputStream();
+            iinputStream = connection.openInputStream();
             final long tleft = System.currentTimeMillis() + 10000;
             int l;
             // The reply is expected to be exactly 21 bytes: the host and port padded with spaces,
             // which trim removes. It returns null if these bytes do not arrive within ten seconds.
-            while((l = iresponseBuff.available()) < 21) 
+            while((l = iinputStream.available()) < 21) 
             {
                 if(System.currentTimeMillis() > tleft)
                     return null;
@@ -621,7 +617,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener
             byte conBytes[] = new byte[21];
             for(; i < conBytes.length; i += l)
             {
-                if ((l = iresponseBuff.read(conBytes, i, conBytes.length - i)) <= 0)
+                if ((l = iinputStream.read(conBytes, i, conBytes.length - i)) <= 0)
                 {
                     if (System.currentTimeMillis() > tleft)
                         return null;
@@ -648,14 +644,14 @@ final class BluetoothLink implements Runnable, DiscoveryListener
             int nbytes = 0;
             // Pending output keeps going out while nothing comes in, and the wait ends once
             // disconnect has changed the state.
-            for(; iresponseBuff.available() < 2; writePendingData())
+            for(; iinputStream.available() < 2; writePendingData())
             {
                 Thread.sleep(30);
                 if(bluetoothStat == 0)
                     return;
             }
             for(; totRead < 2; totRead += nbytes)
-                if((nbytes = iresponseBuff.read(sendFlagForceOnWrite, totRead, 2 - totRead)) <= 0)
+                if((nbytes = iinputStream.read(headerBuffer, totRead, 2 - totRead)) <= 0)
                 {
                     Thread.sleep(30);
                     nbytes = 0;
@@ -665,15 +661,15 @@ final class BluetoothLink implements Runnable, DiscoveryListener
             // The socket protocol reserves two lengths: 0xFFFE means the server closed, and 0xFFFF
             // is a keep-alive with no body. The two-byte array is reused here as header scratch
             // space.
-            if((len = (sendFlagForceOnWrite[0] & 0xff) + ((sendFlagForceOnWrite[1] & 0xff) << 8)) == 65534)
+            if((len = (headerBuffer[0] & 0xff) + ((headerBuffer[1] & 0xff) << 8)) == 65534)
                 throw new Exception("Server disconect");
             if(len == 65535)
                 return;
-            for(; iresponseBuff.available() < len; Thread.sleep(30));
+            for(; iinputStream.available() < len; Thread.sleep(30));
             totRead = 0;
             byte data[] = new byte[len];
             for(; totRead < data.length; totRead += nbytes)
-                if((nbytes = iresponseBuff.read(data, totRead, data.length - totRead)) <= 0)
+                if((nbytes = iinputStream.read(data, totRead, data.length - totRead)) <= 0)
                 {
                     Thread.sleep(30);
                     nbytes = 0;
@@ -681,10 +677,10 @@ final class BluetoothLink implements Runnable, DiscoveryListener
 
             // The reception ring is full here. Pending output keeps being written while waiting,
             // so the peer is not stalled while this side waits for space.
-            for(; iresponseBuff != null && receptionBuffAppOff == receptionBuffReadOff; writePendingData())
+            for(; iinputStream != null && receptionBuffAppOff == receptionBuffReadOff; writePendingData())
                 Thread.sleep(30);
 
-            ireceptionBuff[receptionBuffAppOff] = data;
+            ireceptionRing[receptionBuffAppOff] = data;
             receptionBuffAppOff = receptionBuffAppOff + 1 & 3;
         }
         catch(Throwable t)
@@ -698,20 +694,20 @@ final class BluetoothLink implements Runnable, DiscoveryListener
     {
         // A pending keep-alive request is written once as 0xFFFF, and the flag is cleared so
         // waitConnected can see the round trip.
-        if(ireceptionBuffSpace)
+        if(keepAlivePending)
         {
-            irequestBuff.write(new byte[] {
+            ioutputStream.write(new byte[] {
                 -1, -1
             });
-            irequestBuff.flush();
-            ireceptionBuffSpace = false;
+            ioutputStream.flush();
+            keepAlivePending = false;
         }
         // At most one queued packet is written per call, so reads and writes interleave on the
         // single socket thread.
         if(sendBuffReadOff != sendBuffAppOff)
         {
-            irequestBuff.write(isendBuffer[sendBuffReadOff]);
-            irequestBuff.flush();
+            ioutputStream.write(isendRing[sendBuffReadOff]);
+            ioutputStream.flush();
             sendBuffReadOff = sendBuffReadOff + 1 & 3;
         }
     }
@@ -729,7 +725,7 @@ final class BluetoothLink implements Runnable, DiscoveryListener
     private static int mode;
     private static int inquiring;
     private static int bluetoothStat;
-    private static boolean inqTimeUp;
+    private static boolean keepAliveDone;
     private static String iurl;
     private static L2CAPConnection il2capConnection;
     private static L2CAPConnectionNotifier iserverNotifier;
@@ -737,18 +733,18 @@ final class BluetoothLink implements Runnable, DiscoveryListener
     private static byte ireceptionBuffer[];
     private static String sockurl;
     private static SocketConnection socket;
-    private static InputStream iresponseBuff;
-    private static OutputStream irequestBuff;
+    private static InputStream iinputStream;
+    private static OutputStream ioutputStream;
     private static String ideviceName;
-    private static byte sendFlagForceOnWrite[];
-    private static boolean ireceptionBuffSpace;
+    private static byte headerBuffer[];
+    private static boolean keepAlivePending;
     // Ring buffers of four packets each, offsets wrap with "& 3"
     private static int receptionBuffReadOff;
     private static int receptionBuffAppOff;
     private static int sendBuffAppOff;
     private static int sendBuffReadOff;
-    private static byte ireceptionBuff[][];
-    private static byte isendBuffer[][];
+    private static byte ireceptionRing[][];
+    private static byte isendRing[][];
     private static boolean inokia;
 
 }
