@@ -29,32 +29,32 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     private static int[] shotOffsetY = {-25, 10, -10, -10};
     private static int[] hitOffsetX = {0, 0, -36, 36};
     private static int[] hitOffsetY = {-58, 8, -36, -36};
-    /** 各关卡开始时的金币数量 */
-    private static int[] settingValues = {0, 0, 65535, 0, 50, 100, 0, 0, 0, 65535, 150};
+    /** 各关卡开始时的敌人数量 */
+    private static int[] levelEnemyCounts = {0, 0, 65535, 0, 50, 100, 0, 0, 0, 65535, 150};
     /**
      * Six parallel per-cell arrays of 1024 entries each; one index names the same cell in all of
      * them.
      */
     // level maps, one byte per cell; cell index = (row << 7) + column, cells are 22 x 20 pixels
     private static byte[] gridTiles = new byte[1024];
-    private static byte[] gridObjects = new byte[1024];
+    private static byte[] gridHealth = new byte[1024];
     /** 各格子上的单位（槽位/9 + 1），0 表示空 */
-    private static byte[] gridFlags = new byte[1024];
-    private static byte[] gridOwners = new byte[1024];
+    private static byte[] gridUnits = new byte[1024];
+    private static byte[] gridBullets = new byte[1024];
     //Entity slot index + 1 for every map tile, 0 if free
-    private static byte[] gridTimers = new byte[1024];
-    private static byte[] gridMarks = new byte[1024];
-    private static byte[] typeModifiers = {0, -1, 10, 1, 3, -1, -1, 10};
+    private static byte[] gridEntities = new byte[1024];
+    private static byte[] gridParticles = new byte[1024];
+    private static byte[] tileHealth = {0, -1, 10, 1, 3, -1, -1, 10};
     /**
      * Number of updates each effect type lasts, indexed by effect type.
      */
-    private static byte[] typeFrames = {0, 1, 7, 9, 7, 7, 1, 7, 12};
+    private static byte[] effectDurations = {0, 1, 7, 9, 7, 7, 1, 7, 12};
     /**
      * Effect type shown when a tile of each kind breaks, indexed by tile kind.
      */
-    private static byte[] typeWeights = {0, 6, 7, 3, 2, 2, 2, 2};
+    private static byte[] tileBreakEffects = {0, 6, 7, 3, 2, 2, 2, 2};
     /** 地图宽度（格数） */
-    private static int tickCount;
+    private static int mapWidth;
     // 127 units of 9 ints each: x, y, direction, kind, frame, health, state, timer and one more;
     // unit 125 (offset 1125) is the second player, unit 126 (offset 1134) the player
     /**
@@ -62,106 +62,105 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
      * 1125 and 1134, are the players, and 1134 counts as player one. Offset 0 is x, 1 is y and 5
      * is health, which is alive above 0. Offset 6 holds flags, where 512 marks a downed entity.
      */
-    private static int[] precalcTable = new int[1143];
+    private static int[] unitTable = new int[1143];
     /** 地图事件序列，每项两个 int */
-    private static int[] activeList;
-    private static int activeCount;
-    private static int listStart;
-    private static int listEnd;
+    private static int[] eventList;
+    private static int eventEnd;
+    private static int nextEvent;
+    private static int shownHealth;
     /** 各速度等级的移动步长 */
-    private static int[] baseStats;
+    private static int[] moveSteps;
     /**
-     * baseStats is assigned inside this initializer. Static fields and the static block run in
-     * text order, so baseStep below and speedLevels, bonusLimit and shieldLimit in the block read
+     * moveSteps is assigned inside this initializer. Static fields and the static block run in
+     * text order, so partnerStep below and fireRates, enemyFireFrame and shieldLimit in the block read
      * it already set.
      */
-    private static int[] currentStats = new int[(baseStats = new int[]{2, 1, 4, 2, 3, 256}).length];
-    private static int[] normalLimits = {101, 6, 4, 2, 31};
-    private static int[] hardLimits = {101, 4, 3, 2, 21};
+    private static int[] baseMoveSteps = new int[(moveSteps = new int[]{2, 1, 4, 2, 3, 256}).length];
+    private static int[] normalHealth = {101, 6, 4, 2, 31};
+    private static int[] hardHealth = {101, 4, 3, 2, 21};
     /**
-     * This holds a reference, not a copy, so writing through activeLimits changes normalLimits.
+     * This holds a reference, not a copy, so writing through spawnHealth changes normalHealth.
      */
-    private static int[] activeLimits = normalLimits;
-    private static int[] weaponAmmo;
+    private static int[] spawnHealth = normalHealth;
+    private static int[] playerStats;
     /**
-     * weaponTimers gets the same length as weaponAmmo, which is 7. The per-weapon tables in the
-     * static block also have 7 entries each and are indexed alike.
+     * partnerStats gets the same length as playerStats, which is 7.
      */
-    private static int[] weaponTimers = new int[(weaponAmmo = new int[7]).length];
-    private static int baseStep = baseStats[0];
-    private static int posX;
-    private static int posY;
-    private static int targetX;
-    private static int targetY;
-    private static int livesLeft = 4;
-    private static int[] weaponDelays;
-    private static int[] speedLevels;
+    private static int[] partnerStats = new int[(playerStats = new int[7]).length];
+    private static int partnerStep = moveSteps[0];
+    private static int partnerSpeedBonus;
+    private static int partnerDamageBoost;
+    private static int partnerBoostTimer;
+    private static int partnerSpeedBoost;
+    private static int segmentSpacing = 4;
+    private static int[] weaponSpeeds;
+    private static int[] fireRates;
     private static int[] weaponDurations;
     private static int[] dirStepX;
     private static int[] dirStepY;
-    private static int[] weaponCosts;
-    private static int[] weaponCounters;
-    private static int[] weaponLimits;
-    private static int[] colorBits;
-    private static int sideOffset;
+    private static int[] weaponDamage;
+    private static int[] baseWeaponDamage;
+    private static int[] baseWeaponSpeeds;
+    private static int[] playerHitDamage;
+    private static int cellOffsetY;
     // 32 bullets of 4 ints each: flags, x, y, strength
-    private static int[] enemyStates;
+    private static int[] bullets;
     //Bit15: occupied, Bit16-23: animation, Bit24-31: entity id
-    private static int[] enemyX;
-    private static int[] enemyY;
+    private static int[] entitySlots;
+    private static int[] entityCells;
     private static int enemyCount;
     /** 关卡ID，第一关为0 */
     private static int currentStage;
-    private static int[] scoreCounters;
-    private static int[] bonusValues;
-    private static byte[] frameOffsets;
-    private static int[] directionFrame;
-    private static int[] directionTransform;
-    private static int[] directionLayer;
-    private static int[] directionAnchor;
+    private static int[] actionValues;
+    private static int[] killScores;
+    private static byte[] tileDrops;
+    private static int[] turnUp;
+    private static int[] turnDown;
+    private static int[] turnLeft;
+    private static int[] turnRight;
     private static int[] oppositeDirection;
     private static int frameIndex;
     private static int frameCount;
-    private static boolean loadSettings;
+    private static boolean showDetails;
     private static Image flyImage;
-    private static int flyHalfWidth;
+    private static int flyFrameWidth;
     private static int flyHalfHeight;
-    private static int statusArrowY;
-    private static Image statusArrow;
+    private static int statusLineX;
+    private static Image statusLine;
     private static int statusClockY;
     private static int statusClockTextY;
-    private static int comboY;
-    private static String statusText;
-    private static byte[][] clockResLabel;
+    private static int healthTextY;
+    private static String markerText;
+    private static byte[][] prizeMessages;
     private static int messageTimer;
     private static int messageIndex;
-    private static int statusArrowX;
+    private static int statusCenterY;
     private static Image clock;
-    private static int statusClockX;
+    private static int statusClockWidth;
     private static Image weapon;
     private static int statusWeaponY;
-    private static int statusWeaponX;
-    private static int[] pickupValues;
-    private static int[] pickupFrames;
-    private static Image[] cacheD;
+    private static int statusWeaponHeight;
+    private static int[] magazineSizes;
+    private static int[] ammoUnitWidths;
+    private static Image[] prizeImages;
     private static int[] prizeFrameWidth;
     private static int[] prizeFrameHeight;
     private static int[] prizeOffsetX;
     private static int[] prizeOffsetY;
-    private static Image[] cacheB;
+    private static Image[] fireImages;
     private static int[] fireFrameWidth;
     private static int[] fireFrameHeight;
     private static Image[] blowImages;
     private static int[] blowFrameWidth;
     private static int[] blowHeight;
-    private static Image[] cacheC;
+    private static Image[] landImages;
     private static int[] landFrameWidth;
-    private static int[] landState;
+    private static int[] landClipHeight;
     private static int[] landFrameHeight;
     private static int[] landOffsetX;
     private static int[] landOffsetY;
     private static int[] landNegOffsetY;
-    private static Image[] cacheA;
+    private static Image[] modelImages;
     private static int[] modelFrameWidth;
     private static int[] modelFrameHeight;
     private static int[] modelOffsetX;
@@ -172,136 +171,136 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     private static Image backImage;
     private static int backOffset;
     private static Image fenceImage;
-    private static int screenWidth;
+    private static int groundBaseY;
     private static int fenceHeight;
     private static Image groundImage;
     private static Image birdImage;
     private static int birdFrameWidth;
     private static int birdFrameHeight;
-    private static int birdFrame;
+    private static int gameTick;
     private static Image demoImage;
     private static int demoWidth;
     private static int demoHalfHeight;
     private static int screenNo;
     private static boolean exitFlag;
-    private static Image bufferImage;
-    private static int bufferX;
-    private static int bufferY;
-    private static int bufferWidth;
-    private static int bufferHeight;
-    private static int bufferOffset;
-    private static final int[] shadeTable;
-    private static int shadeIndex;
-    private static boolean highSpeed;
+    private static Image loadingImage;
+    private static int loadingFrameWidth;
+    private static int loadingFrameHeight;
+    private static int loadingX;
+    private static int loadingY;
+    private static int loadingFrame;
+    private static final int[] randomTable;
+    private static int randomIndex;
+    private static boolean drawPlayfield;
     private static int viewX;
     private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeTimer;
-    private static int screenOffsetX;
-    private static int screenOffsetY;
+    private static int viewTargetX;
+    private static int viewTargetY;
+    private static int lastPlayerX;
+    private static int lastPlayerY;
+    private static int lookBits;
+    private static int cameraSinIndexX;
+    private static int cameraSinIndexY;
     private static short[] cameraSin;
     private static int cameraSinLast;
-    private static int cameraPhase;
-    private static int cameraSpeed;
+    private static int cameraPanX;
+    private static int cameraPanY;
     private static boolean cameraEnabled;
     private static int[] moveDx;
     private static int[] moveDy;
     /** 下一个空闲单位槽位的搜索位置 */
-    private static int moveX;
-    private static int moveY;
-    private static int keyState;
-    private static int keyPressed;
-    private static int keyRepeat;
-    private static int keyDelay;
+    private static int unitSearchOffset;
+    private static int goalColumn;
+    private static int goalRow;
+    private static int goalX;
+    private static int goalY;
+    private static int goalCell;
     private static boolean levelComplete;
     private static byte[][] msgComplete;
     private static int[] bonusWeapons;
     private static int bonusWeaponCount;
     private static int bonusTimer;
-    private static int bonusLimit;
+    private static int enemyFireFrame;
     /** 活动单位数量 */
-    private static int bonusCount;
+    private static int unitCount;
     private static int shieldLimit;
-    private static int shieldTimer;
-    private static int spawnTimer;
-    private static int spawnCount;
-    private static int spawnDelay;
+    private static int webX;
+    private static int webY;
+    private static int webTimer;
+    private static int partnerWebTimer;
     private static int[] directionBits;
-    private static boolean paused;
-    private static boolean soundOn;
-    private static int particleCount;
+    private static boolean gameOver;
+    private static boolean playerHit;
+    private static int deathFrame;
     private static byte[] particleType;
     private static int[] particleX;
     private static int[] particleY;
     private static byte[] particleFrame;
-    private static int[] particleDx;
-    private static int[] particleDy;
-    private static byte[] particleLife;
-    private static byte[] particleOwner;
-    private static byte[][][] levelData;
-    private static byte[] levelRow;
+    private static int[] effectX;
+    private static int[] effectY;
+    private static byte[] effectLife;
+    private static byte[] effectType;
+    private static byte[][][] entityPaths;
+    private static byte[] entitySprites;
     private static int stepSize;
-    private static int scrollX;
+    private static int boostTimer;
     private static int scrollY;
-    private static int tileSize;
-    private static int tileCount;
-    private static int[] treeIndices;
-    private static int[] treeOffsets;
-    private static byte[] treeTypes;
-    private static byte[] treeStates;
-    private static int[] objectX;
-    private static byte[] objectType;
-    private static int[] objectY;
-    private static int[] objectDx;
-    private static int[] objectDy;
+    private static int boostDuration;
+    private static int birdCount;
+    private static int[] birdX;
+    private static int[] birdY;
+    private static byte[] birdState;
+    private static byte[] birdAnim;
+    private static int[] birdTimer;
+    private static byte[] birdTarget;
+    private static int[] perchX;
+    private static int[] perchY;
+    private static int[] perchCell;
     private static short[] treeY;
     private static short[] treeX;
-    private static boolean demoMode;
-    private static boolean demoActive;
+    private static boolean readyPanelDone;
+    private static boolean panelClosing;
     private static int demoTimer;
     private static Image tipsImage;
     private static int tipsWidth;
     private static int tipsHalfHeight;
     private static int tipsTextOffsetY;
-    private static int tipsIndex;
+    private static int panelSlide;
     private static byte[][] readyLines;
-    private static String msgReady;
+    private static String levelLabel;
     private static byte[][] msgCoop;
     private static byte[][] msgVs;
     private static byte[][] msgGameover;
-    private static byte[][] MsgGameoverMulti;
+    private static byte[][] msgGameoverMulti;
     private static byte[][] msgWin;
-    private static int replayIndex;
-    private static int[] replayKeys;
-    private static byte[] netSendBuffer;
-    private static byte[] netReceiveBuffer;
-    private static byte[] netPlayerData;
-    private static byte[] netEnemyData;
-    private static byte[] netPrizeData;
-    private static byte[] netStateData;
-    private static int netFrame;
-    private static short[] netPositionsX;
-    private static short[] netPositionsY;
-    private static byte[] netInput;
-    private static byte[] netOutput;
-    private static byte[] netFlags;
-    private static boolean firstRound;
+    private static int flyCount;
+    private static int[] flyX;
+    private static byte[] flyColumn;
+    private static byte[] flyRow;
+    private static byte[] flyTile;
+    private static byte[] flyDirection;
+    private static byte[] flyAnim;
+    private static byte[] pathRemaining;
+    private static int fallCount;
+    private static short[] fallX;
+    private static short[] fallY;
+    private static byte[] fallTile;
+    private static byte[] fallRow;
+    private static byte[] fallActive;
+    private static boolean menuOpen;
     private static int menuIndex;
-    private static int menuTop;
-    private static int menuCount;
-    private static int menuSelected;
-    private static int menuScroll;
-    private static int menuTimer;
-    private static int optionIndex;
-    private static int optionValue;
-    private static int pendingScreen;
-    private static int pendingDelay;
-    private static boolean menuChanged;
-    private static boolean menuLocked;
-    private static int gameLevel;
+    private static int menuState;
+    private static int helpScroll;
+    private static int exitCursor;
+    private static int newGameCursor;
+    private static int hostJoinCursor;
+    private static int linkTypeCursor;
+    private static int coopVsCursor;
+    private static int difficultyCursor;
+    private static int levelCursor;
+    private static boolean menuOverGame;
+    private static boolean campaignMode;
+    private static int unlockedLevels;
     private static byte[][] msgMenu;
     private static byte[][] msgOnOff;
     private static byte[][] msgAbout;
@@ -319,7 +318,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     private static byte[][] msg_left;
     private static byte[][] msgProblem;
     private static byte[][] msg_mtype;
-    private static byte[][] msg_godRoom;
+    private static byte[][] msgRoom;
     private static StringBuffer nameBuffer;
     private static int nameCursor;
     private static char nameChar;
@@ -329,85 +328,85 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     private static char inputChar;
     private static int inputIndex;
     private static byte[][] msgScore;
-    private static int score;
+    private static int linkFlags;
     //Multiplayer session active
-    private static boolean autoScroll;
+    private static boolean linkActive;
     private static int roomNumber;
-    private static int playerCount;
-    private static int playerIndex;
+    private static int linkMode;
+    private static int framesSinceSend;
     private static int maxRooms;
     private static int connectTimer;
     private static int connectState;
-    private static byte[][] playerNames;
-    private static byte[][] roomNames;
+    private static byte[][] outgoingParts;
+    private static byte[][] incomingParts;
     private static byte[] emptyData;
-    private static long lastSendTime;
-    private static int pingTime;
+    private static long lastLinkUpdate;
+    private static int linkFrameTime;
     private static int lagFrames;
-    private static boolean hostMode;
-    private static boolean waitingPeer;
-    private static int peerState;
-    private static int[] levelBonuses;
-    private static byte[] weaponFlags;
-    private static int lastKey;
-    private static int keyHold;
-    private static int keyFrames;
+    private static boolean showLinkDialog;
+    private static boolean levelDoneSent;
+    private static int versusResult;
+    private static int[] operandLengths;
+    private static byte[] operandBuffer;
+    private static int levelTime;
+    private static int levelPhase;
+    private static int bossUnit;
     private static byte[] directionOrder;
     private static byte[][] infoLines;
     private static int infoScroll;
-    private static int infoCount;
-    private static Command exitCommand;
+    private static int infoScrollEnd;
+    private static Command backCommand;
 
     static {
         int[] dirXInit = {0, 0, -1, 1};
         int[] dirYInit = {-1, 1, 0, 0};
-        weaponDelays = new int[]{6, 12, 8, 5, 3, 4, 5};
-        // With baseStats[0] equal to 2 this gives {4, 2, 8, 1}.
-        speedLevels = new int[]{baseStats[0] << 1, baseStats[0], baseStats[0] << 2, baseStats[0] >> 1};
+        weaponSpeeds = new int[]{6, 12, 8, 5, 3, 4, 5};
+        // With moveSteps[0] equal to 2 this gives {4, 2, 8, 1}.
+        fireRates = new int[]{moveSteps[0] << 1, moveSteps[0], moveSteps[0] << 2, moveSteps[0] >> 1};
         weaponDurations = new int[]{25, 15, 15, 30, 30, 50, 30};
         dirStepX = new int[]{0, 0, -1, 1};
         dirStepY = new int[]{-1, 1, 0, 0};
-        weaponCounters = new int[(weaponCosts = new int[]{1, 2, 1, 30, 0, 0, 30}).length];
-        weaponLimits = new int[weaponCosts.length];
-        colorBits = new int[]{17, 4, 0, 31};
+        baseWeaponDamage = new int[(weaponDamage = new int[]{1, 2, 1, 30, 0, 0, 30}).length];
+        baseWeaponSpeeds = new int[weaponDamage.length];
+        playerHitDamage = new int[]{17, 4, 0, 31};
         // This is the right-hand Y offset negated, so it equals 26.
-        sideOffset = -dirOffsetY[3];
-        enemyStates = new int[128];
-        enemyX = new int[32];
-        enemyY = new int[32];
-        scoreCounters = new int[9];
-        bonusValues = new int[]{0, 5, 20, 1, 200};
-        frameOffsets = new byte[]{0, 0, 4, 8, 4, 0, 0, 8};
-        directionFrame = new int[]{0, 2, 0, 0};
-        directionTransform = new int[]{3, 1, 1, 1};
-        directionLayer = new int[]{2, 2, 2, 1};
-        directionAnchor = new int[]{3, 3, 1, 3};
+        cellOffsetY = -dirOffsetY[3];
+        bullets = new int[128];
+        entitySlots = new int[32];
+        entityCells = new int[32];
+        actionValues = new int[9];
+        killScores = new int[]{0, 5, 20, 1, 200};
+        tileDrops = new byte[]{0, 0, 4, 8, 4, 0, 0, 8};
+        turnUp = new int[]{0, 2, 0, 0};
+        turnDown = new int[]{3, 1, 1, 1};
+        turnLeft = new int[]{2, 2, 2, 1};
+        turnRight = new int[]{3, 3, 1, 3};
         // Maps up to down and left to right, and each back again.
         oppositeDirection = new int[]{1, 0, 3, 2};
         frameCount = 4;
-        statusText = "";
-        pickupValues = new int[]{0, 2, 10, 1};
-        pickupFrames = new int[]{0, 8, 6, 18};
-        prizeFrameWidth = new int[(cacheD = new Image[10]).length];
-        prizeFrameHeight = new int[cacheD.length];
-        prizeOffsetX = new int[cacheD.length];
-        prizeOffsetY = new int[cacheD.length];
-        fireFrameWidth = new int[(cacheB = new Image[6]).length];
-        fireFrameHeight = new int[cacheB.length];
+        markerText = "";
+        magazineSizes = new int[]{0, 2, 10, 1};
+        ammoUnitWidths = new int[]{0, 8, 6, 18};
+        prizeFrameWidth = new int[(prizeImages = new Image[10]).length];
+        prizeFrameHeight = new int[prizeImages.length];
+        prizeOffsetX = new int[prizeImages.length];
+        prizeOffsetY = new int[prizeImages.length];
+        fireFrameWidth = new int[(fireImages = new Image[6]).length];
+        fireFrameHeight = new int[fireImages.length];
         blowFrameWidth = new int[(blowImages = new Image[3]).length];
         blowHeight = new int[blowImages.length];
-        landFrameWidth = new int[(cacheC = new Image[14]).length];
-        landState = new int[cacheC.length];
-        landFrameHeight = new int[cacheC.length];
-        landOffsetX = new int[cacheC.length];
-        landOffsetY = new int[cacheC.length];
-        landNegOffsetY = new int[cacheC.length];
-        modelFrameWidth = new int[(cacheA = new Image[260]).length];
-        modelFrameHeight = new int[cacheA.length];
-        modelOffsetX = new int[cacheA.length];
-        modelOffsetY = new int[cacheA.length];
+        landFrameWidth = new int[(landImages = new Image[14]).length];
+        landClipHeight = new int[landImages.length];
+        landFrameHeight = new int[landImages.length];
+        landOffsetX = new int[landImages.length];
+        landOffsetY = new int[landImages.length];
+        landNegOffsetY = new int[landImages.length];
+        modelFrameWidth = new int[(modelImages = new Image[260]).length];
+        modelFrameHeight = new int[modelImages.length];
+        modelOffsetX = new int[modelImages.length];
+        modelOffsetY = new int[modelImages.length];
         exitFlag = false;
-        shadeTable = new int[256];
+        randomTable = new int[256];
         cameraEnabled = true;
         // Five entries in the order up, left, right, down, then no move. This differs from the
         // direction order used by dirStepX.
@@ -416,40 +415,40 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
         levelComplete = false;
         bonusWeaponCount = (bonusWeapons = new int[]{2, 3, 6}).length;
         // This is 3 << 2 = 12, and shieldLimit below is 2 << 2 = 8.
-        bonusLimit = baseStats[4] << 2;
-        shieldLimit = baseStats[3] << 2;
+        enemyFireFrame = moveSteps[4] << 2;
+        shieldLimit = moveSteps[3] << 2;
         directionBits = new int[]{1, 2, 4, 8};
-        soundOn = false;
+        playerHit = false;
         // The particle arrays are parallel, with room for 24 particles each.
         particleType = new byte[24];
         particleX = new int[24];
         particleY = new int[24];
         particleFrame = new byte[24];
-        particleDx = new int[24];
-        particleDy = new int[24];
-        particleLife = new byte[24];
-        particleOwner = new byte[24];
+        effectX = new int[24];
+        effectY = new int[24];
+        effectLife = new byte[24];
+        effectType = new byte[24];
         stepSize = 64;
-        tileSize = 128;
-        demoMode = false;
-        firstRound = true;
+        boostDuration = 128;
+        readyPanelDone = false;
+        menuOpen = true;
         menuIndex = 0;
-        menuSelected = -1;
-        menuScroll = 0;
-        menuTimer = 0;
-        optionIndex = 0;
-        optionValue = 0;
-        pendingScreen = -1;
-        pendingDelay = 0;
-        menuChanged = false;
-        gameLevel = 3;
+        exitCursor = -1;
+        newGameCursor = 0;
+        hostJoinCursor = 0;
+        linkTypeCursor = 0;
+        coopVsCursor = 0;
+        difficultyCursor = -1;
+        levelCursor = 0;
+        menuOverGame = false;
+        unlockedLevels = 3;
         highNames = new String[10];
         highScores = new String[10];
         maxRooms = 16;
-        playerNames = new byte[5][];
+        outgoingParts = new byte[5][];
         emptyData = new byte[0];
-        levelBonuses = new int[]{1, 2, 2, 3, 3, 3, 6, 0, 2};
-        weaponFlags = new byte[7];
+        operandLengths = new int[]{1, 2, 2, 3, 3, 3, 6, 0, 2};
+        operandBuffer = new byte[7];
         directionOrder = new byte[]{1, 3, 0, 2};
     }
 
@@ -485,10 +484,10 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 byte[] data;
                 // Settings load when there is no "details" record or when its first byte is
                 // nonzero, so a missing record counts as on.
-                loadSettings = (data = RecordStorage.getRecord("details")) == null || data[0] != 0;
+                showDetails = (data = RecordStorage.getRecord("details")) == null || data[0] != 0;
                 byte[] level;
                 // A missing "level" record gives 1, overriding the static default of 3.
-                gameLevel = (level = RecordStorage.getRecord("level")) == null ? 1 : level[0];
+                unlockedLevels = (level = RecordStorage.getRecord("level")) == null ? 1 : level[0];
                 loadScores();
                 tipsWidth = (tipsImage = GameMidlet.loadImage("tips.png")).getWidth();
                 tipsHalfHeight = tipsImage.getHeight() >> 1;
@@ -496,12 +495,12 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 // Centres one text line in half the tips image, plus one pixel. A half height of
                 // 30 and a line height of 14 give 9.
                 tipsTextOffsetY = ((tipsHalfHeight - GameMidlet.rowHeight) >> 1) + 1;
-                flyHalfWidth = (flyImage = GameMidlet.loadImage("fly.png")).getWidth() >> 1;
+                flyFrameWidth = (flyImage = GameMidlet.loadImage("fly.png")).getWidth() >> 1;
                 flyHalfHeight = flyImage.getHeight() >> 1;
                 GameMidlet.setFontSet(0);
 
-                // Only the last line of the "ready" text becomes msgReady.
-                msgReady = GameMidlet.decodeBytes((readyLines = GameMidlet.splitText("ready"))[readyLines.length - 1])
+                // Only the last line of the "ready" text becomes levelLabel.
+                levelLabel = GameMidlet.decodeBytes((readyLines = GameMidlet.splitText("ready"))[readyLines.length - 1])
                         .toString();
                 msgCoop = GameMidlet.splitText("coop");
                 msgVs = GameMidlet.splitText("vs");
@@ -525,52 +524,52 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 msgProblem = GameMidlet.splitText("problem");
                 GameMidlet.findText("wait");
                 msg_mtype = GameMidlet.splitText("mtype");
-                msg_godRoom = GameMidlet.splitText("room");
+                msgRoom = GameMidlet.splitText("room");
 
                 refreshImages();
 
                 msgGameover = GameMidlet.splitText("gameover");
-                MsgGameoverMulti = GameMidlet.splitText("gameovermulti");
+                msgGameoverMulti = GameMidlet.splitText("gameovermulti");
                 msgWin = GameMidlet.splitText("win");
                 GameMidlet.splitText("fall");
                 msgComplete = GameMidlet.splitText("complete");
                 msgScore = GameMidlet.splitText("score");
-                clockResLabel = GameMidlet.splitText("prize");
+                prizeMessages = GameMidlet.splitText("prize");
                 // The bird sheet is four frames across and three down.
                 birdFrameWidth = (birdImage = GameMidlet.loadImage("bird.png")).getWidth() >> 2;
                 birdFrameHeight = birdImage.getHeight() / 3;
                 treeX = GameMidlet.readShortResource("tree.x.dat");
                 treeY = GameMidlet.readShortResource("tree.y.dat");
-                statusArrow = GameMidlet.loadImage("s.line.png");
-                statusArrowX = 4 + (statusArrow.getHeight() >> 1);
-                statusArrowY = 352 - statusArrow.getWidth();
-                statusClockX = (clock = GameMidlet.loadImage("s.clock.png")).getWidth();
-                statusClockY = 4 + statusArrow.getHeight();
-                statusWeaponX = (weapon = GameMidlet.loadImage("s.weapon.png")).getHeight() >> 2;
-                statusWeaponY = statusArrowX - (statusWeaponX >> 1);
+                statusLine = GameMidlet.loadImage("s.line.png");
+                statusCenterY = 4 + (statusLine.getHeight() >> 1);
+                statusLineX = 352 - statusLine.getWidth();
+                statusClockWidth = (clock = GameMidlet.loadImage("s.clock.png")).getWidth();
+                statusClockY = 4 + statusLine.getHeight();
+                statusWeaponHeight = (weapon = GameMidlet.loadImage("s.weapon.png")).getHeight() >> 2;
+                statusWeaponY = statusCenterY - (statusWeaponHeight >> 1);
                 GameMidlet.setFontSet(3);
                 // Shift binds looser than minus, so this centres the text on the clock. A clock
                 // height of 20 and a line height of 12 give statusClockY + 4.
                 statusClockTextY = statusClockY + (clock.getHeight() - GameMidlet.rowHeight >> 1);
                 GameMidlet.setFontSet(4);
-                comboY = statusArrowX - (GameMidlet.rowHeight >> 1);
+                healthTextY = statusCenterY - (GameMidlet.rowHeight >> 1);
                 demoWidth = (demoImage = GameMidlet.loadImage("demo.png")).getWidth();
                 demoHalfHeight = demoImage.getHeight() >> 1;
                 groundImage = GameMidlet.loadImage("ground.png");
                 fenceHeight = (fenceImage = GameMidlet.loadImage("fence.png")).getHeight();
                 backImage = GameMidlet.loadImage("back.png");
-                screenWidth = 176;
+                groundBaseY = 176;
                 cameraSinLast = (cameraSin = GameMidlet.readShortResource("camera.sin")).length - 1;
-                screenOffsetX = 0;
-                screenOffsetY = 0;
-                // cacheA layout: 0-31 are models at i*4+j, 32-63 the fire variants, 64+i*4 and
-                // 128+i*4 the birth frames, and 256-259 the standing frames. cacheA has 260 slots,
+                cameraSinIndexX = 0;
+                cameraSinIndexY = 0;
+                // modelImages layout: 0-31 are models at i*4+j, 32-63 the fire variants, 64+i*4 and
+                // 128+i*4 the birth frames, and 256-259 the standing frames. modelImages has 260 slots,
                 // so 259 is the last valid index.
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 4; j++)
                         try {
                             int k = i * 4 + j;
-                            cacheA[k] = GameMidlet.loadImage("model." + i + "." + j + ".png");
+                            modelImages[k] = GameMidlet.loadImage("model." + i + "." + j + ".png");
                             byte[] data2 = GameMidlet.readResource("model." + i + "." + j + ".dat");
                             // Each .dat starts with a two-byte X offset and a two-byte Y offset,
                             // high byte first. Bytes 4 and 5 are the column and row counts the
@@ -579,8 +578,8 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                             // earlier values.
                             modelOffsetX[k] = data2[0] << 8 | data2[1] & 0xff;
                             modelOffsetY[k] = data2[2] << 8 | data2[3] & 0xff;
-                            modelFrameWidth[k] = cacheA[k].getWidth() / data2[4];
-                            modelFrameHeight[k] = cacheA[k].getHeight() / data2[5];
+                            modelFrameWidth[k] = modelImages[k].getWidth() / data2[4];
+                            modelFrameHeight[k] = modelImages[k].getHeight() / data2[5];
                         } catch (Exception exception) {
                         }
 
@@ -588,26 +587,26 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                     for (int j = 0; j < 4; j++)
                         try {
                             int l = 32 + (i * 4 + j);
-                            cacheA[l] = GameMidlet.loadImage("model.fire." + i + "." + j + ".png");
+                            modelImages[l] = GameMidlet.loadImage("model.fire." + i + "." + j + ".png");
                             byte[] data3 = GameMidlet.readResource("model.fire." + i + "." + j + ".dat");
                             modelOffsetX[l] = data3[0] << 8 | data3[1] & 0xff;
                             modelOffsetY[l] = data3[2] << 8 | data3[3] & 0xff;
-                            modelFrameWidth[l] = cacheA[l].getWidth() / data3[4];
-                            modelFrameHeight[l] = cacheA[l].getHeight() / data3[5];
+                            modelFrameWidth[l] = modelImages[l].getWidth() / data3[4];
+                            modelFrameHeight[l] = modelImages[l].getHeight() / data3[5];
                         } catch (Exception exception1) {
                         }
 
                 for (int i = 0; i < 8; i++)
                     try {
                         int i1 = 128 + (i << 2);
-                        cacheA[i1] = GameMidlet.loadImage("model.birth." + i + ".png");
+                        modelImages[i1] = GameMidlet.loadImage("model.birth." + i + ".png");
                         byte[] data4 = GameMidlet.readResource("model.birth." + i + ".dat");
                         modelOffsetX[i1] = data4[0] << 8 | data4[1] & 0xff;
                         modelOffsetY[i1] = data4[2] << 8 | data4[3] & 0xff;
-                        modelFrameWidth[i1] = cacheA[i1].getWidth() / data4[4];
-                        modelFrameHeight[i1] = cacheA[i1].getHeight() / data4[5];
+                        modelFrameWidth[i1] = modelImages[i1].getWidth() / data4[4];
+                        modelFrameHeight[i1] = modelImages[i1].getHeight() / data4[5];
                         int j1 = 64 + (i << 2);
-                        cacheA[j1] = cacheA[i1];
+                        modelImages[j1] = modelImages[i1];
                         modelOffsetX[j1] = modelOffsetX[i1];
                         modelOffsetY[j1] = modelOffsetY[i1];
                         modelFrameWidth[j1] = modelFrameWidth[i1];
@@ -618,36 +617,36 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 // This must stay after the birth loop. Slot 64 already holds its own reference to
                 // birth image 0, so blanking slots 128 to 131 leaves slot 64 intact. The offset
                 // and frame-size entries at 128 keep the values read from the birth 0 data.
-                cacheA[128] = emptyImage;
-                cacheA[129] = cacheA[128];
-                cacheA[130] = cacheA[128];
-                cacheA[131] = cacheA[128];
+                modelImages[128] = emptyImage;
+                modelImages[129] = modelImages[128];
+                modelImages[130] = modelImages[128];
+                modelImages[131] = modelImages[128];
 
                 // Unlike the loops above, this one has no catch. A failure here jumps to the outer
-                // catch, so the prizes, the web image and startNewGame are all skipped.
+                // catch, so the prizes, the web image and loadLevel are all skipped.
                 for (int k1 = 0; k1 < 4; k1++) {
                     int l1 = 256 + k1;
-                    cacheA[l1] = GameMidlet.loadImage("model.stay." + k1 + ".png");
+                    modelImages[l1] = GameMidlet.loadImage("model.stay." + k1 + ".png");
                     byte[] data5 = GameMidlet.readResource("model.stay." + k1 + ".dat");
                     modelOffsetX[l1] = data5[0] << 8 | data5[1] & 0xff;
                     modelOffsetY[l1] = data5[2] << 8 | data5[3] & 0xff;
-                    modelFrameWidth[l1] = cacheA[l1].getWidth() / data5[4];
-                    modelFrameHeight[l1] = cacheA[l1].getHeight() / data5[5];
+                    modelFrameWidth[l1] = modelImages[l1].getWidth() / data5[4];
+                    modelFrameHeight[l1] = modelImages[l1].getHeight() / data5[5];
                 }
 
-                for (int l2 = cacheB.length; --l2 >= 0;)
+                for (int l2 = fireImages.length; --l2 >= 0;)
                     try {
-                        cacheB[l2] = GameMidlet.loadImage("fire." + l2 + ".png");
-                        fireFrameWidth[l2] = cacheB[l2].getWidth() >> 2;
-                        fireFrameHeight[l2] = cacheB[l2].getHeight() >> 2;
+                        fireImages[l2] = GameMidlet.loadImage("fire." + l2 + ".png");
+                        fireFrameWidth[l2] = fireImages[l2].getWidth() >> 2;
+                        fireFrameHeight[l2] = fireImages[l2].getHeight() >> 2;
                     } catch (Exception exception3) {
                     }
 
                 // Fire 5 is treated as one frame wide while its height stays a quarter of the
                 // image. If fire 5 failed to load, this dereference throws and ends loading.
-                fireFrameWidth[5] = cacheB[5].getWidth();
+                fireFrameWidth[5] = fireImages[5].getWidth();
                 // Slot 2 becomes an alias of slot 0, replacing whatever fire.2.png loaded.
-                cacheB[2] = cacheB[0];
+                fireImages[2] = fireImages[0];
                 fireFrameWidth[2] = fireFrameWidth[0];
                 fireFrameHeight[2] = fireFrameHeight[0];
 
@@ -666,39 +665,39 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 // image for k2 fails, the alternate slot for k2 is not reset either.
                 for (int k2 = 7; --k2 >= 0;)
                     try {
-                        cacheC[k2] = GameMidlet.loadImage("land." + k2 + ".png");
+                        landImages[k2] = GameMidlet.loadImage("land." + k2 + ".png");
                         byte[] data6 = GameMidlet.readResource("land." + k2 + ".dat");
                         landOffsetX[k2] = data6[0] << 8 | data6[1] & 0xff;
                         landOffsetY[k2] = data6[2] << 8 | data6[3] & 0xff;
                         landNegOffsetY[k2] = -landOffsetY[k2];
-                        landFrameWidth[k2] = cacheC[k2].getWidth() / data6[4];
-                        landFrameHeight[k2] = cacheC[k2].getHeight() / data6[5];
+                        landFrameWidth[k2] = landImages[k2].getWidth() / data6[4];
+                        landFrameHeight[k2] = landImages[k2].getHeight() / data6[5];
                         // defaults in case the alternate land image is missing
-                        cacheC[k2 + 7] = emptyImage;
+                        landImages[k2 + 7] = emptyImage;
                         landOffsetX[k2 + 7] = 0;
                         landOffsetY[k2 + 7] = 0;
                         landNegOffsetY[k2 + 7] = 0;
                         landFrameWidth[k2 + 7] = 1;
                         landFrameHeight[k2 + 7] = 0;
-                        cacheC[k2 + 7] = GameMidlet.loadImage("land." + k2 + "a.png");
+                        landImages[k2 + 7] = GameMidlet.loadImage("land." + k2 + "a.png");
                         byte[] data7 = GameMidlet.readResource("land." + k2 + "a.dat");
                         landOffsetX[k2 + 7] = data7[0] << 8 | data7[1] & 0xff;
                         landOffsetY[k2 + 7] = data7[2] << 8 | data7[3] & 0xff;
                         landNegOffsetY[k2 + 7] = -landOffsetY[k2 + 7];
-                        landFrameWidth[k2 + 7] = cacheC[k2 + 7].getWidth() / data7[4];
-                        landFrameHeight[k2 + 7] = cacheC[k2 + 7].getHeight() / data7[5];
+                        landFrameWidth[k2 + 7] = landImages[k2 + 7].getWidth() / data7[4];
+                        landFrameHeight[k2 + 7] = landImages[k2 + 7].getHeight() / data7[5];
                     } catch (Exception exception4) {
                     }
 
                 // There is no catch here either: every prize image and data file must load, or the
                 // rest of setup is abandoned.
-                for (int l3 = cacheD.length; --l3 >= 0;) {
-                    cacheD[l3] = GameMidlet.loadImage("prize." + l3 + ".png");
+                for (int l3 = prizeImages.length; --l3 >= 0;) {
+                    prizeImages[l3] = GameMidlet.loadImage("prize." + l3 + ".png");
                     byte[] data8 = GameMidlet.readResource("prize." + l3 + ".dat");
                     prizeOffsetX[l3] = data8[0] << 8 | data8[1] & 0xff;
                     prizeOffsetY[l3] = data8[2] << 8 | data8[3] & 0xff;
-                    prizeFrameWidth[l3] = cacheD[l3].getWidth() / data8[4];
-                    prizeFrameHeight[l3] = cacheD[l3].getHeight() / data8[5];
+                    prizeFrameWidth[l3] = prizeImages[l3].getWidth() / data8[4];
+                    prizeFrameHeight[l3] = prizeImages[l3].getHeight() / data8[5];
                 }
 
                 // Anchors the web at its bottom centre: a 40 by 30 image gives offsets of -20 and
@@ -728,7 +727,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
             long l4;
             while (!exitFlag) {
                 l4 = System.currentTimeMillis();
-                highSpeed = true;
+                drawPlayfield = true;
                 // Game logic advances only on screen 7; every other screen is just redrawn.
                 if (screenNo == 7) {
                     updateGame();
@@ -742,10 +741,10 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 }
                 // Only one catch-up step is taken however slow the frame was, so game time falls
                 // behind real time once frames pass about 60 ms. Frames from 30 to 59 ms get
-                // neither sleep nor catch-up, only a yield. highSpeed is cleared just for this
+                // neither sleep nor catch-up, only a yield. drawPlayfield is cleared just for this
                 // extra step and set again at the start of the next frame.
                 if (screenNo == 7 && i2 >= 60) { // slow frame: run one extra game step
-                    highSpeed = false;
+                    drawPlayfield = false;
                     updateGame();
                 }
                 Thread.yield();
@@ -755,7 +754,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
         }
         // Reached after the loop ends or after any Exception, so the disconnect check and the exit
         // still run.
-        if (autoScroll)
+        if (linkActive)
             sendDisconnect();
         GameMidlet.exitApp();
     }
@@ -766,34 +765,34 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
      * on behind it, and while it is up over a running game, the game waits.
      */
     private static void updateGame() {
-        birdFrame++;
+        gameTick++;
         // a link game runs from the handshake on, also while its menu is open
-        boolean linked = autoScroll && (!firstRound || menuChanged);
+        boolean linked = linkActive && (!menuOpen || menuOverGame);
         if (linked) {
             updateLink();
         }
-        if (firstRound && menuChanged) {
+        if (menuOpen && menuOverGame) {
             return;
         }
-        if (!firstRound && demoMode && !paused && !levelComplete && !hostMode) {
+        if (!menuOpen && readyPanelDone && !gameOver && !levelComplete && !showLinkDialog) {
             int keys = GameMidlet.keyAction;
             if (keys == 32) {
                 // the soft key opens the menu over the running game, with "Resume" shown
                 resetInput();
-                firstRound = true;
-                menuChanged = true;
-                menuTop = 0;
+                menuOpen = true;
+                menuOverGame = true;
+                menuState = 0;
                 menuIndex = 0;
                 return;
             }
-            shakeTimer = keys & 0xf;
-            int state = precalcTable[1140];
+            lookBits = keys & 0xf;
+            int state = unitTable[1140];
             if ((state & 0x2e0) == 0) {
                 // walk model while a direction is held, standing model otherwise
-                precalcTable[1137] = (keys & 0xf) != 0 ? 0 : 0x100;
+                unitTable[1137] = (keys & 0xf) != 0 ? 0 : 0x100;
                 if ((keys & 0x10) != 0) {
-                    precalcTable[1140] = state |= 0x80;
-                    precalcTable[1138] = 0;
+                    unitTable[1140] = state |= 0x80;
+                    unitTable[1138] = 0;
                 }
             }
             // directionOrder maps the up, down, left and right keys onto the moves left, up,
@@ -818,65 +817,65 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 }
             }
         }
-        lastKey++;
+        levelTime++;
         // timed events spawn when the level has run for their time, in frames
-        while (listStart < activeCount && activeList[listStart] <= lastKey) {
-            spawnUnit(listStart);
-            listStart += 2;
+        while (nextEvent < eventEnd && eventList[nextEvent] <= levelTime) {
+            spawnUnit(nextEvent);
+            nextEvent += 2;
         }
         for (int unit = 1134; unit >= 0; unit -= 9) {
-            if (precalcTable[unit + 5] <= 0) {
+            if (unitTable[unit + 5] <= 0) {
                 continue;
             }
             if (unit == 1134 || unit == 1125 && linked) {
                 updatePlayer(unit);
-            } else if ((precalcTable[unit + 3] & 7) == 1) {
+            } else if ((unitTable[unit + 3] & 7) == 1) {
                 updateUnit(unit);
-            } else if ((precalcTable[unit + 3] & 7) != 0) {
+            } else if ((unitTable[unit + 3] & 7) != 0) {
                 // kind 0 is a player's: once the link is gone the partner's record stands still
                 updateEnemy(unit);
             }
         }
-        handleEvent(1, precalcTable[1134], precalcTable[1135]);
+        handleEvent(1, unitTable[1134], unitTable[1135]);
         if (linked) {
-            handleEvent(1, precalcTable[1125], precalcTable[1126]);
+            handleEvent(1, unitTable[1125], unitTable[1126]);
         }
         updateShots();
         updateMovers();
-        if (spawnDelay > 0) {
-            spawnDelay--;
+        if (partnerWebTimer > 0) {
+            partnerWebTimer--;
         }
         // the boosts run out and the tables go back to the copies the constructor made
-        if (scrollX > 0 && --scrollX == 0) {
-            for (int index = weaponCosts.length; --index >= 0;) {
-                weaponCosts[index] = weaponCounters[index];
-                weaponDelays[index] = weaponLimits[index];
+        if (boostTimer > 0 && --boostTimer == 0) {
+            for (int index = weaponDamage.length; --index >= 0;) {
+                weaponDamage[index] = baseWeaponDamage[index];
+                weaponSpeeds[index] = baseWeaponSpeeds[index];
             }
         }
-        if (targetX > 0 && --targetX == 0) {
-            posY = targetY = 0;
+        if (partnerBoostTimer > 0 && --partnerBoostTimer == 0) {
+            partnerDamageBoost = partnerSpeedBoost = 0;
         }
         // the local player's pickups
-        int cell = (precalcTable[1135] / 20 << 7) + precalcTable[1134] / 22;
-        if (cell >= 0 && cell < 1024 && gridTimers[cell] != 0 && (precalcTable[1140] & 0x200) == 0) {
-            int slot = gridTimers[cell] - 1;
-            int type = enemyX[slot] & 0xff;
-            if (type != 9 || (enemyX[slot] & 0xff0000) == 0) {
-                if (autoScroll) {
-                    weaponFlags[0] = (byte) slot;
-                    weaponFlags[1] = (byte) type;
+        int cell = (unitTable[1135] / 20 << 7) + unitTable[1134] / 22;
+        if (cell >= 0 && cell < 1024 && gridEntities[cell] != 0 && (unitTable[1140] & 0x200) == 0) {
+            int slot = gridEntities[cell] - 1;
+            int type = entitySlots[slot] & 0xff;
+            if (type != 9 || (entitySlots[slot] & 0xff0000) == 0) {
+                if (linkActive) {
+                    operandBuffer[0] = (byte) slot;
+                    operandBuffer[1] = (byte) type;
                     appendOpcode(1);
                 }
                 messageIndex = type;
                 messageTimer = 64;
-                applyEntityAction(weaponAmmo, type, slot);
+                applyEntityAction(playerStats, type, slot);
             }
         }
         // A level of the series with hints ends on the marker cell once its count is done; the
         // other series counts kills and runs until the player is down.
-        if (currentStage != 0 && !levelComplete && !paused && cell == keyDelay && menuLocked && enemyCount <= 0) {
-            if (currentStage < 9 && currentStage >= gameLevel) {
-                RecordStorage.putRecord("level", new byte[]{(byte) (gameLevel = currentStage + 1)});
+        if (currentStage != 0 && !levelComplete && !gameOver && cell == goalCell && campaignMode && enemyCount <= 0) {
+            if (currentStage < 9 && currentStage >= unlockedLevels) {
+                RecordStorage.putRecord("level", new byte[]{(byte) (unlockedLevels = currentStage + 1)});
                 RecordStorage.saveRecords();
             }
             finishPause();
@@ -886,51 +885,51 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     /** Bullets fly, items and effects count down, and sprite slots animate. */
     private static void updateShots() {
         for (int slot = 124; slot >= 0; slot -= 4) {
-            int word = enemyStates[slot];
+            int word = bullets[slot];
             if (word == 0) {
                 continue;
             }
             int dir = word >>> 24;
             int type = word >> 16 & 0xff;
-            int x = enemyStates[slot + 1];
-            int y = enemyStates[slot + 2];
-            int cell = ((y + sideOffset) / 20 << 7) + x / 22;
-            if (cell >= 0 && cell < 1024 && gridOwners[cell] == slot / 4 + 1) {
-                gridOwners[cell] = 0;
+            int x = bullets[slot + 1];
+            int y = bullets[slot + 2];
+            int cell = ((y + cellOffsetY) / 20 << 7) + x / 22;
+            if (cell >= 0 && cell < 1024 && gridBullets[cell] == slot / 4 + 1) {
+                gridBullets[cell] = 0;
             }
-            x = enemyStates[slot + 1] += dirStepX[dir] * weaponDelays[type];
-            y = enemyStates[slot + 2] += dirStepY[dir] * weaponDelays[type];
-            int next = ((y + sideOffset) / 20 << 7) + x / 22;
-            if (x < 0 || x >= 2816 || y + sideOffset < 0 || y + sideOffset >= 160 || (word & 0xff) <= 1) {
-                enemyStates[slot] = 0;
+            x = bullets[slot + 1] += dirStepX[dir] * weaponSpeeds[type];
+            y = bullets[slot + 2] += dirStepY[dir] * weaponSpeeds[type];
+            int next = ((y + cellOffsetY) / 20 << 7) + x / 22;
+            if (x < 0 || x >= 2816 || y + cellOffsetY < 0 || y + cellOffsetY >= 160 || (word & 0xff) <= 1) {
+                bullets[slot] = 0;
                 continue;
             }
             // the phase steps the sheet column from 0 to 3, and the life runs down
-            enemyStates[slot] = word - ((word >> 8 & 0xff) > 1 ? 0x101 : 1);
+            bullets[slot] = word - ((word >> 8 & 0xff) > 1 ? 0x101 : 1);
             if (next != cell) {
                 checkBulletHit(next, slot, type, true, false);
             }
-            if (enemyStates[slot] != 0) {
-                gridOwners[next] = (byte) (slot / 4 + 1);
+            if (bullets[slot] != 0) {
+                gridBullets[next] = (byte) (slot / 4 + 1);
             }
         }
         for (int slot = 24; --slot >= 0;) {
             if (particleFrame[slot] >= 0 && --particleFrame[slot] < 0) {
-                gridMarks[((particleY[slot] + sideOffset) / 20 << 7) + particleX[slot] / 22] = 0;
+                gridParticles[((particleY[slot] + cellOffsetY) / 20 << 7) + particleX[slot] / 22] = 0;
             }
-            if (particleLife[slot] > 0) {
-                particleLife[slot]--;
+            if (effectLife[slot] > 0) {
+                effectLife[slot]--;
             }
         }
         for (int slot = 32; --slot >= 0;) {
-            int packed = enemyX[slot];
-            if ((packed & 0xff0000) != 0 && (packed >> 16 & 0xff) < 7 && (birdFrame & 3) == 0) {
-                enemyX[slot] += 0x10000;
+            int packed = entitySlots[slot];
+            if ((packed & 0xff0000) != 0 && (packed >> 16 & 0xff) < 7 && (gameTick & 3) == 0) {
+                entitySlots[slot] += 0x10000;
             }
             // a started path entity sends its points to the flies one by one
             int entity = packed >>> 24;
-            if ((packed & 0xff) == 9 && (packed & 0xff0000) != 0 && netStateData[entity] > 0 && (birdFrame & 15) == 0) {
-                byte[] point = levelData[entity][levelData[entity].length - netStateData[entity]--];
+            if ((packed & 0xff) == 9 && (packed & 0xff0000) != 0 && pathRemaining[entity] > 0 && (gameTick & 15) == 0) {
+                byte[] point = entityPaths[entity][entityPaths[entity].length - pathRemaining[entity]--];
                 queueSlot(point[0], point[1], point[2]);
             }
         }
@@ -938,64 +937,64 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 
     /** Flies carry tiles in and drop them, falling tiles land, and birds fly between perches. */
     private static void updateMovers() {
-        for (int slot = replayIndex; --slot >= 0;) {
-            if (netEnemyData[slot] == 0) {
+        for (int slot = flyCount; --slot >= 0;) {
+            if (flyDirection[slot] == 0) {
                 continue;
             }
-            int x = replayKeys[slot] += netEnemyData[slot] << 2;
-            netPrizeData[slot]++;
-            int target = netSendBuffer[slot] * 22;
-            if (netPlayerData[slot] >= 0 && (netEnemyData[slot] > 0 ? x >= target : x <= target)) {
-                int drop = netFrame;
-                while (--drop >= 0 && netFlags[drop] != 0) {
+            int x = flyX[slot] += flyDirection[slot] << 2;
+            flyAnim[slot]++;
+            int target = flyColumn[slot] * 22;
+            if (flyTile[slot] >= 0 && (flyDirection[slot] > 0 ? x >= target : x <= target)) {
+                int drop = fallCount;
+                while (--drop >= 0 && fallActive[drop] != 0) {
                 }
                 if (drop >= 0) {
-                    netPositionsX[drop] = (short) target;
-                    netPositionsY[drop] = -160;
-                    netInput[drop] = netPlayerData[slot];
-                    netOutput[drop] = netReceiveBuffer[slot];
-                    netFlags[drop] = 1;
-                    netPlayerData[slot] = -1;
+                    fallX[drop] = (short) target;
+                    fallY[drop] = -160;
+                    fallTile[drop] = flyTile[slot];
+                    fallRow[drop] = flyRow[slot];
+                    fallActive[drop] = 1;
+                    flyTile[slot] = -1;
                 }
             }
-            if (x < -352 || x > 22 * tickCount + 352) {
-                netEnemyData[slot] = 0;
+            if (x < -352 || x > 22 * mapWidth + 352) {
+                flyDirection[slot] = 0;
             }
         }
-        for (int drop = netFrame; --drop >= 0;) {
-            if (netFlags[drop] != 0 && (netPositionsY[drop] += 8) >= netOutput[drop] * 40) {
+        for (int drop = fallCount; --drop >= 0;) {
+            if (fallActive[drop] != 0 && (fallY[drop] += 8) >= fallRow[drop] * 40) {
                 // the tile lands on its cell and crushes whatever stands there
-                netFlags[drop] = 0;
-                killUnitAt((netOutput[drop] << 7) + netPositionsX[drop] / 22);
-                setTile(netPositionsX[drop] / 22, netOutput[drop], (byte) (netInput[drop] + 1));
+                fallActive[drop] = 0;
+                killUnitAt((fallRow[drop] << 7) + fallX[drop] / 22);
+                setTile(fallX[drop] / 22, fallRow[drop], (byte) (fallTile[drop] + 1));
             }
         }
-        for (int bird = tileCount; --bird >= 0;) {
-            treeStates[bird] = (byte) (treeStates[bird] + 1 & 0x1f);
-            int point = objectType[bird] & 0xff;
-            int dx = objectY[point] - treeIndices[bird];
-            int dy = objectDx[point] - treeOffsets[bird];
-            if (treeTypes[bird] == 2) {
+        for (int bird = birdCount; --bird >= 0;) {
+            birdAnim[bird] = (byte) (birdAnim[bird] + 1 & 0x1f);
+            int point = birdTarget[bird] & 0xff;
+            int dx = perchX[point] - birdX[bird];
+            int dy = perchY[point] - birdY[bird];
+            if (birdState[bird] == 2) {
                 // perched until the time runs out or a shot scares it off
-                if (--objectX[bird] < 0 || objectY[point] == 16384) {
-                    objectType[bird] = (byte) ((nextRandom() & 0xffff) % objectDx.length);
-                    treeTypes[bird] = (byte) (nextRandom() & 1);
+                if (--birdTimer[bird] < 0 || perchX[point] == 16384) {
+                    birdTarget[bird] = (byte) ((nextRandom() & 0xffff) % perchY.length);
+                    birdState[bird] = (byte) (nextRandom() & 1);
                 }
-            } else if (objectX[bird] > 0 || objectY[point] == 16384) {
+            } else if (birdTimer[bird] > 0 || perchX[point] == 16384) {
                 // scared off: keep flying away for a while
-                objectX[bird]--;
-                treeIndices[bird] += treeTypes[bird] == 0 ? -2 : 2;
-                if (objectY[point] == 16384) {
-                    objectType[bird] = (byte) ((nextRandom() & 0xffff) % objectDx.length);
+                birdTimer[bird]--;
+                birdX[bird] += birdState[bird] == 0 ? -2 : 2;
+                if (perchX[point] == 16384) {
+                    birdTarget[bird] = (byte) ((nextRandom() & 0xffff) % perchY.length);
                 }
             } else if (dx > -3 && dx < 3 && dy == 0) {
-                treeIndices[bird] = objectY[point];
-                treeTypes[bird] = 2;
-                objectX[bird] = 64 + (nextRandom() & 63);
+                birdX[bird] = perchX[point];
+                birdState[bird] = 2;
+                birdTimer[bird] = 64 + (nextRandom() & 63);
             } else {
-                treeTypes[bird] = (byte) (dx < 0 ? 0 : 1);
-                treeIndices[bird] += dx < -2 ? -2 : dx > 2 ? 2 : dx;
-                treeOffsets[bird] += dy < 0 ? -1 : dy > 0 ? 1 : 0;
+                birdState[bird] = (byte) (dx < 0 ? 0 : 1);
+                birdX[bird] += dx < -2 ? -2 : dx > 2 ? 2 : dx;
+                birdY[bird] += dy < 0 ? -1 : dy > 0 ? 1 : 0;
             }
         }
     }
@@ -1005,22 +1004,22 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
      * message goes back for each one received, or after four quiet frames.
      */
     private static void updateLink() {
-        if (menuTop == 12 && !firstRound) {
-            hostMode = true;
+        if (menuState == 12 && !menuOpen) {
+            showLinkDialog = true;
         }
-        playerIndex++;
-        playerNames[0][0] = (byte) precalcTable[1140];
+        framesSinceSend++;
+        outgoingParts[0][0] = (byte) unitTable[1140];
         try {
             byte[] data;
             boolean sent = false;
-            while (autoScroll && (data = BluetoothLink.receive()) != null) {
+            while (linkActive && (data = BluetoothLink.receive()) != null) {
                 if (data.length == 1) {
                     switch (data[0]) {
                         case -1:
                             // the partner's game is paused: its dialog shows while play waits
-                            if (!firstRound) {
-                                hostMode = true;
-                                menuTop = 12;
+                            if (!menuOpen) {
+                                showLinkDialog = true;
+                                menuState = 12;
                             }
                             break;
                         case -2:
@@ -1030,8 +1029,8 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                             finishPause();
                             break;
                         case -4:
-                            keyHold = 14;
-                            autoScroll = false;
+                            levelPhase = 14;
+                            linkActive = false;
                             break;
                         default:
                             break;
@@ -1041,62 +1040,62 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 if (data.length < 13) {
                     continue;
                 }
-                if (menuTop == 12) {
-                    menuTop = -1;
+                if (menuState == 12) {
+                    menuState = -1;
                 }
                 // parts arrive last first, each as a length, low byte first, and its bytes
-                roomNames = new byte[data[2]][];
+                incomingParts = new byte[data[2]][];
                 int offset = 3;
-                for (int part = roomNames.length; --part >= 0;) {
+                for (int part = incomingParts.length; --part >= 0;) {
                     int length = data[offset] & 0xff | (data[offset + 1] & 0xff) << 8;
-                    System.arraycopy(data, offset + 2, roomNames[part] = new byte[length], 0, length);
+                    System.arraycopy(data, offset + 2, incomingParts[part] = new byte[length], 0, length);
                     offset += length + 2;
                 }
                 applyPartner();
                 buildLevelPacket();
-                roomNames = null;
+                incomingParts = null;
                 sent = true;
             }
-            if (autoScroll && !sent && playerIndex >= 4) {
+            if (linkActive && !sent && framesSinceSend >= 4) {
                 buildLevelPacket();
             }
-            pingTime = (int) (System.currentTimeMillis() - lastSendTime);
-            lastSendTime = System.currentTimeMillis();
+            linkFrameTime = (int) (System.currentTimeMillis() - lastLinkUpdate);
+            lastLinkUpdate = System.currentTimeMillis();
         } catch (Exception e) {
-            roomNames = null;
+            incomingParts = null;
             requestEndGame();
         }
     }
 
     /** Puts the partner where its last message says, and on the client the units near it. */
     private static void applyPartner() {
-        byte[] position = roomNames[1];
+        byte[] position = incomingParts[1];
         int x = position[0] & 0xff | position[1] << 8;
         int y = position[2] & 0xff | position[3] << 8;
-        if ((precalcTable[1131] & 0x2a0) == 0) {
-            precalcTable[1128] = x != precalcTable[1125] || y != precalcTable[1126] ? 0 : 0x100;
+        if ((unitTable[1131] & 0x2a0) == 0) {
+            unitTable[1128] = x != unitTable[1125] || y != unitTable[1126] ? 0 : 0x100;
         }
         moveRecord(1125, x, y);
-        precalcTable[1127] = position[4];
-        if (roomNames[0].length > 0) {
-            precalcTable[1131] |= roomNames[0][0] & 0x80;
+        unitTable[1127] = position[4];
+        if (incomingParts[0].length > 0) {
+            unitTable[1131] |= incomingParts[0][0] & 0x80;
         }
-        if ((score & 12) != 0) {
+        if ((linkFlags & 12) != 0) {
             return;
         }
-        byte[] entities = roomNames[3];
+        byte[] entities = incomingParts[3];
         for (int offset = 0; offset + 17 <= entities.length; offset += 17) {
             int unit = (entities[offset] & 0xff) * 9;
             moveRecord(unit, entities[offset + 1] & 0xff | entities[offset + 2] << 8,
                     entities[offset + 3] & 0xff | entities[offset + 4] << 8);
-            precalcTable[unit + 6] = readInt(entities, offset + 5);
-            precalcTable[unit + 2] = entities[offset + 9];
-            precalcTable[unit + 3] = entities[offset + 10] & 0xff;
-            precalcTable[unit + 4] = readInt(entities, offset + 11);
-            precalcTable[unit + 7] = entities[offset + 15];
-            precalcTable[unit + 8] = entities[offset + 16];
-            if (precalcTable[unit + 5] <= 0) {
-                precalcTable[unit + 5] = activeLimits[precalcTable[unit + 3] & 7];
+            unitTable[unit + 6] = readInt(entities, offset + 5);
+            unitTable[unit + 2] = entities[offset + 9];
+            unitTable[unit + 3] = entities[offset + 10] & 0xff;
+            unitTable[unit + 4] = readInt(entities, offset + 11);
+            unitTable[unit + 7] = entities[offset + 15];
+            unitTable[unit + 8] = entities[offset + 16];
+            if (unitTable[unit + 5] <= 0) {
+                unitTable[unit + 5] = spawnHealth[unitTable[unit + 3] & 7];
             }
         }
     }
@@ -1108,13 +1107,13 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
     /** Moves a unit record to x, y and its mark on the unit map with it. */
     private static void moveRecord(int unit, int x, int y) {
         try {
-            int cell = (precalcTable[unit + 1] / 20 << 7) + precalcTable[unit] / 22;
-            precalcTable[unit] = x;
-            precalcTable[unit + 1] = y;
-            if (cell >= 0 && cell < 1024 && gridFlags[cell] == unit / 9 + 1) {
-                gridFlags[cell] = 0;
+            int cell = (unitTable[unit + 1] / 20 << 7) + unitTable[unit] / 22;
+            unitTable[unit] = x;
+            unitTable[unit + 1] = y;
+            if (cell >= 0 && cell < 1024 && gridUnits[cell] == unit / 9 + 1) {
+                gridUnits[cell] = 0;
             }
-            gridFlags[(y / 20 << 7) + x / 22] = (byte) (unit / 9 + 1);
+            gridUnits[(y / 20 << 7) + x / 22] = (byte) (unit / 9 + 1);
         } catch (Exception e) {
         }
     }
@@ -1136,16 +1135,16 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
             switch (screenNo) {
                 case 1:
                     // loading animation in the bottom-right corner
-                    if (bufferImage == null) {
-                        bufferImage = Image.createImage("/loading.png");
-                        bufferX = bufferImage.getWidth() >> 2;
-                        bufferY = bufferImage.getHeight();
-                        bufferWidth = 352 - bufferX - 1;
-                        bufferHeight = 416 - bufferY - 1;
+                    if (loadingImage == null) {
+                        loadingImage = Image.createImage("/loading.png");
+                        loadingFrameWidth = loadingImage.getWidth() >> 2;
+                        loadingFrameHeight = loadingImage.getHeight();
+                        loadingX = 352 - loadingFrameWidth - 1;
+                        loadingY = 416 - loadingFrameHeight - 1;
                     }
-                    g.setClip(bufferWidth, bufferHeight, bufferX, bufferY);
-                    // bufferOffset & 3 cycles the 4 frames, one per call.
-                    g.drawImage(bufferImage, bufferWidth - (bufferOffset++ & 3) * bufferX, bufferHeight, 0);
+                    g.setClip(loadingX, loadingY, loadingFrameWidth, loadingFrameHeight);
+                    // loadingFrame & 3 cycles the 4 frames, one per call.
+                    g.drawImage(loadingImage, loadingX - (loadingFrame++ & 3) * loadingFrameWidth, loadingY, 0);
                     break;
                 case 2:
                     g.setClip(0, 0, 352, 416);
@@ -1178,25 +1177,25 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                     GameMidlet.drawBytesCentered(GameMidlet.findText("press"), 176, 416 - GameMidlet.rowHeight - 2, g);
                     break;
                 case 7: {
-                    // Multiplayer frames force firstRound on while painting, then restore it.
-                    // hostMode is cleared, so this branch runs once per time it is set.
-                    if (!paused && hostMode) {
-                        boolean oldFade = firstRound;
-                        firstRound = true;
-                        if (menuTop != 17)
+                    // Multiplayer frames force menuOpen on while painting, then restore it.
+                    // showLinkDialog is cleared, so this branch runs once per time it is set.
+                    if (!gameOver && showLinkDialog) {
+                        boolean oldFade = menuOpen;
+                        menuOpen = true;
+                        if (menuState != 17)
                             paintScreen(g);
-                        hostMode = false;
-                        firstRound = oldFade;
+                        showLinkDialog = false;
+                        menuOpen = oldFade;
                         if (GameMidlet.keyAction == 32) {
                             finishAndSend();
-                            firstRound = true;
-                            // Confirming here sends the result and sets menuTop to -1 with
-                            // firstRound held on.
-                            menuTop = -1;
+                            menuOpen = true;
+                            // Confirming here sends the result and sets menuState to -1 with
+                            // menuOpen held on.
+                            menuState = -1;
                         }
                         break;
                     }
-                    if (highSpeed) {
+                    if (drawPlayfield) {
                         updateCamera();
                         g.setClip(0, 0, 352, 416);
                         int viewRight = viewX + 352;
@@ -1204,11 +1203,11 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                         // within one 352 px image. Two copies side by side always cover the
                         // screen.
                         int backX = -((viewRight + backOffset++) % 1408 >> 2);
-                        int groundY = screenWidth - (viewY >> 2);
+                        int groundY = groundBaseY - (viewY >> 2);
                         // The ground never rises above y = 96, however high the camera goes.
                         if (groundY < 96)
                             groundY = 96;
-                        if (loadSettings) {
+                        if (showDetails) {
                             int backY = -(viewY >> 4);
                             g.drawImage(backImage, backX, backY, 0);
                             g.drawImage(backImage, backX + 352, backY, 0);
@@ -1251,17 +1250,17 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                                 if (tile != 0) {
                                     int x = landOffsetX[--tile] + tileX;
                                     int y = landOffsetY[tile] + tileY;
-                                    g.setClip(x, y, landFrameWidth[tile], landState[tile]);
-                                    g.drawImage(cacheC[tile], x, y, 0);
+                                    g.setClip(x, y, landFrameWidth[tile], landClipHeight[tile]);
+                                    g.drawImage(landImages[tile], x, y, 0);
                                 }
                                 tileX -= 44;
                             } while (--col >= firstCol);
                             int iconX = lastColX;
                             col = lastCol;
                             do {
-                                int sprite = gridTimers[rowBase + col];
+                                int sprite = gridEntities[rowBase + col];
                                 if (sprite != 0) {
-                                    int packed = enemyX[--sprite];
+                                    int packed = entitySlots[--sprite];
                                     int frame = packed >> 16 & 0xff;
                                     int icon = packed & 0xff;
                                     int x = prizeOffsetX[icon] + iconX;
@@ -1271,7 +1270,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                                     // Frames 4-7 mirror back through 3-0 (frame ^ 7, e.g. 5 -> 2).
                                     // The strip is shifted left under a one-cell clip so that only
                                     // the chosen frame shows.
-                                    g.drawImage(cacheD[icon], x - (frame < 4 ? frame : frame ^ 7) * cellW, y, 0);
+                                    g.drawImage(prizeImages[icon], x - (frame < 4 ? frame : frame ^ 7) * cellW, y, 0);
                                 }
                                 iconX -= 44;
                             } while (--col >= firstCol);
@@ -1281,32 +1280,32 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                             rowY -= 20;
                             col = firstCol;
                             do {
-                                byte pieceId = gridFlags[rowBase + col];
+                                byte pieceId = gridUnits[rowBase + col];
                                 if (pieceId != 0) {
-                                    // gridFlags holds a 1-based piece number. Each piece owns nine
+                                    // gridUnits holds a 1-based piece number. Each piece owns nine
                                     // consecutive ints in state: x, y, model offset, pose,
                                     // animation counter and further fields. Piece 1 starts at 0
                                     // and piece 127 at 1134.
                                     int base = (pieceId - 1) * 9;
-                                    int pose = precalcTable[base + 3];
+                                    int pose = unitTable[base + 3];
                                     // Model index example: pose 9 with offset field 1 gives (9 &
                                     // ~7) + 1 + ((9 & 7) << 2) = 8 + 1 + 4 = 13. So the low three
                                     // pose bits step by 4 models and the higher bits step by 1.
-                                    int model = (pose & ~7) + precalcTable[base + 2] + ((pose & 7) << 2);
-                                    int px = precalcTable[base];
-                                    int py = precalcTable[base + 1];
+                                    int model = (pose & ~7) + unitTable[base + 2] + ((pose & 7) << 2);
+                                    int px = unitTable[base];
+                                    int py = unitTable[base + 1];
                                     int cellW = modelFrameWidth[model];
                                     int x = (px << 1) + (modelOffsetX[model] + originX);
                                     int y = (py << 1) + (modelOffsetY[model] + rowY);
                                     g.setClip(x, y, cellW, 416);
                                     // The animation counter advances the strip frame once every 8
                                     // ticks and wraps after 8 frames: (counter >> 3) & 7.
-                                    g.drawImage(cacheA[model], x - (precalcTable[base + 4] >> 3 & 7) * cellW, y, 0);
+                                    g.drawImage(modelImages[model], x - (unitTable[base + 4] >> 3 & 7) * cellW, y, 0);
                                     // Bases 1134 and 1125 are the last two of the 127 records. The
-                                    // sparkle is placed from the model's anchor by removing the
+                                    // web is placed from the model's anchor by removing the
                                     // model offsets, so it does not depend on the pose's own
                                     // offsets.
-                                    if (base == 1134 && spawnCount > 0 || base == 1125 && spawnDelay > 0) {
+                                    if (base == 1134 && webTimer > 0 || base == 1125 && partnerWebTimer > 0) {
                                         g.setClip(0, 0, 352, 416);
                                         g.drawImage(webImage, x - modelOffsetX[model] + webOffsetX,
                                                 y - modelOffsetY[model] + webOffsetY, 0);
@@ -1315,32 +1314,32 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                             } while (++col <= lastCol);
                             col = firstCol;
                             do {
-                                byte flame = gridOwners[rowBase + col];
+                                byte flame = gridBullets[rowBase + col];
                                 if (flame != 0) {
-                                    // Each flame takes four ints in enemyStates. The first packs
+                                    // Each flame takes four ints in bullets. The first packs
                                     // direction in bits 24-31, kind in bits 16-23 and phase in
                                     // bits 8-15. The next two hold the position, and the fourth
                                     // holds the length in its low byte.
                                     int base = flame - 1 << 2;
-                                    int packed = enemyStates[base];
+                                    int packed = bullets[base];
                                     int kind = packed >> 16 & 0xff;
-                                    int fx = enemyStates[base + 1];
-                                    int fy = enemyStates[base + 2];
+                                    int fx = bullets[base + 1];
+                                    int fy = bullets[base + 2];
                                     int cellW = fireFrameWidth[kind];
                                     int cellH = fireFrameHeight[kind];
                                     int x = (fx << 1) + (originX - (cellW >> 1));
                                     int y = (fy << 1) + (rowY - (cellH >> 1));
                                     int direction = packed >>> 24;
-                                    int length = enemyStates[base + 3] & 0xff;
+                                    int length = bullets[base + 3] & 0xff;
                                     // Kinds below 4 draw length + 1 segments, because the loop
                                     // runs while repeat-- >= 0. Other kinds draw one segment.
-                                    // Example: length 3 with livesLeft 4 draws four segments,
+                                    // Example: length 3 with segmentSpacing 4 draws four segments,
                                     // starting 6 px left of the centre.
                                     int repeat = kind < 4 ? length : 0;
                                     switch (direction) {
                                         case 0:
                                         case 1: {
-                                            int clipX = x - (length * livesLeft >> 1);
+                                            int clipX = x - (length * segmentSpacing >> 1);
                                             int drawX = clipX;
                                             // Kind 5 always uses sheet column 0. Other kinds use
                                             // column 4 - phase.
@@ -1352,24 +1351,24 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                                             int drawY = y - cellH * direction;
                                             while (repeat-- >= 0) {
                                                 g.setClip(clipX, y, cellW, cellH);
-                                                g.drawImage(cacheB[kind], drawX, drawY, 0);
-                                                clipX += livesLeft;
-                                                drawX += livesLeft;
+                                                g.drawImage(fireImages[kind], drawX, drawY, 0);
+                                                clipX += segmentSpacing;
+                                                drawX += segmentSpacing;
                                             }
                                             break;
                                         }
                                         case 2:
                                         case 3: {
-                                            int clipY = y - (length * livesLeft >> 1);
+                                            int clipY = y - (length * segmentSpacing >> 1);
                                             int drawY = clipY - cellH * direction;
                                             int drawX = x;
                                             if (kind != 5)
                                                 drawX = x - cellW * (4 - (packed >> 8 & 0xff));
                                             while (repeat-- >= 0) {
                                                 g.setClip(x, clipY, cellW, cellH);
-                                                g.drawImage(cacheB[kind], drawX, drawY, 0);
-                                                clipY += livesLeft;
-                                                drawY += livesLeft;
+                                                g.drawImage(fireImages[kind], drawX, drawY, 0);
+                                                clipY += segmentSpacing;
+                                                drawY += segmentSpacing;
                                             }
                                             break;
                                         }
@@ -1380,7 +1379,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                             } while (++col <= lastCol);
                             col = firstCol;
                             do {
-                                int item = gridMarks[rowBase + col];
+                                int item = gridParticles[rowBase + col];
                                 if (item != 0) {
                                     byte lane = particleType[--item];
                                     int ix = particleX[item];
@@ -1398,114 +1397,114 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                         } while (++row < 8);
                         int minX = viewX - 352;
                         int maxX = viewX + 352;
-                        int entity = netFrame;
+                        int entity = fallCount;
                         while (--entity >= 0) {
                             int ex;
                             // Only entities within one screen width of viewX on either side are
                             // drawn.
-                            if (netFlags[entity] != 0 && (ex = netPositionsX[entity] << 1) >= minX && ex <= maxX) {
-                                short ey = netPositionsY[entity];
-                                byte frame = netInput[entity];
+                            if (fallActive[entity] != 0 && (ex = fallX[entity] << 1) >= minX && ex <= maxX) {
+                                short ey = fallY[entity];
+                                byte frame = fallTile[entity];
                                 int x = ex + (originX + landOffsetX[frame]);
                                 int y = ey + rowY;
                                 // The clip height is the frame's negated vertical offset. The
                                 // frame is therefore cut to the part above its anchor.
                                 g.setClip(x, y, 352, -landOffsetY[frame]);
-                                g.drawImage(cacheC[frame], x, y, 0);
+                                g.drawImage(landImages[frame], x, y, 0);
                             }
                         }
                         int baseY = 24 - (viewY >> 2);
-                        int pieceIndex = replayIndex;
+                        int pieceIndex = flyCount;
                         while (--pieceIndex >= 0) {
                             int px;
-                            if (netEnemyData[pieceIndex] != 0 && (px = replayKeys[pieceIndex] << 1) >= minX && px <= maxX) {
-                                byte anim = netPrizeData[pieceIndex];
+                            if (flyDirection[pieceIndex] != 0 && (px = flyX[pieceIndex] << 1) >= minX && px <= maxX) {
+                                byte anim = flyAnim[pieceIndex];
                                 // The low nibble bobs 0..7 and back down. Values 8..15 map through
                                 // ^ 0xf to 7..0.
                                 int y = baseY + ((anim & 0xf) <= 7 ? anim & 0xf : anim & 0xf ^ 0xf);
                                 int x = px + originX;
-                                byte frame = netPlayerData[pieceIndex];
+                                byte frame = flyTile[pieceIndex];
                                 if (frame >= 0) {
                                     int fx = x + landOffsetX[frame];
                                     int fy = y + flyHalfHeight;
                                     g.setClip(fx, fy, 352, -landOffsetY[frame]);
-                                    g.drawImage(cacheC[frame], fx, fy, 0);
+                                    g.drawImage(landImages[frame], fx, fy, 0);
                                 }
-                                int clipX = x - (flyHalfWidth >> 1);
-                                g.setClip(clipX, y, flyHalfWidth, 416);
-                                // The fly sheet has two frames, flyHalfWidth wide, alternating on the
-                                // low animation bit. It is centred on x with flyHalfWidth >> 1.
-                                g.drawImage(flyImage, clipX - (anim & 1) * flyHalfWidth, y, 0);
+                                int clipX = x - (flyFrameWidth >> 1);
+                                g.setClip(clipX, y, flyFrameWidth, 416);
+                                // The fly sheet has two frames, flyFrameWidth wide, alternating on the
+                                // low animation bit. It is centred on x with flyFrameWidth >> 1.
+                                g.drawImage(flyImage, clipX - (anim & 1) * flyFrameWidth, y, 0);
                             }
                         }
                         // Birds are anchored half a column (22 px) further left. originX is
                         // restored after the loop.
                         originX -= 22;
-                        if (loadSettings) {
-                            int enemy = tileCount;
+                        if (showDetails) {
+                            int enemy = birdCount;
                             while (--enemy >= 0) {
                                 int ex;
-                                if ((ex = treeIndices[enemy] << 1) >= minX && ex <= maxX) {
-                                    int ey = treeOffsets[enemy] << 1;
+                                if ((ex = birdX[enemy] << 1) >= minX && ex <= maxX) {
+                                    int ey = birdY[enemy] << 1;
                                     int x = ex + originX;
                                     int y = ey + rowY;
                                     g.setClip(x, y, birdFrameWidth, birdFrameHeight);
-                                    int facing = treeStates[enemy] >> 2;
+                                    int facing = birdAnim[enemy] >> 2;
                                     g.drawImage(birdImage, x - (facing < 4 ? facing : facing ^ 7) * birdFrameWidth,
-                                            y - treeTypes[enemy] * birdFrameHeight, 0);
+                                            y - birdState[enemy] * birdFrameHeight, 0);
                                 }
                             }
                             originX += 22;
-                            if (keyPressed >= minX && keyPressed <= maxX && enemyCount > 0 && menuLocked) {
+                            if (goalX >= minX && goalX <= maxX && enemyCount > 0 && campaignMode) {
                                 GameMidlet.setFontSet(0);
-                                GameMidlet.drawStringCentered(statusText, keyPressed + originX, keyRepeat + rowY, g);
+                                GameMidlet.drawStringCentered(markerText, goalX + originX, goalY + rowY, g);
                             }
                         }
                         // status bar
                         int countRight = 349;
-                        if (loadSettings) {
+                        if (showDetails) {
                             g.setClip(0, 0, 352, 416);
-                            g.drawImage(statusArrow, statusArrowY, 4, 0);
+                            g.drawImage(statusLine, statusLineX, 4, 0);
                             int iconW = prizeFrameWidth[0];
                             int iconH = prizeFrameHeight[0];
                             int iconX = 351 - iconW;
-                            int iconY = statusArrowX - (iconH >> 1);
+                            int iconY = statusCenterY - (iconH >> 1);
                             // When the animated icon is shown, the right-aligned counter moves
                             // left by the icon's width.
                             countRight = 349 - iconW;
                             g.setClip(iconX, iconY, iconW, iconH);
                             // The icon steps to the next of its 4 frames every 4 ticks.
-                            g.drawImage(cacheD[0], iconX - (birdFrame >> 2 & 3) * iconW, iconY, 0);
+                            g.drawImage(prizeImages[0], iconX - (gameTick >> 2 & 3) * iconW, iconY, 0);
                         }
-                        // The coin count is hidden in modes 2, 6, 7 and 9. It is also hidden in
-                        // auto-scroll when either control bit 0x2 or 0x8 is set.
+                        // The enemy count is hidden in levels 2, 6, 7 and 9. It is also hidden in
+                        // a link game when either linkFlags bit 0x2 or 0x8 is set.
                         if (enemyCount > 0 && currentStage != 2 && currentStage != 7 && currentStage != 6 && currentStage != 9
-                                && (!autoScroll || (score & 0xa) == 0)) {
+                                && (!linkActive || (linkFlags & 0xa) == 0)) {
                             GameMidlet.setFontSet(3);
-                            GameMidlet.drawStringLeft(String.valueOf(enemyCount), 3 + (loadSettings ? statusClockX : 0), statusClockTextY, g);
-                            if (loadSettings && (!autoScroll || (score & 0xa) == 0)) {
+                            GameMidlet.drawStringLeft(String.valueOf(enemyCount), 3 + (showDetails ? statusClockWidth : 0), statusClockTextY, g);
+                            if (showDetails && (!linkActive || (linkFlags & 0xa) == 0)) {
                                 g.setClip(0, 0, 352, 416);
                                 g.drawImage(clock, 2, statusClockY, 0);
                             }
                         }
-                        // The clip width reveals 94 px plus flags[1] units of the current gauge
-                        // width. flags[0] picks both the unit width and the sheet row.
-                        g.setClip(0, statusWeaponY, 94 + weaponAmmo[1] * pickupFrames[weaponAmmo[0]] + 1, statusWeaponX);
-                        g.drawImage(weapon, 0, statusWeaponY - weaponAmmo[0] * statusWeaponX, 0);
-                        // the shown score counts up towards the real one
-                        int scoreTarget = precalcTable[1139] - 1;
+                        // The clip width reveals 94 px plus playerStats[1] units of the current gauge
+                        // width. playerStats[0] picks both the unit width and the sheet row.
+                        g.setClip(0, statusWeaponY, 94 + playerStats[1] * ammoUnitWidths[playerStats[0]] + 1, statusWeaponHeight);
+                        g.drawImage(weapon, 0, statusWeaponY - playerStats[0] * statusWeaponHeight, 0);
+                        // the shown health counts up towards the real one
+                        int scoreTarget = unitTable[1139] - 1;
                         // The step is 1/8 of the remaining gap; a rising gap under 8 jumps
                         // straight to the target. A falling gap always moves by at least 1,
                         // because >> rounds toward negative infinity (-5 >> 3 = -1).
-                        int scoreStep = scoreTarget - listEnd >> 3;
+                        int scoreStep = scoreTarget - shownHealth >> 3;
                         if (scoreStep == 0)
-                            listEnd = scoreTarget;
+                            shownHealth = scoreTarget;
                         else
-                            listEnd += scoreStep;
+                            shownHealth += scoreStep;
                         GameMidlet.setFontSet(4);
-                        GameMidlet.drawStringCentered(String.valueOf(listEnd), 201, comboY, g);
+                        GameMidlet.drawStringCentered(String.valueOf(shownHealth), 201, healthTextY, g);
                         GameMidlet.setFontSet(3);
-                        GameMidlet.drawStringRight(String.valueOf(weaponAmmo[6]), countRight, statusArrowX - (GameMidlet.rowHeight >> 1), g);
+                        GameMidlet.drawStringRight(String.valueOf(playerStats[6]), countRight, statusCenterY - (GameMidlet.rowHeight >> 1), g);
                         GameMidlet.setFontSet(0);
                         if (messageTimer > 0) {
                             messageTimer--;
@@ -1513,10 +1512,10 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                             // from the right; from 56 down it rests at x = 350. Example: messageTimer
                             // 60 gives x = 414.
                             int messageX = (-(56 - messageTimer) << 4) + 352 - 2;
-                            int length = clockResLabel[messageIndex].length;
+                            int length = prizeMessages[messageIndex].length;
                             // The text shortens by one character per frame once messageTimer drops
                             // below its length.
-                            GameMidlet.drawBytesRight(clockResLabel[messageIndex], messageX < 350 ? 350 : messageX, statusClockTextY, g,
+                            GameMidlet.drawBytesRight(prizeMessages[messageIndex], messageX < 350 ? 350 : messageX, statusClockTextY, g,
                                     messageTimer < length ? messageTimer : length);
                         }
                         int lifeW = prizeFrameWidth[3];
@@ -1525,64 +1524,64 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                         // All three icon rows use the width of icon 3 as spacing and run right to
                         // left from x = 351. One icon is drawn per unit of each difference, and
                         // none when a difference is 0 or negative.
-                        int remaining = baseStats[0] - currentStats[0];
+                        int remaining = moveSteps[0] - baseMoveSteps[0];
                         while (--remaining >= 0) {
                             g.setClip(lifeX, lifeY, lifeW, 416);
-                            g.drawImage(cacheD[3], lifeX, lifeY, 0);
+                            g.drawImage(prizeImages[3], lifeX, lifeY, 0);
                             lifeX -= lifeW;
                         }
-                        int last = baseStats.length - 1;
-                        int extra = currentStats[last] - baseStats[last];
+                        int last = moveSteps.length - 1;
+                        int extra = baseMoveSteps[last] - moveSteps[last];
                         while (--extra >= 0) {
                             g.setClip(lifeX, lifeY, lifeW, 416);
-                            g.drawImage(cacheD[2], lifeX, lifeY, 0);
+                            g.drawImage(prizeImages[2], lifeX, lifeY, 0);
                             lifeX -= lifeW;
                         }
                         // One boost icon is drawn per full 3 points of difference.
-                        int boosts = (weaponCosts[0] - weaponCounters[0]) / 3;
+                        int boosts = (weaponDamage[0] - baseWeaponDamage[0]) / 3;
                         while (--boosts >= 0) {
                             g.setClip(lifeX, lifeY, lifeW, 416);
-                            g.drawImage(cacheD[4], lifeX, lifeY, 0);
+                            g.drawImage(prizeImages[4], lifeX, lifeY, 0);
                             lifeX -= lifeW;
                         }
                         paintPanel(g);
                         // result panel sliding in from the right
                         drawResults: {
-                            if (paused) {
-                                menuChanged = false;
-                                int panelY = 8 + statusArrow.getHeight();
+                            if (gameOver) {
+                                menuOverGame = false;
+                                int panelY = 8 + statusLine.getHeight();
                                 // The panel centre starts at 704 and moves 8 px per frame. It
                                 // reaches the screen centre 176 after 66 frames, and input is
                                 // discarded while it slides in.
-                                int slideX = 704 - tipsIndex;
+                                int slideX = 704 - panelSlide;
                                 if (slideX > 176) {
-                                    demoActive = false;
-                                    tipsIndex += 8;
+                                    panelClosing = false;
+                                    panelSlide += 8;
                                     resetInput();
-                                } else if (GameMidlet.keyAction == 16 || GameMidlet.keyAction == 32 || demoActive) {
+                                } else if (GameMidlet.keyAction == 16 || GameMidlet.keyAction == 32 || panelClosing) {
                                     resetInput();
                                     // A non-numeric highScores[0] throws. The outer catch then
                                     // drops the whole frame, including the flush.
-                                    menuTop = weaponAmmo[6] < Integer.parseInt(highScores[0]) ? 4 : 8;
+                                    menuState = playerStats[6] < Integer.parseInt(highScores[0]) ? 4 : 8;
                                     if (inputBuffer == null) {
                                         inputBuffer = new StringBuffer("AAA");
                                         inputIndex = 0;
                                         inputChar = inputBuffer.charAt(0);
                                     }
-                                    demoActive = true;
-                                    firstRound = true;
-                                    tipsIndex += 8;
-                                    viewWidth = precalcTable[1134];
-                                    viewHeight = precalcTable[1135];
+                                    panelClosing = true;
+                                    menuOpen = true;
+                                    panelSlide += 8;
+                                    viewTargetX = unitTable[1134];
+                                    viewTargetY = unitTable[1135];
                                     // At 1056 the panel centre is at -352, fully off the left
                                     // edge. State is reset and the panel is not drawn this frame.
-                                    if (tipsIndex >= 1056) {
-                                        if (autoScroll)
+                                    if (panelSlide >= 1056) {
+                                        if (linkActive)
                                             finishAndSend();
-                                        tipsIndex = 0;
-                                        demoActive = false;
-                                        menuChanged = false;
-                                        paused = false;
+                                        panelSlide = 0;
+                                        panelClosing = false;
+                                        menuOverGame = false;
+                                        gameOver = false;
                                         demoTimer = viewX;
                                         loadLevel(0);
                                         break drawResults;
@@ -1597,26 +1596,26 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                                 int panelX = slideX - (tipsWidth >> 1);
                                 g.drawImage(tipsImage, panelX, panelY, 0);
                                 int lineY = panelY + tipsHalfHeight;
-                                if (autoScroll && (score & 0xa) != 0) {
+                                if (linkActive && (linkFlags & 0xa) != 0) {
                                     GameMidlet.setFontSet(0);
                                     int extraY = lineY + tipsHalfHeight;
                                     g.setClip(0, extraY, 352, tipsHalfHeight);
                                     g.drawImage(tipsImage, panelX, extraY - tipsHalfHeight, 0);
-                                    GameMidlet.drawBytesCentered(msgWin[peerState], textX, textY + tipsHalfHeight, g);
-                                } else if (autoScroll && (score & 5) != 0 && precalcTable[1130] > 1) {
-                                    viewWidth = precalcTable[1125];
-                                    viewHeight = precalcTable[1126];
-                                    shakeTimer = 0;
-                                    int line = MsgGameoverMulti.length;
+                                    GameMidlet.drawBytesCentered(msgWin[versusResult], textX, textY + tipsHalfHeight, g);
+                                } else if (linkActive && (linkFlags & 5) != 0 && unitTable[1130] > 1) {
+                                    viewTargetX = unitTable[1125];
+                                    viewTargetY = unitTable[1126];
+                                    lookBits = 0;
+                                    int line = msgGameoverMulti.length;
                                     GameMidlet.setFontSet(1);
                                     // The last entry is the header line in font set 1. The rest
                                     // follow in descending order in font set 0.
-                                    GameMidlet.drawBytesCentered(MsgGameoverMulti[--line], textX, textY, g);
+                                    GameMidlet.drawBytesCentered(msgGameoverMulti[--line], textX, textY, g);
                                     GameMidlet.setFontSet(0);
                                     while (--line >= 0) {
                                         g.setClip(0, lineY += tipsHalfHeight, 352, tipsHalfHeight);
                                         g.drawImage(tipsImage, panelX, lineY - tipsHalfHeight, 0);
-                                        GameMidlet.drawBytesCentered(MsgGameoverMulti[line], textX, textY += tipsHalfHeight, g);
+                                        GameMidlet.drawBytesCentered(msgGameoverMulti[line], textX, textY += tipsHalfHeight, g);
                                     }
                                 } else {
                                     int line = msgGameover.length;
@@ -1637,9 +1636,9 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                         int softX = 352 - demoWidth - 1;
                         int softY = 416 - demoHalfHeight - 1;
                         g.setClip(softX, softY, demoWidth, demoHalfHeight);
-                        // The sheet stacks two images of demoHalfHeight each. firstRound selects the
+                        // The sheet stacks two images of demoHalfHeight each. menuOpen selects the
                         // lower one.
-                        g.drawImage(demoImage, softX, softY - (firstRound ? demoHalfHeight : 0), 0);
+                        g.drawImage(demoImage, softX, softY - (menuOpen ? demoHalfHeight : 0), 0);
                     }
                     break;
                 }
@@ -1865,8 +1864,8 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
      */
     private static int nextRandom() {
         // Pre-increment means the first call reads entry 1, not 0. Masking keeps the index within
-        // 0..255 even after shadeIndex overflows to a negative value, e.g. -1 & 0xff = 255.
-        return shadeTable[++shadeIndex & 0xff];
+        // 0..255 even after randomIndex overflows to a negative value, e.g. -1 & 0xff = 255.
+        return randomTable[++randomIndex & 0xff];
     }
 
     /**
@@ -1881,32 +1880,32 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
         // suppressing them.
         super(false); // Initialize the game canvas with the specified parameters.
 
-        // Initialize the counts array with the specified speed values.
-        for (int index = currentStats.length; --index >= 0; ) {
-            currentStats[index] = baseStats[index]; // Set each entry in counts to the corresponding speed value.
+        // Initialize the baseMoveSteps array with the specified speed values.
+        for (int index = baseMoveSteps.length; --index >= 0; ) {
+            baseMoveSteps[index] = moveSteps[index]; // Set each entry in counts to the corresponding speed value.
         }
 
         // Set the state value and store a duplicate copy.
-        precalcTable[1139] = 100;
-        listEnd = 100;
+        unitTable[1139] = 100;
+        shownHealth = 100;
 
         // Store original values in separate arrays.
-        for (int index = weaponCosts.length; --index >= 0; ) {
-            weaponCounters[index] = weaponCosts[index];
-            weaponLimits[index] = weaponDelays[index];
+        for (int index = weaponDamage.length; --index >= 0; ) {
+            baseWeaponDamage[index] = weaponDamage[index];
+            baseWeaponSpeeds[index] = weaponSpeeds[index];
         }
 
         // Set initial configuration values for the game.
-        scoreCounters[0] = 50;
-        scoreCounters[5] = 0;
-        scoreCounters[6] = 1;
-        scoreCounters[7] = 2;
-        scoreCounters[8] = 3;
+        actionValues[0] = 50;
+        actionValues[5] = 0;
+        actionValues[6] = 1;
+        actionValues[7] = 2;
+        actionValues[8] = 3;
 
         // Fill the lookup table with random values, seeded with the system time.
         Random random = new Random(System.currentTimeMillis());
         for (int index = 256; --index >= 0; ) {
-            shadeTable[index] = random.nextInt();
+            randomTable[index] = random.nextInt();
         }
 
         setCommandListener(this);
@@ -1921,31 +1920,31 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
      * <p>
      * Specific tasks performed:
      * <ul>
-     *     <li>Resets all elements in `flags` array to 0.</li>
-     *     <li>Resets all elements in `counters` array to 0.</li>
-     *     <li>Sets `state[1139]` and `listEnd` to 101.</li>
-     *     <li>Sets `score` to 0.</li>
-     *     <li>Sets `autoScroll` to false.</li>
+     *     <li>Resets all elements in `playerStats` array to 0.</li>
+     *     <li>Resets all elements in `partnerStats` array to 0.</li>
+     *     <li>Sets `unitTable[1139]` and `shownHealth` to 101.</li>
+     *     <li>Sets `linkFlags` to 0.</li>
+     *     <li>Sets `linkActive` to false.</li>
      * </ul>
      * </p>
      */
     private static void resetState() {
-        // Reset all elements in the `flags` array to 0
-        for (int index = weaponAmmo.length; --index >= 0;)
-            weaponAmmo[index] = 0;
+        // Reset all elements in the `playerStats` array to 0
+        for (int index = playerStats.length; --index >= 0;)
+            playerStats[index] = 0;
 
-        // Reset all elements in the `counters` array to 0
-        for (int index = weaponTimers.length; --index >= 0;)
-            weaponTimers[index] = 0;
+        // Reset all elements in the `partnerStats` array to 0
+        for (int index = partnerStats.length; --index >= 0;)
+            partnerStats[index] = 0;
 
-        // Set 'state[1139]' and 'listEnd' to a fixed value
-        precalcTable[1139] = listEnd = 101;
+        // Set 'unitTable[1139]' and 'shownHealth' to a fixed value
+        unitTable[1139] = shownHealth = 101;
 
-        // Reset score
-        score = 0;
+        // Reset the link flags
+        linkFlags = 0;
 
-        // Disable auto-scrolling
-        autoScroll = false;
+        // End the link session
+        linkActive = false;
     }
 
 
@@ -1953,175 +1952,175 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 	 * 根据玩家位置平滑移动镜头
 	 */
 	private static void updateCamera() {
-		int x2 = precalcTable[1134], y2 = precalcTable[1135];
+		int x2 = unitTable[1134], y2 = unitTable[1135];
 		if (cameraEnabled) {
 			// Bits 0x1/0x2 put the vertical target 80 above or below the player; 0x4/0x8 put the
 			// horizontal target 88 to either side. A horizontal bit recentres vertically only when
 			// neither vertical bit is set.
-			if ((shakeTimer & 0x1) != 0) {
-				if (precalcTable[1135] < 128) {
-					viewHeight = y2 * 2 - 80;
+			if ((lookBits & 0x1) != 0) {
+				if (unitTable[1135] < 128) {
+					viewTargetY = y2 * 2 - 80;
 				}
 			}
-			if ((shakeTimer & 0x2) != 0) {
-				viewHeight = y2 * 2 + 80;
+			if ((lookBits & 0x2) != 0) {
+				viewTargetY = y2 * 2 + 80;
 			}
-			if ((shakeTimer & 0x4) != 0) {
-				viewWidth = x2 * 2 - 88;
-				if ((shakeTimer & 0x3) == 0) {
-					viewHeight = y2 * 2;
+			if ((lookBits & 0x4) != 0) {
+				viewTargetX = x2 * 2 - 88;
+				if ((lookBits & 0x3) == 0) {
+					viewTargetY = y2 * 2;
 				}
 			}
-			if ((shakeTimer & 0x8) != 0) {
-				viewWidth = x2 * 2 + 88;
-				if ((shakeTimer & 0x3) == 0) {
-					viewHeight = y2 * 2;
+			if ((lookBits & 0x8) != 0) {
+				viewTargetX = x2 * 2 + 88;
+				if ((lookBits & 0x3) == 0) {
+					viewTargetY = y2 * 2;
 				}
 			}
 		}
 		// For example, player x 100 with bit 0x4 gives 112, which is raised to 132.
-		if (viewWidth < 132) {
-			viewWidth = 132;
+		if (viewTargetX < 132) {
+			viewTargetX = 132;
 		}
-		if (viewHeight < 0) {
-			viewHeight = 0;
+		if (viewTargetY < 0) {
+			viewTargetY = 0;
 		}
-		if (viewWidth > 5500) {
-			viewWidth = 5500;
+		if (viewTargetX > 5500) {
+			viewTargetX = 5500;
 		}
-		if (viewHeight > 320) {
-			viewHeight = 320;
+		if (viewTargetY > 320) {
+			viewTargetY = 320;
 		}
-		short snd = cameraSin[screenOffsetX];
+		short snd = cameraSin[cameraSinIndexX];
 		// 水平方向
-		switch (cameraPhase) {
+		switch (cameraPanX) {
 			case 4: {
-				if (snd >= viewX - viewWidth) {
-					screenOffsetX--;
-					if (screenOffsetX <= 0) {
-						screenOffsetX = 0;
-						cameraPhase = 0;
-						shakeX = x2 * 2;
+				if (snd >= viewX - viewTargetX) {
+					cameraSinIndexX--;
+					if (cameraSinIndexX <= 0) {
+						cameraSinIndexX = 0;
+						cameraPanX = 0;
+						lastPlayerX = x2 * 2;
 					}
-					viewX -= snd - cameraSin[screenOffsetX];
+					viewX -= snd - cameraSin[cameraSinIndexX];
 				} else {
-					if (screenOffsetX < cameraSinLast) {
-						viewX -= (cameraSin[++screenOffsetX] - snd);
+					if (cameraSinIndexX < cameraSinLast) {
+						viewX -= (cameraSin[++cameraSinIndexX] - snd);
 					} else {
-						viewX -= snd - cameraSin[--screenOffsetX];
+						viewX -= snd - cameraSin[--cameraSinIndexX];
 					}
 				}
 			}
 				break;
 			case 8: {
-				if (snd >= viewWidth - viewX) {
-					screenOffsetX--;
-					if (screenOffsetX <= 0) {
-						screenOffsetX = 0;
-						cameraPhase = 0;
-						shakeX = x2 * 2;
+				if (snd >= viewTargetX - viewX) {
+					cameraSinIndexX--;
+					if (cameraSinIndexX <= 0) {
+						cameraSinIndexX = 0;
+						cameraPanX = 0;
+						lastPlayerX = x2 * 2;
 					}
-					viewX += snd - cameraSin[screenOffsetX];
+					viewX += snd - cameraSin[cameraSinIndexX];
 				} else {
-					if (screenOffsetX < cameraSinLast) {
-						viewX += (cameraSin[++screenOffsetX] - snd);
+					if (cameraSinIndexX < cameraSinLast) {
+						viewX += (cameraSin[++cameraSinIndexX] - snd);
 					} else {
-						viewX += snd - cameraSin[--screenOffsetX];
+						viewX += snd - cameraSin[--cameraSinIndexX];
 					}
 				}
 			}
 				break;
 			case 0:
 			default: {
-				int count = viewX > viewWidth ? viewX - viewWidth : viewWidth - viewX;
+				int count = viewX > viewTargetX ? viewX - viewTargetX : viewTargetX - viewX;
 				if (count > 10) {
-					cameraPhase = (viewX < viewWidth ? 8 : 4);
+					cameraPanX = (viewX < viewTargetX ? 8 : 4);
 					break;
 				}
 				// Settled: position and target shift together by the player's movement since last
 				// frame.
-				int count2 = shakeX - x2 * 2;
+				int count2 = lastPlayerX - x2 * 2;
 				viewX -= count2;
-				viewWidth -= count2;
+				viewTargetX -= count2;
 				if (viewX < 132) {
 					viewX = 132;
-					viewWidth = 132;
+					viewTargetX = 132;
 				}
 				if (viewX > 5500) {
 					viewX = 5500;
-					viewWidth = 5500;
+					viewTargetX = 5500;
 				}
-				shakeX = x2 * 2;
+				lastPlayerX = x2 * 2;
 			}
 		}
-		snd = cameraSin[screenOffsetY];
+		snd = cameraSin[cameraSinIndexY];
 		// 垂直方向
-		switch (cameraSpeed) {
+		switch (cameraPanY) {
 			case 1: {
-				if (snd >= viewHeight - viewY) {
-					screenOffsetY--;
-					if (screenOffsetY <= 0) {
-						screenOffsetY = 0;
-						cameraSpeed = 0;
-						shakeY = y2 * 2;
+				if (snd >= viewTargetY - viewY) {
+					cameraSinIndexY--;
+					if (cameraSinIndexY <= 0) {
+						cameraSinIndexY = 0;
+						cameraPanY = 0;
+						lastPlayerY = y2 * 2;
 					}
-					viewY += snd - cameraSin[screenOffsetY];
+					viewY += snd - cameraSin[cameraSinIndexY];
 				} else {
-					viewY += (cameraSin[++screenOffsetY] - snd);
+					viewY += (cameraSin[++cameraSinIndexY] - snd);
 				}
 			}
 				break;
 			case 2: {
-				if (snd >= viewY - viewHeight) {
-					screenOffsetY--;
-					if (screenOffsetY <= 0) {
-						screenOffsetY = 0;
-						cameraSpeed = 0;
-						shakeY = y2 * 2;
+				if (snd >= viewY - viewTargetY) {
+					cameraSinIndexY--;
+					if (cameraSinIndexY <= 0) {
+						cameraSinIndexY = 0;
+						cameraPanY = 0;
+						lastPlayerY = y2 * 2;
 					}
-					viewY -= snd - cameraSin[screenOffsetY];
+					viewY -= snd - cameraSin[cameraSinIndexY];
 				} else {
-					viewY -= (cameraSin[++screenOffsetY] - snd);
+					viewY -= (cameraSin[++cameraSinIndexY] - snd);
 				}
 			}
 				break;
 			case 0:
 			default: {
-				int count = viewY > viewHeight ? viewY - viewHeight : viewHeight
+				int count = viewY > viewTargetY ? viewY - viewTargetY : viewTargetY
 						- viewY;
 				if (count > 10) {
-					cameraSpeed = (viewY < viewHeight ? 1 : 2);
+					cameraPanY = (viewY < viewTargetY ? 1 : 2);
 					break;
 				}
-				int count2 = shakeY - y2 * 2;
+				int count2 = lastPlayerY - y2 * 2;
 				viewY -= count2;
-				viewHeight -= count2;
+				viewTargetY -= count2;
 				if (viewY < 0) {
 					viewY = 0;
-					viewHeight = 0;
+					viewTargetY = 0;
 				}
 				if (viewY > 320) {
 					viewY = 320;
-					viewHeight = 320;
+					viewTargetY = 320;
 				}
-				shakeY = y2 * 2;
+				lastPlayerY = y2 * 2;
 			}
 		}
 	}
 
 	private static boolean issueTileOrder(int tileX, int tileY) {
 		// Converts pixels to a tile and packs x | y << 8 | type 1 << 16. For example, pixels (50,
-		// 45) give tile (2, 2) and 0x10202. It goes into activeList[1] because spawnUnit(0) reads
+		// 45) give tile (2, 2) and 0x10202. It goes into eventList[1] because spawnUnit(0) reads
 		// its position from there.
 		int value = tileX / 22 | tileY / 20 << 8 | 0x10000;
-		activeList[1] = value;
+		eventList[1] = value;
 		boolean flag;
 		if (flag = spawnUnit(0)) {
-			if (autoScroll) {
+			if (linkActive) {
 				// Low three bytes of the packed value, least significant first, then opcode 3.
-				weaponFlags[0] = (byte) value;
-				weaponFlags[1] = (byte) (value >> 8);
-				weaponFlags[2] = (byte) (value >> 16);
+				operandBuffer[0] = (byte) value;
+				operandBuffer[1] = (byte) (value >> 8);
+				operandBuffer[2] = (byte) (value >> 16);
 				appendOpcode(3);
 			}
 		}
@@ -2131,13 +2130,13 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 	private static boolean issueUnitOrder(int unitIndex, int attr) {
 		// Same packing with type 2, with unitIndex in the x byte.
 		int value = unitIndex | 0x20000;
-		activeList[1] = value;
+		eventList[1] = value;
 		boolean flag;
 		if (flag = spawnUnit(0)) {
-			if (autoScroll) {
-				weaponFlags[0] = (byte) value;
-				weaponFlags[1] = (byte) (value >> 8);
-				weaponFlags[2] = (byte) (value >> 16);
+			if (linkActive) {
+				operandBuffer[0] = (byte) value;
+				operandBuffer[1] = (byte) (value >> 8);
+				operandBuffer[2] = (byte) (value >> 16);
 				appendOpcode(3);
 			}
 		}
@@ -2145,11 +2144,11 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 	}
 
 	private static boolean spawnUnit(int index) {
-		int value = activeList[index + 1];
+		int value = eventList[index + 1];
 		int tx = value & 0xFF, ty = (value >> 8) & 0xFF;
 		// Column 0 and the last two columns never take a spawn. Rows are not checked here; an
 		// off-grid cell throws below and that direction is skipped.
-		if (tx <= 0 || tx >= tickCount - 2) {
+		if (tx <= 0 || tx >= mapWidth - 2) {
 			return false;
 		}
 		int dir;
@@ -2159,7 +2158,7 @@ search:
 			try {
 				int dir2 = (ty + moveDy[dir]) << 7;
 				dir2 += (tx + moveDx[dir]);
-				if (gridFlags[dir2] == 0 && gridTiles[dir2] == 0) {
+				if (gridUnits[dir2] == 0 && gridTiles[dir2] == 0) {
 					tx += moveDx[dir];
 					ty += moveDy[dir];
 					break search;
@@ -2173,40 +2172,40 @@ search:
 		}
 		int type = ((value >> 16) & 0xFF);
 		for (int i = 127; --i >= 0;) {
-			moveX -= 9;
-			if (moveX < 0) {
-				moveX = 9 * (127 - (autoScroll ? 3 : 2));
+			unitSearchOffset -= 9;
+			if (unitSearchOffset < 0) {
+				unitSearchOffset = 9 * (127 - (linkActive ? 3 : 2));
 			}
 			// A slot whose slot + 5 is 0 counts as free. The search starts where the last one
-			// stopped and steps moveX down by 9, trying at most 126 slots. On wrap it restarts at
-			// 1116 with autoScroll or 1125 without, so the top slots are reached only from the
-			// starting moveX of 1143.
-			if (precalcTable[moveX + 5] == 0) { // 空闲槽位
-				precalcTable[moveX] = tx * 22;// xpos
-				precalcTable[moveX + 1] = ty * 20;// ypos
-				precalcTable[moveX + 3] = type;// type
-				precalcTable[moveX + 2] = 0;// dir stat
-				precalcTable[moveX + 4] = 0;// step
-				precalcTable[moveX + 5] = activeLimits[type];
-				precalcTable[moveX + 5 + 1] = 0x100;
-				if (autoScroll) {
+			// stopped and steps unitSearchOffset down by 9, trying at most 126 slots. On wrap it restarts at
+			// 1116 with linkActive or 1125 without, so the top slots are reached only from the
+			// starting unitSearchOffset of 1143.
+			if (unitTable[unitSearchOffset + 5] == 0) { // 空闲槽位
+				unitTable[unitSearchOffset] = tx * 22;// xpos
+				unitTable[unitSearchOffset + 1] = ty * 20;// ypos
+				unitTable[unitSearchOffset + 3] = type;// type
+				unitTable[unitSearchOffset + 2] = 0;// dir stat
+				unitTable[unitSearchOffset + 4] = 0;// step
+				unitTable[unitSearchOffset + 5] = spawnHealth[type];
+				unitTable[unitSearchOffset + 5 + 1] = 0x100;
+				if (linkActive) {
 					// Slots 1134 and 1125 keep their normal value; every other unit's slot + 5 is
-					// doubled under autoScroll.
-					if (moveX != 1134 && moveX != 1125) {
-						precalcTable[moveX + 5] <<= 1;
+					// doubled under linkActive.
+					if (unitSearchOffset != 1134 && unitSearchOffset != 1125) {
+						unitTable[unitSearchOffset + 5] <<= 1;
 					}
 				}
 				if (currentStage == 9 && type == 4) {
-					precalcTable[moveX + 5] = 1000;
-					keyFrames = moveX;
+					unitTable[unitSearchOffset + 5] = 1000;
+					bossUnit = unitSearchOffset;
 				}
 				// Type 1 is placed half a tile (11, 10 px) in from the tile corner.
 				if (type == 1) {
-					precalcTable[moveX] += 11;
-					precalcTable[moveX + 1] += 10;
+					unitTable[unitSearchOffset] += 11;
+					unitTable[unitSearchOffset + 1] += 10;
 				}
 				int pos = (ty * 128 + tx);
-				gridFlags[pos] = (byte) (moveX / 9 + 1);
+				gridUnits[pos] = (byte) (unitSearchOffset / 9 + 1);
 				return true;
 			}
 		}
@@ -2221,19 +2220,19 @@ search:
 	private static boolean moveUnitUp(int start) {
 		boolean result = true;
 		int z = 0;
-		int x = precalcTable[start];
-		int y = precalcTable[start + 1];
-		gridFlags[(y / 20) * 128 + (x / 22)] = 0;
-		precalcTable[start + 2] = directionFrame[(precalcTable[start + 2])];
+		int x = unitTable[start];
+		int y = unitTable[start + 1];
+		gridUnits[(y / 20) * 128 + (x / 22)] = 0;
+		unitTable[start + 2] = turnUp[(unitTable[start + 2])];
 
-		int speedIndex = precalcTable[start + 3] & 0x7;
-		z = baseStats[speedIndex];
+		int speedIndex = unitTable[start + 3] & 0x7;
+		z = moveSteps[speedIndex];
 		y -= z;
 		if (y < 0) {
 			y = 0;
 			result = false;
 		} else {
-			if (gridFlags[y / 20 * 128 + x / 22] != 0
+			if (gridUnits[y / 20 * 128 + x / 22] != 0
 					|| (gridTiles[y / 20 * 128 + (x + 5) / 22]
 							& 0x80) != 0
 					|| (gridTiles[y / 20 * 128 + (x + 5 + 12)
@@ -2241,30 +2240,30 @@ search:
 				y += z;
 				result = false;
 			}
-			precalcTable[start + 4] += z + 2;
+			unitTable[start + 4] += z + 2;
 		}
-		precalcTable[start + 1] = y;
-		gridFlags[(y / 20) * 128 + (x / 22)] = (byte) (start / 9 + 1);
+		unitTable[start + 1] = y;
+		gridUnits[(y / 20) * 128 + (x / 22)] = (byte) (start / 9 + 1);
 		return result;
 	}
 
 	private static boolean moveUnitDown(int start) {
 		boolean result = true;
 		int z = 0;
-		int x = precalcTable[start];
-		int y = precalcTable[start + 1];
-		gridFlags[(y / 20) * 128 + (x / 22)] = 0;
-		precalcTable[start + 2] = directionTransform[precalcTable[start + 2]];
+		int x = unitTable[start];
+		int y = unitTable[start + 1];
+		gridUnits[(y / 20) * 128 + (x / 22)] = 0;
+		unitTable[start + 2] = turnDown[unitTable[start + 2]];
 
-		int speedIndex = precalcTable[start + 3] & 0x7;
-		z = baseStats[speedIndex];
+		int speedIndex = unitTable[start + 3] & 0x7;
+		z = moveSteps[speedIndex];
 		y += z;
 		// Eight rows of 20 px; y stays at most 158 so y / 20 stays at row 7.
 		if (y >= 20 * 8) {
 			y = 20 * 8 - 2;
 			result = false;
 		} else {
-			if (gridFlags[y / 20 * 128 + x / 22] != 0
+			if (gridUnits[y / 20 * 128 + x / 22] != 0
 					|| (gridTiles[y / 20 * 128 + (x + 5) / 22]
 							& 0x80) != 0
 					|| (gridTiles[y / 20 * 128 + (x + 5 + 12)
@@ -2272,68 +2271,68 @@ search:
 				y -= z;
 				result = false;
 			}
-			precalcTable[start + 4] += z + 2;
+			unitTable[start + 4] += z + 2;
 		}
-		precalcTable[start + 1] = y;
-		gridFlags[(y / 20) * 128 + (x / 22)] = (byte) (start / 9 + 1);
+		unitTable[start + 1] = y;
+		gridUnits[(y / 20) * 128 + (x / 22)] = (byte) (start / 9 + 1);
 		return result;
 	}
 
 	/**
 	 * Only the leading edge is checked: x + 5 going left, x + 17 going right. Column 0 is never
-	 * entered; the right limit is 22 * tickCount - 22.
+	 * entered; the right limit is 22 * mapWidth - 22.
 	 */
 	private static boolean moveUnitLeft(int start) {
 		boolean result = true;
 		int z = 0;
-		int x = precalcTable[start];
-		int y = (precalcTable[start + 1] / 20) * 128;
-		gridFlags[y + x / 22] = 0;
-		precalcTable[start + 2] = (directionLayer[(precalcTable[start + 2])]);
+		int x = unitTable[start];
+		int y = (unitTable[start + 1] / 20) * 128;
+		gridUnits[y + x / 22] = 0;
+		unitTable[start + 2] = (turnLeft[(unitTable[start + 2])]);
 
-		int speedIndex = precalcTable[start + 3] & 0x7;
-		z = baseStats[speedIndex];
+		int speedIndex = unitTable[start + 3] & 0x7;
+		z = moveSteps[speedIndex];
 		x -= z;
 		if (x < 22) {
 			x = 22;
 			result = false;
 		} else {
-			if (gridFlags[y + x / 22] != 0
+			if (gridUnits[y + x / 22] != 0
 					|| (gridTiles[y + (x + 5) / 22] & 0x80) != 0) {
 				x += z;
 				result = false;
 			}
-			precalcTable[start + 4] += z + 2;
+			unitTable[start + 4] += z + 2;
 		}
-		precalcTable[start] = x;
-		gridFlags[y + (x / 22)] = (byte) (start / 9 + 1);
+		unitTable[start] = x;
+		gridUnits[y + (x / 22)] = (byte) (start / 9 + 1);
 		return result;
 	}
 
 	private static boolean moveUnitRight(int start) {
 		boolean result = true;
 		int z = 0;
-		int x = precalcTable[start];
-		int y = (precalcTable[start + 1] / 20) * 128;
-		gridFlags[y + x / 22] = 0;
-		precalcTable[start + 2] = directionAnchor[(precalcTable[start + 2])];
+		int x = unitTable[start];
+		int y = (unitTable[start + 1] / 20) * 128;
+		gridUnits[y + x / 22] = 0;
+		unitTable[start + 2] = turnRight[(unitTable[start + 2])];
 
-		int speedIndex = precalcTable[start + 3] & 0x7;
-		z = baseStats[speedIndex];
+		int speedIndex = unitTable[start + 3] & 0x7;
+		z = moveSteps[speedIndex];
 		x += z;
-		if (x >= 22 * tickCount - 22) {
-			x = 22 * tickCount - 22;
+		if (x >= 22 * mapWidth - 22) {
+			x = 22 * mapWidth - 22;
 			result = false;
 		} else {
-			if (gridFlags[y + x / 22] != 0
+			if (gridUnits[y + x / 22] != 0
 					|| (gridTiles[y + (x + 5 + 12) / 22] & 0x80) != 0) {
 				x -= z;
 				result = false;
 			}
-			precalcTable[start + 4] += z + 2;
+			unitTable[start + 4] += z + 2;
 		}
-		precalcTable[start] = x;
-		gridFlags[y + (x / 22)] = (byte) (start / 9 + 1);
+		unitTable[start] = x;
+		gridUnits[y + (x / 22)] = (byte) (start / 9 + 1);
 		return result;
 	}
 
@@ -2343,43 +2342,43 @@ search:
 				SoundManager.playMusic("game." + String.valueOf(nextRandom() & 0x1));
 			}
 			currentStage = index;
-			activeList = null;
+			eventList = null;
 			System.gc();
 
 			// 1143 is one past the last slot. The first spawn after loading takes slot 1134, which
 			// the camera follows, and the second takes slot 1125.
-			moveX = 1143;
+			unitSearchOffset = 1143;
 			int i = gridTiles.length;
 			while (--i >= 0) {
 				gridTiles[i] = 0;
-				gridObjects[i] = 0;
-				gridFlags[i] = 0;
-				gridOwners[i] = 0;
-				gridTimers[i] = 0;
-				gridMarks[i] = 0;
+				gridHealth[i] = 0;
+				gridUnits[i] = 0;
+				gridBullets[i] = 0;
+				gridEntities[i] = 0;
+				gridParticles[i] = 0;
 			}
-			i = precalcTable.length;
+			i = unitTable.length;
 			while (--i >= 0) {
-				precalcTable[i] = 0;
+				unitTable[i] = 0;
 			}
-			i = enemyStates.length;
+			i = bullets.length;
 			while (--i >= 0)
-				enemyStates[i] = 0x0;
-			i = enemyX.length;
+				bullets[i] = 0x0;
+			i = entitySlots.length;
 			while (--i >= 0)
-				enemyX[i] = 0x0;
+				entitySlots[i] = 0x0;
 			clearItems();
 			byte[] buffer = GameMidlet.readResource(index + ".map");
 			// map size
 			int mw;
 			// Header is width and height, then width × height tile bytes. Only the first 8 rows
 			// are copied into the 128-wide grid.
-			mw = (tickCount = (buffer[0] & 0xFF)) * (buffer[1] & 0xFF);
+			mw = (mapWidth = (buffer[0] & 0xFF)) * (buffer[1] & 0xFF);
 			// 地图固定读取 8 行
 			for (int tileY = 0; tileY < 8; ++tileY)
-				for (int tileX = 0; tileX < tickCount; ++tileX) {
+				for (int tileX = 0; tileX < mapWidth; ++tileX) {
 					setTile(tileX, tileY,
-							(buffer[tileY * tickCount +
+							(buffer[tileY * mapWidth +
 									tileX + 2]));
 				}
 			// 事件：每项两个 int，第二个为 x | y << 8 | 类型 << 16
@@ -2388,26 +2387,26 @@ search:
 			// sits at bytes 802-803. Each event is a 4-byte big-endian time, then x, y, type low
 			// byte first.
 			int z = ((buffer[mw + y] & 0xFF) << 8) | (buffer[mw + y + 1] & 0xFF);
-			activeList = new int[z << 1];
+			eventList = new int[z << 1];
 
 			int pos = mw + y + 1;
 			i = 0;
 			do {
-				activeList[i] = (buffer[++pos] & 0xFF) << 24
+				eventList[i] = (buffer[++pos] & 0xFF) << 24
 						| (buffer[++pos] & 0xFF) << 16
 						| (buffer[++pos] & 0xFF) << 8
 						| (buffer[++pos] & 0xFF);
 
-				activeList[++i] = (buffer[++pos] & 0xFF)
+				eventList[++i] = (buffer[++pos] & 0xFF)
 						| (buffer[++pos] & 0xFF) << 8
 						| (buffer[++pos] & 0xFF) << 16;
-			} while (++i < activeList.length);
-			// The bytes after the last event go to loadMapData.
+			} while (++i < eventList.length);
+			// The bytes after the last event go to loadLevel(byte[], int).
 			loadLevel(buffer, ++pos);
-			// Order matters: whichever event is spawned first gets slot 1134. The score
+			// Order matters: whichever event is spawned first gets slot 1134. The linkFlags
 			// bits 0xC decide whether that is event 0 or event 2.
-			if (autoScroll) {
-				if ((score & 0x000C) != 0) {
+			if (linkActive) {
+				if ((linkFlags & 0x000C) != 0) {
 					spawnUnit(0);
 					spawnUnit(2);
 				} else {
@@ -2415,56 +2414,56 @@ search:
 					spawnUnit(0);
 				}
 				moveUnitDown(1125);
-				weaponTimers[1] = (pickupValues[weaponTimers[0]]);
+				partnerStats[1] = (magazineSizes[partnerStats[0]]);
 
-				precalcTable[1128] = 0x100;
-				precalcTable[1131] = 0;
-				weaponTimers[2] = 0;
+				unitTable[1128] = 0x100;
+				unitTable[1131] = 0;
+				partnerStats[2] = 0;
 			} else {
 				spawnUnit(0);
 			}
 			moveUnitDown(1134);
-			precalcTable[1137] = 0x100;
-			precalcTable[1140] = 0;
-			paused = false;
-			weaponAmmo[1] = pickupValues[weaponAmmo[0]];
-			enemyCount = (currentStage < 10 ? settingValues[currentStage]
+			unitTable[1137] = 0x100;
+			unitTable[1140] = 0;
+			gameOver = false;
+			playerStats[1] = magazineSizes[playerStats[0]];
+			enemyCount = (currentStage < 10 ? levelEnemyCounts[currentStage]
 					: 0);
 			// Entries 0 and 2 are the fixed starting units, so timed events begin at entry 4.
 			// Leading events with time 0 spawn now.
-			listStart = 4;
-			activeCount = activeList.length;
-			listEnd = 0;
-			weaponAmmo[2] = 0;
+			nextEvent = 4;
+			eventEnd = eventList.length;
+			shownHealth = 0;
+			playerStats[2] = 0;
 			// 立即生成时间为 0 的事件单位
-			while (listStart < activeList.length
-					&& activeList[listStart] == 0) {
-				spawnUnit(listStart);
-				listStart += 2;
+			while (nextEvent < eventList.length
+					&& eventList[nextEvent] == 0) {
+				spawnUnit(nextEvent);
+				nextEvent += 2;
 			}
 			// Units alive after these spawns get direction 1 and cleared flags, dropping the 0x100
 			// spawn mark updateUnit would handle.
 			for (i = 1143; (i -= 9) >= 0;) {
-				int h = precalcTable[i + 5];
+				int h = unitTable[i + 5];
 				if (h > 0) {
-					precalcTable[i + 2] = 0x1;
-					precalcTable[i + 6] = 0;
+					unitTable[i + 2] = 0x1;
+					unitTable[i + 6] = 0;
 				}
 			}
 			resetPaths();
 			clearItems();
 			findCursor();
-			demoMode = false;
-			y = viewWidth = viewX = (index == 0 ? 0 : precalcTable[1134]);
-			shakeX = demoTimer = y;
-			shakeY = viewHeight = viewY = shakeTimer = screenOffsetX = screenOffsetY = cameraPhase = cameraSpeed = bonusCount = spawnCount = spawnDelay = messageTimer = 0;
+			readyPanelDone = false;
+			y = viewTargetX = viewX = (index == 0 ? 0 : unitTable[1134]);
+			lastPlayerX = demoTimer = y;
+			lastPlayerY = viewTargetY = viewY = lookBits = cameraSinIndexX = cameraSinIndexY = cameraPanX = cameraPanY = unitCount = webTimer = partnerWebTimer = messageTimer = 0;
 			levelComplete = false;
 			bonusTimer = 0;
-			keyHold = (0);
+			levelPhase = (0);
 			// every level starts with the keys as labelled; level 6's script shuffles them
 			directionOrder = new byte[]{1, 3, 0, 2};
 			cameraEnabled = true;
-			lastKey = 0;
+			levelTime = 0;
 		} catch (Exception t) {
 			t.printStackTrace();
 		}
@@ -2483,11 +2482,11 @@ search:
 			} else {
 				continue;
 			}
-			keyDelay = b;
-			moveY = b % 128;
-			keyState = b / 128;
-			keyPressed = moveY * 22 + 11;
-			keyRepeat = keyState * 20 + landOffsetY[0] - 10;
+			goalCell = b;
+			goalColumn = b % 128;
+			goalRow = b / 128;
+			goalX = goalColumn * 22 + 11;
+			goalY = goalRow * 20 + landOffsetY[0] - 10;
 		}
 
 	}
@@ -2496,27 +2495,27 @@ search:
 		if (!levelComplete) {
 			return;
 		}
-		menuChanged = false;
-		int y, y2 = (y = 8 + statusArrow.getHeight()) + tipsTextOffsetY;
-		int x, offX = (x = 704 - tipsIndex);
+		menuOverGame = false;
+		int y, y2 = (y = 8 + statusLine.getHeight()) + tipsTextOffsetY;
+		int x, offX = (x = 704 - panelSlide);
 		// 面板滑入，按键后滑出并进入下一关
 		if (x > 176) {
-			demoActive = false;
-			tipsIndex += 8;
+			panelClosing = false;
+			panelSlide += 8;
 		} else {
-			if (!autoScroll || (score & 0x5) == 0 || waitingPeer) {
-				if (GameMidlet.keyAction == 16 || GameMidlet.keyAction == 32 || demoActive || autoScroll) {
+			if (!linkActive || (linkFlags & 0x5) == 0 || levelDoneSent) {
+				if (GameMidlet.keyAction == 16 || GameMidlet.keyAction == 32 || panelClosing || linkActive) {
 					resetInput();
-					menuTop = -1;
-					demoActive = true;
-					firstRound = true;
-					tipsIndex += 8;
-					if (tipsIndex >= 176 * 6) {
+					menuState = -1;
+					panelClosing = true;
+					menuOpen = true;
+					panelSlide += 8;
+					if (panelSlide >= 176 * 6) {
 						loadLevel(++currentStage);
 						levelComplete = false;
-						firstRound = false;
-						demoMode = false;
-						waitingPeer = false;
+						menuOpen = false;
+						readyPanelDone = false;
+						levelDoneSent = false;
 						connectTimer = 0;
 					}
 				}
@@ -2556,16 +2555,16 @@ search:
 	private static void setTile(int x, int y, byte type) {
 		int index = y * 128 + x;
 		gridTiles[index] = type;
-		// With bit 7 clear, type indexes typeModifiers, so it must be 0..7. Any nonzero code sets
+		// With bit 7 clear, type indexes tileHealth, so it must be 0..7. Any nonzero code sets
 		// the obstacle bit.
-		gridObjects[index] = (type & 0x80) != 0 ? (byte) (-1)
-				: typeModifiers[(int) type];
-		if (gridObjects[index] != 0)
+		gridHealth[index] = (type & 0x80) != 0 ? (byte) (-1)
+				: tileHealth[(int) type];
+		if (gridHealth[index] != 0)
 			gridTiles[index] |= 0x80;
 
 		if (currentStage == 2 || currentStage == 7 || currentStage == 8 || currentStage == 9) {
 			if ((type & 0x7f) == 7) {
-				gridObjects[index] = -1;
+				gridHealth[index] = -1;
 			}
 		}
 	}
@@ -2575,44 +2574,44 @@ search:
 	 * bit 0 picks the vertical drift direction.
 	 */
 	private static void updateUnit(int slot) {
-		int isDead = precalcTable[slot + 6];
-		int isLeft = precalcTable[1134];
-		int dir = precalcTable[slot + 2], x = precalcTable[slot] / 22, y = (precalcTable[slot + 1] / 20) * 128;
+		int isDead = unitTable[slot + 6];
+		int isLeft = unitTable[1134];
+		int dir = unitTable[slot + 2], x = unitTable[slot] / 22, y = (unitTable[slot + 1] / 20) * 128;
 		int cursor;
 		y += x;
 		if ((isDead & 0x200) != 0) {
-			precalcTable[slot + 5] = 0;
-			gridFlags[y] = 0;
-			bonusCount--;
+			unitTable[slot + 5] = 0;
+			gridUnits[y] = 0;
+			unitCount--;
 			return;
 		} else if ((isDead & 0x100) != 0) {
 			// 面向玩家
-			precalcTable[slot + 2] = ((precalcTable[slot] - isLeft > 0) ? 0 : 1);
-			precalcTable[slot + 6] = (nextRandom() & 1);
-			bonusCount++;
+			unitTable[slot + 2] = ((unitTable[slot] - isLeft > 0) ? 0 : 1);
+			unitTable[slot + 6] = (nextRandom() & 1);
+			unitCount++;
 			return;
-		} else if ((precalcTable[slot + 6] & 0x400) != 0) {
+		} else if ((unitTable[slot + 6] & 0x400) != 0) {
 			// The slot is freed once the counter reaches 32 (32 >> 3 = 4).
-			cursor = precalcTable[slot + 4];
-			cursor += baseStats[precalcTable[slot + 3] & 0x7];
-			precalcTable[slot + 4] = (int) cursor;
+			cursor = unitTable[slot + 4];
+			cursor += moveSteps[unitTable[slot + 3] & 0x7];
+			unitTable[slot + 4] = (int) cursor;
 			cursor >>= 3;
 			if (cursor >= 4) {
-				precalcTable[slot + 5] = 0;
-				gridFlags[y] = 0;
-				bonusCount--;
+				unitTable[slot + 5] = 0;
+				gridUnits[y] = 0;
+				unitCount--;
 			}
 			return;
 		} else {
 			try {
 				// 周围八格有单位则停住
-				if (gridFlags[y - 1] != 0 || gridFlags[y + 1] != 0
-						|| gridFlags[y - 128 - 1] != 0
-						|| gridFlags[y - 128] != 0
-						|| gridFlags[y - 128 + 1] != 0
-						|| gridFlags[y + 128 - 1] != 0
-						|| gridFlags[y + 128] != 0
-						|| gridFlags[y + 128 + 1] != 0) {
+				if (gridUnits[y - 1] != 0 || gridUnits[y + 1] != 0
+						|| gridUnits[y - 128 - 1] != 0
+						|| gridUnits[y - 128] != 0
+						|| gridUnits[y - 128 + 1] != 0
+						|| gridUnits[y + 128 - 1] != 0
+						|| gridUnits[y + 128] != 0
+						|| gridUnits[y + 128 + 1] != 0) {
 					markUnitStuck(slot);
 					return;
 				}
@@ -2624,41 +2623,41 @@ search:
 				markUnitStuck(slot);
 				return;
 			}
-			cursor = precalcTable[slot + 4] & 0x1f;
-			precalcTable[slot + 4] = cursor;
+			cursor = unitTable[slot + 4] & 0x1f;
+			unitTable[slot + 4] = cursor;
 			if ((cursor & 0x7) == 0) {
 				// 每 8 步上下移动一次，受阻则反向
 				if ((isDead & 0x1) == 0) {
 					if (!moveUnitUp(slot)) {
-						precalcTable[slot + 6] ^= 0x1;
+						unitTable[slot + 6] ^= 0x1;
 					}
 				} else if (!moveUnitDown(slot)) {
-					precalcTable[slot + 6] ^= 0x1;
+					unitTable[slot + 6] ^= 0x1;
 				}
 			}
-			precalcTable[slot + 4] = cursor;
+			unitTable[slot + 4] = cursor;
 			// The move calls remapped the direction state; the value read at entry is restored.
-			precalcTable[slot + 2] = (dir);
+			unitTable[slot + 2] = (dir);
 		}
 	}
 
 	private static void markUnitStuck(int start) {
-		precalcTable[start + 6] |= 0x400;
-		precalcTable[start + 4] = 0;
-		precalcTable[start + 2] |= 0x2;
+		unitTable[start + 6] |= 0x400;
+		unitTable[start + 4] = 0;
+		unitTable[start + 2] |= 0x2;
 	}
 
 
     private static void updateEnemy(int unit) {
-        int state = precalcTable[unit + 6];
-        int targetX = precalcTable[1134];
-        int targetY = precalcTable[1135];
-        if (autoScroll) {
+        int state = unitTable[unit + 6];
+        int targetX = unitTable[1134];
+        int targetY = unitTable[1135];
+        if (linkActive) {
             // chase whichever player is closer
-            int x = precalcTable[unit];
-            int y = precalcTable[unit + 1];
-            int partnerX = precalcTable[1125];
-            int partnerY = precalcTable[1126];
+            int x = unitTable[unit];
+            int y = unitTable[unit + 1];
+            int partnerX = unitTable[1125];
+            int partnerY = unitTable[1126];
             // These are Manhattan distances; on a tie the player at 1134 stays the target.
             if ((x > partnerX ? x - partnerX : partnerX - x) + (y > partnerY ? y - partnerY : partnerY - y)
                     < (x > targetX ? x - targetX : targetX - x) + (y > targetY ? y - targetY : targetY - y)) {
@@ -2669,17 +2668,17 @@ search:
         if ((state & 0x200) != 0) {
             // dead: take the unit off the unit map
             int id = unit / 9 + 1;
-            precalcTable[unit + 5] = 0;
+            unitTable[unit + 5] = 0;
             // An out-of-range cell, such as from a negative y, is caught and falls through to the
             // column search.
             try {
-                int cell = (precalcTable[unit + 1] / 20 << 7) + precalcTable[unit] / 22;
-                if (gridFlags[cell] == id) {
-                    gridFlags[cell] = 0;
-                    placeEntity(0, false, precalcTable[unit], precalcTable[unit + 1], 0);
-                    enemyCount += menuLocked ? -1 : 1;
-                    if (autoScroll) {
-                        weaponFlags[0] = (byte) (unit / 9);
+                int cell = (unitTable[unit + 1] / 20 << 7) + unitTable[unit] / 22;
+                if (gridUnits[cell] == id) {
+                    gridUnits[cell] = 0;
+                    placeEntity(0, false, unitTable[unit], unitTable[unit + 1], 0);
+                    enemyCount += campaignMode ? -1 : 1;
+                    if (linkActive) {
+                        operandBuffer[0] = (byte) (unit / 9);
                         appendOpcode(0);
                     }
                     return;
@@ -2687,17 +2686,17 @@ search:
             } catch (Exception e) {}
             // This is the fallback: the first match in the top 8 rows of the unit's column is
             // cleared, with no drop and no change to enemyCount.
-            int cell = precalcTable[unit] / 22;
+            int cell = unitTable[unit] / 22;
             int rows = 8;
             while (--rows >= 0) {
-                if (gridFlags[cell] == id) {
-                    gridFlags[cell] = 0;
+                if (gridUnits[cell] == id) {
+                    gridUnits[cell] = 0;
                     return;
                 }
                 cell += 128;
             }
-            if (autoScroll) {
-                weaponFlags[0] = (byte) (unit / 9);
+            if (linkActive) {
+                operandBuffer[0] = (byte) (unit / 9);
                 appendOpcode(0);
             }
             return;
@@ -2705,60 +2704,60 @@ search:
         if ((state & 0x100) != 0) {
             // entering from above: the target row is kept in the top byte of the state
             if ((state & ~0xffffff) == 0) {
-                int y = precalcTable[unit + 1];
+                int y = unitTable[unit + 1];
                 // The y target is stored plus one, so a target of 0 still leaves the top byte
                 // non-zero. It must stay below 255 to fit in 8 bits, and reads use >>> so values
                 // of 128 or more do not sign-extend.
                 state |= y + 1 << 24;
                 // The unit starts 416 pixels above its target and moves 10 per update. E.g. a
                 // target y of 100 starts at -316 and is snapped back to 100 after 42 updates.
-                precalcTable[unit + 4] = y - 416;
-                precalcTable[unit + 6] = state;
-                precalcTable[unit + 2] = 1;
+                unitTable[unit + 4] = y - 416;
+                unitTable[unit + 6] = state;
+                unitTable[unit + 2] = 1;
             }
-            int y = precalcTable[unit + 4] += 10;
-            precalcTable[unit + 1] = y;
+            int y = unitTable[unit + 4] += 10;
+            unitTable[unit + 1] = y;
             if (y > state >>> 24) {
-                precalcTable[unit + 1] = (state >>> 24) - 1;
-                precalcTable[unit + 4] = 0;
-                precalcTable[unit + 6] = 0;
+                unitTable[unit + 1] = (state >>> 24) - 1;
+                unitTable[unit + 4] = 0;
+                unitTable[unit + 6] = 0;
             }
             return;
         }
         if ((state & 0x400) != 0) {
-            precalcTable[unit + 2] = state & 0xff;
+            unitTable[unit + 2] = state & 0xff;
             // 16777216 is one in the top byte. hitUnit sets that byte to 8, so the knockback lasts
             // 8 updates.
-            if (((precalcTable[unit + 6] -= 16777216) & ~0xffffff) == 0) {
-                precalcTable[unit + 6] = 0;
+            if (((unitTable[unit + 6] -= 16777216) & ~0xffffff) == 0) {
+                unitTable[unit + 6] = 0;
             }
             return;
         }
         if ((state & 0x800) != 0) {
             // attacking
-            if (precalcTable[unit + 7] > 0) {
-                precalcTable[unit + 7]--;
+            if (unitTable[unit + 7] > 0) {
+                unitTable[unit + 7]--;
                 return;
             }
-            int frame = precalcTable[unit + 4] += baseStats[precalcTable[unit + 3] & 7];
-            // This is exact equality: baseStats for this kind must step the frame onto
-            // bonusLimit, or this attack fires nothing.
-            if (frame == bonusLimit) {
-                // In a network game only a side with a bit of 0xc in score spawns enemy shots.
+            int frame = unitTable[unit + 4] += moveSteps[unitTable[unit + 3] & 7];
+            // This is exact equality: moveSteps for this kind must step the frame onto
+            // enemyFireFrame, or this attack fires nothing.
+            if (frame == enemyFireFrame) {
+                // In a network game only a side with a bit of 0xc in linkFlags spawns enemy shots.
                 // It sends x and y as low-first 16-bit values, then the direction and bullet type
                 // 4.
-                if (!autoScroll || (score & 0xc) != 0) {
-                    int dir = precalcTable[unit + 2];
-                    int shotX = precalcTable[unit] + shotOffsetX[dir];
-                    int shotY = precalcTable[unit + 1] + shotOffsetY[dir];
+                if (!linkActive || (linkFlags & 0xc) != 0) {
+                    int dir = unitTable[unit + 2];
+                    int shotX = unitTable[unit] + shotOffsetX[dir];
+                    int shotY = unitTable[unit + 1] + shotOffsetY[dir];
                     spawnBullet(shotX, shotY, dir, 4, 0);
-                    if (autoScroll) {
-                        weaponFlags[0] = (byte) shotX;
-                        weaponFlags[1] = (byte) (shotX >> 8);
-                        weaponFlags[2] = (byte) shotY;
-                        weaponFlags[3] = (byte) (shotY >> 8);
-                        weaponFlags[4] = (byte) dir;
-                        weaponFlags[5] = 4;
+                    if (linkActive) {
+                        operandBuffer[0] = (byte) shotX;
+                        operandBuffer[1] = (byte) (shotX >> 8);
+                        operandBuffer[2] = (byte) shotY;
+                        operandBuffer[3] = (byte) (shotY >> 8);
+                        operandBuffer[4] = (byte) dir;
+                        operandBuffer[5] = 4;
                         appendOpcode(6);
                         return;
                     }
@@ -2766,51 +2765,51 @@ search:
             } else if (frame >= 32) {
                 // 1073741824 puts 64 in the top byte, which the last line counts down: a 64-update
                 // pause before the next move. Clearing kind bit 0x20 ends the attack pose.
-                precalcTable[unit + 6] = 1073741824;
-                precalcTable[unit + 3] &= 7;
-                precalcTable[unit + 4] = 0;
+                unitTable[unit + 6] = 1073741824;
+                unitTable[unit + 3] &= 7;
+                unitTable[unit + 4] = 0;
             }
             return;
         }
         if ((state & ~0xffffff) == 0) {
             if ((state & 0xff) == 0) {
                 // choose a direction towards the target
-                int y = precalcTable[unit + 1];
+                int y = unitTable[unit + 1];
                 int distY = y > targetY ? y - targetY : targetY - y;
-                int x = precalcTable[unit];
+                int x = unitTable[unit];
                 int distX = x > targetX ? x - targetX : targetX - x;
                 // The larger axis wins and ties go vertical. Walking codes are bit flags (1 up, 2
                 // down, 4 left, 8 right), unlike the facing values 0 to 3.
                 int dir = distX > distY ? x > targetX ? 4 : 8 : y > targetY ? 1 : 2;
                 // 0x20 in bits 16 to 23 allows 32 steps in this direction.
-                precalcTable[unit + 6] = 0x200000 | dir;
+                unitTable[unit + 6] = 0x200000 | dir;
                 return;
             }
-            if (((precalcTable[unit + 6] -= 65536) & 0xff0000) == 0) {
+            if (((unitTable[unit + 6] -= 65536) & 0xff0000) == 0) {
                 // This keeps bits 8 to 15, clears the walking code and puts a 32-update pause in
                 // the top byte. The next idle update then picks a new direction.
-                precalcTable[unit + 6] = precalcTable[unit + 6] & 0xff00 | 0x20000000;
+                unitTable[unit + 6] = unitTable[unit + 6] & 0xff00 | 0x20000000;
                 return;
             }
-            int y = precalcTable[unit + 1];
-            int x = precalcTable[unit];
+            int y = unitTable[unit + 1];
+            int x = unitTable[unit];
             // The Manhattan distance must be below 66, which is three cells of 22 pixels.
             if ((y > targetY ? y - targetY : targetY - y) + (x > targetX ? x - targetX : targetX - x) < 66) {
                 // close enough and in line with the target: start an attack
                 if (y / 20 == targetY / 20) {
-                    precalcTable[unit + 6] = 2048;
-                    precalcTable[unit + 7] = 32;
-                    precalcTable[unit + 4] = 0;
-                    precalcTable[unit + 3] |= 0x20;
-                    precalcTable[unit + 2] = x > targetX ? 2 : 3;
+                    unitTable[unit + 6] = 2048;
+                    unitTable[unit + 7] = 32;
+                    unitTable[unit + 4] = 0;
+                    unitTable[unit + 3] |= 0x20;
+                    unitTable[unit + 2] = x > targetX ? 2 : 3;
                     return;
                 }
                 if (x / 22 == targetX / 22) {
-                    precalcTable[unit + 6] = 2048;
-                    precalcTable[unit + 7] = 32;
-                    precalcTable[unit + 4] = 0;
-                    precalcTable[unit + 3] |= 0x20;
-                    precalcTable[unit + 2] = y > targetY ? 0 : 1;
+                    unitTable[unit + 6] = 2048;
+                    unitTable[unit + 7] = 32;
+                    unitTable[unit + 4] = 0;
+                    unitTable[unit + 3] |= 0x20;
+                    unitTable[unit + 2] = y > targetY ? 0 : 1;
                     return;
                 }
             }
@@ -2831,45 +2830,45 @@ search:
                     return;
             }
         }
-        precalcTable[unit + 6] -= 16777216;
+        unitTable[unit + 6] -= 16777216;
     }
 
     private static void updatePlayer(int unit) {
-        int[] stats = weaponAmmo;
-        if (autoScroll && unit == 1125) {
-            stats = weaponTimers;
+        int[] stats = playerStats;
+        if (linkActive && unit == 1125) {
+            stats = partnerStats;
         }
-        // The player is pinned to the lock position while spawnCount runs; the partner is not.
-        if (spawnCount > 0 && unit != 1125) {
-            spawnCount--;
-            precalcTable[unit] = shieldTimer;
-            precalcTable[unit + 1] = spawnTimer;
+        // The player is pinned to the lock position while webTimer runs; the partner is not.
+        if (webTimer > 0 && unit != 1125) {
+            webTimer--;
+            unitTable[unit] = webX;
+            unitTable[unit + 1] = webY;
         }
-        int state = precalcTable[unit + 6];
+        int state = unitTable[unit + 6];
         int busy = 0;
         if ((state & 0x200) != 0) {
-            if (!autoScroll || autoScroll && unit != 1125) {
-                paused = true;
+            if (!linkActive || linkActive && unit != 1125) {
+                gameOver = true;
             }
-            precalcTable[unit + 2] = 0;
-            precalcTable[unit + 3] = 64;
-            // particleCount wraps to 0 once it reaches 64, which is eight steps of 8.
-            if ((particleCount += baseStats[precalcTable[unit + 3] & 7]) >> 3 >= 8) {
-                particleCount = 0;
+            unitTable[unit + 2] = 0;
+            unitTable[unit + 3] = 64;
+            // deathFrame wraps to 0 once it reaches 64, which is eight steps of 8.
+            if ((deathFrame += moveSteps[unitTable[unit + 3] & 7]) >> 3 >= 8) {
+                deathFrame = 0;
             }
             // Steps 0 to 3 play forward and steps 4 to 7 mirror back: step 5 gives (5 ^ 7) << 3 =
             // 16.
-            precalcTable[unit + 4] = particleCount >> 3 < 4 ? particleCount : (particleCount >> 3 ^ 7) << 3;
+            unitTable[unit + 4] = deathFrame >> 3 < 4 ? deathFrame : (deathFrame >> 3 ^ 7) << 3;
             // The body rises one pixel per update. At -208 it is taken off the unit map, searched
             // in the top 8 rows of its column.
-            if (--precalcTable[unit + 1] < -208) {
-                precalcTable[unit + 1] = -208;
+            if (--unitTable[unit + 1] < -208) {
+                unitTable[unit + 1] = -208;
                 int id = unit / 9 + 1;
-                int cell = precalcTable[unit] / 22;
+                int cell = unitTable[unit] / 22;
                 int rows = 8;
                 while (--rows >= 0) {
-                    if (gridFlags[cell] == id) {
-                        gridFlags[cell] = 0;
+                    if (gridUnits[cell] == id) {
+                        gridUnits[cell] = 0;
                     }
                     cell += 128;
                 }
@@ -2877,26 +2876,26 @@ search:
             return;
         }
         if ((state & 0x20) != 0) {
-            if (!soundOn) {
-                soundOn = true;
-                if (autoScroll && unit == 1125) {
+            if (!playerHit) {
+                playerHit = true;
+                if (linkActive && unit == 1125) {
                     // The partner loses no health locally; it only enters recovery.
-                    precalcTable[unit + 6] |= 0x40;
-                } else if ((precalcTable[unit + 5] -= precalcTable[unit + 7]) > 1) {
-                    precalcTable[unit + 6] |= 0x40;
+                    unitTable[unit + 6] |= 0x40;
+                } else if ((unitTable[unit + 5] -= unitTable[unit + 7]) > 1) {
+                    unitTable[unit + 6] |= 0x40;
                 } else {
-                    precalcTable[unit + 6] |= 0x200;
-                    precalcTable[unit + 5] = 1;
-                    particleCount = 0;
+                    unitTable[unit + 6] |= 0x200;
+                    unitTable[unit + 5] = 1;
+                    deathFrame = 0;
                     if (unit != 1125) {
                         SoundManager.playMusic("intro");
-                        if (autoScroll) {
-                            weaponFlags[0] = 125;
+                        if (linkActive) {
+                            operandBuffer[0] = 125;
                             appendOpcode(0);
                         }
                     }
                 }
-                precalcTable[unit + 4] = 0;
+                unitTable[unit + 4] = 0;
                 // Each hit lowers the strength given to new shots by one, but not below 0.
                 if (stats[4] > 0) {
                     stats[4]--;
@@ -2906,11 +2905,11 @@ search:
             }
             busy = 1;
             stats[2] = 0;
-            precalcTable[unit + 3] &= 7;
+            unitTable[unit + 3] &= 7;
             // The push back only happens during the first 4 animation steps.
-            if ((precalcTable[unit + 4] >> 3 & 7) < 4) {
+            if ((unitTable[unit + 4] >> 3 & 7) < 4) {
                 // pushed back two steps
-                switch (precalcTable[unit + 6] & 0xf) {
+                switch (unitTable[unit + 6] & 0xf) {
                     case 0:
                         moveUnitUp(unit);
                         moveUnitUp(unit);
@@ -2930,7 +2929,7 @@ search:
                     default:
                         break;
                 }
-                precalcTable[unit + 2] = oppositeDirection[precalcTable[unit + 2]];
+                unitTable[unit + 2] = oppositeDirection[unitTable[unit + 2]];
             }
         }
         if ((state & 0x40) != 0) {
@@ -2938,57 +2937,57 @@ search:
             if ((state & 0x1000000) != 0) {
                 // Bit 24 is the lowest bit of that counter, so the sprite kind alternates between
                 // 128 and 0 on every update.
-                precalcTable[unit + 3] = 128;
+                unitTable[unit + 3] = 128;
             } else {
-                precalcTable[unit + 3] = 0;
+                unitTable[unit + 3] = 0;
             }
             // The top byte counts up by one per update. The 0x40 bit below it makes 0x08000040
             // exceed 134217728, so recovery ends when the counter reaches 8.
             if (state > 134217728) {
-                precalcTable[unit + 6] = 0;
+                unitTable[unit + 6] = 0;
                 frameIndex = 0;
-                soundOn = false;
+                playerHit = false;
             } else {
-                precalcTable[unit + 6] += 16777216;
+                unitTable[unit + 6] += 16777216;
             }
         }
         if (stats[3] > 0) {
             // reloading
             if (--stats[3] == 0) {
-                stats[1] = pickupValues[stats[0]];
+                stats[1] = magazineSizes[stats[0]];
             }
             return;
         }
         if ((state & 0x80) != 0) {
             // firing
             busy = 1;
-            precalcTable[unit + 3] = 32;
-            precalcTable[unit + 4] += speedLevels[stats[0]];
+            unitTable[unit + 3] = 32;
+            unitTable[unit + 4] += fireRates[stats[0]];
             int frame;
             // stats[2] limits each cycle to one bullet, spawned at step 2.
-            if ((frame = precalcTable[unit + 4] >> 3) == 2 && stats[2] == 0) {
+            if ((frame = unitTable[unit + 4] >> 3) == 2 && stats[2] == 0) {
                 stats[2] = 1;
-                int dir = precalcTable[unit + 2];
+                int dir = unitTable[unit + 2];
                 // Bit 256 marks the partner's bullets; the low byte is the strength.
-                spawnBullet(precalcTable[unit] + dirOffsetX[dir], precalcTable[unit + 1] + dirOffsetY[dir], dir, stats[0], stats[4] | (unit == 1125 ? 256 : 0));
+                spawnBullet(unitTable[unit] + dirOffsetX[dir], unitTable[unit + 1] + dirOffsetY[dir], dir, stats[0], stats[4] | (unit == 1125 ? 256 : 0));
             }
             if (frame > 3) {
                 // Ammo drops once per cycle. At 0 an 8-update reload starts, with a sound only for
                 // the local player.
                 if (--stats[1] == 0) {
                     stats[3] = 8;
-                    if (stats != weaponTimers) {
+                    if (stats != partnerStats) {
                         SoundManager.playTrack(1);
                     }
                 }
                 stats[2] = 0;
-                precalcTable[unit + 6] = 0;
-                precalcTable[unit + 4] = 0;
+                unitTable[unit + 6] = 0;
+                unitTable[unit + 4] = 0;
             }
         }
         // Any state not handled above is cleared after one update.
         if (busy == 0) {
-            precalcTable[unit + 6] = 0;
+            unitTable[unit + 6] = 0;
         }
     }
 
@@ -3002,66 +3001,66 @@ search:
                 if (slot < 0) {
                     return -1;
                 }
-            } while (enemyStates[slot] != 0);
-            int cell = ((y + sideOffset) / 20 << 7) + x / 22;
-            enemyStates[slot + 1] = x;
-            enemyStates[slot + 2] = y;
+            } while (bullets[slot] != 0);
+            int cell = ((y + cellOffsetY) / 20 << 7) + x / 22;
+            bullets[slot + 1] = x;
+            bullets[slot + 2] = y;
             // 0x400 keeps the word non-zero even for direction 0, type 0 and no flags, since 0
             // marks a free slot. It is set before the hit check, which reads the direction and may
             // clear the word.
-            enemyStates[slot] = dir << 24 | type << 16 | 0x400 | weaponDurations[type];
-            enemyStates[slot + 3] = strength;
+            bullets[slot] = dir << 24 | type << 16 | 0x400 | weaponDurations[type];
+            bullets[slot + 3] = strength;
             // try the next cell in the firing direction, step back if nothing is hit there
             switch (dir) {
                 case 0:
                     cell += 128;
-                    enemyStates[slot + 2] += 20;
+                    bullets[slot + 2] += 20;
                     if (!checkBulletHit(cell, slot, type, true, false)) {
                         cell -= 128;
-                        enemyStates[slot + 2] -= 20;
+                        bullets[slot + 2] -= 20;
                     }
                     break;
                 case 1:
                     cell -= 128;
-                    enemyStates[slot + 2] -= 20;
+                    bullets[slot + 2] -= 20;
                     if (!checkBulletHit(cell, slot, type, true, false)) {
                         cell += 128;
-                        enemyStates[slot + 2] += 20;
+                        bullets[slot + 2] += 20;
                     }
                     break;
                 case 2:
-                    enemyStates[slot + 1] += 22;
+                    bullets[slot + 1] += 22;
                     cell++;
                     if (!checkBulletHit(cell, slot, type, true, false)) {
-                        enemyStates[slot + 1] -= 22;
+                        bullets[slot + 1] -= 22;
                         cell--;
                     }
                     break;
                 case 3:
                     cell--;
-                    enemyStates[slot + 1] -= 22;
+                    bullets[slot + 1] -= 22;
                     if (!checkBulletHit(cell, slot, type, true, false)) {
                         cell++;
-                        enemyStates[slot + 1] += 22;
+                        bullets[slot + 1] += 22;
                     }
                     break;
                 default:
                     break;
             }
             // a shot that stepped back stands in its spawn cell, which is tested too
-            if (enemyStates[slot + 1] == x && enemyStates[slot + 2] == y) {
+            if (bullets[slot + 1] == x && bullets[slot + 2] == y) {
                 checkBulletHit(cell, slot, type, true, false);
             }
-            // A bullet spent on its first cell is never entered in gridOwners. Entries are slot / 4
+            // A bullet spent on its first cell is never entered in gridBullets. Entries are slot / 4
             // + 1, so 0 means empty.
-            if (enemyStates[slot] != 0) {
-                gridOwners[cell] = (byte) (slot / 4 + 1);
+            if (bullets[slot] != 0) {
+                gridBullets[cell] = (byte) (slot / 4 + 1);
                 return slot;
             }
             return -1;
         } catch (Exception e) {
             // A cell outside the maps frees the slot again.
-            enemyStates[slot] = 0;
+            bullets[slot] = 0;
         }
         return -1;
     }
@@ -3073,13 +3072,13 @@ search:
                 // Only the player at 1134 is caught, and not while already locked, dying (0x200)
                 // or recovering (0x40). The player is pinned for 64 updates and pushed opposite to
                 // its facing, and this bullet is not removed.
-                if (gridFlags[cell] != 0 && spawnCount <= 0 && (target = (gridFlags[cell] - 1) * 9) == 1134 && (precalcTable[target + 6] & 0x240) == 0) {
-                    shieldTimer = precalcTable[target];
-                    spawnTimer = precalcTable[target + 1];
-                    spawnCount = 64;
-                    precalcTable[target + 6] = 0x60 | oppositeDirection[precalcTable[target + 2]];
-                    precalcTable[target + 7] = colorBits[1];
-                    if (autoScroll) {
+                if (gridUnits[cell] != 0 && webTimer <= 0 && (target = (gridUnits[cell] - 1) * 9) == 1134 && (unitTable[target + 6] & 0x240) == 0) {
+                    webX = unitTable[target];
+                    webY = unitTable[target + 1];
+                    webTimer = 64;
+                    unitTable[target + 6] = 0x60 | oppositeDirection[unitTable[target + 2]];
+                    unitTable[target + 7] = playerHitDamage[1];
+                    if (linkActive) {
                         appendOpcode(7);
                     }
                     return true;
@@ -3089,39 +3088,39 @@ search:
             if (type == 5) {
                 int target;
                 // This writes the player's fields by fixed offsets 1136, 1138, 1140 and 1141.
-                if (gridFlags[cell] != 0 && (target = (gridFlags[cell] - 1) * 9) == 1134 && (precalcTable[1140] & 0x240) == 0) {
-                    precalcTable[1140] = 0x60 | oppositeDirection[precalcTable[1136]];
-                    precalcTable[1141] = colorBits[3];
-                    precalcTable[1138] = 0;
-                    enemyStates[bullet] = 0;
-                    addEffect(precalcTable[target], precalcTable[target + 1] - 11, 1);
+                if (gridUnits[cell] != 0 && (target = (gridUnits[cell] - 1) * 9) == 1134 && (unitTable[1140] & 0x240) == 0) {
+                    unitTable[1140] = 0x60 | oppositeDirection[unitTable[1136]];
+                    unitTable[1141] = playerHitDamage[3];
+                    unitTable[1138] = 0;
+                    bullets[bullet] = 0;
+                    addEffect(unitTable[target], unitTable[target + 1] - 11, 1);
                     return true;
                 }
                 return false;
             }
-            int bulletX = enemyStates[bullet + 1];
-            int rowBase = (enemyStates[bullet + 2] + sideOffset) / 20 << 7;
+            int bulletX = bullets[bullet + 1];
+            int rowBase = (bullets[bullet + 2] + cellOffsetY) / 20 << 7;
             int hitCell = cell;
             // The given cell is checked first, then the cell under the bullet's x plus 11 (half a
             // cell width) in the bullet's own row. hitCell ends up on the cell that was hit.
             if ((gridTiles[cell] & 0x80) != 0 || (gridTiles[hitCell = rowBase + (bulletX + 11) / 22] & 0x80) != 0) {
                 // a solid tile was hit
-                int strength = enemyStates[bullet + 3] & 0xff;
+                int strength = bullets[bullet + 3] & 0xff;
                 // Type 1 never loses strength. Other types lose one per hit and are removed when
                 // strength is already 0, so strength n is removed on hit n + 1.
                 if (type != 1) {
                     if (strength <= 0) {
-                        enemyStates[bullet] = 0;
+                        bullets[bullet] = 0;
                     } else {
-                        enemyStates[bullet + 3]--;
+                        bullets[bullet + 3]--;
                     }
                 }
-                int shotX = enemyStates[bullet + 1];
-                int prop = tileCount;
+                int shotX = bullets[bullet + 1];
+                int prop = birdCount;
                 while (--prop >= 0) {
                     // Props within 88 pixels (four cells) on either side react.
-                    if (treeIndices[prop] < shotX + 88 && treeIndices[prop] > shotX - 88) {
-                        objectX[prop] = treeTypes[prop] == 2 ? 0 : 64;
+                    if (birdX[prop] < shotX + 88 && birdX[prop] > shotX - 88) {
+                        birdTimer[prop] = birdState[prop] == 2 ? 0 : 64;
                     }
                 }
                 int tileX = hitCell % 128 * 22;
@@ -3131,24 +3130,24 @@ search:
                 int impactEffect;
                 // Shots flagged in 0xff00, which updatePlayer sets for the partner, only show an
                 // impact and deal no tile damage here.
-                if (autoScroll && (enemyStates[bullet + 3] & 0xff00) != 0) {
+                if (linkActive && (bullets[bullet + 3] & 0xff00) != 0) {
                     impactX = bulletX;
-                    impactY = enemyStates[bullet + 2];
+                    impactY = bullets[bullet + 2];
                     impactEffect = 6;
                 } else {
-                    // Damage is weaponCosts times (strength before it was lowered, plus one):
+                    // Damage is weaponDamage times (strength before it was lowered, plus one):
                     // strength 2 with damage 3 takes 9. Tiles with health 0 or less never break.
-                    if (gridObjects[hitCell] > 0 && (gridObjects[hitCell] -= weaponCosts[type] * ++strength) <= 0) {
+                    if (gridHealth[hitCell] > 0 && (gridHealth[hitCell] -= weaponDamage[type] * ++strength) <= 0) {
                         int tile = gridTiles[hitCell] & 0x7f;
-                        placeEntity(frameOffsets[tile], false, tileX, tileY, 0);
-                        addEffect(bulletX, enemyStates[bullet + 2], type == 3 ? 5 : (int) typeWeights[tile]);
+                        placeEntity(tileDrops[tile], false, tileX, tileY, 0);
+                        addEffect(bulletX, bullets[bullet + 2], type == 3 ? 5 : (int) tileBreakEffects[tile]);
                         destroyTile(hitCell);
                         SoundManager.playTrack(3);
                         handleEvent(0, tileX, tileY);
-                        if (autoScroll) {
+                        if (linkActive) {
                             // The cell goes out as two bytes, low byte first.
-                            weaponFlags[0] = (byte) hitCell;
-                            weaponFlags[1] = (byte) (hitCell >> 8);
+                            operandBuffer[0] = (byte) hitCell;
+                            operandBuffer[1] = (byte) (hitCell >> 8);
                             appendOpcode(8);
                         }
                         return true;
@@ -3157,7 +3156,7 @@ search:
                         return true;
                     }
                     impactX = bulletX;
-                    impactY = enemyStates[bullet + 2];
+                    impactY = bullets[bullet + 2];
                     if (type == 3) {
                         impactEffect = 5;
                     } else {
@@ -3168,18 +3167,18 @@ search:
                 return true;
             }
             int opponent = -1;
-            // With a bit of 0xa in score the other player is an opponent: partner shots target
+            // With a bit of 0xa in linkFlags the other player is an opponent: partner shots target
             // 1134 and own shots target 1125.
-            if (autoScroll && (score & 0xa) != 0) {
-                opponent = (enemyStates[bullet + 3] & 0xff00) != 0 ? 1134 : 1125;
+            if (linkActive && (linkFlags & 0xa) != 0) {
+                opponent = (bullets[bullet + 3] & 0xff00) != 0 ? 1134 : 1125;
             }
-            int dir = enemyStates[bullet] >> 24;
+            int dir = bullets[bullet] >> 24;
             int target;
             // The opponent is hit even while dying. Other units must not be dying. friendlyFire
             // false spares the player, and in a network game the partner too unless it is the
             // opponent.
-            if (gridFlags[cell] != 0 && ((target = (gridFlags[cell] - 1) * 9) == opponent || target != (friendlyFire ? -1 : 1134) && (precalcTable[target + 6] & 0x200) == 0)
-                    && (!autoScroll || target != (friendlyFire ? -1 : 1125) || target == opponent)) {
+            if (gridUnits[cell] != 0 && ((target = (gridUnits[cell] - 1) * 9) == opponent || target != (friendlyFire ? -1 : 1134) && (unitTable[target + 6] & 0x200) == 0)
+                    && (!linkActive || target != (friendlyFire ? -1 : 1125) || target == opponent)) {
                 hitUnit(bullet, target, type);
                 return true;
             }
@@ -3188,17 +3187,17 @@ search:
             // is caught and counts as a miss.
             if (dir <= 1) {
                 int neighbour;
-                if (gridFlags[cell + 1] != 0 && ((neighbour = (gridFlags[cell + 1] - 1) * 9) == opponent
-                        || neighbour != (friendlyFire ? -1 : 1134) && (precalcTable[neighbour + 6] & 0x200) == 0 && precalcTable[neighbour] % 22 < 11)
-                        && (!autoScroll || neighbour != (friendlyFire ? -1 : 1125) || neighbour == opponent)) {
+                if (gridUnits[cell + 1] != 0 && ((neighbour = (gridUnits[cell + 1] - 1) * 9) == opponent
+                        || neighbour != (friendlyFire ? -1 : 1134) && (unitTable[neighbour + 6] & 0x200) == 0 && unitTable[neighbour] % 22 < 11)
+                        && (!linkActive || neighbour != (friendlyFire ? -1 : 1125) || neighbour == opponent)) {
                     hitUnit(bullet, neighbour, type);
                     return true;
                 }
             } else {
                 int neighbour;
-                if (gridFlags[cell + 128] != 0 && ((neighbour = (gridFlags[cell + 128] - 1) * 9) == opponent
-                        || neighbour != (friendlyFire ? -1 : 1134) && (precalcTable[neighbour + 6] & 0x200) == 0)
-                        && (!autoScroll || neighbour != (friendlyFire ? -1 : 1125) || neighbour == opponent)) {
+                if (gridUnits[cell + 128] != 0 && ((neighbour = (gridUnits[cell + 128] - 1) * 9) == opponent
+                        || neighbour != (friendlyFire ? -1 : 1134) && (unitTable[neighbour + 6] & 0x200) == 0)
+                        && (!linkActive || neighbour != (friendlyFire ? -1 : 1125) || neighbour == opponent)) {
                     hitUnit(bullet, neighbour, type);
                     return true;
                 }
@@ -3212,14 +3211,14 @@ search:
         // Only kinds 0 to 7 break. Kind 2 also sets every trigger on this cell to 16384.
         if ((tile = gridTiles[cell] & 0x7f) <= 7) {
             if (tile == 2) {
-                int n = objectDy.length;
+                int n = perchCell.length;
                 while (--n >= 0) {
-                    if (objectDy[n] == cell) {
-                        objectY[n] = 16384;
+                    if (perchCell[n] == cell) {
+                        perchX[n] = 16384;
                     }
                 }
             }
-            if (loadSettings) {
+            if (showDetails) {
                 // A solid tile is stored as 0x80 plus its kind, which is a negative byte.
                 // Subtracting 121 wraps it to the kind plus 7 without the solid bit, e.g. 0x83
                 // (kind 3) becomes 10.
@@ -3231,69 +3230,69 @@ search:
     }
 
     private static void hitUnit(int bullet, int unit, int type) {
-        int dir = enemyStates[bullet] >>> 24;
-        int strength = enemyStates[bullet + 3] & 0xff;
+        int dir = bullets[bullet] >>> 24;
+        int strength = bullets[bullet + 3] & 0xff;
         if (type != 1) {
             // A spent bullet still hits as strength 1, so strengths 0 and 1 both deal twice
-            // weaponCosts.
+            // weaponDamage.
             if (strength <= 0) {
-                enemyStates[bullet] = 0;
+                bullets[bullet] = 0;
                 strength = 1;
             } else {
-                enemyStates[bullet + 3]--;
+                bullets[bullet + 3]--;
             }
         }
         // For partner shots, damage to the player only counts in opponent mode. Enemies are held
         // at health 2 here instead of dying.
-        if (autoScroll && (enemyStates[bullet + 3] & 0xff00) != 0) {
-            addEffect(enemyStates[bullet + 1], enemyStates[bullet + 2], 1);
-            if (unit == 1134 && autoScroll && (score & 0xa) != 0) {
-                if ((precalcTable[unit + 5] -= weaponCosts[type] * ++strength) <= 1) {
-                    precalcTable[unit + 5] = 1;
-                    int kind = precalcTable[unit + 3] & 7;
+        if (linkActive && (bullets[bullet + 3] & 0xff00) != 0) {
+            addEffect(bullets[bullet + 1], bullets[bullet + 2], 1);
+            if (unit == 1134 && linkActive && (linkFlags & 0xa) != 0) {
+                if ((unitTable[unit + 5] -= weaponDamage[type] * ++strength) <= 1) {
+                    unitTable[unit + 5] = 1;
+                    int kind = unitTable[unit + 3] & 7;
                     if (unit == 1134) {
-                        weaponAmmo[6] += bonusValues[kind];
+                        playerStats[6] += killScores[kind];
                     }
-                    precalcTable[unit + 6] = 512;
-                    precalcTable[unit + 4] = kind == 4 ? 0 : 63;
-                    addEffect(enemyStates[bullet + 1], enemyStates[bullet + 2], 6);
-                    if (autoScroll) {
-                        weaponFlags[0] = 125;
+                    unitTable[unit + 6] = 512;
+                    unitTable[unit + 4] = kind == 4 ? 0 : 63;
+                    addEffect(bullets[bullet + 1], bullets[bullet + 2], 6);
+                    if (linkActive) {
+                        operandBuffer[0] = 125;
                         appendOpcode(0);
                         return;
                     }
-                    if ((enemyStates[bullet + 3] & 0xff00) == 0) {
+                    if ((bullets[bullet + 3] & 0xff00) == 0) {
                         SoundManager.playTrack(2);
                         return;
                     }
                 }
-            } else if (unit < 1125 && (precalcTable[unit + 5] -= weaponCosts[type] * ++strength) <= 1) {
-                precalcTable[unit + 5] = 2;
+            } else if (unit < 1125 && (unitTable[unit + 5] -= weaponDamage[type] * ++strength) <= 1) {
+                unitTable[unit + 5] = 2;
                 return;
             }
         } else {
             // Type 3 only shows effect 5 and deals no damage to units.
             if (type == 3) {
-                addEffect(enemyStates[bullet + 1], enemyStates[bullet + 2], 5);
+                addEffect(bullets[bullet + 1], bullets[bullet + 2], 5);
                 return;
             }
             // In opponent mode the partner's health is not lowered here.
-            if (unit != 1125 || !autoScroll || (score & 0xa) == 0) {
-                if ((precalcTable[unit + 5] -= weaponCosts[type] * ++strength) <= 1) {
-                    precalcTable[unit + 5] = 1;
-                    int kind = precalcTable[unit + 3] & 7;
+            if (unit != 1125 || !linkActive || (linkFlags & 0xa) == 0) {
+                if ((unitTable[unit + 5] -= weaponDamage[type] * ++strength) <= 1) {
+                    unitTable[unit + 5] = 1;
+                    int kind = unitTable[unit + 3] & 7;
                     if (unit != 1134) {
-                        weaponAmmo[6] += bonusValues[kind];
+                        playerStats[6] += killScores[kind];
                     }
-                    precalcTable[unit + 6] = 512;
-                    precalcTable[unit + 4] = kind == 4 ? 0 : 63;
-                    addEffect(enemyStates[bullet + 1], enemyStates[bullet + 2], 6);
-                    if (autoScroll && unit == 1134) {
-                        weaponFlags[0] = 125;
+                    unitTable[unit + 6] = 512;
+                    unitTable[unit + 4] = kind == 4 ? 0 : 63;
+                    addEffect(bullets[bullet + 1], bullets[bullet + 2], 6);
+                    if (linkActive && unit == 1134) {
+                        operandBuffer[0] = 125;
                         appendOpcode(0);
                         return;
                     }
-                    if ((enemyStates[bullet + 3] & 0xff00) == 0) {
+                    if ((bullets[bullet + 3] & 0xff00) == 0) {
                         SoundManager.playTrack(2);
                         return;
                     }
@@ -3301,11 +3300,11 @@ search:
                 }
                 // A surviving enemy that is not entering from above is knocked back for 8 updates,
                 // facing away from the bullet's direction.
-                if (unit != 1134 && (precalcTable[unit + 6] & 0x100) == 0) {
-                    precalcTable[unit + 6] = 0x8000400 | oppositeDirection[dir];
+                if (unit != 1134 && (unitTable[unit + 6] & 0x100) == 0) {
+                    unitTable[unit + 6] = 0x8000400 | oppositeDirection[dir];
                 }
             }
-            addEffect(enemyStates[bullet + 1], enemyStates[bullet + 2], 1);
+            addEffect(bullets[bullet + 1], bullets[bullet + 2], 1);
         }
     }
 
@@ -3324,7 +3323,7 @@ search:
                 if (particleFrame[slot] < 0) {
                     // The map entry is written first, so an out-of-range cell leaves the slot
                     // free. Entries are slot + 1.
-                    gridMarks[((y + sideOffset) / 20 << 7) + x / 22] = (byte) (slot + 1);
+                    gridParticles[((y + cellOffsetY) / 20 << 7) + x / 22] = (byte) (slot + 1);
                     particleX[slot] = x;
                     particleY[slot] = y;
                     particleType[slot] = (byte) type;
@@ -3341,11 +3340,11 @@ search:
         while (--slot >= 0) {
             // A timer of 0 marks a free slot, and with all 24 slots busy the effect is dropped.
             // Type 0 has duration 0 and so never holds a slot.
-            if (particleLife[slot] == 0) {
-                particleLife[slot] = typeFrames[type];
-                particleDx[slot] = x;
-                particleDy[slot] = y;
-                particleOwner[slot] = (byte) type;
+            if (effectLife[slot] == 0) {
+                effectLife[slot] = effectDurations[type];
+                effectX[slot] = x;
+                effectY[slot] = y;
+                effectType[slot] = (byte) type;
                 return;
             }
         }
@@ -3356,70 +3355,70 @@ search:
         int unit;
         // This never kills the player, nor the partner in a network game. Cells outside 0 to 1023
         // are ignored.
-        if (cell < 1024 && cell >= 0 && (id = gridFlags[cell]) != 0 && (unit = (id - 1) * 9) != 1134 && (!autoScroll || unit != 1125)) {
-            precalcTable[unit + 6] = 512;
-            precalcTable[unit + 4] = precalcTable[unit + 3] == 4 ? 0 : 63;
+        if (cell < 1024 && cell >= 0 && (id = gridUnits[cell]) != 0 && (unit = (id - 1) * 9) != 1134 && (!linkActive || unit != 1125)) {
+            unitTable[unit + 6] = 512;
+            unitTable[unit + 4] = unitTable[unit + 3] == 4 ? 0 : 63;
         }
     }
 
 
 	private static void loadLevel(byte[] source, int pos) {
-		levelData = null;
-		levelRow = null;
-		netStateData = null;
-		replayIndex = 32;
-		replayKeys = null;
-		netSendBuffer = null;
-		netReceiveBuffer = null;
-		netPlayerData = null;
-		netEnemyData = null;
-		netPrizeData = null;
-		netFrame = replayIndex;
-		netPositionsX = null;
-		netPositionsY = null;
-		netInput = null;
-		netOutput = null;
-		netFlags = null;
+		entityPaths = null;
+		entitySprites = null;
+		pathRemaining = null;
+		flyCount = 32;
+		flyX = null;
+		flyColumn = null;
+		flyRow = null;
+		flyTile = null;
+		flyDirection = null;
+		flyAnim = null;
+		fallCount = flyCount;
+		fallX = null;
+		fallY = null;
+		fallTile = null;
+		fallRow = null;
+		fallActive = null;
 		// Old arrays are dropped before collecting so they can be reclaimed before the new ones
 		// are allocated.
 		System.gc();
 		int count;
-		levelData = new byte[count = source[pos++] & 0xff][][];
-		levelRow = new byte[count];
-		netStateData = new byte[count];
+		entityPaths = new byte[count = source[pos++] & 0xff][][];
+		entitySprites = new byte[count];
+		pathRemaining = new byte[count];
 		// Entities are read in descending index order. Each record is x, y, sprite type, point
 		// count, then three bytes per point.
 		while (--count >= 0) {
 			//Get position (converted to map) and spawn it in the map
 			placeEntity(9, true, (source[pos++] & 0xff) * 22, (source[pos++] & 0xff) * 20, count);
 
-			levelRow[count] = source[pos++];
+			entitySprites[count] = source[pos++];
 
 			int pointCount;
 			//Adjusting buffer size if necessary
-			if ((pointCount = source[pos++] & 0xff) > replayIndex) {
-				replayIndex = pointCount << 1;
+			if ((pointCount = source[pos++] & 0xff) > flyCount) {
+				flyCount = pointCount << 1;
 			}
 
-			levelData[count] = new byte[pointCount][3];
+			entityPaths[count] = new byte[pointCount][3];
 			for (int i = 0; i < pointCount; i++) {
-				levelData[count][i][0] = source[pos++];
-				levelData[count][i][1] = source[pos++];
-				levelData[count][i][2] = source[pos++];
+				entityPaths[count][i][0] = source[pos++];
+				entityPaths[count][i][1] = source[pos++];
+				entityPaths[count][i][2] = source[pos++];
 			}
 		}
 
-		replayKeys = new int[replayIndex];
-		netSendBuffer = new byte[replayIndex];
-		netReceiveBuffer = new byte[replayIndex];
-		netPlayerData = new byte[replayIndex];
-		netEnemyData = new byte[replayIndex];
-		netPrizeData = new byte[replayIndex];
-		netPositionsX = new short[netFrame = replayIndex];
-		netPositionsY = new short[netFrame];
-		netInput = new byte[netFrame];
-		netOutput = new byte[netFrame];
-		netFlags = new byte[netFrame];
+		flyX = new int[flyCount];
+		flyColumn = new byte[flyCount];
+		flyRow = new byte[flyCount];
+		flyTile = new byte[flyCount];
+		flyDirection = new byte[flyCount];
+		flyAnim = new byte[flyCount];
+		fallX = new short[fallCount = flyCount];
+		fallY = new short[fallCount];
+		fallTile = new byte[fallCount];
+		fallRow = new byte[fallCount];
+		fallActive = new byte[fallCount];
 	}
 
 	private static void placeEntity(int typ, boolean always, int pixelpos_x, int pixelpos_y, int ownID) {
@@ -3428,8 +3427,8 @@ search:
 		if (!always && (nextRandom() & 3) != 0) {
 			return;
 		}
-		// In a session, only type 9 or a score with bit 2 or 3 set may spawn non-path entities.
-		if (typ != 9 && autoScroll && (score & 0xc) == 0) {
+		// In a session, only type 9 or linkFlags with bit 2 or 3 set may spawn non-path entities.
+		if (typ != 9 && linkActive && (linkFlags & 0xc) == 0) {
 			return;
 		}
 
@@ -3445,7 +3444,7 @@ search:
 				// per row. Offsets past either end of the map throw and are skipped, but a column
 				// offset past a row edge wraps into the next row.
 				tile = (pos_y + moveDy[neighbor] << 7) + (pos_x + moveDx[neighbor]);
-				if (gridTimers[tile] != 0) {
+				if (gridEntities[tile] != 0) {
 					continue;
 				}
 			} catch (Exception ee) {
@@ -3458,29 +3457,29 @@ search:
 		if (neighbor >= 0 && tile != 0) {
 			int slot = 32;
 			while (--slot >= 0) {
-				if (enemyX[slot] != 0) {
+				if (entitySlots[slot] != 0) {
 					continue;
 				}
 				//Assign map pos to free slot
-				gridTimers[tile] = (byte) (slot + 1);
-				enemyY[slot] = tile;
+				gridEntities[tile] = (byte) (slot + 1);
+				entityCells[slot] = tile;
 				if (typ == 9) {
 					// Type 9 keeps its owner index in bits 24-31. applyEntityAction reads it back
-					// to index levelRow and levelData.
-					enemyX[slot] = 0x8000 | typ | ownID << 24;
+					// to index entitySprites and entityPaths.
+					entitySlots[slot] = 0x8000 | typ | ownID << 24;
 				} else {
 					// Other types store a random value from 0 to typ in the low bits, e.g. typ 3
 					// gives 0..3.
-					enemyX[slot] = 32768 | (typ > 0 ? (nextRandom() & 0x7fffffff) % (typ + 1) : typ);
+					entitySlots[slot] = 32768 | (typ > 0 ? (nextRandom() & 0x7fffffff) % (typ + 1) : typ);
 				}
 				break;
 			}
-			if (autoScroll && typ != 9 && slot >= 0) {
+			if (linkActive && typ != 9 && slot >= 0) {
 				// The message carries the tile as low byte then high byte, then the low byte of
 				// the slot value.
-				weaponFlags[0] = (byte) tile;
-				weaponFlags[1] = (byte) (tile >> 8);
-				weaponFlags[2] = (byte) enemyX[slot];
+				operandBuffer[0] = (byte) tile;
+				operandBuffer[1] = (byte) (tile >> 8);
+				operandBuffer[2] = (byte) entitySlots[slot];
 				appendOpcode(4);
 			}
 			return;
@@ -3490,57 +3489,57 @@ search:
 	private static void applyEntityAction(int[] c, int actionType, int counterID) {
 		switch (actionType) {
 		case 0:
-			c[6] += scoreCounters[actionType];
-			if (c != weaponTimers) {
+			c[6] += actionValues[actionType];
+			if (c != partnerStats) {
 				SoundManager.playTrack(5);
 			}
 			break;
 
 		case 1:
-			if (c != weaponTimers) {
-				precalcTable[1139] += 30;
+			if (c != partnerStats) {
+				unitTable[1139] += 30;
 				SoundManager.playTrack(5);
 			}
 			break;
 
 		case 2: {
 			int tile;
-			addEffect((tile = enemyY[counterID]) % 128 * 22, (tile >> 7) * 20, 8);
-			if (c != weaponTimers) {
+			addEffect((tile = entityCells[counterID]) % 128 * 22, (tile >> 7) * 20, 8);
+			if (c != partnerStats) {
 				SoundManager.playTrack(5);
 			}
 			break;
 		}
 
 		case 3:
-			if (c == weaponTimers) {
-				posX += stepSize;
-				baseStep++;
+			if (c == partnerStats) {
+				partnerSpeedBonus += stepSize;
+				partnerStep++;
 			} else {
 				c[5] += stepSize;
-				baseStats[0]++;
+				moveSteps[0]++;
 			}
-			if (c != weaponTimers) {
+			if (c != partnerStats) {
 				SoundManager.playTrack(5);
 			}
 			break;
 
 		case 4:
-			if (c == weaponTimers) {
-				targetX = tileSize;
-				posY += 3;
-				targetY += 3;
+			if (c == partnerStats) {
+				partnerBoostTimer = boostDuration;
+				partnerDamageBoost += 3;
+				partnerSpeedBoost += 3;
 			} else {
-				scrollX += tileSize;
-				int index = weaponCosts.length;
+				boostTimer += boostDuration;
+				int index = weaponDamage.length;
 				while (--index >= 0) {
 					if (index != 5 && index != 4) {
-						weaponCosts[index] += 3;
-						weaponDelays[index] += 3;
+						weaponDamage[index] += 3;
+						weaponSpeeds[index] += 3;
 					}
 				}
 			}
-			if (c != weaponTimers) {
+			if (c != partnerStats) {
 				SoundManager.playTrack(5);
 			}
 			break;
@@ -3549,25 +3548,25 @@ search:
 		case 6:
 		case 7:
 		case 8:
-			// Taking the same value again increments c[4] instead of switching.
-			if (c[0] == scoreCounters[actionType]) {
+			// Taking the same value again increments stats[4] instead of switching.
+			if (c[0] == actionValues[actionType]) {
 				c[4]++;
 			} else {
-				c[0] = scoreCounters[actionType];
+				c[0] = actionValues[actionType];
 			}
-			c[1] = pickupValues[c[0]];
-			if (c != weaponTimers) {
+			c[1] = magazineSizes[c[0]];
+			if (c != partnerStats) {
 				SoundManager.playTrack(5);
 			}
 			break;
 
 		case 9:
 			//Start the entity's animation once
-			if ((enemyX[counterID] & 0xff0000) == 0) {
-				enemyX[counterID] |= 0x10000 | levelRow[enemyX[counterID] >>> 24] << 8;
-				int entity = enemyX[counterID] >> 24;
-				netStateData[entity] = (byte) levelData[entity].length;
-				if (c != weaponTimers) {
+			if ((entitySlots[counterID] & 0xff0000) == 0) {
+				entitySlots[counterID] |= 0x10000 | entitySprites[entitySlots[counterID] >>> 24] << 8;
+				int entity = entitySlots[counterID] >> 24;
+				pathRemaining[entity] = (byte) entityPaths[entity].length;
+				if (c != partnerStats) {
 					SoundManager.playTrack(5);
 				}
 			}
@@ -3580,24 +3579,24 @@ search:
 	}
 
 	private static void releaseSlot(int slot) {
-		int tile = enemyY[slot];
-		enemyX[slot] = 0;
-		gridTimers[tile] = 0;
+		int tile = entityCells[slot];
+		entitySlots[slot] = 0;
+		gridEntities[tile] = 0;
 		// Tile to pixel, e.g. tile 259 is column 3, row 2, so (66, 40).
 		addItem(tile % 128 * 22, (tile >> 7) * 20, 2);
 	}
 
 	private static void resetPaths() {
-		treeIndices = null;
-		treeOffsets = null;
-		treeTypes = null;
-		treeStates = null;
-		objectX = null;
-		objectY = null;
-		objectDx = null;
-		objectDy = null;
-		objectType = null;
-		tileCount = 0;
+		birdX = null;
+		birdY = null;
+		birdState = null;
+		birdAnim = null;
+		birdTimer = null;
+		perchX = null;
+		perchY = null;
+		perchCell = null;
+		birdTarget = null;
+		birdCount = 0;
 		System.gc();
 
 		//Count path tiles on the map
@@ -3614,14 +3613,14 @@ search:
 
 		// There is one point per corner offset on each path tile and half as many walkers as
 		// points, e.g. 4 offsets and 10 tiles give 40 points and 20 walkers.
-		objectDx = new int[(objectY = new int[treeY.length * pathTiles]).length];
-		objectDy = new int[objectY.length];
-		treeIndices = new int[tileCount = objectY.length >> 1];
-		treeOffsets = new int[tileCount];
-		treeTypes = new byte[tileCount];
-		treeStates = new byte[tileCount];
-		objectX = new int[tileCount];
-		objectType = new byte[tileCount];
+		perchY = new int[(perchX = new int[treeY.length * pathTiles]).length];
+		perchCell = new int[perchX.length];
+		birdX = new int[birdCount = perchX.length >> 1];
+		birdY = new int[birdCount];
+		birdState = new byte[birdCount];
+		birdAnim = new byte[birdCount];
+		birdTimer = new int[birdCount];
+		birdTarget = new byte[birdCount];
 
 		int point = 0;
 		int tile = gridTiles.length;
@@ -3629,78 +3628,78 @@ search:
 			if ((gridTiles[tile] & 0x7f) == 2) {
 				int corner = treeY.length;
 				while (--corner >= 0) {
-					objectY[point] = tile % 128 * 22 + treeX[corner];
-					objectDx[point] = (tile >> 7) * 20 + treeY[corner];
-					objectDy[point++] = tile;
+					perchX[point] = tile % 128 * 22 + treeX[corner];
+					perchY[point] = (tile >> 7) * 20 + treeY[corner];
+					perchCell[point++] = tile;
 				}
 			}
 		}
 
-		int walker = tileCount;
+		int walker = birdCount;
 		while (--walker >= 0) {
 			// 2816 is 128 columns of 22 pixels.
-			treeIndices[walker] = (nextRandom() & 0xffff) % 2816;
-			int target = (nextRandom() & 0xffff) % objectDx.length;
-			treeOffsets[walker] = objectDx[target];
-			objectType[walker] = (byte) target;
-			objectX[walker] = 0;
-			treeTypes[walker] = (byte) ((nextRandom() & 1) == 0 ? 0 : 1);
-			treeStates[walker] = (byte) (nextRandom() & 0x1f);
+			birdX[walker] = (nextRandom() & 0xffff) % 2816;
+			int target = (nextRandom() & 0xffff) % perchY.length;
+			birdY[walker] = perchY[target];
+			birdTarget[walker] = (byte) target;
+			birdTimer[walker] = 0;
+			birdState[walker] = (byte) ((nextRandom() & 1) == 0 ? 0 : 1);
+			birdAnim[walker] = (byte) (nextRandom() & 0x1f);
 		}
 	}
 
 	private static void paintPanel(Graphics l) {
-		if (demoMode) {
+		if (readyPanelDone) {
 			return;
 		}
 
 		int scrollingx2 = viewX;
-		if (!menuChanged) {
-			// demoTimer moves 4 per frame and bounces, climbing to 42 * tickCount then falling
+		if (!menuOverGame) {
+			// demoTimer moves 4 per frame and bounces, climbing to 42 * mapWidth then falling
 			// back, plus 132. With 10 columns the period is 840, so 500 maps to 472.
-			scrollingx2 = (demoTimer = (demoTimer + 4) % (42 * tickCount << 1)) < 42 * tickCount
+			scrollingx2 = (demoTimer = (demoTimer + 4) % (42 * mapWidth << 1)) < 42 * mapWidth
 					? demoTimer + 132
-					: (42 * tickCount << 1) - demoTimer + 132;
+					: (42 * mapWidth << 1) - demoTimer + 132;
 		}
-		if (!demoActive) {
+		if (!panelClosing) {
 			viewX = scrollingx2;
 			viewY = 320;
-			viewWidth = viewX;
-			viewHeight = viewY;
+			viewTargetX = viewX;
+			viewTargetY = viewY;
 		}
 
-		if (firstRound) {
+		if (menuOpen) {
 			return;
 		}
 
-		menuChanged = false;
+		menuOverGame = false;
 
-		int sy = 8 + statusArrow.getHeight();
+		int sy = 8 + statusLine.getHeight();
 
 		int scrollingx;
 		//Slide the panel in, then keep it until it is dismissed
-		if ((scrollingx = 704 - tipsIndex) > 176) {
-			demoActive = false;
-			tipsIndex += 8;
+		if ((scrollingx = 704 - panelSlide) > 176) {
+			panelClosing = false;
+			panelSlide += 8;
 		} else {
-			if (autoScroll && !demoActive) {
+			if (linkActive && !panelClosing) {
 				try {
 					// In a session the panel closes on its own after half a second.
 					Thread.sleep(500L);
-					demoActive = true;
+					panelClosing = true;
 				} catch (Exception ex1) {
 				}
 			}
-			if (GameMidlet.keyAction == 16 || demoActive) {
-				demoActive = true;
-				tipsIndex += 8;
-				viewWidth = precalcTable[1134];
-				viewHeight = precalcTable[1135];
+			if (GameMidlet.keyAction == 16 || panelClosing) {
+				panelClosing = true;
+				panelSlide += 8;
+				viewTargetX = unitTable[1134];
+				viewTargetY = unitTable[1135];
 				// The panel is finished once its right edge has left the screen.
 				if (scrollingx + tipsWidth < 0) {
-					demoMode = true;
-					tipsIndex = 0;
-					demoActive = false;
+					readyPanelDone = true;
+					panelSlide = 0;
+					panelClosing = false;
 				}
 			}
 		}
@@ -3713,11 +3712,11 @@ search:
 		int hmpy2 = sy + tipsHalfHeight;
 
 		GameMidlet.setFontSet(1);
-		if (autoScroll) {
+		if (linkActive) {
 			byte[][] wp;
-			// score 1 or 4 selects msgCoop. The last line is the title, and the rest are
+			// linkFlags 1 or 4 selects msgCoop. The last line is the title, and the rest are
 			// drawn below it in reverse order.
-			GameMidlet.drawBytesCentered((wp = score != 4 && score != 1 ? msgVs : msgCoop)[wp.length - 1],
+			GameMidlet.drawBytesCentered((wp = linkFlags != 4 && linkFlags != 1 ? msgVs : msgCoop)[wp.length - 1],
 					current_sldx, hmpy, l);
 			int rrr = hmpy + (tipsHalfHeight >> 1);
 			GameMidlet.setFontSet(0);
@@ -3730,12 +3729,12 @@ search:
 				GameMidlet.drawBytesCentered(wp[i], current_sldx, rrr += tipsHalfHeight, l);
 			}
 		} else {
-			GameMidlet.drawStringCentered(new StringBuffer(msgReady).append(
-					menuLocked ? currentStage : currentStage - 9).toString(), current_sldx, hmpy, l);
+			GameMidlet.drawStringCentered(new StringBuffer(levelLabel).append(
+					campaignMode ? currentStage : currentStage - 9).toString(), current_sldx, hmpy, l);
 			GameMidlet.setFontSet(0);
 			int kitty = hmpy + (tipsHalfHeight >> 1);
 
-			if (menuLocked) {
+			if (campaignMode) {
 				int line = readyLines.length - 1;
 				while (--line >= 0) {
 					l.setClip(0, hmpy2 += tipsHalfHeight, 352, tipsHalfHeight);
@@ -3752,48 +3751,48 @@ search:
 	}
 
 	private static void queueSlot(int x, int y, int kind) {
-		int slot = replayIndex;
+		int slot = flyCount;
 		while (--slot >= 0) {
-			if (netEnemyData[slot] == 0) {
+			if (flyDirection[slot] == 0) {
 				//Enter from the side closer to the given column
-				if (x < tickCount >> 1) {
-					netEnemyData[slot] = 1;
-					replayKeys[slot] = -352;
+				if (x < mapWidth >> 1) {
+					flyDirection[slot] = 1;
+					flyX[slot] = -352;
 				} else {
-					netEnemyData[slot] = -1;
-					replayKeys[slot] = 22 * tickCount + 352;
+					flyDirection[slot] = -1;
+					flyX[slot] = 22 * mapWidth + 352;
 				}
-				netSendBuffer[slot] = (byte) x;
-				netReceiveBuffer[slot] = (byte) y;
-				netPlayerData[slot] = (byte) kind;
+				flyColumn[slot] = (byte) x;
+				flyRow[slot] = (byte) y;
+				flyTile[slot] = (byte) kind;
 				return;
 			}
 		}
 	}
 
 	public final void hideNotify() {
-		if (!firstRound && demoMode) {
+		if (!menuOpen && readyPanelDone) {
 			GameMidlet.keyAction = 32;
 		}
-		if (autoScroll) {
+		if (linkActive) {
 			sendPing();
 		}
 	}
 
 
    /**
-    * Runs once per frame. It dispatches on menuTop, reads GameMidlet.keyAction, updates cursors
-    * and menuTop, then draws a title and rows. A menuTop change shows from the next frame on.
-    * Nothing is drawn while fading out without fading in.
+    * Runs once per frame. It dispatches on menuState, reads GameMidlet.keyAction, updates cursors
+    * and menuState, then draws a title and rows. A menuState change shows from the next frame on.
+    * Nothing is drawn during play, while the menu is closed.
     */
    private static void paintScreen(Graphics g) {
-      if (!firstRound && demoMode) {
+      if (!menuOpen && readyPanelDone) {
          return;
       }
       GameMidlet.setFontSet(1);
-      switch(menuTop) {
+      switch(menuState) {
       case 0: {
-         if (firstRound) {
+         if (menuOpen) {
             switch(GameMidlet.keyAction) {
             case 1:
             case 4:
@@ -3802,66 +3801,66 @@ search:
                // The cursor wraps over the visible entries: the last element is the title, and
                // without a running game one more entry is hidden. With 10 frames, the highest
                // index is 8 while a game runs and 7 otherwise.
-               menuIndex = menuIndex > 0 ? menuIndex - 1 : msgMenu.length - (menuChanged ? 2 : 3);
+               menuIndex = menuIndex > 0 ? menuIndex - 1 : msgMenu.length - (menuOverGame ? 2 : 3);
                break;
             case 2:
             case 8:
                SoundManager.playTrack(0);
                resetInput();
-               menuIndex = menuIndex < msgMenu.length - (menuChanged ? 2 : 3) ? menuIndex + 1 : 0;
+               menuIndex = menuIndex < msgMenu.length - (menuOverGame ? 2 : 3) ? menuIndex + 1 : 0;
                break;
             case 16:
                SoundManager.playTrack(0);
                resetInput();
                // the first entry only exists while a game is running
-               switch(menuIndex + (menuChanged ? 0 : 1)) {
+               switch(menuIndex + (menuOverGame ? 0 : 1)) {
                case 0:
                   menuIndex = 0;
-                  firstRound = false;
-                  demoMode = true;
-                  // Within this method, autoScroll is set only by the entry opening state 16 and
+                  menuOpen = false;
+                  readyPanelDone = true;
+                  // Within this method, linkActive is set only by the entry opening state 16 and
                   // cleared by the one opening state 5.
-                  if (autoScroll && !BluetoothLink.waitConnected()) {
+                  if (linkActive && !BluetoothLink.waitConnected()) {
                      checkLevelEnd();
                   }
                   break;
                case 1:
-                  menuChanged = false;
-                  menuTop = 5;
-                  autoScroll = false;
+                  menuOverGame = false;
+                  menuState = 5;
+                  linkActive = false;
                   resetState();
                   sendDisconnect();
                   break;
                case 2:
-                  menuChanged = false;
-                  menuTop = 16;
+                  menuOverGame = false;
+                  menuState = 16;
                   sendDisconnect();
                   resetState();
-                  autoScroll = true;
+                  linkActive = true;
                   // the parts of the game messages: state bits, position, commands, units, frame
                   // time
-                  playerNames[0] = new byte[1];
-                  playerNames[1] = new byte[6];
-                  playerNames[2] = playerNames[3] = emptyData;
-                  playerNames[4] = new byte[2];
+                  outgoingParts[0] = new byte[1];
+                  outgoingParts[1] = new byte[6];
+                  outgoingParts[2] = outgoingParts[3] = emptyData;
+                  outgoingParts[4] = new byte[2];
                   break;
                case 3:
-                  menuTop = 4;
+                  menuState = 4;
                   break;
                case 4:
                   // The toggled value is stored as one byte, 1 for on and 0 for off, before the
                   // images are refreshed.
-                  RecordStorage.putRecord("details", (loadSettings = !loadSettings) ? new byte[]{1} : new byte[]{0});
+                  RecordStorage.putRecord("details", (showDetails = !showDetails) ? new byte[]{1} : new byte[]{0});
                   RecordStorage.saveRecords();
                   refreshImages();
                   break;
                case 5:
-                  // The index steps downward and below 0 wraps to SoundManager.pendingScreen. Music
+                  // The index steps downward and below 0 wraps to SoundManager.soundMode. Music
                   // plays only when the resulting index is 2.
                   SoundManager.setSound(--SoundManager.soundIndex < 0 ? SoundManager.soundMode : SoundManager.soundIndex);
                   refreshImages();
                   if (SoundManager.soundIndex == 2) {
-                     if (menuChanged && currentStage != 0) {
+                     if (menuOverGame && currentStage != 0) {
                         // In-game music picks "game.0" or "game.1" at random. The menu track is
                         // used otherwise.
                         SoundManager.playMusic("game." + (nextRandom() & 1));
@@ -3873,13 +3872,13 @@ search:
                   }
                   break;
                case 6:
-                  menuTop = 2;
+                  menuState = 2;
                   break;
                case 7:
-                  menuTop = 1;
+                  menuState = 1;
                   break;
                case 8:
-                  menuTop = 3;
+                  menuState = 3;
                   break;
                default:
                   break;
@@ -3889,11 +3888,11 @@ search:
             case 32:
                SoundManager.playTrack(0);
                resetInput();
-               if (menuChanged) {
-                  firstRound = false;
-                  demoMode = true;
+               if (menuOverGame) {
+                  menuOpen = false;
+                  readyPanelDone = true;
                } else {
-                  menuTop = 3;
+                  menuState = 3;
                }
                break;
             default:
@@ -3901,19 +3900,19 @@ search:
             }
          }
 
-         if (!menuChanged && !SoundManager.isPlaying("menu")) {
+         if (!menuOverGame && !SoundManager.isPlaying("menu")) {
             SoundManager.playMusic("menu");
          }
 
          // Adding 1056, three widths of the 352-pixel clip, moves the panel and text past the
-         // right edge while paused.
-         int shift = paused ? 1056 : 0;
+         // right edge while the game is over.
+         int shift = gameOver ? 1056 : 0;
          // (416 - rows * tipsHalfHeight) / 2 centres the block vertically. With 10 rows of 30 this
          // gives 58.
          int top = 416 - msgMenu.length * tipsHalfHeight >> 1;
-         int bgX = (352 - tipsWidth >> 1) - tipsIndex + shift;
+         int bgX = (352 - tipsWidth >> 1) - panelSlide + shift;
          int titleY = top + tipsTextOffsetY;
-         int textX = 176 - tipsIndex + shift;
+         int textX = 176 - panelSlide + shift;
          g.setClip(0, top, 352, tipsHalfHeight << 1);
          g.drawImage(tipsImage, bgX, top, 0);
          int rowY = top + tipsHalfHeight;
@@ -3922,7 +3921,7 @@ search:
          // Rows run from the end of the array to index 0, so element 0 is the bottom line. Without
          // a game running, the entry just below the title is skipped. index counts rows from the
          // top and is compared with menuIndex.
-         int row = menuChanged ? msgMenu.length - 1 : msgMenu.length - 2;
+         int row = menuOverGame ? msgMenu.length - 1 : msgMenu.length - 2;
          int index = 0;
 
          while(--row >= 0) {
@@ -3962,16 +3961,16 @@ search:
          switch(GameMidlet.keyAction) {
          case 1:
          case 4:
-            if (menuCount > 0) {
-               menuCount--;
+            if (helpScroll > 0) {
+               helpScroll--;
                resetInput();
             }
             break;
          case 2:
          case 8:
-            // level stops at msgHelp.length - 10, the point where firstRow reaches 0.
-            if (menuCount < msgHelp.length - 9 - 1) {
-               menuCount++;
+            // helpScroll stops at msgHelp.length - 10, the point where firstRow reaches 0.
+            if (helpScroll < msgHelp.length - 9 - 1) {
+               helpScroll++;
                resetInput();
             }
             break;
@@ -3979,14 +3978,14 @@ search:
          case 32:
             SoundManager.playTrack(0);
             resetInput();
-            menuCount = 0;
-            menuTop = 0;
+            helpScroll = 0;
+            menuState = 0;
             break;
          default:
             break;
          }
 
-         // nine visible lines, scrolled by level
+         // nine visible lines, scrolled by helpScroll
          int top = 416 - 9 * tipsHalfHeight >> 1;
          int bgX = 352 - tipsWidth >> 1;
          int titleY = top + tipsTextOffsetY;
@@ -3996,8 +3995,8 @@ search:
          GameMidlet.drawBytesCentered(msgHelp[msgHelp.length - 1], 176, titleY, g);
          int lineY = titleY + (tipsHalfHeight >> 1);
          // Lines firstRow+8 down to firstRow are shown. With 20 frames, firstRow runs from 10 at
-         // level 0 to 0 at level 10.
-         int firstRow = msgHelp.length - 1 - 9 - menuCount;
+         // helpScroll 0 to 0 at helpScroll 10.
+         int firstRow = msgHelp.length - 1 - 9 - helpScroll;
          GameMidlet.setFontSet(0);
          int row = 9;
 
@@ -4018,12 +4017,12 @@ search:
             SoundManager.playTrack(0);
             resetInput();
             // XOR with -1 flips between 0 and -1. The & 1 below maps these to rows 0 and 1.
-            menuSelected ^= -1;
+            exitCursor ^= -1;
             break;
          case 16:
-            // Select exits only on the fourth line (menuSelected 0). Otherwise it falls through to
+            // Select exits only on the fourth line (exitCursor 0). Otherwise it falls through to
             // the cancel branch below.
-            if (menuSelected == 0) {
+            if (exitCursor == 0) {
                exitFlag = true;
                break;
             }
@@ -4031,8 +4030,8 @@ search:
             SoundManager.playTrack(0);
             resetInput();
             // Cancelling leaves the fifth line highlighted on the next visit.
-            menuSelected = -1;
-            menuTop = 0;
+            exitCursor = -1;
+            menuState = 0;
             break;
          default:
             break;
@@ -4049,13 +4048,13 @@ search:
          GameMidlet.setFontSet(0);
          int row = msgExit.length - 1;
          // The first three lines drawn get indices -3 to -1 and are never highlighted. Only the
-         // fourth and fifth lines follow menuSelected.
+         // fourth and fifth lines follow exitCursor.
          int index = -3;
 
          while(--row >= 0) {
             g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
             g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
-            GameMidlet.setFontSet(index++ == (menuSelected & 1) ? 1 : 0);
+            GameMidlet.setFontSet(index++ == (exitCursor & 1) ? 1 : 0);
             GameMidlet.drawBytesCentered(msgExit[row], 176, lineY += tipsHalfHeight, g);
          }
 
@@ -4063,11 +4062,11 @@ search:
       }
       case 4: {
          resetIfStopped();
-         int shift = paused ? 1056 : 0;
+         int shift = gameOver ? 1056 : 0;
          int top = 416 - (highNames.length + 1) * tipsHalfHeight >> 1;
-         int bgX = (352 - tipsWidth >> 1) - tipsIndex + shift;
+         int bgX = (352 - tipsWidth >> 1) - panelSlide + shift;
          int titleY = top + tipsTextOffsetY;
-         int textX = 176 - tipsIndex + shift;
+         int textX = 176 - panelSlide + shift;
          g.setClip(0, top, 352, tipsHalfHeight << 1);
          g.drawImage(tipsImage, bgX, top, 0);
          int rowY = top + tipsHalfHeight;
@@ -4094,19 +4093,19 @@ search:
          case 8:
             SoundManager.playTrack(0);
             resetInput();
-            menuScroll ^= -1;
+            newGameCursor ^= -1;
             break;
          case 16:
             SoundManager.playTrack(0);
             resetInput();
-            // Only the first line (menuScroll 0) leads to loadLevel(1) in state 6.
-            menuLocked = menuScroll == 0;
-            menuTop = 6;
+            // Only the first line (newGameCursor 0) leads to loadLevel(1) in state 6.
+            campaignMode = newGameCursor == 0;
+            menuState = 6;
             break;
          case 32:
             SoundManager.playTrack(0);
             resetInput();
-            menuTop = 0;
+            menuState = 0;
             break;
          default:
             break;
@@ -4127,14 +4126,14 @@ search:
          while(--row >= 0) {
             g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
             g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
-            GameMidlet.setFontSet(index++ == (menuScroll & 1) ? 1 : 0);
+            GameMidlet.setFontSet(index++ == (newGameCursor & 1) ? 1 : 0);
             GameMidlet.drawBytesCentered(msgNew[row], 176, lineY += tipsHalfHeight, g);
          }
 
          return;
       }
       case 6: {
-         if (firstRound) {
+         if (menuOpen) {
             switch(GameMidlet.keyAction) {
             case 1:
             case 2:
@@ -4142,51 +4141,51 @@ search:
             case 8:
                SoundManager.playTrack(0);
                resetInput();
-               pendingScreen ^= -1;
+               difficultyCursor ^= -1;
                break;
             case 16:
                SoundManager.playTrack(0);
                resetInput();
-               // The top row (pendingScreen 0) picks hardLimits, the other picks normalLimits.
-               activeLimits = pendingScreen == 0 ? hardLimits : normalLimits;
-               if (menuLocked && gameLevel > 1) {
+               // The top row (difficultyCursor 0) picks hardHealth, the other picks normalHealth.
+               spawnHealth = difficultyCursor == 0 ? hardHealth : normalHealth;
+               if (campaignMode && unlockedLevels > 1) {
                   // the levels reached so far are offered in the level select
-                  precalcTable[1139] = 100;
-                  weaponAmmo[6] = 0;
-                  menuTop = 7;
-               } else if (menuLocked) {
+                  unitTable[1139] = 100;
+                  playerStats[6] = 0;
+                  menuState = 7;
+               } else if (campaignMode) {
                   menuIndex = 0;
-                  firstRound = false;
-                  // Both starts reset state[1139] and flags[6] before loadLevel. The first choice
+                  menuOpen = false;
+                  // Both starts reset unitTable[1139] and playerStats[6] before loadLevel. The first choice
                   // in state 5 loads level 1, the second loads level 10.
-                  precalcTable[1139] = 100;
-                  weaponAmmo[6] = 0;
-                  demoMode = false;
+                  unitTable[1139] = 100;
+                  playerStats[6] = 0;
+                  readyPanelDone = false;
                   loadLevel(1);
                } else {
                   menuIndex = 0;
-                  firstRound = false;
-                  precalcTable[1139] = 100;
-                  weaponAmmo[6] = 0;
-                  demoMode = false;
+                  menuOpen = false;
+                  unitTable[1139] = 100;
+                  playerStats[6] = 0;
+                  readyPanelDone = false;
                   loadLevel(10);
                }
                break;
             case 32:
                SoundManager.playTrack(0);
                resetInput();
-               menuTop = 5;
+               menuState = 5;
                break;
             default:
                break;
             }
          }
 
-         int shift = paused ? 1056 : 0;
+         int shift = gameOver ? 1056 : 0;
          int top = 416 - (msgType.length + 1) * tipsHalfHeight >> 1;
-         int bgX = (352 - tipsWidth >> 1) - tipsIndex + shift;
+         int bgX = (352 - tipsWidth >> 1) - panelSlide + shift;
          int titleY = top + tipsTextOffsetY;
-         int textX = 176 - tipsIndex + shift;
+         int textX = 176 - panelSlide + shift;
          g.setClip(0, top, 352, tipsHalfHeight << 1);
          g.drawImage(tipsImage, bgX, top, 0);
          int rowY = top + tipsHalfHeight;
@@ -4199,43 +4198,43 @@ search:
          while(--row >= 0) {
             g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
             g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
-            GameMidlet.setFontSet(index++ == (pendingScreen & 1) ? 1 : 0);
+            GameMidlet.setFontSet(index++ == (difficultyCursor & 1) ? 1 : 0);
             GameMidlet.drawBytesCentered(msgType[row], textX, lineY += tipsHalfHeight, g);
          }
 
          return;
       }
       case 7: {
-         if (firstRound) {
+         if (menuOpen) {
             switch(GameMidlet.keyAction) {
             case 1:
             case 4:
                SoundManager.playTrack(0);
                resetInput();
-               if (--pendingDelay < 0) {
-                  pendingDelay = gameLevel - 1;
+               if (--levelCursor < 0) {
+                  levelCursor = unlockedLevels - 1;
                }
                break;
             case 2:
             case 8:
                SoundManager.playTrack(0);
                resetInput();
-               // difficulty must be at least 1 here, or the modulo throws.
-               pendingDelay = ++pendingDelay % gameLevel;
+               // unlockedLevels must be at least 1 here, or the modulo throws.
+               levelCursor = ++levelCursor % unlockedLevels;
                break;
             case 16:
                SoundManager.playTrack(0);
                resetInput();
                menuIndex = 0;
-               firstRound = false;
-               demoMode = false;
-               loadLevel(pendingDelay + 1);
+               menuOpen = false;
+               readyPanelDone = false;
+               loadLevel(levelCursor + 1);
                enemyCount = 1;
                break;
             case 32:
                SoundManager.playTrack(0);
                resetInput();
-               menuTop = 6;
+               menuState = 6;
                break;
             default:
                break;
@@ -4244,38 +4243,38 @@ search:
 
          // enemyCount is forced to 1 on every frame of this screen.
          enemyCount = 1;
-         int shift = paused ? 1056 : 0;
-         int top = 416 - (gameLevel + 1) * tipsHalfHeight >> 1;
-         int bgX = (352 - tipsWidth >> 1) - tipsIndex + shift;
+         int shift = gameOver ? 1056 : 0;
+         int top = 416 - (unlockedLevels + 1) * tipsHalfHeight >> 1;
+         int bgX = (352 - tipsWidth >> 1) - panelSlide + shift;
          int titleY = top + tipsTextOffsetY;
-         int textX = 176 - tipsIndex + shift;
+         int textX = 176 - panelSlide + shift;
          g.setClip(0, top, 352, tipsHalfHeight << 1);
          g.drawImage(tipsImage, bgX, top, 0);
          int rowY = top + tipsHalfHeight;
          GameMidlet.drawBytesCentered(msgNew[0], textX, titleY, g);
          int lineY = titleY + (tipsHalfHeight >> 1);
          GameMidlet.setFontSet(0);
-         int row = gameLevel;
+         int row = unlockedLevels;
          int index = 0;
 
          while(--row >= 0) {
             g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
             g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
-            GameMidlet.setFontSet(index++ == pendingDelay ? 1 : 0);
-            // index is already incremented, so labels run 1 to difficulty. The top row, cursor 0,
-            // reads 1, matching loadLevel(pendingDelay + 1).
-            GameMidlet.drawStringCentered((new StringBuffer(msgReady)).append(index).toString(), textX, lineY += tipsHalfHeight, g);
+            GameMidlet.setFontSet(index++ == levelCursor ? 1 : 0);
+            // index is already incremented, so labels run 1 to unlockedLevels. The top row, cursor 0,
+            // reads 1, matching loadLevel(levelCursor + 1).
+            GameMidlet.drawStringCentered((new StringBuffer(levelLabel)).append(index).toString(), textX, lineY += tipsHalfHeight, g);
          }
 
          return;
       }
       case 8: {
-         int shift = paused ? 1056 : 0;
+         int shift = gameOver ? 1056 : 0;
          // One extra row is reserved below the list for the edit line drawn after the loop.
          int top = 416 - (msgScore.length + 1) * tipsHalfHeight >> 1;
-         int bgX = (352 - tipsWidth >> 1) - tipsIndex + shift;
+         int bgX = (352 - tipsWidth >> 1) - panelSlide + shift;
          int titleY = top + tipsTextOffsetY;
-         int textX = 176 - tipsIndex + shift;
+         int textX = 176 - panelSlide + shift;
          g.setClip(0, top, 352, tipsHalfHeight << 1);
          g.drawImage(tipsImage, bgX, top, 0);
          int rowY = top + tipsHalfHeight;
@@ -4336,14 +4335,14 @@ search:
                return;
             }
 
-            // On the last position, select stores the name with flags[6] as its score and opens
+            // On the last position, select stores the name with playerStats[6] as its score and opens
             // the list in state 4.
             inputBuffer.setCharAt(inputIndex, inputChar);
-            insertScore(inputBuffer.toString(), weaponAmmo[6]);
+            insertScore(inputBuffer.toString(), playerStats[6]);
             // inputBuffer must be created again before state 8 is entered, because this case reads
             // it on every frame.
             inputBuffer = null;
-            menuTop = 4;
+            menuState = 4;
             break;
          default:
             break;
@@ -4359,24 +4358,24 @@ search:
          case 8:
             SoundManager.playTrack(0);
             resetInput();
-            menuTimer ^= -1;
+            hostJoinCursor ^= -1;
             break;
          case 16:
             SoundManager.playTrack(0);
             resetInput();
-            score = 0;
+            linkFlags = 0;
             // Mode 2 always takes the link path. The BluetoothLink is not stored here.
-            if (menuTimer != 0 || playerCount == 2) {
+            if (hostJoinCursor != 0 || linkMode == 2) {
                new BluetoothLink(1, 2);
-               menuTop = 10;
+               menuState = 10;
             } else {
-               menuTop = 11;
+               menuState = 11;
             }
             break;
          case 32:
             SoundManager.playTrack(0);
             resetInput();
-            menuTop = 16;
+            menuState = 16;
             break;
          default:
             break;
@@ -4397,34 +4396,34 @@ search:
          while(--row >= 0) {
             g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
             g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
-            GameMidlet.setFontSet(index++ == (menuTimer & 1) ? 1 : 0);
+            GameMidlet.setFontSet(index++ == (hostJoinCursor & 1) ? 1 : 0);
             GameMidlet.drawBytesCentered(msgMulti[row], 176, lineY += tipsHalfHeight, g);
          }
 
          return;
       }
       case 10: {
-         // exitCommand stays set once created, so the command is added at most once and only in
+         // backCommand stays set once created, so the command is added at most once and only in
          // mode 1.
-         if (exitCommand == null && playerCount == 1) {
+         if (backCommand == null && linkMode == 1) {
             // Type 2 is Command.BACK. Priority is 1.
-            exitCommand = new Command("Back", 2, 1);
-            ((Displayable)GameMidlet.screen).addCommand(exitCommand);
+            backCommand = new Command("Back", 2, 1);
+            ((Displayable)GameMidlet.screen).addCommand(backCommand);
          }
 
          byte[][] rows = msgConn;
-         int shift = paused ? 1056 : 0;
+         int shift = gameOver ? 1056 : 0;
          int top = 416 - (rows.length + 1) * tipsHalfHeight >> 1;
-         int bgX = (352 - tipsWidth >> 1) - tipsIndex + shift;
+         int bgX = (352 - tipsWidth >> 1) - panelSlide + shift;
          int titleY = top + tipsTextOffsetY;
-         int textX = 176 - tipsIndex + shift;
+         int textX = 176 - panelSlide + shift;
          g.setClip(0, top, 352, tipsHalfHeight << 1);
          g.drawImage(tipsImage, bgX, top, 0);
          int rowY = top + tipsHalfHeight;
          GameMidlet.drawBytesCentered(rows[rows.length - 1], textX, titleY, g);
          int lineY = titleY + (tipsHalfHeight >> 1);
          GameMidlet.setFontSet(0);
-         if (playerCount == 2) {
+         if (linkMode == 2) {
             // upper half of the lines before the link is ready, lower half after
             int row;
             // Before the link is ready, the upper half of msgOpenConn is shown; after, the
@@ -4463,21 +4462,21 @@ search:
          case 8:
             SoundManager.playTrack(0);
             resetInput();
-            optionValue ^= -1;
+            coopVsCursor ^= -1;
             break;
          case 16:
             SoundManager.playTrack(0);
             resetInput();
-            if (playerCount == 1) {
+            if (linkMode == 1) {
                new BluetoothLink(1, 1);
             }
 
             // 4 is later read as co-op when the name is sent in state 17. 8 is anything else.
-            score = optionValue == 0 ? 4 : 8;
-            menuLocked = optionValue == 0;
-            menuTop = 10;
+            linkFlags = coopVsCursor == 0 ? 4 : 8;
+            campaignMode = coopVsCursor == 0;
+            menuState = 10;
             // This overrides the line above: mode 2 goes to name entry (17), other modes go to 10.
-            menuTop = playerCount == 2 ? 17 : 10;
+            menuState = linkMode == 2 ? 17 : 10;
             // The buffer is created once with three ':' and kept, so a name typed earlier is
             // offered again.
             if (nameBuffer == null) {
@@ -4490,11 +4489,11 @@ search:
          case 32:
             SoundManager.playTrack(0);
             resetInput();
-            if (playerCount == 1) {
-               menuTop = 9;
+            if (linkMode == 1) {
+               menuState = 9;
                break;
             }
-            menuTop = 16;
+            menuState = 16;
             break;
          default:
             break;
@@ -4512,13 +4511,13 @@ search:
          int row = txt_mode.length - 1;
          // The title slot of txt_mode is replaced in place: msg_mtype[0] in mode 2,
          // msg_mtype[1] otherwise. The array keeps that entry after this screen is left.
-         txt_mode[row] = playerCount == 2 ? msg_mtype[0] : msg_mtype[1];
+         txt_mode[row] = linkMode == 2 ? msg_mtype[0] : msg_mtype[1];
          int index = 0;
 
          while(--row >= 0) {
             g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
             g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
-            GameMidlet.setFontSet(index++ == (optionValue & 1) ? 1 : 0);
+            GameMidlet.setFontSet(index++ == (coopVsCursor & 1) ? 1 : 0);
             GameMidlet.drawBytesCentered(txt_mode[row], 176, lineY += tipsHalfHeight, g);
          }
 
@@ -4596,21 +4595,21 @@ search:
          case 8:
             SoundManager.playTrack(0);
             resetInput();
-            optionIndex ^= -1;
+            linkTypeCursor ^= -1;
             break;
          case 16:
             SoundManager.playTrack(0);
             resetInput();
             roomNumber = 0;
-            score = 0;
-            playerCount = optionIndex == 0 ? 1 : 2;
+            linkFlags = 0;
+            linkMode = linkTypeCursor == 0 ? 1 : 2;
             // Mode 2 skips state 9 and goes straight to state 11.
-            menuTop = playerCount == 2 ? 11 : 9;
+            menuState = linkMode == 2 ? 11 : 9;
             break;
          case 32:
             SoundManager.playTrack(0);
             resetInput();
-            menuTop = 0;
+            menuState = 0;
             break;
          default:
             break;
@@ -4631,7 +4630,7 @@ search:
          while(--row >= 0) {
             g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
             g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
-            GameMidlet.setFontSet(index++ == (optionIndex & 1) ? 1 : 0);
+            GameMidlet.setFontSet(index++ == (linkTypeCursor & 1) ? 1 : 0);
             GameMidlet.drawBytesCentered(msg_mtype[row], 176, lineY += tipsHalfHeight, g);
          }
 
@@ -4687,10 +4686,10 @@ search:
             SoundManager.playTrack(0);
             resetInput();
             nameBuffer.setCharAt(nameCursor, nameChar);
-            menuTop = 10;
-            // The sent name gets "-COOP" when state 11 chose score 4, otherwise "-VS", e.g.
+            menuState = 10;
+            // The sent name gets "-COOP" when state 11 chose linkFlags 4, otherwise "-VS", e.g.
             // "ABC-VS".
-            new BluetoothLink(2, nameBuffer.toString() + (score == 4 ? "-COOP" : "-VS"));
+            new BluetoothLink(2, nameBuffer.toString() + (linkFlags == 4 ? "-COOP" : "-VS"));
             break;
          case 32:
             // The real character is restored before leaving, since the blink may have left a
@@ -4698,32 +4697,32 @@ search:
             nameBuffer.setCharAt(nameCursor, nameChar);
             SoundManager.playTrack(0);
             resetInput();
-            menuTop = 11;
+            menuState = 11;
             break;
          default:
             break;
          }
 
-         int top = 416 - msg_godRoom.length * tipsHalfHeight >> 1;
+         int top = 416 - msgRoom.length * tipsHalfHeight >> 1;
          int bgX = 352 - tipsWidth >> 1;
          int titleY = top + tipsTextOffsetY;
          g.setClip(0, top, 352, tipsHalfHeight << 1);
          g.drawImage(tipsImage, bgX, top, 0);
          int rowY = top + tipsHalfHeight;
-         GameMidlet.drawBytesCentered(msg_godRoom[msg_godRoom.length - 1], 176, titleY, g);
+         GameMidlet.drawBytesCentered(msgRoom[msgRoom.length - 1], 176, titleY, g);
          int lineY = titleY + (tipsHalfHeight >> 1);
          GameMidlet.setFontSet(0);
-         int row = msg_godRoom.length - 1;
+         int row = msgRoom.length - 1;
 
          while(--row >= 0) {
             g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
             g.drawImage(tipsImage, bgX, rowY - tipsHalfHeight, 0);
-            GameMidlet.drawBytesCentered(msg_godRoom[row], 176, lineY += tipsHalfHeight, g);
+            GameMidlet.drawBytesCentered(msgRoom[row], 176, lineY += tipsHalfHeight, g);
          }
 
          GameMidlet.setFontSet(1);
          int nameY;
-         // The name is drawn in an extra highlighted row below msg_godRoom.
+         // The name is drawn in an extra highlighted row below msgRoom.
          g.setClip(0, nameY = rowY + tipsHalfHeight, 352, tipsHalfHeight);
          g.drawImage(tipsImage, bgX, nameY - tipsHalfHeight, 0);
          GameMidlet.drawStringCentered(nameBuffer.toString(), 176, lineY + tipsHalfHeight, g);
@@ -4736,16 +4735,16 @@ search:
 
 
     private static void handleServerReply() {
-        if (!firstRound) {
+        if (!menuOpen) {
             return;
         }
 
-        if (BluetoothLink.waitConnected() && firstRound) {
+        if (BluetoothLink.waitConnected() && menuOpen) {
             try {
                 Thread.sleep(50L);
 
                 BluetoothLink.send(new byte[]{
-                    (byte) score,
+                    (byte) linkFlags,
                     0
                 });
                 long deadline = 10000 + System.currentTimeMillis();
@@ -4762,15 +4761,15 @@ search:
                 if (data == null) {
                     throw new Exception();
                 }
-                // In mode 2 the local score wins over the received byte.
-                if (playerCount == 2) {
-                    data[0] = (byte) score;
+                // In mode 2 the local linkFlags wins over the received byte.
+                if (linkMode == 2) {
+                    data[0] = (byte) linkFlags;
                 }
-                // The client takes its score from the byte received: 4 gives 1, anything
+                // The client takes its linkFlags from the byte received: 4 gives 1, anything
                 // else gives 2.
                 if (!BluetoothLink.isServerMode()) {
-                    score = data[0] == 4 ? 1 : 2;
-                    menuLocked = data[0] == 4;
+                    linkFlags = data[0] == 4 ? 1 : 2;
+                    campaignMode = data[0] == 4;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4781,17 +4780,17 @@ search:
             SoundManager.playTrack(0);
             resetInput();
             menuIndex = 0;
-            firstRound = false;
+            menuOpen = false;
             // the commands the title level appended while the link was made are not sent
-            playerNames[2] = emptyData;
+            outgoingParts[2] = emptyData;
             // These are the health values of both player records.
-            precalcTable[1139] = 100;
-            precalcTable[1130] = 100;
-            activeLimits = pendingScreen == 0 ? hardLimits : normalLimits;
-            weaponAmmo[6] = 0;
-            demoMode = false;
+            unitTable[1139] = 100;
+            unitTable[1130] = 100;
+            spawnHealth = difficultyCursor == 0 ? hardHealth : normalHealth;
+            playerStats[6] = 0;
+            readyPanelDone = false;
             // Bits 2 or 8 select level 20, otherwise level 1.
-            if ((score & 10) != 0) {
+            if ((linkFlags & 10) != 0) {
                 loadLevel(20);
                 return;
             }
@@ -4811,9 +4810,9 @@ search:
                 SoundManager.playTrack(0);
                 // Key 32 leaves this screen. The target is 9 or 11 by control bits, or 17 in mode
                 // 2.
-                menuTop = (score & 12) == 0 ? 9 : 11;
-                if (playerCount == 2) {
-                    menuTop = 17;
+                menuState = (linkFlags & 12) == 0 ? 9 : 11;
+                if (linkMode == 2) {
+                    menuState = 17;
                 }
 
                 sendDisconnect();
@@ -4827,8 +4826,8 @@ search:
 
     private static void refreshImages() {
         msgMenu[3] = msgOnOff[SoundManager.soundIndex];
-        msgMenu[4] = loadSettings ? msgDetails[0] : msgDetails[1];
-        landState = loadSettings ? landFrameHeight : landNegOffsetY;
+        msgMenu[4] = showDetails ? msgDetails[0] : msgDetails[1];
+        landClipHeight = showDetails ? landFrameHeight : landNegOffsetY;
         System.gc();
     }
 
@@ -4836,7 +4835,7 @@ search:
         if (GameMidlet.keyAction == 16 || GameMidlet.keyAction == 32) {
             SoundManager.playTrack(0);
             resetInput();
-            menuTop = 0;
+            menuState = 0;
         }
     }
 
@@ -4924,8 +4923,8 @@ search:
 
     private static void buildLevelPacket() {
         // Replay the commands received from the other side
-        if (roomNames != null) {
-            byte[] data = roomNames[2];
+        if (incomingParts != null) {
+            byte[] data = incomingParts[2];
             int len = data.length;
             int j = 0;
 
@@ -4933,7 +4932,7 @@ search:
                 byte opcode = data[j++];
                 // A bad opcode, or one with too few bytes left for its operands, ends the replay
                 // of the rest of the block.
-                if (opcode < 0 || opcode >= levelBonuses.length || len - j < levelBonuses[opcode]) {
+                if (opcode < 0 || opcode >= operandLengths.length || len - j < operandLengths[opcode]) {
                     break;
                 }
                 command:
@@ -4942,17 +4941,17 @@ search:
                         // The slot byte can reach 255 but only 127 records exist, hence the bound
                         // check.
                         int slot = (data[j] & 255) * 9;
-                        if (slot + 9 <= precalcTable.length && precalcTable[slot + 5] > 0 && (precalcTable[slot + 6] & 512) == 0) {
-                            precalcTable[slot + 6] = 512;
-                            precalcTable[slot + 5] = 1;
-                            precalcTable[slot + 4] = precalcTable[slot + 3] == 4 ? 0 : 63;
+                        if (slot + 9 <= unitTable.length && unitTable[slot + 5] > 0 && (unitTable[slot + 6] & 512) == 0) {
+                            unitTable[slot + 6] = 512;
+                            unitTable[slot + 5] = 1;
+                            unitTable[slot + 4] = unitTable[slot + 3] == 4 ? 0 : 63;
                         }
 
                         // This runs even when the check above skipped the record. It sets
-                        // peerState to 0 if the local player at 1134 is also downed.
-                        if (slot == 1125 && (score & 10) != 0) {
-                            peerState = (precalcTable[1140] & 512) != 0 ? 0 : 1;
-                            paused = true;
+                        // versusResult to 0 if the local player at 1134 is also downed.
+                        if (slot == 1125 && (linkFlags & 10) != 0) {
+                            versusResult = (unitTable[1140] & 512) != 0 ? 0 : 1;
+                            gameOver = true;
                         }
                         break;
                     }
@@ -4960,17 +4959,17 @@ search:
                         int i = data[j] & 255;
                         // The first byte is passed as the last argument and the second byte in the
                         // middle.
-                        applyEntityAction(weaponTimers, data[j + 1] & 255, i);
+                        applyEntityAction(partnerStats, data[j + 1] & 255, i);
                         break;
                     }
                     case 3:
-                        activeList[1] = data[j] & 255 | (data[j + 1] & 255) << 8 | (data[j + 2] & 255) << 16;
+                        eventList[1] = data[j] & 255 | (data[j + 1] & 255) << 8 | (data[j + 2] & 255) << 16;
                         spawnUnit(0);
                         break;
                     case 4: {
                         int cell = data[j] & 255 | (data[j + 1] & 255) << 8;
                         int sprite = data[j + 2] & 255;
-                        if (cell < gridTimers.length && gridTimers[cell] == 0) {
+                        if (cell < gridEntities.length && gridEntities[cell] == 0) {
                             // Sprite slots are searched from 31 down. If none is free, the command
                             // is dropped but its bytes are still skipped.
                             int freeSlot = 32;
@@ -4979,14 +4978,14 @@ search:
                                 if (--freeSlot < 0) {
                                     break command;
                                 }
-                            } while(enemyX[freeSlot] != 0);
+                            } while(entitySlots[freeSlot] != 0);
 
-                            // gridTimers stores the slot plus one, so 0 can mean an empty cell.
-                            gridTimers[cell] = (byte)(freeSlot + 1);
-                            enemyY[freeSlot] = cell;
+                            // gridEntities stores the slot plus one, so 0 can mean an empty cell.
+                            gridEntities[cell] = (byte)(freeSlot + 1);
+                            entityCells[freeSlot] = cell;
                             // Bit 32768 keeps the entry nonzero even for sprite 0, because 0 marks
                             // a free slot.
-                            enemyX[freeSlot] = 32768 | sprite;
+                            entitySlots[freeSlot] = 32768 | sprite;
                         }
                         break;
                     }
@@ -4997,7 +4996,7 @@ search:
                         spawnBullet(data[j] & 255 | (data[j + 1] & 255) << 8, data[j + 2] & 255 | (data[j + 3] & 255) << 8, data[j + 4] & 255, data[j + 5] & 255, 0);
                         break;
                     case 7:
-                        spawnDelay = 64;
+                        partnerWebTimer = 64;
                         break;
                     case 8: {
                         int tile = data[j] & 255 | (data[j + 1] & 255) << 8;
@@ -5005,12 +5004,12 @@ search:
                             break;
                         }
                         // Only types 0 to 7 are released, which also keeps the index inside the
-                        // eight entries of typeWeights.
+                        // eight entries of tileBreakEffects.
                         int tileType = gridTiles[tile] & 127;
                         if (tileType <= 7) {
                             // Tile 400 is column 16, row 3, so its event is placed at 352, 60,
                             // matching case 9 of handleEvent.
-                            addEffect(tile % 128 * 22, tile / 128 * 20, typeWeights[tileType]);
+                            addEffect(tile % 128 * 22, tile / 128 * 20, tileBreakEffects[tileType]);
                             destroyTile(tile);
                         }
                         break;
@@ -5021,15 +5020,15 @@ search:
 
                 // The operands are skipped here for every opcode, including ones that stopped
                 // early.
-                j += levelBonuses[opcode];
+                j += operandLengths[opcode];
             }
         }
 
         // Pack the live entities near the player, 17 bytes each
-        if ((score & 12) != 0) {
+        if ((linkFlags & 12) != 0) {
             // The window spans 264 pixels, twelve 22-pixel columns, on each side of the partner's
             // x. Both player records are left out.
-            int playerX = precalcTable[1125];
+            int playerX = unitTable[1125];
             int minX = playerX - 264;
             int maxX = playerX + 264;
             int count = 0;
@@ -5040,15 +5039,15 @@ search:
                 if (slot < 0) {
                     break;
                 }
-                int x = precalcTable[slot];
-                if (precalcTable[slot + 5] > 0 && (precalcTable[slot + 6] & 768) == 0 && x > minX && x < maxX) {
+                int x = unitTable[slot];
+                if (unitTable[slot + 5] > 0 && (unitTable[slot + 6] & 768) == 0 && x > minX && x < maxX) {
                     ++count;
                 }
             }
 
             // The counting pass and the filling pass must use the same test, or the array size
             // will not match the records written.
-            byte[] entities = playerNames[3] = new byte[count * 17];
+            byte[] entities = outgoingParts[3] = new byte[count * 17];
             if (count > 0) {
                 int offset = 0;
                 int index = 1125;
@@ -5058,42 +5057,42 @@ search:
                     if (index < 0) {
                         break;
                     }
-                    int x = precalcTable[index];
-                    if (precalcTable[index + 5] > 0 && (precalcTable[index + 6] & 768) == 0 && x > minX && x < maxX) {
+                    int x = unitTable[index];
+                    if (unitTable[index + 5] > 0 && (unitTable[index + 6] & 768) == 0 && x > minX && x < maxX) {
                         // Record layout: index; x and y as 16 bits, low first; flags as 32 bits;
                         // offsets 2 and 3 as single bytes; offset 4 as 32 bits; then offsets 7 and
                         // 8.
                         entities[offset] = (byte)(index / 9);
                         entities[offset + 1] = (byte)x;
                         entities[offset + 2] = (byte)(x >> 8);
-                        int y = precalcTable[index + 1];
+                        int y = unitTable[index + 1];
                         entities[offset + 3] = (byte)y;
                         entities[offset + 4] = (byte)(y >> 8);
-                        int entityFlags = precalcTable[index + 6];
+                        int entityFlags = unitTable[index + 6];
                         entities[offset + 5] = (byte)entityFlags;
                         entities[offset + 6] = (byte)(entityFlags >> 8);
                         entities[offset + 7] = (byte)(entityFlags >> 16);
                         entities[offset + 8] = (byte)(entityFlags >> 24);
-                        entities[offset + 9] = (byte)precalcTable[index + 2];
-                        entities[offset + 10] = (byte)precalcTable[index + 3];
-                        int value = precalcTable[index + 4];
+                        entities[offset + 9] = (byte)unitTable[index + 2];
+                        entities[offset + 10] = (byte)unitTable[index + 3];
+                        int value = unitTable[index + 4];
                         entities[offset + 11] = (byte)value;
                         entities[offset + 12] = (byte)(value >> 8);
                         entities[offset + 13] = (byte)(value >> 16);
                         entities[offset + 14] = (byte)(value >> 24);
-                        entities[offset + 15] = (byte)precalcTable[index + 7];
-                        entities[offset + 16] = (byte)precalcTable[index + 8];
+                        entities[offset + 15] = (byte)unitTable[index + 7];
+                        entities[offset + 16] = (byte)unitTable[index + 8];
                         offset += 17;
                     }
                 }
             }
         }
 
-        playerNames[4][0] = (byte)pingTime;
-        playerNames[4][1] = (byte)(pingTime >> 8);
+        outgoingParts[4][0] = (byte)linkFrameTime;
+        outgoingParts[4][1] = (byte)(linkFrameTime >> 8);
 
         // Message layout: total length, part count, then each part as length and bytes, last part first
-        byte[][] packs = playerNames;
+        byte[][] packs = outgoingParts;
         int partCount = packs.length;
         // Three header bytes plus two length bytes per part. For five parts holding 40 bytes,
         // total is 3 + 10 + 40 = 53. Only 16 bits of total are sent.
@@ -5121,32 +5120,32 @@ search:
 
         BluetoothLink.send(message);
         // The command list built by appendOpcode starts over once it has been sent.
-        playerNames[2] = emptyData;
+        outgoingParts[2] = emptyData;
         // The position part is refreshed after sending, so it only goes out with the next message.
-        byte[] position = playerNames[1];
-        position[0] = (byte)precalcTable[1134];
-        position[1] = (byte)(precalcTable[1134] >> 8);
-        position[2] = (byte)precalcTable[1135];
-        position[3] = (byte)(precalcTable[1135] >> 8);
-        position[4] = (byte)precalcTable[1136];
+        byte[] position = outgoingParts[1];
+        position[0] = (byte)unitTable[1134];
+        position[1] = (byte)(unitTable[1134] >> 8);
+        position[2] = (byte)unitTable[1135];
+        position[3] = (byte)(unitTable[1135] >> 8);
+        position[4] = (byte)unitTable[1136];
         position[5] = (byte)enemyCount;
-        playerIndex = 0;
+        framesSinceSend = 0;
     }
 
     private static void checkLevelEnd() {
-        // state[1139] is player one's health. finishAndSend runs whether or not the state changes.
-        if (precalcTable[1139] > 1 && !paused) {
-            hostMode = true;
-            menuTop = 14;
+        // unitTable[1139] is player one's health. finishAndSend runs whether or not the state changes.
+        if (unitTable[1139] > 1 && !gameOver) {
+            showLinkDialog = true;
+            menuState = 14;
         }
 
         finishAndSend();
     }
 
     private static void requestEndGame() {
-        if (!paused) {
-            hostMode = true;
-            menuTop = 15;
+        if (!gameOver) {
+            showLinkDialog = true;
+            menuState = 15;
         } else {
             finishAndSend();
         }
@@ -5154,9 +5153,9 @@ search:
 
     private static void finishAndSend() {
         sendDisconnect();
-        autoScroll = false;
-        paused = true;
-        firstRound = true;
+        linkActive = false;
+        gameOver = true;
+        menuOpen = true;
     }
 
     /**
@@ -5187,15 +5186,15 @@ search:
     }
 
     /**
-     * waitingPeer makes byte -3 go out at most once. It is set even when no link is connected.
+     * levelDoneSent makes byte -3 go out at most once. It is set even when no link is connected.
      */
     private static void sendNotifyPacket() {
         try {
-            if (waitingPeer) {
+            if (levelDoneSent) {
                 return;
             }
 
-            waitingPeer = true;
+            levelDoneSent = true;
             if (BluetoothLink.waitConnected()) {
                 Thread.sleep(50L);
                 BluetoothLink.send(new byte[]{-3});
@@ -5205,38 +5204,38 @@ search:
     }
 
     private static void finishPause() {
-        if (!waitingPeer) {
+        if (!levelDoneSent) {
             sendNotifyPacket();
         }
 
         levelComplete = true;
-        paused = false;
+        gameOver = false;
     }
 
     /**
-     * Appends the opcode followed by its levelBonuses[opcode] operand bytes from weaponFlags, in the
-     * form buildLevelPacket replays. Callers fill weaponFlags first. Each call allocates a new
+     * Appends the opcode followed by its operandLengths[opcode] operand bytes from operandBuffer, in the
+     * form buildLevelPacket replays. Callers fill operandBuffer first. Each call allocates a new
      * array.
      */
     private static void appendOpcode(int opcode) {
-        int oldLen = playerNames[2].length;
-        int len = levelBonuses[opcode];
+        int oldLen = outgoingParts[2].length;
+        int len = operandLengths[opcode];
         byte[] buffer = new byte[oldLen + len + 1];
-        System.arraycopy(playerNames[2], 0, buffer, 0, oldLen);
+        System.arraycopy(outgoingParts[2], 0, buffer, 0, oldLen);
         int j = 0;
 
         for(buffer[oldLen++] = (byte)opcode; j < len; ++j) {
-            buffer[oldLen + j] = weaponFlags[j];
+            buffer[oldLen + j] = operandBuffer[j];
         }
 
-        playerNames[2] = buffer;
+        outgoingParts[2] = buffer;
     }
 
     private static void handleEvent(int id, int arg1, int arg2) {
-        // While autoScroll is set, only a side whose score has bit 4 or 8 acts. The other
+        // While linkActive is set, only a side whose linkFlags has bit 4 or 8 acts. The other
         // side learns the results through the appended opcodes.
-        boolean canAct = !autoScroll;
-        if (autoScroll && (score & 12) != 0) {
+        boolean canAct = !linkActive;
+        if (linkActive && (linkFlags & 12) != 0) {
             canAct = true;
         }
 
@@ -5249,14 +5248,14 @@ search:
             case 1:
                 switch(currentStage) {
                     case 2:
-                        if ((birdFrame & 15) == 0) {
+                        if ((gameTick & 15) == 0) {
                             // Every 16 frames all records are checked, players included. With none
                             // alive of kind 4, enemyCount becomes -1.
                             int slot = 1143;
 
                             do {
                                 slot -= 9;
-                            } while(slot >= 0 && (precalcTable[slot + 5] <= 0 || (precalcTable[slot + 3] & 7) != 4));
+                            } while(slot >= 0 && (unitTable[slot + 5] <= 0 || (unitTable[slot + 3] & 7) != 4));
 
                             if (slot < 0) {
                                 enemyCount = -1;
@@ -5264,31 +5263,31 @@ search:
                         }
 
                         // Past x 968 the camera is held at 2552 for 64 phase steps. It is then
-                        // released with shakeTimer raised only for that single update.
-                        if (arg1 > 968 && keyHold == 0) {
-                            keyHold = 1;
+                        // released with lookBits raised only for that single update.
+                        if (arg1 > 968 && levelPhase == 0) {
+                            levelPhase = 1;
                             cameraEnabled = false;
-                            viewWidth = 2552;
+                            viewTargetX = 2552;
                         }
 
-                        if (keyHold > 0) {
-                            ++keyHold;
+                        if (levelPhase > 0) {
+                            ++levelPhase;
                         }
 
-                        if (keyHold > 64) {
+                        if (levelPhase > 64) {
                             cameraEnabled = true;
-                            keyHold = -1;
-                            shakeTimer = 8;
+                            levelPhase = -1;
+                            lookBits = 8;
                             updateCamera();
-                            shakeTimer = 0;
+                            lookBits = 0;
                         }
                         return;
                     case 4:
                         if (canAct) {
-                            // Bit 0 of keyHold makes this column of orders happen once. It
+                            // Bit 0 of levelPhase makes this column of orders happen once. It
                             // covers y 140 down to 0 in steps of 20.
-                            if (arg1 > 420 && (keyHold & 1) == 0) {
-                                keyHold |= 1;
+                            if (arg1 > 420 && (levelPhase & 1) == 0) {
+                                levelPhase |= 1;
                                 int x = arg1 + 88;
                                 int y = 160;
 
@@ -5301,11 +5300,11 @@ search:
                                 }
                             }
 
-                            if (arg1 > 430 && arg1 < 1050 && (birdFrame & 127) == 0) {
+                            if (arg1 > 430 && arg1 < 1050 && (gameTick & 127) == 0) {
                                 tryIssueTileOrders(arg1);
                             }
 
-                            if (arg1 > 1050 && (birdFrame & 63) == 0) {
+                            if (arg1 > 1050 && (gameTick & 63) == 0) {
                                 // x is 1050 minus 0 to 10 columns, so 830 to 1050. y is 0 to 159.
                                 issueTileOrder(1050 - (nextRandom() & Integer.MAX_VALUE) % 11 * 22, (nextRandom() & Integer.MAX_VALUE) % 160);
                             }
@@ -5313,8 +5312,8 @@ search:
                         return;
                     case 6:
                         // Shuffle the direction order once
-                        if (canAct && keyHold == 0) {
-                            keyHold = 1;
+                        if (canAct && levelPhase == 0) {
+                            levelPhase = 1;
                             // 16 rounds, each with four coin-flip swaps of neighbours around the
                             // cycle 0-1-2-3-0.
                             int round = 16;
@@ -5351,20 +5350,20 @@ search:
                         }
                         return;
                     case 7:
-                        if (canAct && (birdFrame & 15) == 0) {
-                            int column = keyHold >> 2;
-                            // keyHold counts steps. Four steps per column, on even rows for
-                            // even columns and odd rows for odd columns. For example, keyHold 5
+                        if (canAct && (gameTick & 15) == 0) {
+                            int column = levelPhase >> 2;
+                            // levelPhase counts steps. Four steps per column, on even rows for
+                            // even columns and odd rows for odd columns. For example, levelPhase 5
                             // gives column 1, row 3.
-                            int row = (keyHold % 4 << 1) + (column & 1);
-                            boolean isPlayerOne = arg1 == precalcTable[1134];
+                            int row = (levelPhase % 4 << 1) + (column & 1);
+                            boolean isPlayerOne = arg1 == unitTable[1134];
                             if (column < 112 && isPlayerOne) {
-                                ++keyHold;
+                                ++levelPhase;
                                 queueSlot(column, row, 6);
-                                if (autoScroll) {
-                                    weaponFlags[0] = (byte)column;
-                                    weaponFlags[1] = (byte)row;
-                                    weaponFlags[2] = 6;
+                                if (linkActive) {
+                                    operandBuffer[0] = (byte)column;
+                                    operandBuffer[1] = (byte)row;
+                                    operandBuffer[2] = 6;
                                     appendOpcode(5);
                                 }
                             }
@@ -5380,12 +5379,12 @@ search:
                                     break;
                                 }
 
-                                if (precalcTable[slot + 5] > 0 && precalcTable[slot] < limitX && isPlayerOne) {
-                                    precalcTable[slot + 6] = 512;
-                                    precalcTable[slot + 4] = precalcTable[slot + 3] == 4 ? 0 : 63;
-                                    if (autoScroll) {
+                                if (unitTable[slot + 5] > 0 && unitTable[slot] < limitX && isPlayerOne) {
+                                    unitTable[slot + 6] = 512;
+                                    unitTable[slot + 4] = unitTable[slot + 3] == 4 ? 0 : 63;
+                                    if (linkActive) {
                                         // The other side sees both players swapped
-                                        weaponFlags[0] = (byte)((slot == 1134 ? 1125 : (slot == 1125 ? 1134 : slot)) / 9);
+                                        operandBuffer[0] = (byte)((slot == 1134 ? 1125 : (slot == 1125 ? 1134 : slot)) / 9);
                                         appendOpcode(0);
                                     }
                                 }
@@ -5401,9 +5400,9 @@ search:
                                     int tile = (tileRow << 7) + tileColumn;
                                     addEffect(tileColumn * 22, tileRow * 20, 6);
                                     destroyTile(tile);
-                                    if (autoScroll) {
-                                        weaponFlags[0] = (byte)tile;
-                                        weaponFlags[1] = (byte)(tile >> 8);
+                                    if (linkActive) {
+                                        operandBuffer[0] = (byte)tile;
+                                        operandBuffer[1] = (byte)(tile >> 8);
                                         appendOpcode(8);
                                     }
                                 }
@@ -5411,8 +5410,8 @@ search:
                         }
                         return;
                     case 9: {
-                        boolean isPlayerOne = arg1 == precalcTable[1134];
-                        if (isPlayerOne && canAct && (birdFrame & 15) == 0) {
+                        boolean isPlayerOne = arg1 == unitTable[1134];
+                        if (isPlayerOne && canAct && (gameTick & 15) == 0) {
                             // Only enemy records are scanned, so a downed or living player does
                             // not hold the phases back.
                             int slot = 1125;
@@ -5425,109 +5424,109 @@ search:
                                     break;
                                 }
 
-                                if (precalcTable[slot + 5] > 0) {
+                                if (unitTable[slot + 5] > 0) {
                                     enemiesAlive = true;
                                     break;
                                 }
                             }
 
-                            int partnerX = precalcTable[1125];
-                            if (keyHold == 0 && (arg1 > 176 || partnerX > 176)) {
-                                keyHold = 1;
+                            int partnerX = unitTable[1125];
+                            if (levelPhase == 0 && (arg1 > 176 || partnerX > 176)) {
+                                levelPhase = 1;
                                 return;
                             }
 
                             // Each phase step returns, so three quiet checks 16 frames apart are
                             // needed before the gates open.
-                            if (keyHold == 1 && !enemiesAlive) {
-                                keyHold = 2;
+                            if (levelPhase == 1 && !enemiesAlive) {
+                                levelPhase = 2;
                                 return;
                             }
 
-                            if (keyHold == 2 && !enemiesAlive) {
-                                keyHold = 3;
+                            if (levelPhase == 2 && !enemiesAlive) {
+                                levelPhase = 3;
                                 return;
                             }
 
-                            if (keyHold == 3 && !enemiesAlive) {
-                                keyHold = 4;
+                            if (levelPhase == 3 && !enemiesAlive) {
+                                levelPhase = 4;
                                 addEffect(352, 12 * 5, 6);
                                 destroyTile(400);
-                                if (autoScroll) {
+                                if (linkActive) {
                                     // -112 and 1 are tile 400 with the low byte first (144 + 256).
                                     // The other side replays them as opcode 8.
-                                    weaponFlags[0] = -112;
-                                    weaponFlags[1] = 1;
+                                    operandBuffer[0] = -112;
+                                    operandBuffer[1] = 1;
                                     appendOpcode(8);
                                 }
 
                                 addEffect(352, 16 * 5, 6);
                                 destroyTile(528);
-                                if (autoScroll) {
-                                    weaponFlags[0] = 16;
-                                    weaponFlags[1] = 2;
+                                if (linkActive) {
+                                    operandBuffer[0] = 16;
+                                    operandBuffer[1] = 2;
                                     appendOpcode(8);
                                 }
                                 return;
                             }
 
-                            if (keyHold == 4 && (arg1 > 660 || partnerX > 660)) {
-                                keyHold = 5;
+                            if (levelPhase == 4 && (arg1 > 660 || partnerX > 660)) {
+                                levelPhase = 5;
                                 return;
                             }
 
-                            if (keyHold == 5 && !enemiesAlive) {
-                                keyHold = 6;
+                            if (levelPhase == 5 && !enemiesAlive) {
+                                levelPhase = 6;
                                 return;
                             }
 
-                            if (keyHold == 6 && !enemiesAlive) {
-                                keyHold = 7;
+                            if (levelPhase == 6 && !enemiesAlive) {
+                                levelPhase = 7;
                                 return;
                             }
 
-                            if (keyHold == 7 && !enemiesAlive) {
-                                keyHold = 8;
+                            if (levelPhase == 7 && !enemiesAlive) {
+                                levelPhase = 8;
                                 addEffect(814, 12 * 5, 6);
                                 destroyTile(421);
-                                if (autoScroll) {
+                                if (linkActive) {
                                     // -91 and 1 encode tile 421 (165 + 256). 37 and 2 below encode
                                     // tile 549.
-                                    weaponFlags[0] = -91;
-                                    weaponFlags[1] = 1;
+                                    operandBuffer[0] = -91;
+                                    operandBuffer[1] = 1;
                                     appendOpcode(8);
                                 }
 
                                 addEffect(814, 16 * 5, 6);
                                 destroyTile(549);
-                                if (autoScroll) {
-                                    weaponFlags[0] = 37;
-                                    weaponFlags[1] = 2;
+                                if (linkActive) {
+                                    operandBuffer[0] = 37;
+                                    operandBuffer[1] = 2;
                                     appendOpcode(8);
                                 }
                                 return;
                             }
 
-                            if (keyHold == 8 && (arg1 > 1100 || partnerX > 1100)) {
-                                keyHold = 9;
+                            if (levelPhase == 8 && (arg1 > 1100 || partnerX > 1100)) {
+                                levelPhase = 9;
                                 // 263222 is 54 | 4 << 8 | 4 << 16. The bytes 54, 4, 4 appended
                                 // below therefore let the other side rebuild the same value
                                 // through opcode 3.
-                                activeList[1] = 263222;
+                                eventList[1] = 263222;
                                 boolean spawned = spawnUnit(0);
-                                if (spawned && autoScroll) {
-                                    weaponFlags[0] = 54;
-                                    weaponFlags[1] = 4;
-                                    weaponFlags[2] = 4;
+                                if (spawned && linkActive) {
+                                    operandBuffer[0] = 54;
+                                    operandBuffer[1] = 4;
+                                    operandBuffer[2] = 4;
                                     appendOpcode(3);
                                 }
                             }
 
-                            // keyFrames must point at a valid record whenever this case runs, since
+                            // bossUnit must point at a valid record whenever this case runs, since
                             // the read happens before the phase test.
-                            int bossHealth = precalcTable[keyFrames + 5];
-                            if (keyHold == 9 && bossHealth < 975 || keyHold == 10 && bossHealth < 750 || keyHold == 11 && bossHealth < 500 || keyHold == 12 && bossHealth < 250) {
-                                ++keyHold;
+                            int bossHealth = unitTable[bossUnit + 5];
+                            if (levelPhase == 9 && bossHealth < 975 || levelPhase == 10 && bossHealth < 750 || levelPhase == 11 && bossHealth < 500 || levelPhase == 12 && bossHealth < 250) {
+                                ++levelPhase;
                                 issueUnitOrder(46, 0);
                                 issueUnitOrder(48, 0);
                                 issueUnitOrder(50, 0);
@@ -5543,20 +5542,20 @@ search:
                             // From phase 10 to 13, every 128 frames, either the boss is found dead
                             // and the link ends with byte -4, or new orders are tried near the
                             // leading player.
-                            if (keyHold >= 10 && keyHold <= 13 && (birdFrame & 127) == 0) {
-                                if (precalcTable[keyFrames + 5] <= 0) {
-                                    if (autoScroll) {
+                            if (levelPhase >= 10 && levelPhase <= 13 && (gameTick & 127) == 0) {
+                                if (unitTable[bossUnit + 5] <= 0) {
+                                    if (linkActive) {
                                         try {
                                             Thread.sleep(50L);
                                             BluetoothLink.send(new byte[]{-4});
                                             Thread.sleep(1000L);
                                             BluetoothLink.disconnect();
-                                            autoScroll = false;
+                                            linkActive = false;
                                         } catch (Exception e) {
                                         }
                                     }
 
-                                    keyHold = 14;
+                                    levelPhase = 14;
                                     return;
                                 }
 
@@ -5585,7 +5584,7 @@ search:
 
 
     private static void drawCredits(Graphics g) {
-        if (currentStage == 9 && keyHold == 14) {
+        if (currentStage == 9 && levelPhase == 14) {
             if (infoLines == null) {
                 SoundManager.playMusic("titles");
                 GameMidlet.setFontSet(0);
@@ -5593,38 +5592,38 @@ search:
                 infoScroll = 0;
                 // The text starts at y 416 and must scroll until its end is gone. For example, 10
                 // lines of height 16 give a limit of -368.
-                infoCount = -(208 + infoLines.length * GameMidlet.rowHeight);
+                infoScrollEnd = -(208 + infoLines.length * GameMidlet.rowHeight);
                 // entries are 9 ints wide
                 for (int i = 1116; i >= 0; i -= 9) {
                     // Each 9-int entry starts at a multiple of 9, and the last starts at 1116, so
                     // entries cover indices 0 to 1124. Only entries whose field 5 is positive are
                     // changed.
-                    if (precalcTable[i + 5] > 0) {
-                        precalcTable[i + 6] = 512;
-                        precalcTable[i + 4] = (precalcTable[i + 3] == 4 ? 0 : 63);
+                    if (unitTable[i + 5] > 0) {
+                        unitTable[i + 6] = 512;
+                        unitTable[i + 4] = (unitTable[i + 3] == 4 ? 0 : 63);
                     }
                 }
             }
             // The y offset is masked non-negative first, so it stays in 0 to 159.
-            addEffect(precalcTable[1134] + nextRandom() % 11 * 22, (nextRandom() & 0x7FFFFFFF) % 160, 1);
-            addEffect(precalcTable[1134] + nextRandom() % 11 * 22, (nextRandom() & 0x7FFFFFFF) % 160, 1);
-            addEffect(precalcTable[1134] + nextRandom() % 11 * 22, (nextRandom() & 0x7FFFFFFF) % 160, 1);
-            addEffect(precalcTable[1134] + nextRandom() % 11 * 22, (nextRandom() & 0x7FFFFFFF) % 160, 1);
+            addEffect(unitTable[1134] + nextRandom() % 11 * 22, (nextRandom() & 0x7FFFFFFF) % 160, 1);
+            addEffect(unitTable[1134] + nextRandom() % 11 * 22, (nextRandom() & 0x7FFFFFFF) % 160, 1);
+            addEffect(unitTable[1134] + nextRandom() % 11 * 22, (nextRandom() & 0x7FFFFFFF) % 160, 1);
+            addEffect(unitTable[1134] + nextRandom() % 11 * 22, (nextRandom() & 0x7FFFFFFF) % 160, 1);
             GameMidlet.setFontSet(0);
             GameMidlet.drawLines(infoLines, 176, 416 + infoScroll, g);
-            if (infoScroll > infoCount) {
+            if (infoScroll > infoScrollEnd) {
                 infoScroll--;
-                if (firstRound) {
+                if (menuOpen) {
                     infoScroll -= 3;
                 }
             } else if (GameMidlet.keyAction == 16 || GameMidlet.keyAction == 32) {
-                autoScroll = false;
-                paused = true;
-                firstRound = true;
+                linkActive = false;
+                gameOver = true;
+                menuOpen = true;
                 GameMidlet.resetInput();
                 // The far limit keeps the credits scrolling at 4 per frame and stops this key
                 // branch from running again.
-                infoCount = -65536;
+                infoScrollEnd = -65536;
             }
         }
     }
@@ -5634,14 +5633,14 @@ search:
         switch (type) {
             // 2 is Command.BACK in MIDP.
             case 2:
-                menuTop = ((score & 0xC) == 0 ? 9 : 11);
-                if (playerCount == 2) {
-                    menuTop = 17;
+                menuState = ((linkFlags & 0xC) == 0 ? 9 : 11);
+                if (linkMode == 2) {
+                    menuState = 17;
                 }
                 sendDisconnect();
                 resetInput();
-                removeCommand(exitCommand);
-                exitCommand = null;
+                removeCommand(backCommand);
+                backCommand = null;
                 break;
         }
     }

@@ -132,7 +132,7 @@ final class Game implements AutoCloseable {
         key(FIRE);
         key(FIRE);
         assertEquals("1", get("MainScreen.currentStage"));
-        pressUntil(FIRE, "MainScreen.demoMode", "true", 10000);
+        pressUntil(FIRE, "MainScreen.readyPanelDone", "true", 10000);
     }
 
     /** Presses the key every 200 ms until the field shows the value. */

@@ -57,14 +57,14 @@ class LinkRulesTest {
                 // the partner's message: its position, a web on it (7) and a broken crate (8)
                 int crate = (4 << 7) + 11;
                 // the partner's record was above the map, as when it rose after going down
-                game.send("set MainScreen.precalcTable[1126] -100");
+                game.send("set MainScreen.unitTable[1126] -100");
                 frame(message(new byte[]{0}, new byte[]{110, 0, 100, 0, 3, 0},
                         new byte[]{7, 8, (byte) crate, (byte) (crate >> 8)}, new byte[0], new byte[]{0, 0}));
-                game.await("MainScreen.precalcTable[1125]", "110", 5000);
-                assertEquals("100", game.get("MainScreen.precalcTable[1126]"));
-                assertEquals(126, game.getInt("MainScreen.gridFlags[" + ((5 << 7) + 5) + "]"));
+                game.await("MainScreen.unitTable[1125]", "110", 5000);
+                assertEquals("100", game.get("MainScreen.unitTable[1126]"));
+                assertEquals(126, game.getInt("MainScreen.gridUnits[" + ((5 << 7) + 5) + "]"));
                 assertEquals("10", game.get("MainScreen.gridTiles[" + crate + "]"));
-                assertTrue(game.getInt("MainScreen.spawnDelay") > 0);
+                assertTrue(game.getInt("MainScreen.partnerWebTimer") > 0);
 
                 // a keep-alive is no message; -3 is the partner's level end; the close marker
                 // ends the link
@@ -72,7 +72,7 @@ class LinkRulesTest {
                 frame(new byte[]{-3});
                 game.await("MainScreen.levelComplete", "true", 5000);
                 out.write(new byte[]{-2, -1});
-                game.await("MainScreen.menuTop", "15", 5000);
+                game.await("MainScreen.menuState", "15", 5000);
             }
         } finally {
             relay.destroy();
@@ -85,7 +85,7 @@ class LinkRulesTest {
         Process relay = Game.startRelay(ports);
         try (Game game = startHost(ports[0]); Socket peer = join(game, ports[1])) {
             // the partner stays quiet; the game's menu starts a new game, which ends the link
-            game.pressUntil(Game.FIRE, "MainScreen.demoMode", "true", 10000);
+            game.pressUntil(Game.FIRE, "MainScreen.readyPanelDone", "true", 10000);
             game.key(Game.SOFT);
             game.key(Game.DOWN);
             game.key(Game.FIRE);
@@ -114,7 +114,7 @@ class LinkRulesTest {
             game.key(Game.FIRE);
             game.key(Game.FIRE);
             game.key(Game.FIRE);
-            game.await("MainScreen.menuTop", "10", 10000);
+            game.await("MainScreen.menuState", "10", 10000);
             // this test joins the game's service as the other phone
             String url = LocalDevice.getLocalDevice().getDiscoveryAgent().selectService(
                     new UUID("1020304050D0708093A1B121D1E1F100", false), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
@@ -141,7 +141,7 @@ class LinkRulesTest {
                 System.arraycopy(message, 0, framed, 2, message.length);
                 link.send(Arrays.copyOfRange(framed, 0, 288));
                 link.send(Arrays.copyOfRange(framed, 288, framed.length));
-                game.await("MainScreen.precalcTable[1125]", "110", 5000);
+                game.await("MainScreen.unitTable[1125]", "110", 5000);
                 byte[] packet;
                 while ((packet = packet(link)).length < 15) {
                 }

@@ -28,19 +28,19 @@ class LinkTest {
                     // online, co-op, then the room name ":::"
                     game.key(Game.DOWN);
                     game.key(Game.FIRE);
-                    assertEquals("2", game.get("MainScreen.playerCount"));
+                    assertEquals("2", game.get("MainScreen.linkMode"));
                     game.key(Game.FIRE);
-                    assertEquals("17", game.get("MainScreen.menuTop"));
+                    assertEquals("17", game.get("MainScreen.menuState"));
                     game.key(Game.FIRE);
                 }
                 playTogether(host, guest, "1");
                 // the partner goes: the link's end is shown, and the game left behind runs on
                 guest.close();
-                host.await("MainScreen.menuTop", "15", 10000);
+                host.await("MainScreen.menuState", "15", 10000);
                 Path log = home.resolve("a/stderr.txt");
                 int seen = Files.readString(log).length();
                 host.key(Game.SOFT);
-                host.await("MainScreen.paused", "true", 10000);
+                host.await("MainScreen.gameOver", "true", 10000);
                 Thread.sleep(2000);
                 String stderr = Files.readString(log).substring(seen);
                 assertFalse(stderr.contains("Exception"), stderr);
@@ -73,7 +73,7 @@ class LinkTest {
                     game.key(Game.DOWN);
                     game.key(Game.FIRE);
                     game.key(Game.FIRE);
-                    assertEquals("9", game.get("MainScreen.menuTop"));
+                    assertEquals("9", game.get("MainScreen.menuState"));
                 }
                 host.key(Game.FIRE);
                 if (modeKey == Game.DOWN) {
@@ -82,8 +82,8 @@ class LinkTest {
                 host.key(Game.FIRE);
                 guest.key(Game.DOWN);
                 guest.key(Game.FIRE);
-                host.await("MainScreen.menuTop", "10", 10000);
-                guest.await("MainScreen.menuTop", "10", 10000);
+                host.await("MainScreen.menuState", "10", 10000);
+                guest.await("MainScreen.menuState", "10", 10000);
                 playTogether(host, guest, level);
             }
         } finally {
@@ -97,16 +97,16 @@ class LinkTest {
         guest.await("MainScreen.currentStage", level, 40000);
         assertEquals("true", host.call("BluetoothLink.isServerMode"));
         assertEquals("false", guest.call("BluetoothLink.isServerMode"));
-        host.pressUntil(Game.FIRE, "MainScreen.demoMode", "true", 10000);
-        guest.pressUntil(Game.FIRE, "MainScreen.demoMode", "true", 10000);
+        host.pressUntil(Game.FIRE, "MainScreen.readyPanelDone", "true", 10000);
+        guest.pressUntil(Game.FIRE, "MainScreen.readyPanelDone", "true", 10000);
         for (Game[] pair : new Game[][]{{host, guest}, {guest, host}}) {
-            int x = pair[0].getInt("MainScreen.precalcTable[1134]");
+            int x = pair[0].getInt("MainScreen.unitTable[1134]");
             pair[0].send("press " + Game.RIGHT);
             Thread.sleep(500);
             pair[0].send("release " + Game.RIGHT);
-            int moved = pair[0].getInt("MainScreen.precalcTable[1134]");
+            int moved = pair[0].getInt("MainScreen.unitTable[1134]");
             assertTrue(moved > x, "the player walks");
-            pair[1].await("MainScreen.precalcTable[1125]", String.valueOf(moved), 3000);
+            pair[1].await("MainScreen.unitTable[1125]", String.valueOf(moved), 3000);
         }
     }
 }

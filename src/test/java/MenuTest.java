@@ -20,25 +20,25 @@ class MenuTest {
             game.key(Game.UP);
             game.key(Game.UP);
             game.key(Game.FIRE);
-            assertEquals("2", game.get("MainScreen.menuTop"));
+            assertEquals("2", game.get("MainScreen.menuState"));
             game.key(Game.DOWN);
             game.key(Game.DOWN);
-            assertEquals("2", game.get("MainScreen.menuCount"));
+            assertEquals("2", game.get("MainScreen.helpScroll"));
             game.key(Game.FIRE);
-            assertEquals("0", game.get("MainScreen.menuTop"));
-            assertEquals("0", game.get("MainScreen.menuCount"));
+            assertEquals("0", game.get("MainScreen.menuState"));
+            assertEquals("0", game.get("MainScreen.helpScroll"));
 
             game.key(Game.DOWN);
             game.key(Game.FIRE);
-            assertEquals("1", game.get("MainScreen.menuTop"));
+            assertEquals("1", game.get("MainScreen.menuState"));
             game.key(Game.SOFT);
-            assertEquals("0", game.get("MainScreen.menuTop"));
+            assertEquals("0", game.get("MainScreen.menuState"));
 
             game.key(Game.DOWN);
             game.key(Game.FIRE);
-            assertEquals("3", game.get("MainScreen.menuTop"));
+            assertEquals("3", game.get("MainScreen.menuState"));
             game.key(Game.FIRE);
-            assertEquals("0", game.get("MainScreen.menuTop"));
+            assertEquals("0", game.get("MainScreen.menuState"));
             assertEquals("false", game.get("MainScreen.exitFlag"));
             game.key(Game.FIRE);
             game.key(Game.DOWN);

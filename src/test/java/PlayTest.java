@@ -16,19 +16,19 @@ class PlayTest {
         try (Game game = new Game(home)) {
             game.toMenu();
             game.startLevelOne();
-            int x = game.getInt("MainScreen.precalcTable[1134]");
+            int x = game.getInt("MainScreen.unitTable[1134]");
             game.send("press " + Game.RIGHT);
             Thread.sleep(400);
             game.send("release " + Game.RIGHT);
-            assertTrue(game.getInt("MainScreen.precalcTable[1134]") > x, "the player walks right");
+            assertTrue(game.getInt("MainScreen.unitTable[1134]") > x, "the player walks right");
 
             // fire to the right, stepping on now and then, until a kill scores
             long end = System.currentTimeMillis() + 60000;
             boolean shot = false;
-            for (int round = 0; game.getInt("MainScreen.weaponAmmo[6]") == 0; round++) {
+            for (int round = 0; game.getInt("MainScreen.playerStats[6]") == 0; round++) {
                 assertTrue(System.currentTimeMillis() < end, "no enemy died");
                 game.key(Game.FIRE);
-                shot |= !game.get("MainScreen.enemyStates").matches("[0,]*");
+                shot |= !game.get("MainScreen.bullets").matches("[0,]*");
                 if (round % 8 == 7) {
                     game.send("press " + Game.RIGHT);
                     Thread.sleep(150);
@@ -36,7 +36,7 @@ class PlayTest {
                 }
             }
             assertTrue(shot, "the player's shots fly");
-            assertTrue(game.getInt("MainScreen.weaponAmmo[6]") >= 5, "a kill scores its kind's bonus");
+            assertTrue(game.getInt("MainScreen.playerStats[6]") >= 5, "a kill scores its kind's bonus");
 
             // a step before the exit marker, then onto it: the level ends and level 2 loads
             assertTrue(game.getInt("MainScreen.enemyCount") <= 0, "each kill counts level 1's count down");
@@ -52,18 +52,18 @@ class PlayTest {
         try (Game game = new Game(home)) {
             game.toMenu();
             game.startLevelOne();
-            game.send("set MainScreen.weaponAmmo[6] 5500");
+            game.send("set MainScreen.playerStats[6] 5500");
             // the player goes down as hitUnit downs it
-            game.send("set MainScreen.precalcTable[1140] 512");
-            game.await("MainScreen.paused", "true", 3000);
-            game.pressUntil(Game.FIRE, "MainScreen.menuTop", "8", 10000);
+            game.send("set MainScreen.unitTable[1140] 512");
+            game.await("MainScreen.gameOver", "true", 3000);
+            game.pressUntil(Game.FIRE, "MainScreen.menuState", "8", 10000);
             // the results panel slides out, and the title level loads behind the name entry
-            game.await("MainScreen.paused", "false", 5000);
+            game.await("MainScreen.gameOver", "false", 5000);
             game.key(Game.DOWN);
             game.key(Game.FIRE);
             game.key(Game.FIRE);
             game.key(Game.FIRE);
-            assertEquals("4", game.get("MainScreen.menuTop"));
+            assertEquals("4", game.get("MainScreen.menuState"));
             assertEquals("2000,3000,4000,5000,5500,6000,7000,8000,9000,10000", game.get("MainScreen.highScores"));
         }
         try (Game game = new Game(home)) {

@@ -94,18 +94,18 @@ class RulesTest {
     @Test
     void levelMapLoads() throws Exception {
         game.call("MainScreen.loadLevel 1");
-        assertEquals("48", game.get("MainScreen.tickCount"));
-        assertEquals("14", String.valueOf(game.get("MainScreen.activeList").split(",").length));
+        assertEquals("48", game.get("MainScreen.mapWidth"));
+        assertEquals("14", String.valueOf(game.get("MainScreen.eventList").split(",").length));
         // player one on its spawn cell, column 3 of row 4, marked on the unit map
-        assertEquals("66", game.get("MainScreen.precalcTable[1134]"));
-        assertEquals("127", game.get("MainScreen.gridFlags[" + ((game.getInt("MainScreen.precalcTable[1135]") / 20 << 7) + 3) + "]"));
+        assertEquals("66", game.get("MainScreen.unitTable[1134]"));
+        assertEquals("127", game.get("MainScreen.gridUnits[" + ((game.getInt("MainScreen.unitTable[1135]") / 20 << 7) + 3) + "]"));
         // the exit marker is found and loses its solid bit; crates are solid with 1 health
-        assertEquals((4 << 7) + 45, game.getInt("MainScreen.keyDelay"));
+        assertEquals((4 << 7) + 45, game.getInt("MainScreen.goalCell"));
         assertEquals("1", game.get("MainScreen.gridTiles[" + ((4 << 7) + 45) + "]"));
         assertEquals("-125", game.get("MainScreen.gridTiles[" + ((4 << 7) + 11) + "]"));
-        assertEquals("1", game.get("MainScreen.gridObjects[" + ((4 << 7) + 11) + "]"));
+        assertEquals("1", game.get("MainScreen.gridHealth[" + ((4 << 7) + 11) + "]"));
         // the switch entity of the map sits in a sprite slot as kind 9
-        assertTrue(game.get("MainScreen.enemyX").contains(String.valueOf(0x8000 | 9)), game.get("MainScreen.enemyX"));
+        assertTrue(game.get("MainScreen.entitySlots").contains(String.valueOf(0x8000 | 9)), game.get("MainScreen.entitySlots"));
     }
 
     @Test
@@ -113,32 +113,32 @@ class RulesTest {
         game.call("MainScreen.loadLevel 1");
         // the drifter spawned at column 15, row 3 loses 2 health a shot and scores 5 when downed
         int cell = (3 << 7) + 15;
-        int unit = (game.getInt("MainScreen.gridFlags[" + cell + "]") - 1) * 9;
-        assertEquals("6", game.get("MainScreen.precalcTable[" + (unit + 5) + "]"));
+        int unit = (game.getInt("MainScreen.gridUnits[" + cell + "]") - 1) * 9;
+        assertEquals("6", game.get("MainScreen.unitTable[" + (unit + 5) + "]"));
         int slot = Integer.parseInt(game.call("MainScreen.spawnBullet 286 34 3 0 0"));
         assertEquals("true", game.call("MainScreen.checkBulletHit " + cell + " " + slot + " 0 true false"));
-        assertEquals("4", game.get("MainScreen.precalcTable[" + (unit + 5) + "]"));
-        assertEquals("0", game.get("MainScreen.enemyStates[" + slot + "]"), "a spent shot is removed");
+        assertEquals("4", game.get("MainScreen.unitTable[" + (unit + 5) + "]"));
+        assertEquals("0", game.get("MainScreen.bullets[" + slot + "]"), "a spent shot is removed");
         // a shot that appears in the drifter's own cell hits it there
         game.call("MainScreen.spawnBullet 335 34 3 0 0");
         game.call("MainScreen.updateShots");
-        assertEquals("2", game.get("MainScreen.precalcTable[" + (unit + 5) + "]"));
-        game.send("set MainScreen.weaponAmmo[6] 0");
-        game.send("set MainScreen.precalcTable[" + (unit + 6) + "] 0");
-        game.send("set MainScreen.precalcTable[" + (unit + 5) + "] 2");
+        assertEquals("2", game.get("MainScreen.unitTable[" + (unit + 5) + "]"));
+        game.send("set MainScreen.playerStats[6] 0");
+        game.send("set MainScreen.unitTable[" + (unit + 6) + "] 0");
+        game.send("set MainScreen.unitTable[" + (unit + 5) + "] 2");
         slot = Integer.parseInt(game.call("MainScreen.spawnBullet 286 34 3 0 0"));
         game.call("MainScreen.checkBulletHit " + cell + " " + slot + " 0 true false");
-        assertEquals("512", game.get("MainScreen.precalcTable[" + (unit + 6) + "]"));
-        assertEquals("5", game.get("MainScreen.weaponAmmo[6]"));
+        assertEquals("512", game.get("MainScreen.unitTable[" + (unit + 6) + "]"));
+        assertEquals("5", game.get("MainScreen.playerStats[6]"));
 
         // a player's own shot spares it; an enemy web locks it for 64 frames and stays
-        int player = (game.getInt("MainScreen.precalcTable[1135]") / 20 << 7) + 3;
+        int player = (game.getInt("MainScreen.unitTable[1135]") / 20 << 7) + 3;
         slot = Integer.parseInt(game.call("MainScreen.spawnBullet 0 54 3 0 0"));
         assertEquals("false", game.call("MainScreen.checkBulletHit " + player + " " + slot + " 0 true false"));
         assertEquals("true", game.call("MainScreen.checkBulletHit " + player + " " + slot + " 4 true false"));
-        assertEquals("64", game.get("MainScreen.spawnCount"));
-        assertEquals(0x60, game.getInt("MainScreen.precalcTable[1140]") & 0x60);
-        assertTrue(game.getInt("MainScreen.enemyStates[" + slot + "]") != 0);
+        assertEquals("64", game.get("MainScreen.webTimer"));
+        assertEquals(0x60, game.getInt("MainScreen.unitTable[1140]") & 0x60);
+        assertTrue(game.getInt("MainScreen.bullets[" + slot + "]") != 0);
 
         // last, as a broken crate may drop a unit at random: a shot in the open, then at the
         // crate in column 11, row 4: the crate breaks
@@ -152,14 +152,14 @@ class RulesTest {
     @Test
     void fireAfterAWalkSpawnsABullet() throws Exception {
         game.call("MainScreen.loadLevel 1");
-        game.send("set MainScreen.demoMode true");
-        game.send("set MainScreen.firstRound false");
+        game.send("set MainScreen.readyPanelDone true");
+        game.send("set MainScreen.menuOpen false");
         // three frames left, three right, then Fire for one frame with Right still held
         boolean shot = false;
         for (int keys : new int[]{4, 4, 4, 8, 8, 8, 0x18, 0, 0, 0, 0, 0}) {
             game.send("set GameMidlet.keyAction " + keys);
             game.call("MainScreen.updateGame");
-            shot |= !game.get("MainScreen.enemyStates").matches("[0,]*");
+            shot |= !game.get("MainScreen.bullets").matches("[0,]*");
         }
         assertTrue(shot, "the first press of Fire after a walk fires");
     }
@@ -169,7 +169,7 @@ class RulesTest {
         game.call("MainScreen.loadLevel 6");
         // the script's shuffle is random: it runs until the order has changed
         while (game.get("MainScreen.directionOrder").equals("1,3,0,2")) {
-            game.send("set MainScreen.keyHold 0");
+            game.send("set MainScreen.levelPhase 0");
             game.call("MainScreen.handleEvent 1 66 60");
         }
         game.call("MainScreen.loadLevel 7");
@@ -183,7 +183,7 @@ class RulesTest {
      */
     @Test
     void levelMapsHoldTheUnitsTheirEndsNeed() throws Exception {
-        String[] counts = game.get("MainScreen.settingValues").split(",");
+        String[] counts = game.get("MainScreen.levelEnemyCounts").split(",");
         for (int level : new int[]{4, 5, 9, 10}) {
             byte[] map = RulesTest.class.getResourceAsStream("/" + level + ".map").readAllBytes();
             int width = map[0] & 0xff;

@@ -45,16 +45,16 @@ class SettingsTest {
     void detailsToggleIsKeptAcrossStarts() throws Exception {
         try (Game game = new Game(home)) {
             game.toMenu();
-            assertEquals("true", game.get("MainScreen.loadSettings"));
+            assertEquals("true", game.get("MainScreen.showDetails"));
             for (int row = 0; row < 3; row++) {
                 game.key(Game.DOWN);
             }
             game.key(Game.FIRE);
-            assertEquals("false", game.get("MainScreen.loadSettings"));
+            assertEquals("false", game.get("MainScreen.showDetails"));
         }
         try (Game game = new Game(home)) {
             game.toMenu();
-            assertEquals("false", game.get("MainScreen.loadSettings"));
+            assertEquals("false", game.get("MainScreen.showDetails"));
         }
     }
 }
