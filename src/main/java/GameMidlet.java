@@ -52,7 +52,7 @@ public class GameMidlet extends MIDlet {
     }
     
 	public static Image loadImage(String s) {
-        MainScreen.beginLoading(s);
+        MainScreen.paintLoadingFrame(s);
         System.gc();
 		try {
 			return Image.createImage("/"+s);

@@ -526,7 +526,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 msg_mtype = GameMidlet.splitText("mtype");
                 msgRoom = GameMidlet.splitText("room");
 
-                refreshImages();
+                applySettings();
 
                 msgGameover = GameMidlet.splitText("gameover");
                 msgGameoverMulti = GameMidlet.splitText("gameovermulti");
@@ -878,7 +878,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 RecordStorage.putRecord("level", new byte[]{(byte) (unlockedLevels = currentStage + 1)});
                 RecordStorage.saveRecords();
             }
-            finishPause();
+            completeLevel();
         }
     }
 
@@ -930,7 +930,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
             int entity = packed >>> 24;
             if ((packed & 0xff) == 9 && (packed & 0xff0000) != 0 && pathRemaining[entity] > 0 && (gameTick & 15) == 0) {
                 byte[] point = entityPaths[entity][entityPaths[entity].length - pathRemaining[entity]--];
-                queueSlot(point[0], point[1], point[2]);
+                launchFly(point[0], point[1], point[2]);
             }
         }
     }
@@ -1023,10 +1023,10 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                             }
                             break;
                         case -2:
-                            checkLevelEnd();
+                            handlePartnerLeft();
                             break;
                         case -3:
-                            finishPause();
+                            completeLevel();
                             break;
                         case -4:
                             levelPhase = 14;
@@ -1052,12 +1052,12 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                     offset += length + 2;
                 }
                 applyPartner();
-                buildLevelPacket();
+                exchangeGameState();
                 incomingParts = null;
                 sent = true;
             }
             if (linkActive && !sent && framesSinceSend >= 4) {
-                buildLevelPacket();
+                exchangeGameState();
             }
             linkFrameTime = (int) (System.currentTimeMillis() - lastLinkUpdate);
             lastLinkUpdate = System.currentTimeMillis();
@@ -1120,7 +1120,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 
 
 
-    static void beginLoading(String status) {
+    static void paintLoadingFrame(String status) {
         // Forces the loading frame to paint immediately, then restores the previous screen state,
         // so the caller's screen is unchanged.
         int oldState = screenNo;
@@ -1183,7 +1183,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                         boolean oldFade = menuOpen;
                         menuOpen = true;
                         if (menuState != 17)
-                            paintScreen(g);
+                            paintMenu(g);
                         showLinkDialog = false;
                         menuOpen = oldFade;
                         if (GameMidlet.keyAction == 32) {
@@ -1631,7 +1631,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                             }
                         }
                         paintTransition(g);
-                        paintScreen(g);
+                        paintMenu(g);
                         drawCredits(g);
                         int softX = 352 - demoWidth - 1;
                         int softY = 416 - demoHalfHeight - 1;
@@ -2108,7 +2108,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 		}
 	}
 
-	private static boolean issueTileOrder(int tileX, int tileY) {
+	private static boolean spawnUnitAtPixel(int tileX, int tileY) {
 		// Converts pixels to a tile and packs x | y << 8 | type 1 << 16. For example, pixels (50,
 		// 45) give tile (2, 2) and 0x10202. It goes into eventList[1] because spawnUnit(0) reads
 		// its position from there.
@@ -2127,7 +2127,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 		return flag;
 	}
 
-	private static boolean issueUnitOrder(int unitIndex, int attr) {
+	private static boolean spawnUnitAtColumn(int unitIndex, int attr) {
 		// Same packing with type 2, with unitIndex in the x byte.
 		int value = unitIndex | 0x20000;
 		eventList[1] = value;
@@ -2401,8 +2401,8 @@ search:
 						| (buffer[++pos] & 0xFF) << 8
 						| (buffer[++pos] & 0xFF) << 16;
 			} while (++i < eventList.length);
-			// The bytes after the last event go to loadLevel(byte[], int).
-			loadLevel(buffer, ++pos);
+			// The bytes after the last event go to loadPathEntities.
+			loadPathEntities(buffer, ++pos);
 			// Order matters: whichever event is spawned first gets slot 1134. The linkFlags
 			// bits 0xC decide whether that is event 0 or event 2.
 			if (linkActive) {
@@ -2450,9 +2450,9 @@ search:
 					unitTable[i + 6] = 0;
 				}
 			}
-			resetPaths();
+			resetBirds();
 			clearItems();
-			findCursor();
+			findGoalMarker();
 			readyPanelDone = false;
 			y = viewTargetX = viewX = (index == 0 ? 0 : unitTable[1134]);
 			lastPlayerX = demoTimer = y;
@@ -2472,7 +2472,7 @@ search:
 	/**
 	 * 查找地图上标记为 1 的格子，清除标记并记录光标位置
 	 */
-	private static void findCursor() {
+	private static void findGoalMarker() {
 		int b;
 		b = 1024;
 		// Scanning downward means the lowest marked index wins. Only bit 7 is cleared.
@@ -3362,7 +3362,7 @@ search:
     }
 
 
-	private static void loadLevel(byte[] source, int pos) {
+	private static void loadPathEntities(byte[] source, int pos) {
 		entityPaths = null;
 		entitySprites = null;
 		pathRemaining = null;
@@ -3586,7 +3586,7 @@ search:
 		addItem(tile % 128 * 22, (tile >> 7) * 20, 2);
 	}
 
-	private static void resetPaths() {
+	private static void resetBirds() {
 		birdX = null;
 		birdY = null;
 		birdState = null;
@@ -3750,7 +3750,7 @@ search:
 		}
 	}
 
-	private static void queueSlot(int x, int y, int kind) {
+	private static void launchFly(int x, int y, int kind) {
 		int slot = flyCount;
 		while (--slot >= 0) {
 			if (flyDirection[slot] == 0) {
@@ -3785,7 +3785,7 @@ search:
     * and menuState, then draws a title and rows. A menuState change shows from the next frame on.
     * Nothing is drawn during play, while the menu is closed.
     */
-   private static void paintScreen(Graphics g) {
+   private static void paintMenu(Graphics g) {
       if (!menuOpen && readyPanelDone) {
          return;
       }
@@ -3821,7 +3821,7 @@ search:
                   // Within this method, linkActive is set only by the entry opening state 16 and
                   // cleared by the one opening state 5.
                   if (linkActive && !BluetoothLink.waitConnected()) {
-                     checkLevelEnd();
+                     handlePartnerLeft();
                   }
                   break;
                case 1:
@@ -3852,13 +3852,13 @@ search:
                   // images are refreshed.
                   RecordStorage.putRecord("details", (showDetails = !showDetails) ? new byte[]{1} : new byte[]{0});
                   RecordStorage.saveRecords();
-                  refreshImages();
+                  applySettings();
                   break;
                case 5:
                   // The index steps downward and below 0 wraps to SoundManager.soundMode. Music
                   // plays only when the resulting index is 2.
                   SoundManager.setSound(--SoundManager.soundIndex < 0 ? SoundManager.soundMode : SoundManager.soundIndex);
-                  refreshImages();
+                  applySettings();
                   if (SoundManager.soundIndex == 2) {
                      if (menuOverGame && currentStage != 0) {
                         // In-game music picks "game.0" or "game.1" at random. The menu track is
@@ -3937,7 +3937,7 @@ search:
          return;
       }
       case 1: {
-         resetIfStopped();
+         returnToMenuOnKey();
          int top = 416 - msgAbout.length * tipsHalfHeight >> 1;
          int bgX = 352 - tipsWidth >> 1;
          int titleY = top + tipsTextOffsetY;
@@ -4061,7 +4061,7 @@ search:
          return;
       }
       case 4: {
-         resetIfStopped();
+         returnToMenuOnKey();
          int shift = gameOver ? 1056 : 0;
          int top = 416 - (highNames.length + 1) * tipsHalfHeight >> 1;
          int bgX = (352 - tipsWidth >> 1) - panelSlide + shift;
@@ -4824,14 +4824,14 @@ search:
         }
     }
 
-    private static void refreshImages() {
+    private static void applySettings() {
         msgMenu[3] = msgOnOff[SoundManager.soundIndex];
         msgMenu[4] = showDetails ? msgDetails[0] : msgDetails[1];
         landClipHeight = showDetails ? landFrameHeight : landNegOffsetY;
         System.gc();
     }
 
-    private static void resetIfStopped() {
+    private static void returnToMenuOnKey() {
         if (GameMidlet.keyAction == 16 || GameMidlet.keyAction == 32) {
             SoundManager.playTrack(0);
             resetInput();
@@ -4921,7 +4921,7 @@ search:
         RecordStorage.saveRecords();
     }
 
-    private static void buildLevelPacket() {
+    private static void exchangeGameState() {
         // Replay the commands received from the other side
         if (incomingParts != null) {
             byte[] data = incomingParts[2];
@@ -4990,7 +4990,7 @@ search:
                         break;
                     }
                     case 5:
-                        queueSlot(data[j] & 255, data[j + 1] & 255, data[j + 2] & 255);
+                        launchFly(data[j] & 255, data[j + 1] & 255, data[j + 2] & 255);
                         break;
                     case 6:
                         spawnBullet(data[j] & 255 | (data[j + 1] & 255) << 8, data[j + 2] & 255 | (data[j + 3] & 255) << 8, data[j + 4] & 255, data[j + 5] & 255, 0);
@@ -5132,7 +5132,7 @@ search:
         framesSinceSend = 0;
     }
 
-    private static void checkLevelEnd() {
+    private static void handlePartnerLeft() {
         // unitTable[1139] is player one's health. finishAndSend runs whether or not the state changes.
         if (unitTable[1139] > 1 && !gameOver) {
             showLinkDialog = true;
@@ -5203,7 +5203,7 @@ search:
         }
     }
 
-    private static void finishPause() {
+    private static void completeLevel() {
         if (!levelDoneSent) {
             sendNotifyPacket();
         }
@@ -5214,7 +5214,7 @@ search:
 
     /**
      * Appends the opcode followed by its operandLengths[opcode] operand bytes from operandBuffer, in the
-     * form buildLevelPacket replays. Callers fill operandBuffer first. Each call allocates a new
+     * form exchangeGameState replays. Callers fill operandBuffer first. Each call allocates a new
      * array.
      */
     private static void appendOpcode(int opcode) {
@@ -5242,7 +5242,7 @@ search:
         switch(id) {
             case 0:
                 if (canAct && (nextRandom() & 3) == 0) {
-                    issueTileOrder(arg1, arg2);
+                    spawnUnitAtPixel(arg1, arg2);
                 }
                 return;
             case 1:
@@ -5296,17 +5296,17 @@ search:
                                     if (y < 0) {
                                         break;
                                     }
-                                    issueTileOrder(x, y);
+                                    spawnUnitAtPixel(x, y);
                                 }
                             }
 
                             if (arg1 > 430 && arg1 < 1050 && (gameTick & 127) == 0) {
-                                tryIssueTileOrders(arg1);
+                                trySpawnUnitsNear(arg1);
                             }
 
                             if (arg1 > 1050 && (gameTick & 63) == 0) {
                                 // x is 1050 minus 0 to 10 columns, so 830 to 1050. y is 0 to 159.
-                                issueTileOrder(1050 - (nextRandom() & Integer.MAX_VALUE) % 11 * 22, (nextRandom() & Integer.MAX_VALUE) % 160);
+                                spawnUnitAtPixel(1050 - (nextRandom() & Integer.MAX_VALUE) % 11 * 22, (nextRandom() & Integer.MAX_VALUE) % 160);
                             }
                         }
                         return;
@@ -5359,7 +5359,7 @@ search:
                             boolean isPlayerOne = arg1 == unitTable[1134];
                             if (column < 112 && isPlayerOne) {
                                 ++levelPhase;
-                                queueSlot(column, row, 6);
+                                launchFly(column, row, 6);
                                 if (linkActive) {
                                     operandBuffer[0] = (byte)column;
                                     operandBuffer[1] = (byte)row;
@@ -5527,15 +5527,15 @@ search:
                             int bossHealth = unitTable[bossUnit + 5];
                             if (levelPhase == 9 && bossHealth < 975 || levelPhase == 10 && bossHealth < 750 || levelPhase == 11 && bossHealth < 500 || levelPhase == 12 && bossHealth < 250) {
                                 ++levelPhase;
-                                issueUnitOrder(46, 0);
-                                issueUnitOrder(48, 0);
-                                issueUnitOrder(50, 0);
-                                issueUnitOrder(52, 0);
-                                issueUnitOrder(54, 0);
-                                issueUnitOrder(56, 0);
-                                issueUnitOrder(58, 0);
-                                issueUnitOrder(60, 0);
-                                issueUnitOrder(62, 0);
+                                spawnUnitAtColumn(46, 0);
+                                spawnUnitAtColumn(48, 0);
+                                spawnUnitAtColumn(50, 0);
+                                spawnUnitAtColumn(52, 0);
+                                spawnUnitAtColumn(54, 0);
+                                spawnUnitAtColumn(56, 0);
+                                spawnUnitAtColumn(58, 0);
+                                spawnUnitAtColumn(60, 0);
+                                spawnUnitAtColumn(62, 0);
                                 return;
                             }
 
@@ -5559,7 +5559,7 @@ search:
                                     return;
                                 }
 
-                                tryIssueTileOrders(partnerX > arg1 ? partnerX : arg1);
+                                trySpawnUnitsNear(partnerX > arg1 ? partnerX : arg1);
                             }
                             return;
                         }
@@ -5574,11 +5574,11 @@ search:
     }
 
     // Up to eight attempts at a random spot near the given x
-    private static void tryIssueTileOrders(int baseX) {
+    private static void trySpawnUnitsNear(int baseX) {
         int attempts = 8;
         // nextRandom() % 11 is not masked, so the x offset can be -10 to 10 columns. The loop
         // stops at the first order accepted.
-        while (--attempts >= 0 && !issueTileOrder(baseX + nextRandom() % 11 * 22, (nextRandom() & Integer.MAX_VALUE) % 160)) {
+        while (--attempts >= 0 && !spawnUnitAtPixel(baseX + nextRandom() % 11 * 22, (nextRandom() & Integer.MAX_VALUE) % 160)) {
         }
     }
 
