@@ -568,50 +568,50 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 4; j++)
                         try {
-                            int k = i * 4 + j;
-                            modelImages[k] = GameMidlet.loadImage("model." + i + "." + j + ".png");
-                            byte[] data2 = GameMidlet.readResource("model." + i + "." + j + ".dat");
+                            int model = i * 4 + j;
+                            modelImages[model] = GameMidlet.loadImage("model." + i + "." + j + ".png");
+                            byte[] modelInfo = GameMidlet.readResource("model." + i + "." + j + ".dat");
                             // Each .dat starts with a two-byte X offset and a two-byte Y offset,
                             // high byte first. Bytes 4 and 5 are the column and row counts the
                             // image is divided by. Any exception, such as division by a zero
                             // count, is swallowed here, and entries not yet written keep their
                             // earlier values.
-                            modelOffsetX[k] = data2[0] << 8 | data2[1] & 0xff;
-                            modelOffsetY[k] = data2[2] << 8 | data2[3] & 0xff;
-                            modelFrameWidth[k] = modelImages[k].getWidth() / data2[4];
-                            modelFrameHeight[k] = modelImages[k].getHeight() / data2[5];
-                        } catch (Exception exception) {
+                            modelOffsetX[model] = modelInfo[0] << 8 | modelInfo[1] & 0xff;
+                            modelOffsetY[model] = modelInfo[2] << 8 | modelInfo[3] & 0xff;
+                            modelFrameWidth[model] = modelImages[model].getWidth() / modelInfo[4];
+                            modelFrameHeight[model] = modelImages[model].getHeight() / modelInfo[5];
+                        } catch (Exception ignored) {
                         }
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 4; j++)
                         try {
-                            int l = 32 + (i * 4 + j);
-                            modelImages[l] = GameMidlet.loadImage("model.fire." + i + "." + j + ".png");
-                            byte[] data3 = GameMidlet.readResource("model.fire." + i + "." + j + ".dat");
-                            modelOffsetX[l] = data3[0] << 8 | data3[1] & 0xff;
-                            modelOffsetY[l] = data3[2] << 8 | data3[3] & 0xff;
-                            modelFrameWidth[l] = modelImages[l].getWidth() / data3[4];
-                            modelFrameHeight[l] = modelImages[l].getHeight() / data3[5];
-                        } catch (Exception exception1) {
+                            int fireModel = 32 + (i * 4 + j);
+                            modelImages[fireModel] = GameMidlet.loadImage("model.fire." + i + "." + j + ".png");
+                            byte[] fireInfo = GameMidlet.readResource("model.fire." + i + "." + j + ".dat");
+                            modelOffsetX[fireModel] = fireInfo[0] << 8 | fireInfo[1] & 0xff;
+                            modelOffsetY[fireModel] = fireInfo[2] << 8 | fireInfo[3] & 0xff;
+                            modelFrameWidth[fireModel] = modelImages[fireModel].getWidth() / fireInfo[4];
+                            modelFrameHeight[fireModel] = modelImages[fireModel].getHeight() / fireInfo[5];
+                        } catch (Exception ignored) {
                         }
 
                 for (int i = 0; i < 8; i++)
                     try {
-                        int i1 = 128 + (i << 2);
-                        modelImages[i1] = GameMidlet.loadImage("model.birth." + i + ".png");
-                        byte[] data4 = GameMidlet.readResource("model.birth." + i + ".dat");
-                        modelOffsetX[i1] = data4[0] << 8 | data4[1] & 0xff;
-                        modelOffsetY[i1] = data4[2] << 8 | data4[3] & 0xff;
-                        modelFrameWidth[i1] = modelImages[i1].getWidth() / data4[4];
-                        modelFrameHeight[i1] = modelImages[i1].getHeight() / data4[5];
-                        int j1 = 64 + (i << 2);
-                        modelImages[j1] = modelImages[i1];
-                        modelOffsetX[j1] = modelOffsetX[i1];
-                        modelOffsetY[j1] = modelOffsetY[i1];
-                        modelFrameWidth[j1] = modelFrameWidth[i1];
-                        modelFrameHeight[j1] = modelFrameHeight[i1];
-                    } catch (Exception exception2) {
+                        int birthModel = 128 + (i << 2);
+                        modelImages[birthModel] = GameMidlet.loadImage("model.birth." + i + ".png");
+                        byte[] birthInfo = GameMidlet.readResource("model.birth." + i + ".dat");
+                        modelOffsetX[birthModel] = birthInfo[0] << 8 | birthInfo[1] & 0xff;
+                        modelOffsetY[birthModel] = birthInfo[2] << 8 | birthInfo[3] & 0xff;
+                        modelFrameWidth[birthModel] = modelImages[birthModel].getWidth() / birthInfo[4];
+                        modelFrameHeight[birthModel] = modelImages[birthModel].getHeight() / birthInfo[5];
+                        int birthCopy = 64 + (i << 2);
+                        modelImages[birthCopy] = modelImages[birthModel];
+                        modelOffsetX[birthCopy] = modelOffsetX[birthModel];
+                        modelOffsetY[birthCopy] = modelOffsetY[birthModel];
+                        modelFrameWidth[birthCopy] = modelFrameWidth[birthModel];
+                        modelFrameHeight[birthCopy] = modelFrameHeight[birthModel];
+                    } catch (Exception ignored) {
                     }
 
                 // This must stay after the birth loop. Slot 64 already holds its own reference to
@@ -624,22 +624,22 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 
                 // Unlike the loops above, this one has no catch. A failure here jumps to the outer
                 // catch, so the prizes, the web image and loadLevel are all skipped.
-                for (int k1 = 0; k1 < 4; k1++) {
-                    int l1 = 256 + k1;
-                    modelImages[l1] = GameMidlet.loadImage("model.stay." + k1 + ".png");
-                    byte[] data5 = GameMidlet.readResource("model.stay." + k1 + ".dat");
-                    modelOffsetX[l1] = data5[0] << 8 | data5[1] & 0xff;
-                    modelOffsetY[l1] = data5[2] << 8 | data5[3] & 0xff;
-                    modelFrameWidth[l1] = modelImages[l1].getWidth() / data5[4];
-                    modelFrameHeight[l1] = modelImages[l1].getHeight() / data5[5];
+                for (int stay = 0; stay < 4; stay++) {
+                    int stayModel = 256 + stay;
+                    modelImages[stayModel] = GameMidlet.loadImage("model.stay." + stay + ".png");
+                    byte[] stayInfo = GameMidlet.readResource("model.stay." + stay + ".dat");
+                    modelOffsetX[stayModel] = stayInfo[0] << 8 | stayInfo[1] & 0xff;
+                    modelOffsetY[stayModel] = stayInfo[2] << 8 | stayInfo[3] & 0xff;
+                    modelFrameWidth[stayModel] = modelImages[stayModel].getWidth() / stayInfo[4];
+                    modelFrameHeight[stayModel] = modelImages[stayModel].getHeight() / stayInfo[5];
                 }
 
-                for (int l2 = fireImages.length; --l2 >= 0;)
+                for (int fire = fireImages.length; --fire >= 0;)
                     try {
-                        fireImages[l2] = GameMidlet.loadImage("fire." + l2 + ".png");
-                        fireFrameWidth[l2] = fireImages[l2].getWidth() >> 2;
-                        fireFrameHeight[l2] = fireImages[l2].getHeight() >> 2;
-                    } catch (Exception exception3) {
+                        fireImages[fire] = GameMidlet.loadImage("fire." + fire + ".png");
+                        fireFrameWidth[fire] = fireImages[fire].getWidth() >> 2;
+                        fireFrameHeight[fire] = fireImages[fire].getHeight() >> 2;
+                    } catch (Exception ignored) {
                     }
 
                 // Fire 5 is treated as one frame wide while its height stays a quarter of the
@@ -653,51 +653,51 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 // The image arrays are static, so blow images already present are kept rather than
                 // loaded again.
                 if (blowImages[0] == null) {
-                    for (int i3 = blowImages.length; --i3 >= 0;) {
-                        blowImages[i3] = GameMidlet.loadImage("blow." + i3 + ".png");
-                        blowFrameWidth[i3] = blowImages[i3].getWidth() >> 2;
-                        blowHeight[i3] = blowImages[i3].getHeight();
+                    for (int blow = blowImages.length; --blow >= 0;) {
+                        blowImages[blow] = GameMidlet.loadImage("blow." + blow + ".png");
+                        blowFrameWidth[blow] = blowImages[blow].getWidth() >> 2;
+                        blowHeight[blow] = blowImages[blow].getHeight();
                     }
 
                 }
 
                 // Slots 0-6 hold the land images and slots 7-13 their alternates. If the main
-                // image for k2 fails, the alternate slot for k2 is not reset either.
-                for (int k2 = 7; --k2 >= 0;)
+                // image for land fails, the alternate slot for land is not reset either.
+                for (int land = 7; --land >= 0;)
                     try {
-                        landImages[k2] = GameMidlet.loadImage("land." + k2 + ".png");
-                        byte[] data6 = GameMidlet.readResource("land." + k2 + ".dat");
-                        landOffsetX[k2] = data6[0] << 8 | data6[1] & 0xff;
-                        landOffsetY[k2] = data6[2] << 8 | data6[3] & 0xff;
-                        landNegOffsetY[k2] = -landOffsetY[k2];
-                        landFrameWidth[k2] = landImages[k2].getWidth() / data6[4];
-                        landFrameHeight[k2] = landImages[k2].getHeight() / data6[5];
+                        landImages[land] = GameMidlet.loadImage("land." + land + ".png");
+                        byte[] landInfo = GameMidlet.readResource("land." + land + ".dat");
+                        landOffsetX[land] = landInfo[0] << 8 | landInfo[1] & 0xff;
+                        landOffsetY[land] = landInfo[2] << 8 | landInfo[3] & 0xff;
+                        landNegOffsetY[land] = -landOffsetY[land];
+                        landFrameWidth[land] = landImages[land].getWidth() / landInfo[4];
+                        landFrameHeight[land] = landImages[land].getHeight() / landInfo[5];
                         // defaults in case the alternate land image is missing
-                        landImages[k2 + 7] = emptyImage;
-                        landOffsetX[k2 + 7] = 0;
-                        landOffsetY[k2 + 7] = 0;
-                        landNegOffsetY[k2 + 7] = 0;
-                        landFrameWidth[k2 + 7] = 1;
-                        landFrameHeight[k2 + 7] = 0;
-                        landImages[k2 + 7] = GameMidlet.loadImage("land." + k2 + "a.png");
-                        byte[] data7 = GameMidlet.readResource("land." + k2 + "a.dat");
-                        landOffsetX[k2 + 7] = data7[0] << 8 | data7[1] & 0xff;
-                        landOffsetY[k2 + 7] = data7[2] << 8 | data7[3] & 0xff;
-                        landNegOffsetY[k2 + 7] = -landOffsetY[k2 + 7];
-                        landFrameWidth[k2 + 7] = landImages[k2 + 7].getWidth() / data7[4];
-                        landFrameHeight[k2 + 7] = landImages[k2 + 7].getHeight() / data7[5];
-                    } catch (Exception exception4) {
+                        landImages[land + 7] = emptyImage;
+                        landOffsetX[land + 7] = 0;
+                        landOffsetY[land + 7] = 0;
+                        landNegOffsetY[land + 7] = 0;
+                        landFrameWidth[land + 7] = 1;
+                        landFrameHeight[land + 7] = 0;
+                        landImages[land + 7] = GameMidlet.loadImage("land." + land + "a.png");
+                        byte[] altLandInfo = GameMidlet.readResource("land." + land + "a.dat");
+                        landOffsetX[land + 7] = altLandInfo[0] << 8 | altLandInfo[1] & 0xff;
+                        landOffsetY[land + 7] = altLandInfo[2] << 8 | altLandInfo[3] & 0xff;
+                        landNegOffsetY[land + 7] = -landOffsetY[land + 7];
+                        landFrameWidth[land + 7] = landImages[land + 7].getWidth() / altLandInfo[4];
+                        landFrameHeight[land + 7] = landImages[land + 7].getHeight() / altLandInfo[5];
+                    } catch (Exception ignored) {
                     }
 
                 // There is no catch here either: every prize image and data file must load, or the
                 // rest of setup is abandoned.
-                for (int l3 = prizeImages.length; --l3 >= 0;) {
-                    prizeImages[l3] = GameMidlet.loadImage("prize." + l3 + ".png");
-                    byte[] data8 = GameMidlet.readResource("prize." + l3 + ".dat");
-                    prizeOffsetX[l3] = data8[0] << 8 | data8[1] & 0xff;
-                    prizeOffsetY[l3] = data8[2] << 8 | data8[3] & 0xff;
-                    prizeFrameWidth[l3] = prizeImages[l3].getWidth() / data8[4];
-                    prizeFrameHeight[l3] = prizeImages[l3].getHeight() / data8[5];
+                for (int prize = prizeImages.length; --prize >= 0;) {
+                    prizeImages[prize] = GameMidlet.loadImage("prize." + prize + ".png");
+                    byte[] prizeInfo = GameMidlet.readResource("prize." + prize + ".dat");
+                    prizeOffsetX[prize] = prizeInfo[0] << 8 | prizeInfo[1] & 0xff;
+                    prizeOffsetY[prize] = prizeInfo[2] << 8 | prizeInfo[3] & 0xff;
+                    prizeFrameWidth[prize] = prizeImages[prize].getWidth() / prizeInfo[4];
+                    prizeFrameHeight[prize] = prizeImages[prize].getHeight() / prizeInfo[5];
                 }
 
                 // Anchors the web at its bottom centre: a 40 by 30 image gives offsets of -20 and
@@ -707,9 +707,9 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 currentStage = 0;
                 loadLevel(0);
             } catch (Exception e) {
-                Alert alert2;
-                (alert2 = new Alert(null, e.getMessage(), null, AlertType.WARNING)).setTimeout(-2);
-                Display.getDisplay(GameMidlet.instance).setCurrent(alert2, Display.getDisplay(GameMidlet.instance).getCurrent());
+                Alert alert;
+                (alert = new Alert(null, e.getMessage(), null, AlertType.WARNING)).setTimeout(-2);
+                Display.getDisplay(GameMidlet.instance).setCurrent(alert, Display.getDisplay(GameMidlet.instance).getCurrent());
                 e.printStackTrace();
             }
 
@@ -724,33 +724,33 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 
             screenNo = 7;
 
-            long l4;
+            long frameStart;
             while (!exitFlag) {
-                l4 = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 drawPlayfield = true;
                 // Game logic advances only on screen 7; every other screen is just redrawn.
                 if (screenNo == 7) {
                     updateGame();
                 }
                 renderScreen(getGraphics());
-                int i2 = (int) (System.currentTimeMillis() - l4);
+                int frameTime = (int) (System.currentTimeMillis() - frameStart);
                 // Pads every frame to at least 30 ms, so a frame that took 12 ms sleeps for 18 ms.
-                if (i2 < 30) {
-                    Thread.sleep(30 - i2);
+                if (frameTime < 30) {
+                    Thread.sleep(30 - frameTime);
                     continue;
                 }
                 // Only one catch-up step is taken however slow the frame was, so game time falls
                 // behind real time once frames pass about 60 ms. Frames from 30 to 59 ms get
                 // neither sleep nor catch-up, only a yield. drawPlayfield is cleared just for this
                 // extra step and set again at the start of the next frame.
-                if (screenNo == 7 && i2 >= 60) { // slow frame: run one extra game step
+                if (screenNo == 7 && frameTime >= 60) { // slow frame: run one extra game step
                     drawPlayfield = false;
                     updateGame();
                 }
                 Thread.yield();
             }
-        } catch (Exception exception5) {
-            exception5.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Reached after the loop ends or after any Exception, so the disconnect check and the exit
         // still run.
@@ -1180,12 +1180,12 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                     // Multiplayer frames force menuOpen on while painting, then restore it.
                     // showLinkDialog is cleared, so this branch runs once per time it is set.
                     if (!gameOver && showLinkDialog) {
-                        boolean oldFade = menuOpen;
+                        boolean oldMenuOpen = menuOpen;
                         menuOpen = true;
                         if (menuState != 17)
                             paintMenu(g);
                         showLinkDialog = false;
-                        menuOpen = oldFade;
+                        menuOpen = oldMenuOpen;
                         if (GameMidlet.keyAction == 32) {
                             finishAndSend();
                             menuOpen = true;
@@ -1381,30 +1381,30 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                             do {
                                 int item = gridParticles[rowBase + col];
                                 if (item != 0) {
-                                    byte lane = particleType[--item];
+                                    byte blowType = particleType[--item];
                                     int ix = particleX[item];
                                     int iy = particleY[item];
-                                    int cellW = blowFrameWidth[lane];
+                                    int cellW = blowFrameWidth[blowType];
                                     int x = (ix << 1) + (-(cellW >> 1) + originX);
-                                    int y = (iy << 1) + (-(blowHeight[lane] >> 1) + rowY);
+                                    int y = (iy << 1) + (-(blowHeight[blowType] >> 1) + rowY);
                                     g.setClip(x, y, cellW, 416);
                                     // The timer runs the strip backwards: 3 -> frame 0, 0 -> frame
                                     // 3.
-                                    g.drawImage(blowImages[lane], x - cellW * (particleFrame[item] ^ 3), y, 0);
+                                    g.drawImage(blowImages[blowType], x - cellW * (particleFrame[item] ^ 3), y, 0);
                                 }
                             } while (++col <= lastCol);
                             rowY += 20;
                         } while (++row < 8);
                         int minX = viewX - 352;
                         int maxX = viewX + 352;
-                        int entity = fallCount;
-                        while (--entity >= 0) {
+                        int fall = fallCount;
+                        while (--fall >= 0) {
                             int ex;
                             // Only entities within one screen width of viewX on either side are
                             // drawn.
-                            if (fallActive[entity] != 0 && (ex = fallX[entity] << 1) >= minX && ex <= maxX) {
-                                short ey = fallY[entity];
-                                byte frame = fallTile[entity];
+                            if (fallActive[fall] != 0 && (ex = fallX[fall] << 1) >= minX && ex <= maxX) {
+                                short ey = fallY[fall];
+                                byte frame = fallTile[fall];
                                 int x = ex + (originX + landOffsetX[frame]);
                                 int y = ey + rowY;
                                 // The clip height is the frame's negated vertical offset. The
@@ -1414,16 +1414,16 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                             }
                         }
                         int baseY = 24 - (viewY >> 2);
-                        int pieceIndex = flyCount;
-                        while (--pieceIndex >= 0) {
+                        int fly = flyCount;
+                        while (--fly >= 0) {
                             int px;
-                            if (flyDirection[pieceIndex] != 0 && (px = flyX[pieceIndex] << 1) >= minX && px <= maxX) {
-                                byte anim = flyAnim[pieceIndex];
+                            if (flyDirection[fly] != 0 && (px = flyX[fly] << 1) >= minX && px <= maxX) {
+                                byte anim = flyAnim[fly];
                                 // The low nibble bobs 0..7 and back down. Values 8..15 map through
                                 // ^ 0xf to 7..0.
                                 int y = baseY + ((anim & 0xf) <= 7 ? anim & 0xf : anim & 0xf ^ 0xf);
                                 int x = px + originX;
-                                byte frame = flyTile[pieceIndex];
+                                byte frame = flyTile[fly];
                                 if (frame >= 0) {
                                     int fx = x + landOffsetX[frame];
                                     int fy = y + flyHalfHeight;
@@ -1441,17 +1441,17 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                         // restored after the loop.
                         originX -= 22;
                         if (showDetails) {
-                            int enemy = birdCount;
-                            while (--enemy >= 0) {
+                            int bird = birdCount;
+                            while (--bird >= 0) {
                                 int ex;
-                                if ((ex = birdX[enemy] << 1) >= minX && ex <= maxX) {
-                                    int ey = birdY[enemy] << 1;
+                                if ((ex = birdX[bird] << 1) >= minX && ex <= maxX) {
+                                    int ey = birdY[bird] << 1;
                                     int x = ex + originX;
                                     int y = ey + rowY;
                                     g.setClip(x, y, birdFrameWidth, birdFrameHeight);
-                                    int facing = birdAnim[enemy] >> 2;
-                                    g.drawImage(birdImage, x - (facing < 4 ? facing : facing ^ 7) * birdFrameWidth,
-                                            y - birdState[enemy] * birdFrameHeight, 0);
+                                    int wingFrame = birdAnim[bird] >> 2;
+                                    g.drawImage(birdImage, x - (wingFrame < 4 ? wingFrame : wingFrame ^ 7) * birdFrameWidth,
+                                            y - birdState[bird] * birdFrameHeight, 0);
                                 }
                             }
                             originX += 22;
@@ -1492,15 +1492,15 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                         g.setClip(0, statusWeaponY, 94 + playerStats[1] * ammoUnitWidths[playerStats[0]] + 1, statusWeaponHeight);
                         g.drawImage(weapon, 0, statusWeaponY - playerStats[0] * statusWeaponHeight, 0);
                         // the shown health counts up towards the real one
-                        int scoreTarget = unitTable[1139] - 1;
+                        int healthTarget = unitTable[1139] - 1;
                         // The step is 1/8 of the remaining gap; a rising gap under 8 jumps
                         // straight to the target. A falling gap always moves by at least 1,
                         // because >> rounds toward negative infinity (-5 >> 3 = -1).
-                        int scoreStep = scoreTarget - shownHealth >> 3;
-                        if (scoreStep == 0)
-                            shownHealth = scoreTarget;
+                        int healthStep = healthTarget - shownHealth >> 3;
+                        if (healthStep == 0)
+                            shownHealth = healthTarget;
                         else
-                            shownHealth += scoreStep;
+                            shownHealth += healthStep;
                         GameMidlet.setFontSet(4);
                         GameMidlet.drawStringCentered(String.valueOf(shownHealth), 201, healthTextY, g);
                         GameMidlet.setFontSet(3);
@@ -1952,29 +1952,29 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 	 * 根据玩家位置平滑移动镜头
 	 */
 	private static void updateCamera() {
-		int x2 = unitTable[1134], y2 = unitTable[1135];
+		int playerX = unitTable[1134], playerY = unitTable[1135];
 		if (cameraEnabled) {
 			// Bits 0x1/0x2 put the vertical target 80 above or below the player; 0x4/0x8 put the
 			// horizontal target 88 to either side. A horizontal bit recentres vertically only when
 			// neither vertical bit is set.
 			if ((lookBits & 0x1) != 0) {
 				if (unitTable[1135] < 128) {
-					viewTargetY = y2 * 2 - 80;
+					viewTargetY = playerY * 2 - 80;
 				}
 			}
 			if ((lookBits & 0x2) != 0) {
-				viewTargetY = y2 * 2 + 80;
+				viewTargetY = playerY * 2 + 80;
 			}
 			if ((lookBits & 0x4) != 0) {
-				viewTargetX = x2 * 2 - 88;
+				viewTargetX = playerX * 2 - 88;
 				if ((lookBits & 0x3) == 0) {
-					viewTargetY = y2 * 2;
+					viewTargetY = playerY * 2;
 				}
 			}
 			if ((lookBits & 0x8) != 0) {
-				viewTargetX = x2 * 2 + 88;
+				viewTargetX = playerX * 2 + 88;
 				if ((lookBits & 0x3) == 0) {
-					viewTargetY = y2 * 2;
+					viewTargetY = playerY * 2;
 				}
 			}
 		}
@@ -1991,57 +1991,57 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 		if (viewTargetY > 320) {
 			viewTargetY = 320;
 		}
-		short snd = cameraSin[cameraSinIndexX];
+		short sinValue = cameraSin[cameraSinIndexX];
 		// 水平方向
 		switch (cameraPanX) {
 			case 4: {
-				if (snd >= viewX - viewTargetX) {
+				if (sinValue >= viewX - viewTargetX) {
 					cameraSinIndexX--;
 					if (cameraSinIndexX <= 0) {
 						cameraSinIndexX = 0;
 						cameraPanX = 0;
-						lastPlayerX = x2 * 2;
+						lastPlayerX = playerX * 2;
 					}
-					viewX -= snd - cameraSin[cameraSinIndexX];
+					viewX -= sinValue - cameraSin[cameraSinIndexX];
 				} else {
 					if (cameraSinIndexX < cameraSinLast) {
-						viewX -= (cameraSin[++cameraSinIndexX] - snd);
+						viewX -= (cameraSin[++cameraSinIndexX] - sinValue);
 					} else {
-						viewX -= snd - cameraSin[--cameraSinIndexX];
+						viewX -= sinValue - cameraSin[--cameraSinIndexX];
 					}
 				}
 			}
 				break;
 			case 8: {
-				if (snd >= viewTargetX - viewX) {
+				if (sinValue >= viewTargetX - viewX) {
 					cameraSinIndexX--;
 					if (cameraSinIndexX <= 0) {
 						cameraSinIndexX = 0;
 						cameraPanX = 0;
-						lastPlayerX = x2 * 2;
+						lastPlayerX = playerX * 2;
 					}
-					viewX += snd - cameraSin[cameraSinIndexX];
+					viewX += sinValue - cameraSin[cameraSinIndexX];
 				} else {
 					if (cameraSinIndexX < cameraSinLast) {
-						viewX += (cameraSin[++cameraSinIndexX] - snd);
+						viewX += (cameraSin[++cameraSinIndexX] - sinValue);
 					} else {
-						viewX += snd - cameraSin[--cameraSinIndexX];
+						viewX += sinValue - cameraSin[--cameraSinIndexX];
 					}
 				}
 			}
 				break;
 			case 0:
 			default: {
-				int count = viewX > viewTargetX ? viewX - viewTargetX : viewTargetX - viewX;
-				if (count > 10) {
+				int distance = viewX > viewTargetX ? viewX - viewTargetX : viewTargetX - viewX;
+				if (distance > 10) {
 					cameraPanX = (viewX < viewTargetX ? 8 : 4);
 					break;
 				}
 				// Settled: position and target shift together by the player's movement since last
 				// frame.
-				int count2 = lastPlayerX - x2 * 2;
-				viewX -= count2;
-				viewTargetX -= count2;
+				int playerShift = lastPlayerX - playerX * 2;
+				viewX -= playerShift;
+				viewTargetX -= playerShift;
 				if (viewX < 132) {
 					viewX = 132;
 					viewTargetX = 132;
@@ -2050,51 +2050,51 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 					viewX = 5500;
 					viewTargetX = 5500;
 				}
-				lastPlayerX = x2 * 2;
+				lastPlayerX = playerX * 2;
 			}
 		}
-		snd = cameraSin[cameraSinIndexY];
+		sinValue = cameraSin[cameraSinIndexY];
 		// 垂直方向
 		switch (cameraPanY) {
 			case 1: {
-				if (snd >= viewTargetY - viewY) {
+				if (sinValue >= viewTargetY - viewY) {
 					cameraSinIndexY--;
 					if (cameraSinIndexY <= 0) {
 						cameraSinIndexY = 0;
 						cameraPanY = 0;
-						lastPlayerY = y2 * 2;
+						lastPlayerY = playerY * 2;
 					}
-					viewY += snd - cameraSin[cameraSinIndexY];
+					viewY += sinValue - cameraSin[cameraSinIndexY];
 				} else {
-					viewY += (cameraSin[++cameraSinIndexY] - snd);
+					viewY += (cameraSin[++cameraSinIndexY] - sinValue);
 				}
 			}
 				break;
 			case 2: {
-				if (snd >= viewY - viewTargetY) {
+				if (sinValue >= viewY - viewTargetY) {
 					cameraSinIndexY--;
 					if (cameraSinIndexY <= 0) {
 						cameraSinIndexY = 0;
 						cameraPanY = 0;
-						lastPlayerY = y2 * 2;
+						lastPlayerY = playerY * 2;
 					}
-					viewY -= snd - cameraSin[cameraSinIndexY];
+					viewY -= sinValue - cameraSin[cameraSinIndexY];
 				} else {
-					viewY -= (cameraSin[++cameraSinIndexY] - snd);
+					viewY -= (cameraSin[++cameraSinIndexY] - sinValue);
 				}
 			}
 				break;
 			case 0:
 			default: {
-				int count = viewY > viewTargetY ? viewY - viewTargetY : viewTargetY
+				int distance = viewY > viewTargetY ? viewY - viewTargetY : viewTargetY
 						- viewY;
-				if (count > 10) {
+				if (distance > 10) {
 					cameraPanY = (viewY < viewTargetY ? 1 : 2);
 					break;
 				}
-				int count2 = lastPlayerY - y2 * 2;
-				viewY -= count2;
-				viewTargetY -= count2;
+				int playerShift = lastPlayerY - playerY * 2;
+				viewY -= playerShift;
+				viewTargetY -= playerShift;
 				if (viewY < 0) {
 					viewY = 0;
 					viewTargetY = 0;
@@ -2103,19 +2103,19 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 					viewY = 320;
 					viewTargetY = 320;
 				}
-				lastPlayerY = y2 * 2;
+				lastPlayerY = playerY * 2;
 			}
 		}
 	}
 
-	private static boolean spawnUnitAtPixel(int tileX, int tileY) {
+	private static boolean spawnUnitAtPixel(int pixelX, int pixelY) {
 		// Converts pixels to a tile and packs x | y << 8 | type 1 << 16. For example, pixels (50,
 		// 45) give tile (2, 2) and 0x10202. It goes into eventList[1] because spawnUnit(0) reads
 		// its position from there.
-		int value = tileX / 22 | tileY / 20 << 8 | 0x10000;
+		int value = pixelX / 22 | pixelY / 20 << 8 | 0x10000;
 		eventList[1] = value;
-		boolean flag;
-		if (flag = spawnUnit(0)) {
+		boolean spawned;
+		if (spawned = spawnUnit(0)) {
 			if (linkActive) {
 				// Low three bytes of the packed value, least significant first, then opcode 3.
 				operandBuffer[0] = (byte) value;
@@ -2124,15 +2124,15 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 				appendOpcode(3);
 			}
 		}
-		return flag;
+		return spawned;
 	}
 
-	private static boolean spawnUnitAtColumn(int unitIndex, int attr) {
-		// Same packing with type 2, with unitIndex in the x byte.
-		int value = unitIndex | 0x20000;
+	private static boolean spawnUnitAtColumn(int column, int attr) {
+		// Same packing with type 2, with column in the x byte.
+		int value = column | 0x20000;
 		eventList[1] = value;
-		boolean flag;
-		if (flag = spawnUnit(0)) {
+		boolean spawned;
+		if (spawned = spawnUnit(0)) {
 			if (linkActive) {
 				operandBuffer[0] = (byte) value;
 				operandBuffer[1] = (byte) (value >> 8);
@@ -2140,7 +2140,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 				appendOpcode(3);
 			}
 		}
-		return flag;
+		return spawned;
 	}
 
 	private static boolean spawnUnit(int index) {
@@ -2156,9 +2156,9 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 search:
 		while (--dir >= 0) { // 寻找空闲的相邻格子
 			try {
-				int dir2 = (ty + moveDy[dir]) << 7;
-				dir2 += (tx + moveDx[dir]);
-				if (gridUnits[dir2] == 0 && gridTiles[dir2] == 0) {
+				int cell = (ty + moveDy[dir]) << 7;
+				cell += (tx + moveDx[dir]);
+				if (gridUnits[cell] == 0 && gridTiles[cell] == 0) {
 					tx += moveDx[dir];
 					ty += moveDy[dir];
 					break search;
@@ -2217,17 +2217,17 @@ search:
 	 * A blocked step is undone but still adds step + 2 to the counter. The unit's own cell is
 	 * cleared first, so it never blocks itself.
 	 */
-	private static boolean moveUnitUp(int start) {
+	private static boolean moveUnitUp(int unit) {
 		boolean result = true;
-		int z = 0;
-		int x = unitTable[start];
-		int y = unitTable[start + 1];
+		int step = 0;
+		int x = unitTable[unit];
+		int y = unitTable[unit + 1];
 		gridUnits[(y / 20) * 128 + (x / 22)] = 0;
-		unitTable[start + 2] = turnUp[(unitTable[start + 2])];
+		unitTable[unit + 2] = turnUp[(unitTable[unit + 2])];
 
-		int speedIndex = unitTable[start + 3] & 0x7;
-		z = moveSteps[speedIndex];
-		y -= z;
+		int speedIndex = unitTable[unit + 3] & 0x7;
+		step = moveSteps[speedIndex];
+		y -= step;
 		if (y < 0) {
 			y = 0;
 			result = false;
@@ -2237,27 +2237,27 @@ search:
 							& 0x80) != 0
 					|| (gridTiles[y / 20 * 128 + (x + 5 + 12)
 							/ 22] & 0x80) != 0) {
-				y += z;
+				y += step;
 				result = false;
 			}
-			unitTable[start + 4] += z + 2;
+			unitTable[unit + 4] += step + 2;
 		}
-		unitTable[start + 1] = y;
-		gridUnits[(y / 20) * 128 + (x / 22)] = (byte) (start / 9 + 1);
+		unitTable[unit + 1] = y;
+		gridUnits[(y / 20) * 128 + (x / 22)] = (byte) (unit / 9 + 1);
 		return result;
 	}
 
-	private static boolean moveUnitDown(int start) {
+	private static boolean moveUnitDown(int unit) {
 		boolean result = true;
-		int z = 0;
-		int x = unitTable[start];
-		int y = unitTable[start + 1];
+		int step = 0;
+		int x = unitTable[unit];
+		int y = unitTable[unit + 1];
 		gridUnits[(y / 20) * 128 + (x / 22)] = 0;
-		unitTable[start + 2] = turnDown[unitTable[start + 2]];
+		unitTable[unit + 2] = turnDown[unitTable[unit + 2]];
 
-		int speedIndex = unitTable[start + 3] & 0x7;
-		z = moveSteps[speedIndex];
-		y += z;
+		int speedIndex = unitTable[unit + 3] & 0x7;
+		step = moveSteps[speedIndex];
+		y += step;
 		// Eight rows of 20 px; y stays at most 158 so y / 20 stays at row 7.
 		if (y >= 20 * 8) {
 			y = 20 * 8 - 2;
@@ -2268,13 +2268,13 @@ search:
 							& 0x80) != 0
 					|| (gridTiles[y / 20 * 128 + (x + 5 + 12)
 							/ 22] & 0x80) != 0) {
-				y -= z;
+				y -= step;
 				result = false;
 			}
-			unitTable[start + 4] += z + 2;
+			unitTable[unit + 4] += step + 2;
 		}
-		unitTable[start + 1] = y;
-		gridUnits[(y / 20) * 128 + (x / 22)] = (byte) (start / 9 + 1);
+		unitTable[unit + 1] = y;
+		gridUnits[(y / 20) * 128 + (x / 22)] = (byte) (unit / 9 + 1);
 		return result;
 	}
 
@@ -2282,57 +2282,57 @@ search:
 	 * Only the leading edge is checked: x + 5 going left, x + 17 going right. Column 0 is never
 	 * entered; the right limit is 22 * mapWidth - 22.
 	 */
-	private static boolean moveUnitLeft(int start) {
+	private static boolean moveUnitLeft(int unit) {
 		boolean result = true;
-		int z = 0;
-		int x = unitTable[start];
-		int y = (unitTable[start + 1] / 20) * 128;
-		gridUnits[y + x / 22] = 0;
-		unitTable[start + 2] = (turnLeft[(unitTable[start + 2])]);
+		int step = 0;
+		int x = unitTable[unit];
+		int rowBase = (unitTable[unit + 1] / 20) * 128;
+		gridUnits[rowBase + x / 22] = 0;
+		unitTable[unit + 2] = (turnLeft[(unitTable[unit + 2])]);
 
-		int speedIndex = unitTable[start + 3] & 0x7;
-		z = moveSteps[speedIndex];
-		x -= z;
+		int speedIndex = unitTable[unit + 3] & 0x7;
+		step = moveSteps[speedIndex];
+		x -= step;
 		if (x < 22) {
 			x = 22;
 			result = false;
 		} else {
-			if (gridUnits[y + x / 22] != 0
-					|| (gridTiles[y + (x + 5) / 22] & 0x80) != 0) {
-				x += z;
+			if (gridUnits[rowBase + x / 22] != 0
+					|| (gridTiles[rowBase + (x + 5) / 22] & 0x80) != 0) {
+				x += step;
 				result = false;
 			}
-			unitTable[start + 4] += z + 2;
+			unitTable[unit + 4] += step + 2;
 		}
-		unitTable[start] = x;
-		gridUnits[y + (x / 22)] = (byte) (start / 9 + 1);
+		unitTable[unit] = x;
+		gridUnits[rowBase + (x / 22)] = (byte) (unit / 9 + 1);
 		return result;
 	}
 
-	private static boolean moveUnitRight(int start) {
+	private static boolean moveUnitRight(int unit) {
 		boolean result = true;
-		int z = 0;
-		int x = unitTable[start];
-		int y = (unitTable[start + 1] / 20) * 128;
-		gridUnits[y + x / 22] = 0;
-		unitTable[start + 2] = turnRight[(unitTable[start + 2])];
+		int step = 0;
+		int x = unitTable[unit];
+		int rowBase = (unitTable[unit + 1] / 20) * 128;
+		gridUnits[rowBase + x / 22] = 0;
+		unitTable[unit + 2] = turnRight[(unitTable[unit + 2])];
 
-		int speedIndex = unitTable[start + 3] & 0x7;
-		z = moveSteps[speedIndex];
-		x += z;
+		int speedIndex = unitTable[unit + 3] & 0x7;
+		step = moveSteps[speedIndex];
+		x += step;
 		if (x >= 22 * mapWidth - 22) {
 			x = 22 * mapWidth - 22;
 			result = false;
 		} else {
-			if (gridUnits[y + x / 22] != 0
-					|| (gridTiles[y + (x + 5 + 12) / 22] & 0x80) != 0) {
-				x -= z;
+			if (gridUnits[rowBase + x / 22] != 0
+					|| (gridTiles[rowBase + (x + 5 + 12) / 22] & 0x80) != 0) {
+				x -= step;
 				result = false;
 			}
-			unitTable[start + 4] += z + 2;
+			unitTable[unit + 4] += step + 2;
 		}
-		unitTable[start] = x;
-		gridUnits[y + (x / 22)] = (byte) (start / 9 + 1);
+		unitTable[unit] = x;
+		gridUnits[rowBase + (x / 22)] = (byte) (unit / 9 + 1);
 		return result;
 	}
 
@@ -2370,10 +2370,10 @@ search:
 			clearItems();
 			byte[] buffer = GameMidlet.readResource(index + ".map");
 			// map size
-			int mw;
+			int tileBytes;
 			// Header is width and height, then width × height tile bytes. Only the first 8 rows
 			// are copied into the 128-wide grid.
-			mw = (mapWidth = (buffer[0] & 0xFF)) * (buffer[1] & 0xFF);
+			tileBytes = (mapWidth = (buffer[0] & 0xFF)) * (buffer[1] & 0xFF);
 			// 地图固定读取 8 行
 			for (int tileY = 0; tileY < 8; ++tileY)
 				for (int tileX = 0; tileX < mapWidth; ++tileX) {
@@ -2386,10 +2386,10 @@ search:
 			// A big-endian 16-bit event count follows the tiles. For width 100 and height 8 it
 			// sits at bytes 802-803. Each event is a 4-byte big-endian time, then x, y, type low
 			// byte first.
-			int z = ((buffer[mw + y] & 0xFF) << 8) | (buffer[mw + y + 1] & 0xFF);
-			eventList = new int[z << 1];
+			int eventCount = ((buffer[tileBytes + y] & 0xFF) << 8) | (buffer[tileBytes + y + 1] & 0xFF);
+			eventList = new int[eventCount << 1];
 
-			int pos = mw + y + 1;
+			int pos = tileBytes + y + 1;
 			i = 0;
 			do {
 				eventList[i] = (buffer[++pos] & 0xFF) << 24
@@ -2444,8 +2444,8 @@ search:
 			// Units alive after these spawns get direction 1 and cleared flags, dropping the 0x100
 			// spawn mark updateUnit would handle.
 			for (i = 1143; (i -= 9) >= 0;) {
-				int h = unitTable[i + 5];
-				if (h > 0) {
+				int health = unitTable[i + 5];
+				if (health > 0) {
 					unitTable[i + 2] = 0x1;
 					unitTable[i + 6] = 0;
 				}
@@ -2464,8 +2464,8 @@ search:
 			directionOrder = new byte[]{1, 3, 0, 2};
 			cameraEnabled = true;
 			levelTime = 0;
-		} catch (Exception t) {
-			t.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -2473,18 +2473,18 @@ search:
 	 * 查找地图上标记为 1 的格子，清除标记并记录光标位置
 	 */
 	private static void findGoalMarker() {
-		int b;
-		b = 1024;
+		int cell;
+		cell = 1024;
 		// Scanning downward means the lowest marked index wins. Only bit 7 is cleared.
-		while (--b >= 0) {
-			if ((gridTiles[b] & 0x7f) == 1) {
-				gridTiles[b] &= 0x7f;
+		while (--cell >= 0) {
+			if ((gridTiles[cell] & 0x7f) == 1) {
+				gridTiles[cell] &= 0x7f;
 			} else {
 				continue;
 			}
-			goalCell = b;
-			goalColumn = b % 128;
-			goalRow = b / 128;
+			goalCell = cell;
+			goalColumn = cell % 128;
+			goalRow = cell / 128;
 			goalX = goalColumn * 22 + 11;
 			goalY = goalRow * 20 + landOffsetY[0] - 10;
 		}
@@ -2496,8 +2496,8 @@ search:
 			return;
 		}
 		menuOverGame = false;
-		int y, y2 = (y = 8 + statusLine.getHeight()) + tipsTextOffsetY;
-		int x, offX = (x = 704 - panelSlide);
+		int y, textY = (y = 8 + statusLine.getHeight()) + tipsTextOffsetY;
+		int x, textX = (x = 704 - panelSlide);
 		// 面板滑入，按键后滑出并进入下一关
 		if (x > 176) {
 			panelClosing = false;
@@ -2531,13 +2531,13 @@ search:
 		// The last msgComplete entry is the heading in font set 1; the others follow one row
 		// each.
 		GameMidlet
-				.drawBytesCentered(msgComplete[--count], offX, y2, g);
+				.drawBytesCentered(msgComplete[--count], textX, textY, g);
 		GameMidlet.setFontSet(0);
-		y2 += (tipsHalfHeight >> 1);
+		textY += (tipsHalfHeight >> 1);
 		while (--count >= 0) {
 			g.setClip(0, y += tipsHalfHeight, 176 * 2, tipsHalfHeight);
 			g.drawImage(tipsImage, x, y - tipsHalfHeight, 0);
-			GameMidlet.drawBytesCentered(msgComplete[count], offX, y2 += tipsHalfHeight,
+			GameMidlet.drawBytesCentered(msgComplete[count], textX, textY += tipsHalfHeight,
 					g);
 		}
 	}
@@ -2574,48 +2574,48 @@ search:
 	 * bit 0 picks the vertical drift direction.
 	 */
 	private static void updateUnit(int slot) {
-		int isDead = unitTable[slot + 6];
-		int isLeft = unitTable[1134];
-		int dir = unitTable[slot + 2], x = unitTable[slot] / 22, y = (unitTable[slot + 1] / 20) * 128;
-		int cursor;
-		y += x;
-		if ((isDead & 0x200) != 0) {
+		int flags = unitTable[slot + 6];
+		int playerX = unitTable[1134];
+		int dir = unitTable[slot + 2], column = unitTable[slot] / 22, cell = (unitTable[slot + 1] / 20) * 128;
+		int animCounter;
+		cell += column;
+		if ((flags & 0x200) != 0) {
 			unitTable[slot + 5] = 0;
-			gridUnits[y] = 0;
+			gridUnits[cell] = 0;
 			unitCount--;
 			return;
-		} else if ((isDead & 0x100) != 0) {
+		} else if ((flags & 0x100) != 0) {
 			// 面向玩家
-			unitTable[slot + 2] = ((unitTable[slot] - isLeft > 0) ? 0 : 1);
+			unitTable[slot + 2] = ((unitTable[slot] - playerX > 0) ? 0 : 1);
 			unitTable[slot + 6] = (nextRandom() & 1);
 			unitCount++;
 			return;
 		} else if ((unitTable[slot + 6] & 0x400) != 0) {
 			// The slot is freed once the counter reaches 32 (32 >> 3 = 4).
-			cursor = unitTable[slot + 4];
-			cursor += moveSteps[unitTable[slot + 3] & 0x7];
-			unitTable[slot + 4] = (int) cursor;
-			cursor >>= 3;
-			if (cursor >= 4) {
+			animCounter = unitTable[slot + 4];
+			animCounter += moveSteps[unitTable[slot + 3] & 0x7];
+			unitTable[slot + 4] = animCounter;
+			animCounter >>= 3;
+			if (animCounter >= 4) {
 				unitTable[slot + 5] = 0;
-				gridUnits[y] = 0;
+				gridUnits[cell] = 0;
 				unitCount--;
 			}
 			return;
 		} else {
 			try {
 				// 周围八格有单位则停住
-				if (gridUnits[y - 1] != 0 || gridUnits[y + 1] != 0
-						|| gridUnits[y - 128 - 1] != 0
-						|| gridUnits[y - 128] != 0
-						|| gridUnits[y - 128 + 1] != 0
-						|| gridUnits[y + 128 - 1] != 0
-						|| gridUnits[y + 128] != 0
-						|| gridUnits[y + 128 + 1] != 0) {
+				if (gridUnits[cell - 1] != 0 || gridUnits[cell + 1] != 0
+						|| gridUnits[cell - 128 - 1] != 0
+						|| gridUnits[cell - 128] != 0
+						|| gridUnits[cell - 128 + 1] != 0
+						|| gridUnits[cell + 128 - 1] != 0
+						|| gridUnits[cell + 128] != 0
+						|| gridUnits[cell + 128 + 1] != 0) {
 					markUnitStuck(slot);
 					return;
 				}
-			} catch (Exception t) {
+			} catch (Exception e) {
 				markUnitStuck(slot);
 				return;
 			}
@@ -2623,11 +2623,11 @@ search:
 				markUnitStuck(slot);
 				return;
 			}
-			cursor = unitTable[slot + 4] & 0x1f;
-			unitTable[slot + 4] = cursor;
-			if ((cursor & 0x7) == 0) {
+			animCounter = unitTable[slot + 4] & 0x1f;
+			unitTable[slot + 4] = animCounter;
+			if ((animCounter & 0x7) == 0) {
 				// 每 8 步上下移动一次，受阻则反向
-				if ((isDead & 0x1) == 0) {
+				if ((flags & 0x1) == 0) {
 					if (!moveUnitUp(slot)) {
 						unitTable[slot + 6] ^= 0x1;
 					}
@@ -2635,16 +2635,16 @@ search:
 					unitTable[slot + 6] ^= 0x1;
 				}
 			}
-			unitTable[slot + 4] = cursor;
+			unitTable[slot + 4] = animCounter;
 			// The move calls remapped the direction state; the value read at entry is restored.
 			unitTable[slot + 2] = (dir);
 		}
 	}
 
-	private static void markUnitStuck(int start) {
-		unitTable[start + 6] |= 0x400;
-		unitTable[start + 4] = 0;
-		unitTable[start + 2] |= 0x2;
+	private static void markUnitStuck(int unit) {
+		unitTable[unit + 6] |= 0x400;
+		unitTable[unit + 4] = 0;
+		unitTable[unit + 2] |= 0x2;
 	}
 
 
@@ -3116,11 +3116,11 @@ search:
                     }
                 }
                 int shotX = bullets[bullet + 1];
-                int prop = birdCount;
-                while (--prop >= 0) {
+                int bird = birdCount;
+                while (--bird >= 0) {
                     // Props within 88 pixels (four cells) on either side react.
-                    if (birdX[prop] < shotX + 88 && birdX[prop] > shotX - 88) {
-                        birdTimer[prop] = birdState[prop] == 2 ? 0 : 64;
+                    if (birdX[bird] < shotX + 88 && birdX[bird] > shotX - 88) {
+                        birdTimer[bird] = birdState[bird] == 2 ? 0 : 64;
                     }
                 }
                 int tileX = hitCell % 128 * 22;
@@ -3421,19 +3421,19 @@ search:
 		fallActive = new byte[fallCount];
 	}
 
-	private static void placeEntity(int typ, boolean always, int pixelpos_x, int pixelpos_y, int ownID) {
+	private static void placeEntity(int type, boolean always, int pixelX, int pixelY, int pathIndex) {
 		// Unless forced, only one call in four places anything (the low two random bits must be
 		// zero).
 		if (!always && (nextRandom() & 3) != 0) {
 			return;
 		}
 		// In a session, only type 9 or linkFlags with bit 2 or 3 set may spawn non-path entities.
-		if (typ != 9 && linkActive && (linkFlags & 0xc) == 0) {
+		if (type != 9 && linkActive && (linkFlags & 0xc) == 0) {
 			return;
 		}
 
-		int pos_x = pixelpos_x / 22;
-		int pos_y = pixelpos_y / 20;
+		int column = pixelX / 22;
+		int row = pixelY / 20;
 
 		//Search a free neighbour tile
 		int tile = 0;
@@ -3443,11 +3443,11 @@ search:
 				// Shift binds looser than plus, so this is (row << 7) + column with 128 columns
 				// per row. Offsets past either end of the map throw and are skipped, but a column
 				// offset past a row edge wraps into the next row.
-				tile = (pos_y + moveDy[neighbor] << 7) + (pos_x + moveDx[neighbor]);
+				tile = (row + moveDy[neighbor] << 7) + (column + moveDx[neighbor]);
 				if (gridEntities[tile] != 0) {
 					continue;
 				}
-			} catch (Exception ee) {
+			} catch (Exception e) {
 				continue;
 			}
 			break;
@@ -3463,18 +3463,18 @@ search:
 				//Assign map pos to free slot
 				gridEntities[tile] = (byte) (slot + 1);
 				entityCells[slot] = tile;
-				if (typ == 9) {
+				if (type == 9) {
 					// Type 9 keeps its owner index in bits 24-31. applyEntityAction reads it back
 					// to index entitySprites and entityPaths.
-					entitySlots[slot] = 0x8000 | typ | ownID << 24;
+					entitySlots[slot] = 0x8000 | type | pathIndex << 24;
 				} else {
-					// Other types store a random value from 0 to typ in the low bits, e.g. typ 3
+					// Other types store a random value from 0 to type in the low bits, e.g. type 3
 					// gives 0..3.
-					entitySlots[slot] = 32768 | (typ > 0 ? (nextRandom() & 0x7fffffff) % (typ + 1) : typ);
+					entitySlots[slot] = 32768 | (type > 0 ? (nextRandom() & 0x7fffffff) % (type + 1) : type);
 				}
 				break;
 			}
-			if (linkActive && typ != 9 && slot >= 0) {
+			if (linkActive && type != 9 && slot >= 0) {
 				// The message carries the tile as low byte then high byte, then the low byte of
 				// the slot value.
 				operandBuffer[0] = (byte) tile;
@@ -3486,17 +3486,17 @@ search:
 		}
 	}
 
-	private static void applyEntityAction(int[] c, int actionType, int counterID) {
+	private static void applyEntityAction(int[] stats, int actionType, int slot) {
 		switch (actionType) {
 		case 0:
-			c[6] += actionValues[actionType];
-			if (c != partnerStats) {
+			stats[6] += actionValues[actionType];
+			if (stats != partnerStats) {
 				SoundManager.playTrack(5);
 			}
 			break;
 
 		case 1:
-			if (c != partnerStats) {
+			if (stats != partnerStats) {
 				unitTable[1139] += 30;
 				SoundManager.playTrack(5);
 			}
@@ -3504,28 +3504,28 @@ search:
 
 		case 2: {
 			int tile;
-			addEffect((tile = entityCells[counterID]) % 128 * 22, (tile >> 7) * 20, 8);
-			if (c != partnerStats) {
+			addEffect((tile = entityCells[slot]) % 128 * 22, (tile >> 7) * 20, 8);
+			if (stats != partnerStats) {
 				SoundManager.playTrack(5);
 			}
 			break;
 		}
 
 		case 3:
-			if (c == partnerStats) {
+			if (stats == partnerStats) {
 				partnerSpeedBonus += stepSize;
 				partnerStep++;
 			} else {
-				c[5] += stepSize;
+				stats[5] += stepSize;
 				moveSteps[0]++;
 			}
-			if (c != partnerStats) {
+			if (stats != partnerStats) {
 				SoundManager.playTrack(5);
 			}
 			break;
 
 		case 4:
-			if (c == partnerStats) {
+			if (stats == partnerStats) {
 				partnerBoostTimer = boostDuration;
 				partnerDamageBoost += 3;
 				partnerSpeedBoost += 3;
@@ -3539,7 +3539,7 @@ search:
 					}
 				}
 			}
-			if (c != partnerStats) {
+			if (stats != partnerStats) {
 				SoundManager.playTrack(5);
 			}
 			break;
@@ -3549,24 +3549,24 @@ search:
 		case 7:
 		case 8:
 			// Taking the same value again increments stats[4] instead of switching.
-			if (c[0] == actionValues[actionType]) {
-				c[4]++;
+			if (stats[0] == actionValues[actionType]) {
+				stats[4]++;
 			} else {
-				c[0] = actionValues[actionType];
+				stats[0] = actionValues[actionType];
 			}
-			c[1] = magazineSizes[c[0]];
-			if (c != partnerStats) {
+			stats[1] = magazineSizes[stats[0]];
+			if (stats != partnerStats) {
 				SoundManager.playTrack(5);
 			}
 			break;
 
 		case 9:
 			//Start the entity's animation once
-			if ((entitySlots[counterID] & 0xff0000) == 0) {
-				entitySlots[counterID] |= 0x10000 | entitySprites[entitySlots[counterID] >>> 24] << 8;
-				int entity = entitySlots[counterID] >> 24;
+			if ((entitySlots[slot] & 0xff0000) == 0) {
+				entitySlots[slot] |= 0x10000 | entitySprites[entitySlots[slot] >>> 24] << 8;
+				int entity = entitySlots[slot] >> 24;
 				pathRemaining[entity] = (byte) entityPaths[entity].length;
-				if (c != partnerStats) {
+				if (stats != partnerStats) {
 					SoundManager.playTrack(5);
 				}
 			}
@@ -3575,7 +3575,7 @@ search:
 		default:
 			break;
 		}
-		releaseSlot(counterID);
+		releaseSlot(slot);
 	}
 
 	private static void releaseSlot(int slot) {
@@ -3599,21 +3599,21 @@ search:
 		birdCount = 0;
 		System.gc();
 
-		//Count path tiles on the map
-		int pathTiles = 0;
+		//Count tree tiles on the map
+		int treeTiles = 0;
 		int index = gridTiles.length;
 		while (--index >= 0) {
 			if ((gridTiles[index] & 0x7f) == 2) {
-				pathTiles++;
+				treeTiles++;
 			}
 		}
-		if (pathTiles == 0) {
+		if (treeTiles == 0) {
 			return;
 		}
 
-		// There is one point per corner offset on each path tile and half as many walkers as
-		// points, e.g. 4 offsets and 10 tiles give 40 points and 20 walkers.
-		perchY = new int[(perchX = new int[treeY.length * pathTiles]).length];
+		// There is one point per corner offset on each tree tile and half as many birds as
+		// points, e.g. 4 offsets and 10 tiles give 40 points and 20 birds.
+		perchY = new int[(perchX = new int[treeY.length * treeTiles]).length];
 		perchCell = new int[perchX.length];
 		birdX = new int[birdCount = perchX.length >> 1];
 		birdY = new int[birdCount];
@@ -3635,34 +3635,34 @@ search:
 			}
 		}
 
-		int walker = birdCount;
-		while (--walker >= 0) {
+		int bird = birdCount;
+		while (--bird >= 0) {
 			// 2816 is 128 columns of 22 pixels.
-			birdX[walker] = (nextRandom() & 0xffff) % 2816;
+			birdX[bird] = (nextRandom() & 0xffff) % 2816;
 			int target = (nextRandom() & 0xffff) % perchY.length;
-			birdY[walker] = perchY[target];
-			birdTarget[walker] = (byte) target;
-			birdTimer[walker] = 0;
-			birdState[walker] = (byte) ((nextRandom() & 1) == 0 ? 0 : 1);
-			birdAnim[walker] = (byte) (nextRandom() & 0x1f);
+			birdY[bird] = perchY[target];
+			birdTarget[bird] = (byte) target;
+			birdTimer[bird] = 0;
+			birdState[bird] = (byte) ((nextRandom() & 1) == 0 ? 0 : 1);
+			birdAnim[bird] = (byte) (nextRandom() & 0x1f);
 		}
 	}
 
-	private static void paintPanel(Graphics l) {
+	private static void paintPanel(Graphics g) {
 		if (readyPanelDone) {
 			return;
 		}
 
-		int scrollingx2 = viewX;
+		int demoViewX = viewX;
 		if (!menuOverGame) {
 			// demoTimer moves 4 per frame and bounces, climbing to 42 * mapWidth then falling
 			// back, plus 132. With 10 columns the period is 840, so 500 maps to 472.
-			scrollingx2 = (demoTimer = (demoTimer + 4) % (42 * mapWidth << 1)) < 42 * mapWidth
+			demoViewX = (demoTimer = (demoTimer + 4) % (42 * mapWidth << 1)) < 42 * mapWidth
 					? demoTimer + 132
 					: (42 * mapWidth << 1) - demoTimer + 132;
 		}
 		if (!panelClosing) {
-			viewX = scrollingx2;
+			viewX = demoViewX;
 			viewY = 320;
 			viewTargetX = viewX;
 			viewTargetY = viewY;
@@ -3674,11 +3674,11 @@ search:
 
 		menuOverGame = false;
 
-		int sy = 8 + statusLine.getHeight();
+		int panelY = 8 + statusLine.getHeight();
 
-		int scrollingx;
+		int slideX;
 		//Slide the panel in, then keep it until it is dismissed
-		if ((scrollingx = 704 - panelSlide) > 176) {
+		if ((slideX = 704 - panelSlide) > 176) {
 			panelClosing = false;
 			panelSlide += 8;
 		} else {
@@ -3687,7 +3687,7 @@ search:
 					// In a session the panel closes on its own after half a second.
 					Thread.sleep(500L);
 					panelClosing = true;
-				} catch (Exception ex1) {
+				} catch (Exception e) {
 				}
 			}
 			if (GameMidlet.keyAction == 16 || panelClosing) {
@@ -3696,7 +3696,7 @@ search:
 				viewTargetX = unitTable[1134];
 				viewTargetY = unitTable[1135];
 				// The panel is finished once its right edge has left the screen.
-				if (scrollingx + tipsWidth < 0) {
+				if (slideX + tipsWidth < 0) {
 					readyPanelDone = true;
 					panelSlide = 0;
 					panelClosing = false;
@@ -3704,66 +3704,65 @@ search:
 			}
 		}
 
-		int hmpy = sy + tipsTextOffsetY;
-		int current_sldx = scrollingx;
-		l.setClip(0, sy, 352, tipsHalfHeight << 1);
+		int titleY = panelY + tipsTextOffsetY;
+		g.setClip(0, panelY, 352, tipsHalfHeight << 1);
 		int imageX;
-		l.drawImage(tipsImage, imageX = scrollingx - (tipsWidth >> 1), sy, 0);
-		int hmpy2 = sy + tipsHalfHeight;
+		g.drawImage(tipsImage, imageX = slideX - (tipsWidth >> 1), panelY, 0);
+		int rowY = panelY + tipsHalfHeight;
 
 		GameMidlet.setFontSet(1);
 		if (linkActive) {
-			byte[][] wp;
+			byte[][] lines;
 			// linkFlags 1 or 4 selects msgCoop. The last line is the title, and the rest are
 			// drawn below it in reverse order.
-			GameMidlet.drawBytesCentered((wp = linkFlags != 4 && linkFlags != 1 ? msgVs : msgCoop)[wp.length - 1],
-					current_sldx, hmpy, l);
-			int rrr = hmpy + (tipsHalfHeight >> 1);
+			GameMidlet.drawBytesCentered((lines = linkFlags != 4 && linkFlags != 1 ? msgVs : msgCoop)[lines.length - 1],
+					slideX, titleY, g);
+			int textY = titleY + (tipsHalfHeight >> 1);
 			GameMidlet.setFontSet(0);
-			int i = wp.length - 1;
+			int i = lines.length - 1;
 			while (--i >= 0) {
 				// Each line gets its own clip, and the panel image is redrawn one line higher to
 				// continue its background.
-				l.setClip(0, hmpy2 += tipsHalfHeight, 352, tipsHalfHeight);
-				l.drawImage(tipsImage, imageX, hmpy2 - tipsHalfHeight, 0);
-				GameMidlet.drawBytesCentered(wp[i], current_sldx, rrr += tipsHalfHeight, l);
+				g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+				g.drawImage(tipsImage, imageX, rowY - tipsHalfHeight, 0);
+				GameMidlet.drawBytesCentered(lines[i], slideX, textY += tipsHalfHeight, g);
 			}
 		} else {
 			GameMidlet.drawStringCentered(new StringBuffer(levelLabel).append(
-					campaignMode ? currentStage : currentStage - 9).toString(), current_sldx, hmpy, l);
+					campaignMode ? currentStage : currentStage - 9).toString(), slideX, titleY, g);
 			GameMidlet.setFontSet(0);
-			int kitty = hmpy + (tipsHalfHeight >> 1);
+			int textY = titleY + (tipsHalfHeight >> 1);
 
 			if (campaignMode) {
 				int line = readyLines.length - 1;
 				while (--line >= 0) {
-					l.setClip(0, hmpy2 += tipsHalfHeight, 352, tipsHalfHeight);
-					l.drawImage(tipsImage, imageX, hmpy2 - tipsHalfHeight, 0);
-					GameMidlet.drawBytesCentered(readyLines[line], current_sldx, kitty += tipsHalfHeight, l);
+					g.setClip(0, rowY += tipsHalfHeight, 352, tipsHalfHeight);
+					g.drawImage(tipsImage, imageX, rowY - tipsHalfHeight, 0);
+					GameMidlet.drawBytesCentered(readyLines[line], slideX, textY += tipsHalfHeight, g);
 				}
 			} else {
 				int lineY;
-				l.setClip(0, lineY = hmpy2 + tipsHalfHeight, 352, tipsHalfHeight);
-				l.drawImage(tipsImage, imageX, lineY - tipsHalfHeight, 0);
-				GameMidlet.drawBytesCentered(readyLines[0], current_sldx, kitty + tipsHalfHeight, l);
+				g.setClip(0, lineY = rowY + tipsHalfHeight, 352, tipsHalfHeight);
+				g.drawImage(tipsImage, imageX, lineY - tipsHalfHeight, 0);
+				GameMidlet.drawBytesCentered(readyLines[0], slideX, textY + tipsHalfHeight, g);
 			}
 		}
 	}
 
-	private static void launchFly(int x, int y, int kind) {
+	private static void launchFly(int column, int row, int kind) {
 		int slot = flyCount;
 		while (--slot >= 0) {
 			if (flyDirection[slot] == 0) {
 				//Enter from the side closer to the given column
-				if (x < mapWidth >> 1) {
+				if (column < mapWidth >> 1) {
 					flyDirection[slot] = 1;
 					flyX[slot] = -352;
 				} else {
 					flyDirection[slot] = -1;
 					flyX[slot] = 22 * mapWidth + 352;
 				}
-				flyColumn[slot] = (byte) x;
-				flyRow[slot] = (byte) y;
+				flyColumn[slot] = (byte) column;
+				flyRow[slot] = (byte) row;
 				flyTile[slot] = (byte) kind;
 				return;
 			}
@@ -4910,11 +4909,11 @@ search:
                 buffer[len] = (byte)highNames[index].charAt(len);
             }
 
-            int parseInt = Integer.parseInt(highScores[index]);
-            buffer[3] = (byte)(parseInt >> 24);
-            buffer[4] = (byte)(parseInt >> 16);
-            buffer[5] = (byte)(parseInt >> 8);
-            buffer[6] = (byte)parseInt;
+            int entryScore = Integer.parseInt(highScores[index]);
+            buffer[3] = (byte)(entryScore >> 24);
+            buffer[4] = (byte)(entryScore >> 16);
+            buffer[5] = (byte)(entryScore >> 8);
+            buffer[6] = (byte)entryScore;
             RecordStorage.putRecord(new StringBuffer("score").append(index).toString(), buffer);
         }
 
@@ -5028,9 +5027,9 @@ search:
         if ((linkFlags & 12) != 0) {
             // The window spans 264 pixels, twelve 22-pixel columns, on each side of the partner's
             // x. Both player records are left out.
-            int playerX = unitTable[1125];
-            int minX = playerX - 264;
-            int maxX = playerX + 264;
+            int partnerX = unitTable[1125];
+            int minX = partnerX - 264;
+            int maxX = partnerX + 264;
             int count = 0;
             int slot = 1125;
 
@@ -5231,7 +5230,7 @@ search:
         outgoingParts[2] = buffer;
     }
 
-    private static void handleEvent(int id, int arg1, int arg2) {
+    private static void handleEvent(int id, int eventX, int eventY) {
         // While linkActive is set, only a side whose linkFlags has bit 4 or 8 acts. The other
         // side learns the results through the appended opcodes.
         boolean canAct = !linkActive;
@@ -5242,7 +5241,7 @@ search:
         switch(id) {
             case 0:
                 if (canAct && (nextRandom() & 3) == 0) {
-                    spawnUnitAtPixel(arg1, arg2);
+                    spawnUnitAtPixel(eventX, eventY);
                 }
                 return;
             case 1:
@@ -5264,7 +5263,7 @@ search:
 
                         // Past x 968 the camera is held at 2552 for 64 phase steps. It is then
                         // released with lookBits raised only for that single update.
-                        if (arg1 > 968 && levelPhase == 0) {
+                        if (eventX > 968 && levelPhase == 0) {
                             levelPhase = 1;
                             cameraEnabled = false;
                             viewTargetX = 2552;
@@ -5286,9 +5285,9 @@ search:
                         if (canAct) {
                             // Bit 0 of levelPhase makes this column of orders happen once. It
                             // covers y 140 down to 0 in steps of 20.
-                            if (arg1 > 420 && (levelPhase & 1) == 0) {
+                            if (eventX > 420 && (levelPhase & 1) == 0) {
                                 levelPhase |= 1;
-                                int x = arg1 + 88;
+                                int x = eventX + 88;
                                 int y = 160;
 
                                 while (true) {
@@ -5300,11 +5299,11 @@ search:
                                 }
                             }
 
-                            if (arg1 > 430 && arg1 < 1050 && (gameTick & 127) == 0) {
-                                trySpawnUnitsNear(arg1);
+                            if (eventX > 430 && eventX < 1050 && (gameTick & 127) == 0) {
+                                trySpawnUnitsNear(eventX);
                             }
 
-                            if (arg1 > 1050 && (gameTick & 63) == 0) {
+                            if (eventX > 1050 && (gameTick & 63) == 0) {
                                 // x is 1050 minus 0 to 10 columns, so 830 to 1050. y is 0 to 159.
                                 spawnUnitAtPixel(1050 - (nextRandom() & Integer.MAX_VALUE) % 11 * 22, (nextRandom() & Integer.MAX_VALUE) % 160);
                             }
@@ -5356,7 +5355,7 @@ search:
                             // even columns and odd rows for odd columns. For example, levelPhase 5
                             // gives column 1, row 3.
                             int row = (levelPhase % 4 << 1) + (column & 1);
-                            boolean isPlayerOne = arg1 == unitTable[1134];
+                            boolean isPlayerOne = eventX == unitTable[1134];
                             if (column < 112 && isPlayerOne) {
                                 ++levelPhase;
                                 launchFly(column, row, 6);
@@ -5410,7 +5409,7 @@ search:
                         }
                         return;
                     case 9: {
-                        boolean isPlayerOne = arg1 == unitTable[1134];
+                        boolean isPlayerOne = eventX == unitTable[1134];
                         if (isPlayerOne && canAct && (gameTick & 15) == 0) {
                             // Only enemy records are scanned, so a downed or living player does
                             // not hold the phases back.
@@ -5431,7 +5430,7 @@ search:
                             }
 
                             int partnerX = unitTable[1125];
-                            if (levelPhase == 0 && (arg1 > 176 || partnerX > 176)) {
+                            if (levelPhase == 0 && (eventX > 176 || partnerX > 176)) {
                                 levelPhase = 1;
                                 return;
                             }
@@ -5470,7 +5469,7 @@ search:
                                 return;
                             }
 
-                            if (levelPhase == 4 && (arg1 > 660 || partnerX > 660)) {
+                            if (levelPhase == 4 && (eventX > 660 || partnerX > 660)) {
                                 levelPhase = 5;
                                 return;
                             }
@@ -5507,7 +5506,7 @@ search:
                                 return;
                             }
 
-                            if (levelPhase == 8 && (arg1 > 1100 || partnerX > 1100)) {
+                            if (levelPhase == 8 && (eventX > 1100 || partnerX > 1100)) {
                                 levelPhase = 9;
                                 // 263222 is 54 | 4 << 8 | 4 << 16. The bytes 54, 4, 4 appended
                                 // below therefore let the other side rebuild the same value
@@ -5559,7 +5558,7 @@ search:
                                     return;
                                 }
 
-                                trySpawnUnitsNear(partnerX > arg1 ? partnerX : arg1);
+                                trySpawnUnitsNear(partnerX > eventX ? partnerX : eventX);
                             }
                             return;
                         }
