@@ -336,7 +336,7 @@ public class GameMidlet extends MIDlet {
         setFontSet(0);
         
 		languageSuffixes = new String[1];
-        languageSuffixes[0] = new String("");
+        languageSuffixes[0] = "";
         
 		StringBuffer[] buffers = decodeAll(splitText("lang_prefix"));
 		labels = splitText("lang");

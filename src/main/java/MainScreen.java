@@ -708,7 +708,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                 loadLevel(0);
             } catch (Exception e) {
                 Alert alert;
-                (alert = new Alert(null, e.getMessage(), null, AlertType.WARNING)).setTimeout(-2);
+                (alert = new Alert(null, e.getMessage(), null, AlertType.WARNING)).setTimeout(Alert.FOREVER);
                 Display.getDisplay(GameMidlet.instance).setCurrent(alert, Display.getDisplay(GameMidlet.instance).getCurrent());
                 e.printStackTrace();
             }
@@ -2339,7 +2339,7 @@ search:
 	private static void loadLevel(int index) {
 		try {
 			if (index != 0) {
-				SoundManager.playMusic("game." + String.valueOf(nextRandom() & 0x1));
+				SoundManager.playMusic("game." + (nextRandom() & 0x1));
 			}
 			currentStage = index;
 			eventList = null;
@@ -2558,7 +2558,7 @@ search:
 		// With bit 7 clear, type indexes tileHealth, so it must be 0..7. Any nonzero code sets
 		// the obstacle bit.
 		gridHealth[index] = (type & 0x80) != 0 ? (byte) (-1)
-				: tileHealth[(int) type];
+				: tileHealth[type];
 		if (gridHealth[index] != 0)
 			gridTiles[index] |= 0x80;
 
@@ -3140,7 +3140,7 @@ search:
                     if (gridHealth[hitCell] > 0 && (gridHealth[hitCell] -= weaponDamage[type] * ++strength) <= 0) {
                         int tile = gridTiles[hitCell] & 0x7f;
                         placeEntity(tileDrops[tile], false, tileX, tileY, 0);
-                        addEffect(bulletX, bullets[bullet + 2], type == 3 ? 5 : (int) tileBreakEffects[tile]);
+                        addEffect(bulletX, bullets[bullet + 2], type == 3 ? 5 : tileBreakEffects[tile]);
                         destroyTile(hitCell);
                         SoundManager.playTrack(3);
                         handleEvent(0, tileX, tileY);
@@ -4406,7 +4406,7 @@ search:
          // mode 1.
          if (backCommand == null && linkMode == 1) {
             // Type 2 is Command.BACK. Priority is 1.
-            backCommand = new Command("Back", 2, 1);
+            backCommand = new Command("Back", Command.BACK, 1);
             ((Displayable)GameMidlet.screen).addCommand(backCommand);
          }
 
