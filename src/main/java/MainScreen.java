@@ -1274,19 +1274,19 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
                                 }
                                 iconX -= 44;
                             } while (--col >= firstCol);
-                            // Pieces, flames and items use absolute doubled coordinates. They are
+                            // Units, flames and items use absolute doubled coordinates. They are
                             // offset only by this half-row-higher origin and not by the row. The
                             // += 20 below restores rowY, so later layers use groundY + 40.
                             rowY -= 20;
                             col = firstCol;
                             do {
-                                byte pieceId = gridUnits[rowBase + col];
-                                if (pieceId != 0) {
-                                    // gridUnits holds a 1-based piece number. Each piece owns nine
-                                    // consecutive ints in state: x, y, model offset, pose,
-                                    // animation counter and further fields. Piece 1 starts at 0
-                                    // and piece 127 at 1134.
-                                    int base = (pieceId - 1) * 9;
+                                byte unitId = gridUnits[rowBase + col];
+                                if (unitId != 0) {
+                                    // gridUnits holds a 1-based unit number. Each unit owns nine
+                                    // consecutive ints in unitTable: x, y, model offset, pose,
+                                    // animation counter and further fields. Unit 1 starts at 0
+                                    // and unit 127 at 1134.
+                                    int base = (unitId - 1) * 9;
                                     int pose = unitTable[base + 3];
                                     // Model index example: pose 9 with offset field 1 gives (9 &
                                     // ~7) + 1 + ((9 & 7) << 2) = 8 + 1 + 4 = 13. So the low three
