@@ -1882,7 +1882,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
 
         // Initialize the baseMoveSteps array with the specified speed values.
         for (int index = baseMoveSteps.length; --index >= 0; ) {
-            baseMoveSteps[index] = moveSteps[index]; // Set each entry in counts to the corresponding speed value.
+            baseMoveSteps[index] = moveSteps[index]; // Set each entry in baseMoveSteps to the corresponding speed value.
         }
 
         // Set the state value and store a duplicate copy.
@@ -1911,7 +1911,7 @@ final class MainScreen extends GameCanvas implements Runnable, CommandListener {
         setCommandListener(this);
         setFullScreenMode(true);
 
-        // Started last so the new thread sees the counts, tables and config already filled in.
+        // Started last so the new thread sees baseMoveSteps, the tables and config already filled in.
         new Thread(this).start();
     }
 
