@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the jobs rest on, called in one game that waits on its "press" screen, where its own
+ * The rules the game rests on, called in one game that waits on its "press" screen, where its own
  * thread only draws.
  */
 class RulesTest {
